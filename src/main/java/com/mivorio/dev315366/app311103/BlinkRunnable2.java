@@ -1,0 +1,25 @@
+package com.mivorio.dev315366.app311103;
+
+/**
+ * Each run flips the time view between visible and invisible, which keeps its layout space.
+ */
+final class BlinkRunnable2 implements Runnable {
+    final Radio48769 radio;
+
+    BlinkRunnable2(Radio48769 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // With no view, pendingExpand is not toggled either.
+        if (radio.timeCurrentView == null) return;
+
+        if (radio.pendingExpand) {
+            radio.timeCurrentView.setVisibility(0);
+        } else {
+            radio.timeCurrentView.setVisibility(4);
+        }
+        radio.pendingExpand = !radio.pendingExpand;
+    }
+}

@@ -1,0 +1,189 @@
+package com.mivorio.dev315366.app311103;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that reconciles each playlist item's cache flag and cache state with the audio
+ * service. fRadio must be assigned before the task runs, since it is read without a null check.
+ */
+final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
+{
+	Radio48766 fRadio;
+
+	@Override
+	protected Boolean doInBackground(Object... params)
+	{
+		boolean changed = false;
+	
+		// Make sure we are able to complete our job
+		if (fRadio.fPlaylist == null ||
+				fRadio.fAudioCacheService == null) {
+			// With no playlist or no cache service there is nothing to reconcile, so no change is
+			// reported.
+			return new Boolean(changed);
+		}
+		
+		boolean hasCacheDir = FileUtils.isStorageAvailable();
+		boolean hasStoragePermission = FileUtils.isStorageMounted();
+		
+		// Check everything we have in the cache
+		if (fRadio.fAudioService != null) {
+			
+			// When the service holds another playlist, hasPlaylist is false, so no state is
+			// stopped-guarded as live and the status updates below are skipped.
+			boolean hasPlaylist = fRadio.fPlaylist.isSame(fRadio.fAudioService.getPlaylist());
+			AudioItem currentItem = hasPlaylist ?
+					fRadio.fAudioService.getCurrentItem() : AudioItem.empty();
+			
+			int itemCount = fRadio.fPlaylist.size();
+			
+			// A cancel ends the loop early. Changes already made stay in place, but the list is
+			// not redrawn.
+			for (int i = 0; i < itemCount && !isCancelled(); ++i) {
+				
+				AudioItem item = fRadio.fPlaylist.getItem(i);
+				if (item != null) {
+					
+					final String id = item.getId();
+					final boolean playing = item.isSameItem(currentItem);
+					
+					if (fRadio.fAudioCacheService.hasItem(id)) {
+						
+						// Everything else depends on the fact we have
+						// an item in the cache
+						CacheItem cacheItem =
+								fRadio.fAudioCacheService.getItem(id);
+						
+						// Clear the flag on flagged entries that aren't pinned
+						if (cacheItem.isFlagged()) {
+							// When hasCacheDir is false every flag is cleared; otherwise only
+							// unpinned items lose theirs.
+							if (!hasCacheDir || !Radio48766.isItemPinned(fRadio, id)) {
+								fRadio.fAudioCacheService.setFlag(id,
+										false);
+								changed = true;
+							}
+						}
+						
+						// Check the state of the item we have cached
+						CacheState state = cacheItem.getState();
+						
+						// Start downloading items queued for download
+						if (hasStoragePermission &&
+								state == CacheState.QUEUED) {
+							
+							// Only queued items that are cacheable and not fully downloaded start
+							// a download.
+							if (item.isCacheable() && !item.getDownload().isComplete()) {
+								fRadio.fAudioCacheService.download(item.getId(),
+										false, false);
+							}
+						}
+						// Stop an active cache job if this isn't the
+						// item we're currently using
+						else if ((state == CacheState.PLAYING ||
+								state == CacheState.STREAMING) &&
+								(!hasPlaylist || !playing)) {
+							
+							// Update the state of the item in the cache
+							fRadio.fAudioCacheService.setStatus(id,
+									CacheState.STOPPED);
+							
+							// QUEUED never matches this branch, so an item is either started or
+							// stopped, never both. The live item is set again just below.
+							changed = true;
+							
+						}
+					}
+					
+					// Now check if we've loaded the currently playing item.
+					// This will allow us to update its state if needed.
+					if (hasPlaylist && playing) {
+						
+						// This runs even when the item is not in the cache. The state is rewritten
+						// on every pass, so changed is true whenever the item is playing or
+						// paused. In any other state it is left alone.
+						if (fRadio.fAudioService.isPlaying()) {
+							
+							if (fRadio.fAudioService.isStreaming()) {
+								fRadio.fAudioCacheService.setStatus(id,
+										CacheState.STREAMING);
+								changed = true;
+							}
+							else {
+								fRadio.fAudioCacheService.setStatus(id,
+										CacheState.PLAYING);
+								changed = true;
+							}
+						}
+						else if (fRadio.fAudioService.isPaused()) {
+							fRadio.fAudioCacheService.setStatus(id,
+									CacheState.PAUSED);
+							changed = true;
+						}
+					}
+				}
+			} // for
+		}
+		else {
+			
+			// Check for flagged entries when the audio service
+			// isn't bound
+			
+			int itemCount = fRadio.fPlaylist.size();
+			
+			// Without the audio service only flags are reconciled and cache states are left
+			// untouched.
+			for (int i = 0; i < itemCount && !isCancelled(); ++i) {
+
+				AudioItem item = fRadio.fPlaylist.getItem(i);
+				if (item != null) {
+
+					final String id = item.getId();
+					
+					if (fRadio.fAudioCacheService.hasItem(id)) {
+						
+						// Everything else depends on the fact we have
+						// an item in the cache
+						CacheItem cacheItem =
+								fRadio.fAudioCacheService.getItem(id);
+						
+						// Clear the flag on flagged entries that aren't pinned
+						if (cacheItem.isFlagged()) {
+							if (!hasCacheDir ||
+									!Radio48766.isItemPinned(fRadio, id)) {
+
+								fRadio.fAudioCacheService.setFlag(id,
+										false);
+								changed = true;
+							}
+						}																									
+					}
+				}
+			}			
+		}
+		
+		return new Boolean(changed);
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		
+		// onPostExecute runs on the UI thread. The list adapter must be a BaseAdapter or the cast
+		// fails.
+		if (!isCancelled() && result.booleanValue()) {
+
+			BaseAdapter adapter = (BaseAdapter) fRadio.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * AsyncTask calls this instead of onPostExecute after a cancel, so no redraw happens.
+	 */
+	@Override
+	protected void onCancelled() {
+	}	
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection
+{
+	final Radio48764 radio;
+
+	CacheServiceConnection( final Radio48764 activity )
+	{
+		radio = activity;
+	}
+
+	public final void onServiceConnected( final ComponentName name, final IBinder service )
+	{
+		radio.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
+		radio.audioCacheBound = true;
+		// The file name is per activity; the other activity passes its own name.
+		radio.audioCache.playItem( "Radio48764_cache.dat" );
+		Radio48764.getPlaylistKey();
+	}
+
+	public final void onServiceDisconnected( final ComponentName name )
+	{
+		// The flag is cleared before onCacheDisconnected runs, so that code already sees the cache
+		// as unbound.
+		radio.audioCacheBound = false;
+
+		Radio48764.onCacheDisconnected( radio );
+
+		Radio48764.getPlaylistKey();
+	}
+}

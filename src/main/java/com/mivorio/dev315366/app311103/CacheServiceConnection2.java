@@ -1,0 +1,35 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the cache service binding through audioFlag.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Radio48766 radio;
+
+    CacheServiceConnection2(Radio48766 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
+        // The binder must be a ServiceBinder, or the cast throws ClassCastException.
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
+        radio.audioFlag = true;
+        // Passes the cache file name as it stands to playItem right after binding.
+        radio.audioCacheService.playItem("Radio48766_cache.dat");
+        Radio48766.access$4400();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        radio.audioFlag = false;
+        Radio48766.access$7100(radio);
+        Radio48766.access$4400();
+    }
+
+
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the activity to the audio cache service and loads this player's own cache file.
+ */
+final class CacheServiceConnection3 implements
+		ServiceConnection
+{
+	@Override
+	public void onServiceConnected(ComponentName className,
+		IBinder service)
+	{
+        // Cast the IBinder and get the cache service instance
+        fRadio.fAudioCacheService =
+        		(AudioCacheService) ((ServiceBinder) service).getService();
+        // The ready flag is set before loadCache, and each player class uses its own file name.
+        fRadio.fServiceReady = true;
+
+        // Load the cache file of this player
+        fRadio.fAudioCacheService.loadCache(
+        		"Radio48767_cache.dat");
+        
+        Radio48767.getPlayMode();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		// fAudioCacheService itself is not cleared here, only the flag and the player's cache
+		// state.
+		fRadio.fServiceReady = false;
+        
+        // Release the cache state of the player
+        Radio48767.unbindCacheState(fRadio);
+        
+		Radio48767.getPlayMode();
+	}
+	
+	final Radio48767 fRadio;
+	CacheServiceConnection3(Radio48767 radio)
+	{
+		fRadio = radio;
+	}
+}

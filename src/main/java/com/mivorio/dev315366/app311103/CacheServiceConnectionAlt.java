@@ -1,0 +1,47 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the activity to the audio cache service and loads this player's own cache file.
+ */
+final class CacheServiceConnectionAlt implements ServiceConnection
+{
+	@Override
+	public void onServiceConnected(ComponentName className,
+		IBinder service)
+	{
+        // Cast the IBinder and get the cache service instance
+        fRadio.fAudioCacheService =
+        		(AudioCacheService) ((ServiceBinder) service).getService();
+        // The ready flag is set before loadCache, and each player class uses its own file name.
+        fRadio.fServiceReady = true;
+
+        // Load the cache file of this player
+        fRadio.fAudioCacheService.loadCache(
+        		"Radio48768_cache.dat");
+        
+        Radio48768.getPlayMode();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+        // fAudioCacheService itself is not cleared here, only the flag and the player's cache
+        // state.
+        fRadio.fServiceReady = false;
+        
+        // Release the cache state of the player
+        Radio48768.unbindCacheState(fRadio);
+        
+		Radio48768.getPlayMode();
+	}
+	
+	final Radio48768 fRadio;
+	CacheServiceConnectionAlt(Radio48768 radio)
+	{
+		fRadio = radio;
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the dialog is cancelled rather than closed with a button.
+ */
+final class DismissOnCancelListener implements DialogInterface.OnCancelListener {
+    final Radio48765 radio;
+
+    DismissOnCancelListener(Radio48765 radio) {
+        this.radio = radio;
+    }
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,71 @@
+package com.mivorio.dev315366.app311103;
+
+/**
+ * Maps enum ordinals to fixed case numbers starting at 1, so switch statements keep working if
+ * constants are reordered.
+ */
+final class EnumSwitchMaps
+{
+		static final int $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[] = new int[PlaylistError.values().length];
+		static final int $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[];
+		static final int $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[];
+    static
+    {
+        // Each entry has its own NoSuchFieldError guard: a constant missing at run time leaves its
+        // slot at 0, which matches no case, and the other entries still load.
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 0x1;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 0x2;
+        }
+        catch(NoSuchFieldError nosuchfielderror1) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 0x3;
+        }
+        catch(NoSuchFieldError nosuchfielderror2) { }
+        // Each array is sized from values().length, so every ordinal has a slot and unmapped ones
+        // stay 0.
+        $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState = new int[PlaybackState.values().length];
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Preparing.ordinal()] = 0x1;
+        }
+        catch(NoSuchFieldError nosuchfielderror3) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Stopped.ordinal()] = 0x2;
+        }
+        catch(NoSuchFieldError nosuchfielderror4) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Playing.ordinal()] = 0x3;
+        }
+        catch(NoSuchFieldError nosuchfielderror5) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Paused.ordinal()] = 0x4;
+        }
+        catch(NoSuchFieldError nosuchfielderror6) { }
+        $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode = new int[RepeatMode.values().length];
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.OFF.ordinal()] = 0x1;
+        }
+        catch(NoSuchFieldError nosuchfielderror7) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 0x2;
+        }
+        catch(NoSuchFieldError nosuchfielderror8) { }
+        try
+        {
+            $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 0x3;
+        }
+        catch(NoSuchFieldError nosuchfielderror9) { }
+    }
+}

@@ -1,0 +1,62 @@
+package com.mivorio.dev315366.app311103;
+
+/**
+ * Tables mapping enum ordinals to switch case numbers. Each array is sized by values().length, so
+ * every ordinal has a slot.
+ */
+final class EnumSwitchMapsAlt {
+    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState;
+    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode;
+
+    static {
+        // Each store catches NoSuchFieldError, so a constant missing at run time leaves its slot
+        // at 0.
+        try {
+            // Case numbers start at 1 because 0, the value of an unset slot, has to mean no case
+            // matched.
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError localNoSuchFieldError1) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError localNoSuchFieldError2) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError localNoSuchFieldError3) {
+        }
+        // This array has no initializer and must be created here before any of its slots is
+        // written.
+        $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState = new int[PlaybackState.values().length];
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError localNoSuchFieldError4) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError localNoSuchFieldError5) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError localNoSuchFieldError6) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError localNoSuchFieldError7) {
+        }
+        $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode = new int[RepeatMode.values().length];
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError localNoSuchFieldError8) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError localNoSuchFieldError9) {
+        }
+        try {
+            $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError localNoSuchFieldError10) {
+        }
+    }
+}

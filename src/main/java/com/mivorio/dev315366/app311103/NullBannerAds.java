@@ -1,0 +1,41 @@
+package com.mivorio.dev315366.app311103;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A banner provider that never shows or prepares an ad. It reports itself unavailable and gives a
+ * size of 0 by 0.
+ */
+public final class NullBannerAds extends AdProvider {
+    @Override
+    public final boolean show(Activity activity, ViewGroup container, SlideDirection slideDirection) {
+        return false;
+    }
+
+    @Override
+    public final boolean prepare(Activity activity) {
+        return false;
+    }
+
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean attachAd(Activity activity, View ad) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdWidth() {
+        return 0;
+    }
+
+    @Override
+    protected final int getAdHeight() {
+        return 0;
+    }
+}

@@ -1,0 +1,120 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, the activity's playlist is reconciled with whichever playlist the service already
+ * holds.
+ */
+final class PlaybackServiceConnection implements
+		ServiceConnection
+{
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service)
+	{
+        // Attach the audio service (using the service binder)
+        fRadio.fAudioService =
+        		(AudioService) ((ServiceBinder) service).getService();
+        fRadio.fServiceBound = true;
+
+        // Make sure we sync our player
+        // with the one in the service
+        Radio48767.syncPlayer();
+
+        // Update the now playing state
+        fRadio.updateNowPlaying();
+        
+        // If we're paused on the service, then switch our UI
+        // to paused status
+        if (fRadio.fAudioService != null &&
+        		fRadio.isPlayingThisPlaylist() &&
+        		fRadio.fAudioService.getState() ==
+        		PlaybackState.Paused) {
+        	
+        	// The paused UI is shown only when the service is paused on this activity's own
+        	// playlist.
+        	Radio48767.showPausedState(fRadio);
+        }
+
+        // If we have a playlist and an audio service, then
+        // we need to attach it to the service and set the
+        // play mode.
+        if (fRadio.fPlaylist != null &&
+        		fRadio.fAudioService != null) {
+
+        	// Get the audio service playlist
+			Playlist newPlaylist =
+					fRadio.fAudioService.getPlaylist();
+			
+			// If the audio service playlist isn't available,
+			//   or is empty, then just move our playlist over
+			if (newPlaylist == null ||
+					newPlaylist.size() == 0) {
+
+				// A missing or empty service playlist is replaced by ours, which is prepared and
+				// given the current play mode.
+				fRadio.fAudioService.setPlaylist(fRadio.fPlaylist);
+				fRadio.fAudioService.preparePlaylist();
+
+				fRadio.fAudioService.setPlayMode(
+						Radio48767.getPlayMode());
+			}
+			else {
+				
+				// If the audio service has items, then
+				//   we need to see if they are the same
+				if (fRadio.fPlaylist.hasSameItems(
+						newPlaylist)) {
+					
+					// This is the same playlist,
+					// so reference it and play it
+					// using our normal settings
+					fRadio.fPlaylist =
+							newPlaylist;
+					
+					// With the same items, the activity switches to the service's own instance. If
+					// the service holds different items, neither playlist is changed.
+					fRadio.fAudioService.preparePlaylist();
+					fRadio.fAudioService.setPlayMode(
+							Radio48767.getPlayMode());
+
+					Radio48767.getPlayMode();
+					
+					// Now we need to set the playlist
+					PlaylistAdapter adapter = (PlaylistAdapter)
+						fRadio.getListAdapter();
+					// The cast requires a PlaylistAdapter. With no adapter yet, there is nothing
+					// to update.
+					if (adapter != null)
+						adapter.setPlaylist(newPlaylist);
+				}
+			}
+
+			Radio48767.getPlayMode();
+			
+			// However, if our list needs updated because
+			// the player was synchronized, do the refresh
+			// task to update the list.
+			if (fRadio.listNeedsRefresh) {
+				// listNeedsRefresh is only checked when both a playlist and the service exist.
+				Radio48767.syncPlaylist(fRadio);
+				Radio48767.refreshPlaylistList(fRadio);
+			}
+        }
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		// Only the bound flag is cleared, and fAudioService keeps its last value.
+		fRadio.fServiceBound = false;
+	}
+	
+	final Radio48767 fRadio;
+	PlaybackServiceConnection(Radio48767 radio)
+	{
+		fRadio = radio;
+	}
+}

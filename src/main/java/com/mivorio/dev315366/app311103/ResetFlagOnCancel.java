@@ -1,0 +1,17 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.DialogInterface;
+
+final class ResetFlagOnCancel implements DialogInterface.OnCancelListener {
+    final Radio48768 radio;
+
+    ResetFlagOnCancel(Radio48768 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Cancelling the dialog clears the flag, the same as a button click.
+        radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class SecondaryCacheServiceConnection implements ServiceConnection
+{
+	final Radio48765 radio;
+
+	SecondaryCacheServiceConnection( final Radio48765 activity )
+	{
+		radio = activity;
+	}
+
+	public final void onServiceConnected( final ComponentName name, final IBinder service )
+	{
+		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		radio.bindPending = true;
+		// The file name is per activity; the other activity passes its own name.
+		radio.audioCacheService.playItem( "Radio48765_cache.dat" );
+		Radio48765.getPlaylistKey();
+	}
+
+	public final void onServiceDisconnected( final ComponentName name )
+	{
+		// The flag is cleared before onCacheDisconnected runs, so that code already sees the cache
+		// as unbound.
+		radio.bindPending = false;
+
+		Radio48765.onCacheDisconnected( radio );
+
+		Radio48765.getPlaylistKey();
+	}
+}

@@ -1,0 +1,53 @@
+package com.mivorio.dev315366.app311103;
+
+final class TrackMetadataCallback implements MetadataCallback
+{
+	final Radio48764 radio;
+	final AudioItem track;
+
+	TrackMetadataCallback( final Radio48764 activity, final AudioItem item )
+	{
+		radio = activity;
+		track = item;
+	}
+
+	/**
+	 * Dialog 3 is removed and the task cleared before the result is shown in dialog 2.
+	 */
+	public final void a( final TrackMetadata metadata )
+	{
+		radio.removeDialog( 3 );
+
+		Radio48764.clearTrackInfoTask( radio );
+
+		radio.trackInfoTitle = track.c();
+
+		// A null result blanks artist, album and year so values from an earlier track do not carry
+		// over.
+		if( metadata != null )
+		{
+			radio.trackInfoArtist = metadata.c();
+			radio.trackInfoAlbum = metadata.d();
+			radio.trackInfoYear = metadata.e();
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		// Always cleared, because this path has no stream statistics.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoExtra = track.d();
+
+		Radio48764.updateTrackInfoFields( radio );
+
+		radio.showingTrackInfo = true;
+
+		Radio48764.prepareTrackInfo( radio );
+		radio.showDialog( 2 );
+
+		Analytics.b("Radio","Show Track Info","MediaMetadata");
+	}
+}
