@@ -40,7 +40,7 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
                         if (activity.progressController != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stopBlinking();
+                            activity.progressController.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -55,14 +55,14 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(true);
                         if (activity.progressController != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stopBlinking();
+                            activity.progressController.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
 			            if (activity.progressController != null) {
-			                activity.progressController.startBlinking();
+			                activity.progressController.start();
 			            }
 						break;
 					case Stopped:
@@ -77,7 +77,7 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
 						activity.updatePlayPauseButtons(false);
                         if (activity.progressController != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stopBlinking();
+                            activity.progressController.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.statusText != null &&
@@ -112,7 +112,7 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
 				if (msg == null || msg.length() == 0) {
 				    msg = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null &&
-				        activity.audioService.getState() == PlaybackState.Stopped &&
+				        activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
 				        activity.statusText != null &&
 				        !activity.statusText.equals(activity.getString(R.string.no_track))) {
 				    msg = "";

@@ -23,7 +23,7 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
             // previous playlist. It is also true when the service has none.
             boolean service = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
-            		activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             Radio48763 listActivity = activity;
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -39,23 +39,22 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean carryOn = true;
                     if (servicePlaylist != null) {
-                        Playlist.resetComparison();
                         // An equal playlist is kept as is. The same playlist with different
                         // contents moves the current index to the item the service is playing,
                         // matched by item, then by uri; if neither matches, the index is left
                         // alone. A different playlist sets carryOn false, so the service keeps its
                         // own.
-                        if (servicePlaylist.isEqualTo(activity.playlist)) {
+                        if (servicePlaylist.equals(activity.playlist)) {
                             carryOn = true;
-                        } else if (servicePlaylist.isSameAs(activity.playlist)) {
+                        } else if (servicePlaylist.isSamePlaylist(activity.playlist)) {
                             carryOn = true;
                             int expectedPosition = servicePlaylist.getCurrentIndex();
                             if (expectedPosition == -1 ||
-                                    !AudioItem.matches(servicePlaylist.getItem(expectedPosition),
+                                    !AudioItem.isSameItem(servicePlaylist.getItem(expectedPosition),
                                     activity.audioService.getCurrentItem())) {
                                 AudioItem nowPlaying = activity.audioService.getCurrentItem();
                                 expectedPosition = nowPlaying != null ?
-                                        activity.playlist.indexOfItem(nowPlaying) : -1;
+                                        activity.playlist.indexOf(nowPlaying) : -1;
                                 if (expectedPosition == -1) {
                                     expectedPosition = nowPlaying != null ?
                                     		activity.playlist.indexOfUri(nowPlaying.getUri())
@@ -70,13 +69,13 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                         if (carryOn) {
                             activity.playlist.setPlaybackState(
-                                    activity.audioService.getState());
+                                    activity.audioService.getPlaybackState());
                         }
                     }
                     // A service with no playlist keeps carryOn true and receives the new one.
                     if (carryOn) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                 }
                 activity.updateListAdapter(activity.getListView());
@@ -84,17 +83,17 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (service) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 Radio48763 listActivity2 = activity;
                 Radio48763 listActivity3 = activity;
                 activity.refreshNowPlaying();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
-                    PlaybackState playerState = activity.audioService.getState();
+                    PlaybackState playerState = activity.audioService.getPlaybackState();
                     // A paused service gets the time blink back after the reload.
                     if (playerState == PlaybackState.Paused) {
                         if (activity.progressController != null) {
-                            activity.progressController.startBlinking();
+                            activity.progressController.start();
                         }
                     }
                 }
@@ -106,7 +105,7 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
 	    } else if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean service = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
-            		activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             Radio48763 listActivity = activity;
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -119,18 +118,17 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean carryOn = true;
                     if (servicePlaylist != null) {
-                        Playlist.resetComparison();
-                        if (servicePlaylist.isEqualTo(activity.playlist)) {
+                        if (servicePlaylist.equals(activity.playlist)) {
                             carryOn = true;
-                        } else if (servicePlaylist.isSameAs(activity.playlist)) {
+                        } else if (servicePlaylist.isSamePlaylist(activity.playlist)) {
                             carryOn = true;
                             int expectedPosition = servicePlaylist.getCurrentIndex();
                             if (expectedPosition == -1 ||
-                                    !AudioItem.matches(servicePlaylist.getItem(expectedPosition),
+                                    !AudioItem.isSameItem(servicePlaylist.getItem(expectedPosition),
                                     activity.audioService.getCurrentItem())) {
                                 AudioItem nowPlaying = activity.audioService.getCurrentItem();
                                 expectedPosition = nowPlaying != null ?
-                                        activity.playlist.indexOfItem(nowPlaying) : -1;
+                                        activity.playlist.indexOf(nowPlaying) : -1;
                                 if (expectedPosition == -1) {
                                     expectedPosition = nowPlaying != null ?
                                     		activity.playlist.indexOfUri(nowPlaying.getUri())
@@ -145,18 +143,18 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                         if (carryOn) {
                             activity.playlist.setPlaybackState(
-                                    activity.audioService.getState());
+                                    activity.audioService.getPlaybackState());
                         }
                     }
                     if (carryOn) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.notifyPlaylistChanged();
                     }
                 }
                 activity.updateListAdapter(activity.getListView());
                 if (service) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 Radio48763 listActivity2 = activity;
             }

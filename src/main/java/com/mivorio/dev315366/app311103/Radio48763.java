@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,8 +94,8 @@ public class Radio48763 extends SherlockListActivity implements
 	 */
 	private int trackIndexOffset;
 	Playlist playlist;
-	BackgroundTask backgroundTask;
-	private PlaylistLoadTask loadTask;
+	AudioCacheStore backgroundTask;
+	private CacheRefreshTask loadTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageView backgroundImage;
@@ -189,8 +191,8 @@ public class Radio48763 extends SherlockListActivity implements
 					// The playlist is handed to the service before the play intent, so the service
 					// plays this list. The track index falls back to 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
-					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
+					audioService.notifyPlaylistChanged();
+					Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this,
 							audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					serviceIntent.putExtra(
@@ -203,24 +205,24 @@ public class Radio48763 extends SherlockListActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent actionIntent = new Intent(audioService.getPauseAction(),
+					Intent actionIntent = new Intent(audioService.getActionPause(),
 							null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent actionIntent = new Intent(audioService.getStopAction(),
+					Intent actionIntent = new Intent(audioService.getActionStop(),
 							null, this, audioService.getClass());
 					startService(actionIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isServicePlayingPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.getPreviousAction(),
+                    Intent actionIntent = new Intent(audioService.getActionRewind(),
                             null, this, audioService.getClass());
                     startService(actionIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         // Rows are redrawn so they reflect the moved current index.
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
@@ -233,12 +235,12 @@ public class Radio48763 extends SherlockListActivity implements
                 }
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.getNextAction(),
+                    Intent actionIntent = new Intent(audioService.getActionSkip(),
                             null, this, audioService.getClass());
                     startService(actionIntent);
 				} else {
 	                if (playlist != null) {
-	                    playlist.moveNext(PlaylistAdvanceMode.MANUAL);
+	                    playlist.moveToNext(PlaylistAdvanceMode.MANUAL);
 	                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
 	                    if (adapter != null) {
 	                        adapter.notifyDataSetChanged();
@@ -309,7 +311,7 @@ public class Radio48763 extends SherlockListActivity implements
 	                            // An empty label falls back to "listening to" plus the app name.
 	                            if (text.length() == 0) {
 	                                text = getString(R.string.listening_to,
-	                                    ThemeUtils.getAppName(this, themeId));
+	                                    ThemeUtils.getAppTitle(this, themeId));
 	                            }
 	                            shareIntent = new Intent(Intent.ACTION_SEND);
 	                            shareIntent.setType("text/plain");
@@ -405,11 +407,11 @@ public class Radio48763 extends SherlockListActivity implements
 	                if (audioService != null && playlist != null) {
 	                    // Pause and stop act only when the service is playing this playlist and
 	                    // the chosen row is its current track; any other row is ignored.
-	                    boolean pauseCurrent = playlist.isSameAs(audioService.getPlaylist());
+	                    boolean pauseCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 	                    if (pauseCurrent && playlist.isCurrentIndex(index)) {
-	                        audioService.applyPlaylist();
+	                        audioService.notifyPlaylistChanged();
 	                        audioService.setAutoResume(false);
-	                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
+	                        Intent pauseIntent = new Intent(audioService.getActionPause(),
 	                                null, this, audioService.getClass());
 	                        startService(pauseIntent);
 	                    }
@@ -417,11 +419,11 @@ public class Radio48763 extends SherlockListActivity implements
 	                break;
 	            case 17:
 	                if (audioService != null && playlist != null) {
-	                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist());
+	                    boolean stopCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 	                    if (stopCurrent && playlist.isCurrentIndex(index)) {
-	                        audioService.applyPlaylist();
+	                        audioService.notifyPlaylistChanged();
 	                        audioService.setAutoResume(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction(),
+                            Intent stopIntent = new Intent(audioService.getActionStop(),
                                     null, this, audioService.getClass());
 	                        startService(stopIntent);
 	                    }
@@ -430,13 +432,13 @@ public class Radio48763 extends SherlockListActivity implements
 	            case 18:
 	                if (audioService != null && playlist != null) {
 	                    boolean refresh = false;
-	                    boolean stopCurrent = playlist.isSameAs(audioService.getPlaylist());
+	                    boolean stopCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 	                    // For the current track, the service position and the cached progress are
 	                    // both reset. For any other track, only the cached progress is reset,
 	                    // which needs the cache service. The list is redrawn only when something
 	                    // was reset.
 	                    if (stopCurrent && playlist.isCurrentIndex(index)) {
-	                        audioService.applyPlaylist();
+	                        audioService.notifyPlaylistChanged();
 	                        audioService.setAutoResume(false);
 	                        audioService.resetPosition();
 	                        refresh = true;
@@ -498,7 +500,7 @@ public class Radio48763 extends SherlockListActivity implements
                     try {
                         // A parse failure is swallowed, and the title keeps its layout text color.
                         String hexColor = "#bebebe";
-                        int textColor = ColorParser.parseColor(hexColor);
+                        int textColor = Color.parseColor(hexColor);
                         textView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                     }
@@ -589,7 +591,7 @@ public class Radio48763 extends SherlockListActivity implements
                 // at once.
                 PlaylistExpander pe = new PlaylistExpander(this);
                 playlist = pe
-                        .setPath("Radio48763/radio_playlist_311103_315366_48763")
+                        .setFolder("Radio48763/radio_playlist_311103_315366_48763")
                         .setTracks(this,
                             R.array.Radio48763_track_files,
                             R.array.Radio48763_track_titles,
@@ -619,7 +621,7 @@ public class Radio48763 extends SherlockListActivity implements
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this);
-        ServiceHelper.init(this);
+        LaunchTracker.onCreate(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -670,7 +672,7 @@ public class Radio48763 extends SherlockListActivity implements
         Dialog dialog;
         switch(id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case 2:
                 Context dialogContext = this;
@@ -706,9 +708,9 @@ public class Radio48763 extends SherlockListActivity implements
             if (menuItem != null) {
                 ShareActionProvider actionProvider =
                 		(ShareActionProvider)menuItem.getActionProvider();
-                actionProvider.a("share_history.xml");
+                actionProvider.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = buildShareIntent();
-                actionProvider.a(shareIntent);
+                actionProvider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -763,7 +765,7 @@ public class Radio48763 extends SherlockListActivity implements
 		int id = item.getItemId();
         if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent actionIntent = new Intent(audioService.getStopAction(),
+				Intent actionIntent = new Intent(audioService.getActionStop(),
 						null, this, audioService.getClass());
 				startService(actionIntent);
 			}
@@ -985,12 +987,12 @@ public class Radio48763 extends SherlockListActivity implements
                 if (mediaContainerType.isLiveStream()) {
                     pendingTrackInfoItem = audioItem;
                     StreamTrackInfoCallback streamCallback = new StreamTrackInfoCallback(this, audioItem);
-                    StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamCallback);
+                    ExpandTask streamTask = new ExpandTask(streamCallback);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[] { audioItem.getUri() });
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback cb = new TrackInfoCallback(this, audioItem);
+                    MediaTrackInfoCallback cb = new MediaTrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
                         trackInfoTask = task;
@@ -1033,7 +1035,7 @@ public class Radio48763 extends SherlockListActivity implements
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
     @Override
@@ -1199,7 +1201,7 @@ public class Radio48763 extends SherlockListActivity implements
 		seekBar = null;
 		hideRefreshProgress();
 		AdManager.onActivityPaused(this);
-		Analytics.stopSession(this);
+		Analytics.endSession(this);
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -1312,7 +1314,7 @@ public class Radio48763 extends SherlockListActivity implements
     		// For a pending reload, track 0 starts when the service is stopped, or paused on a
     		// different playlist. The flag is cleared either way.
     		if (needsPlaylistReload && playlist != null && audioService != null) {
-                boolean reloadingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean reloadingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                 		(audioService.isPaused() && !reloadingCurrent)) {
                 	playTrack(0);
@@ -1419,7 +1421,7 @@ public class Radio48763 extends SherlockListActivity implements
     // True when the cache service holds a downloaded file for this uri.
     boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
     /**
      * Requires the list adapter to be set, because the item is read through it. The index goes to
@@ -1434,10 +1436,10 @@ public class Radio48763 extends SherlockListActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
+                audioService.notifyPlaylistChanged();
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(
-                        audioService.getPlayAction(), null, this,
+                        audioService.getActionPlay(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1479,7 +1481,7 @@ public class Radio48763 extends SherlockListActivity implements
         		null, getApplicationContext(), Radio48763_PlaylistManager.class);
 		PlaylistExpander pe = new PlaylistExpander(this);
 		Playlist p = pe
-		        .setPath("Radio48763/radio_playlist_311103_315366_48763")
+		        .setFolder("Radio48763/radio_playlist_311103_315366_48763")
 		        .setFillMode(PlaylistFillMode.AUTOMATIC)
 		        .setPlaylistMode(getPlaylistMode())
 		        .setRepeatMode(RepeatMode.OFF)
@@ -1551,7 +1553,7 @@ public class Radio48763 extends SherlockListActivity implements
     final boolean isServicePlayingPlaylist() {
         Playlist current = audioService != null ?
         		audioService.getPlaylist() : null;
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(current);
+        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(current);
         return playing;
     }
     /**
@@ -1570,7 +1572,7 @@ public class Radio48763 extends SherlockListActivity implements
 	 */
 	private Intent buildShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String filename =
             		audioService.getNowPlayingText();
             if (filename != null && filename.length() > 0 &&
@@ -1595,7 +1597,7 @@ public class Radio48763 extends SherlockListActivity implements
         }
         if (text.length() == 0) {
             text = getString(R.string.listening_to,
-                    ThemeUtils.getAppName(this, themeId));
+                    ThemeUtils.getAppTitle(this, themeId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1627,14 +1629,14 @@ public class Radio48763 extends SherlockListActivity implements
 	final void refreshNowPlaying() {
 	    if (audioService != null) {
 	        if (isServicePlayingPlaylist()) {
-	            if (audioService.isActive()) {
+	            if (audioService.hasCurrentTrack()) {
 	                // The title is set only when the view is not cached, so after onStop or
 	                // playTrack.
 	                if (trackTitleView == null) {
 	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
 	                int duration =
-	                        audioService.getPosition();
+	                        audioService.getCurrentPosition();
 	                if (duration != -1) {
 	                    setTimeText(FormatUtils.formatDuration(duration));
 	                } else {

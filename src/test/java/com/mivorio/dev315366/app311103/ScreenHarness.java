@@ -1,0 +1,150 @@
+package com.mivorio.dev315366.app311103;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mivorio.dev315366.app311103.station.StationServer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test support that does the host's part for every screen under Robolectric (D15): the screen is
+ * bound to the real AudioService, the intents the app starts services with are delivered to the
+ * real services, ShadowMediaPlayer has media info for every source, and the station stand-in runs.
+ * AsyncTasks run on real background threads that {@link #idle()} waits for.
+ */
+public final class ScreenHarness {
+    /** Every source plays for ten minutes and is prepared at once. */
+    static final int TRACK_MILLIS = 10 * 60 * 1000;
+    private static final long BACKGROUND_WAIT_MILLIS = 20000;
+
+    private static final AtomicInteger running = new AtomicInteger();
+    private static final ExecutorService threads = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "screen-harness-background");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final Executor background = task -> {
+        running.incrementAndGet();
+        threads.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        });
+    };
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static AudioService audioService;
+    private static ActivityController<? extends Activity> controller;
+    private static int startId;
+
+    private ScreenHarness() {
+    }
+
+    /** Starts the station stand-in, the real AudioService as bind target, then the screen. */
+    public static <T extends Activity> T startScreen(Class<T> screen) {
+        StationServer.ensureRunning();
+        services.clear();
+        startId = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Application app = RuntimeEnvironment.getApplication();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class, audioService);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent(app, AudioService.class)));
+        ActivityController<T> built = Robolectric.buildActivity(screen).setup();
+        controller = built;
+        idle();
+        return built.get();
+    }
+
+    /**
+     * Until nothing is left: runs what is due on the main looper, delivers each started-service
+     * intent to its real service and waits for the background tasks. The clock is not advanced.
+     */
+    public static void idle() {
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+            } else if (!awaitBackground()) {
+                return;
+            }
+        }
+    }
+
+    public static AudioService service() {
+        return audioService;
+    }
+
+    public static ActivityController<? extends Activity> controller() {
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void deliver(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        Class<?> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            // An IntentService handles its intent to the end (here, on the test thread) and stops.
+            Robolectric.buildIntentService((Class<IntentService>) type, intent)
+                    .create().handleIntent().destroy();
+            return;
+        }
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService((Class<Service>) type).create().get();
+            services.put(type, service);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Waits for the running background tasks; false when there were none. */
+    private static boolean awaitBackground() {
+        if (running.get() == 0) {
+            return false;
+        }
+        long deadline = System.currentTimeMillis() + BACKGROUND_WAIT_MILLIS;
+        while (running.get() > 0 && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return running.get() == 0;
+    }
+}
