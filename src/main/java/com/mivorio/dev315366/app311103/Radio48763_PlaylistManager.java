@@ -37,7 +37,7 @@ public class Radio48763_PlaylistManager extends IntentService
 			{
 				// Time is taken before opening, so time spent in open does not add to the age.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
@@ -49,7 +49,7 @@ public class Radio48763_PlaylistManager extends IntentService
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
 					{
 						//load playlist
-						p = storage.readPlaylist(this);
+						p = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -298,18 +298,15 @@ public class Radio48763_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it during
 							// build; its cancelled state is checked after build.
-							expander = new PlaylistExpander(p.getId(), p.getSource()); //set playlist ID and source in expander
+							expander = new PlaylistExpander(p.getId(), p.getFolder()); //set playlist ID and folder in expander
 							if (expander != null)
 							{
 								String[] files = r.getStringArray(fid);
 								String[] titles = r.getStringArray(tid);
 								String[] descriptions = r.getStringArray(did);
 								String[] types = r.getStringArray(yid);
-								q = expander.withItems(p.getItems())
-										.withDescription(p.getDescription())
-										.withTitle(p.getTitle())
-										.withType(p.getType())
-										.withResources(files, titles, descriptions, types)
+								q = expander.setTracks(p.getTracks())
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}

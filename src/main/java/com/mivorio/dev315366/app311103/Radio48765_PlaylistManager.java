@@ -168,10 +168,10 @@ public class Radio48765_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFromFile(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as it was,
                 // normally LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age in milliseconds.
                     long age = now - playlistStore.timestamp;
                     // With the 24 hour default of 86,400,000 ms, a file saved 25 hours ago (age
@@ -323,20 +323,19 @@ public class Radio48765_PlaylistManager extends IntentService {
                         if (pl2 != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(pl2.getId(), pl2.getName());
+                                expander = new PlaylistExpander(pl2.getId(), pl2.getFolder());
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    pl = expander.setTitle(pl2.getTitle()).setDescription(pl2.getDescription()).
-                                            setImageUrl(pl2.getImageUrl()).setTracks(pl2.getTracks()).
-                                            addTracks(files,titles,descs,trackTypes).expand();
+                                    pl = expander.setTracks(pl2.getTracks()).
+                                            addTracks(files,titles,descs,trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // This is checked after expand() because a cancel may arrive while it runs.
+                    // This is checked after build() because a cancel may arrive while it runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -425,7 +424,7 @@ public class Radio48765_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writeToFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

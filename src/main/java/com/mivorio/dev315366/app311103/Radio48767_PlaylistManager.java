@@ -213,17 +213,14 @@ public class Radio48767_PlaylistManager extends IntentService {
 	    		} else {
 	    			Resources res = this.getResources();
 	        		if(res!=null) {
-	        			expander = new PlaylistExpander(raw.getId(), raw.getName());
+	        			expander = new PlaylistExpander(raw.getId(), raw.getFolder());
 	        			if(expander!=null) {
 	            			files = res.getStringArray(filesResId);
 	            			titleFmts = res.getStringArray(titlesResId);
 	            			descFmts = res.getStringArray(descrsResId);
 	            			types = res.getStringArray(trkTypesResId);
-	            			expanded = expander.withTracks(raw.getTracks())
-	            					.with(raw.getArtwork())
-	            					.with(raw.getDescription())
-	            					.with(raw.getAuthor())
-	            					.withTrackResources(files, titleFmts, descFmts, types)
+	            			expanded = expander.setTracks(raw.getTracks())
+	            					.addTracks(files, titleFmts, descFmts, types)
 	            					.build();
 	        			}
 	        		}
@@ -275,7 +272,7 @@ public class Radio48767_PlaylistManager extends IntentService {
 			try {	
 				long currentTime = System.currentTimeMillis();
 				storage.load(this, filename);
-				if(!storage.isCancelled() && !storage.isFailed()) {
+				if(!storage.isCancelled() && !storage.hasFailed()) {
 					long fileAge = currentTime - storage.timestamp;
 					// Example: okAge 86,400,000 with a file stamped 25 hours ago gives fileAge
 					// 90,000,000, so the result is STALE and null is returned. A timestamp in the
@@ -283,7 +280,7 @@ public class Radio48767_PlaylistManager extends IntentService {
 					if(okAge>0 && (fileAge<0 || fileAge>okAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = storage.getPlaylist(this);
+						result = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

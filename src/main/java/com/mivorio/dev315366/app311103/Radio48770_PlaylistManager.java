@@ -310,7 +310,7 @@ public class Radio48770_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+								expander = new PlaylistExpander(playlist.getId(), playlist.getFolder());
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResID);
 									String[] titles = resources.getStringArray(titlesResID);
@@ -318,18 +318,15 @@ public class Radio48770_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 
-									result = expander.setDescription(playlist.getDescription())
-                      .with(playlist.getArtwork())
-                      .with(playlist.getTracks())
-                      .with(playlist.getSettings())
+									result = expander.setTracks(playlist.getTracks())
                       .addTracks(files, titles, descriptions, trackTypes)
-                      .expand();
+                      .build();
 								}
 							}
 						}
 					}
 
-					// Checked before the result, so a cancel during expand() is reported as
+					// Checked before the result, so a cancel during build() is reported as
 					// cancelled even if a playlist came back, and currentPlaylist is then left
 					// unchanged.
 					if (expander != null && expander.isCancelled()) {

@@ -1,0 +1,57 @@
+package com.mivorio.dev315366.app311103;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/**
+ * One row per track of a playlist, from the screen's row layout: the title in text1 (bold for the
+ * current track) and the description in text2. A null playlist gives no rows.
+ */
+public class PlaylistAdapter extends BaseAdapter {
+    private final LayoutInflater inflater;
+    private final int rowLayoutId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, Playlist playlist, int rowLayoutId) {
+        this.inflater = LayoutInflater.from(context);
+        this.playlist = playlist;
+        this.rowLayoutId = rowLayoutId;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView : inflater.inflate(rowLayoutId, parent, false);
+        AudioItem item = getItem(position);
+        TextView title = (TextView) row.findViewById(android.R.id.text1);
+        TextView description = (TextView) row.findViewById(android.R.id.text2);
+        title.setText(item.getTitle());
+        title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
+        description.setText(item.getDescription());
+        return row;
+    }
+}
