@@ -95,8 +95,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * @return local full external directory path name or empty string
      */
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getCacheDirectory() {
+        return (cache != null) ? cache.getCacheDirectory() : "";
     }
 
     /**
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // Marks item as queued
                 cache.setStatus(uri, CacheState.QUEUED);
                 // Makes sure cache directory exists
-                file= new File( cache.getCacheDir() );
+                file= new File( cache.getCacheDirectory() );
                 file.mkdirs();
 
                 // Starts downloading
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (status == CacheState.DOWNLOADING) {
                 // A cancel is sent only while the item is DOWNLOADING. A QUEUED item, or one
                 // already finished, is left as it is.
-                Intent intent = new Intent("com.mivorio.dev315366.app311103.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("com.mivorio.dev315366.app311103.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI", uri);
                 startService(intent);
             }
