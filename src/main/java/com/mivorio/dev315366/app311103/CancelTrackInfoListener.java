@@ -18,8 +18,8 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
         if (radio.trackInfoLoader != null) {
             // true lets the task's running thread be interrupted.
             radio.trackInfoLoader.cancel(true);
-            Radio48765.access$5000(radio);
-            Radio48765.access$4200(radio);
+            radio.trackInfoLoader = null;
+            radio.gettingTrackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -42,7 +42,7 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 				owner.updatePlayButtons(false);
 				if (owner.ticker != null) {
 					if (owner.currentTimeView != null) {
-						owner.ticker.start();
+						owner.ticker.stop();
 						owner.currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -53,13 +53,13 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 				break;
 			case Preparing:
 				if (owner.audioService != null) {
-					String title = owner.audioService.getTrackTitle();
+					String title = owner.audioService.getNowPlayingText();
 					owner.setTrackTitle(title);
 				}
 				owner.updatePlayButtons(true);
 				if (owner.ticker != null) {
 					if (owner.currentTimeView != null) {
-						owner.ticker.start();
+						owner.ticker.stop();
 						owner.currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -72,7 +72,7 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 				owner.updatePlayButtons(true);
 				if (owner.ticker != null) {
 					if (owner.currentTimeView != null) {
-						owner.ticker.start();
+						owner.ticker.stop();
 						owner.currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -80,7 +80,7 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 			case Paused:
 				owner.updatePlayButtons(false);
 				if (owner.ticker != null) {
-					owner.ticker.stop();
+					owner.ticker.start();
 				}
 				break;
 			default:
@@ -111,7 +111,7 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 				title = owner.getString(R.string.no_track);
 			} else {
 				if ((owner.audioService != null)
-					&& (owner.audioService.getPlayerState() == PlaybackState.Stopped)) {
+					&& (owner.audioService.getPlaybackState() == PlaybackState.Stopped)) {
 					if ((owner.statusText != null)
 						&& !owner.statusText.equals(owner.getString(R.string.no_track))) {
 						title = "";

@@ -26,7 +26,7 @@ public class Radio48765$PlaylistManagerReceiver extends BroadcastReceiver {
 			// the service holds a different playlist, and true when the service has no playlist.
 			boolean syncPlaylists = true;
 			if ((this.owner.audioService == null) || ((owner.audioService.getPlaylist() != null)
-				&& !owner.audioService.getPlaylist().matches(this.owner.playlist))) {
+				&& !owner.audioService.getPlaylist().isSamePlaylist(this.owner.playlist))) {
 				syncPlaylists = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -43,15 +43,15 @@ public class Radio48765$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.owner.savePlaylist();
 				if (syncPlaylists) {
 					this.owner.audioService.setPlaylist(this.owner.playlist);
-					this.owner.audioService.refreshPlaylist();
+					this.owner.audioService.notifyPlaylistChanged();
 				}
 
 				owner.updatePlaybackUi();
 				if ((this.owner.audioService != null)
 					&& this.owner.isPlayingThisPlaylist()) {
-					if (this.owner.audioService.getPlayerState() == PlaybackState.Paused) {
+					if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (this.owner.ticker != null) {
-							owner.ticker.stop();
+							owner.ticker.start();
 						}
 					}
 				}
@@ -62,7 +62,7 @@ public class Radio48765$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev315366.app311103.Radio48765.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean syncPlaylists = true;
 			if ((this.owner.audioService == null) || ((owner.audioService.getPlaylist() != null)
-				&& !owner.audioService.getPlaylist().matches(this.owner.playlist))) {
+				&& !owner.audioService.getPlaylist().isSamePlaylist(this.owner.playlist))) {
 				syncPlaylists = false;
 			}
 			RepeatMode repeatMode = RepeatMode.OFF;
@@ -77,7 +77,7 @@ public class Radio48765$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.owner.refreshList(owner.getListView());
 				if (syncPlaylists) {
 					this.owner.audioService.setPlaylist(this.owner.playlist);
-					this.owner.audioService.refreshPlaylist();
+					this.owner.audioService.notifyPlaylistChanged();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

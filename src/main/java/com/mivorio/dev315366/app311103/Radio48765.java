@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +54,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	private Radio48765$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask infoTask;
+	private TrackInfoTask infoTask;
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
@@ -60,7 +62,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private int listOffset;
-	CacheInfoTask cacheInfoTask;
+	AudioCacheStore cacheInfoTask;
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
@@ -91,13 +93,13 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			if (share != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)share.getActionProvider();
 				// ShareActionProvider ranks share targets using this history file.
-				shareProvider.setHistoryFile("share_history.xml");
-				shareProvider.setIntent(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-        ThemeUtils.styleMenu(menuInflater, menu);
+        ThemeUtils.addMenuItems(menuInflater, menu);
 		// refreshItem is the hook that showRefreshProgress and hideRefreshProgress drive. If
 		// progress was requested before the menu existed, startProgressWhenActionReady is set, and
 		// the spinner starts here.
@@ -126,7 +128,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (itemId == R.id.stop) {
 			done = true;
 			if (this.audioService != null)
-				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
 		} else if (itemId == R.id.refresh) {
 			done = true;
 			// Saves the list scroll position before re-expanding, so refreshList can restore it
@@ -134,7 +136,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			savePlaybackState();
 			expandPlaylist();
 			Analytics.trackEvent("Radio", "Refresh", "Radio48765");
-			Analytics.trackError("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 		} else if (itemId == R.id.share) {
 			done = true;
 			startActivity(createShareIntent());
@@ -164,7 +166,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 		if (done) {
 			return true;
-		} else if (ThemeUtils.handleMenuSelection(this, item)) {
+		} else if (ThemeUtils.handleMenuItem(this, item)) {
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -190,7 +192,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitle = (TextView)inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// ignore errors and just leave text color alone
 					}
@@ -214,14 +216,14 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		Analytics.setup((Context) this);
+		Analytics.init((Context) this);
         // -1 is the constructor's "not loaded yet" value.
         if (this.themeId == -1) {
-            this.themeId = ThemeUtils.loadThemeId((Context) this);
+            this.themeId = ThemeUtils.getThemeId((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.applyActionBarStyle(actionBar, false, themeHelper.resolveTheme(this, "list"));
+            ThemeUtils.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
             ThemeUtils.applyTheme(this, actionBar, this.themeId);
         }
 		ListView listView = getListView();
@@ -267,11 +269,11 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		this.pendingServiceSync = false;
-		// If the playlist manager is not already loading, a bundled playlist is loaded from its
+		// If the playlist manager is not already loading, an expandable playlist is loaded from its
 		// saved file through the manager service. Otherwise the playlist is built here from
 		// resources and shown at once.
 		if (!Radio48765_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isBundled(this, R.array.Radio48765_track_types, R.array.Radio48765_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio48765_track_types, R.array.Radio48765_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAgeMS = 0L;
@@ -283,8 +285,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAgeMS);
 			} else {
 				Playlist playlist = new PlaylistExpander(this)
-					.setFile("Radio48765/radio_playlist_311103_315366_48765")
-					.setResources(
+					.setFolder("Radio48765/radio_playlist_311103_315366_48765")
+					.setTracks(
 						this,
 						R.array.Radio48765_track_files,
 						R.array.Radio48765_track_titles,
@@ -294,7 +296,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					.setFillMode(PlaylistFillMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setTag(getClass().getName())
+					.setOwnerClass(getClass().getName())
 					.build();
 				this.playlist = playlist;
 				refreshList(listView);
@@ -303,7 +305,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			// A load is already running. On a fresh start the flags are recomputed; after
 			// recreation the restored bundle already holds them.
 			if (icicle == null) {
-				this.playlistExpandable = Playlist.isBundled(this, R.array.Radio48765_track_types, R.array.Radio48765_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio48765_track_types, R.array.Radio48765_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			// Brings the spinner back if an expansion is still running, for example after a
@@ -317,7 +319,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// screen.
 		setVolumeControlStream(3);
 		AdManager.showBanner(this);
-		ActivityHook.attach(this);
+		LaunchTracker.onCreate(this);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -338,8 +340,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.refreshPlaylist();
-				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+				this.audioService.notifyPlaylistChanged();
+				Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
 				// The index comes from the playlist cursor, or 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 3);
@@ -348,17 +350,17 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// If the service is playing this playlist, the service moves the track. Otherwise only
 			// the local cursor moves, and the list is redrawn to show the new current row.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getActionRewind(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.moveToPrevious();
 				BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
@@ -370,9 +372,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getActionSkip(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.moveToNext(TrackChangeSource.MANUAL);
+				this.playlist.moveToNext(PlaylistAdvanceMode.MANUAL);
 				BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
@@ -419,7 +421,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
                     item = list.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getContainerType().isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if ((type != 1) || isPhone()) {
@@ -517,7 +519,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 							// If the label is empty, this falls back to the theme title, so the
 							// shared text is never empty.
 							if (toShare.length() == 0) {
-								String themeTitle = ThemeUtils.getTitleFor(this, themeId);
+								String themeTitle = ThemeUtils.getAppTitle(this, themeId);
 								toShare = getString(R.string.listening_to, themeTitle);
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -538,7 +540,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(listIndex);
 					if (item != null) {
-						item.getType().isLiveStream();
+						item.getContainerType().isLiveStream();
 						// The item must be set before showDialog(3), because onPrepareDialog reads
 						// it to start the fetch.
 						gettingTrackInfoItem = item;
@@ -552,7 +554,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					// Downloads and autoplays. Only cacheable, non-live items qualify. A bound
 					// cache service is called directly; otherwise the cache service is started
 					// with an intent.
-					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getContainerType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 									item.getUri(),
@@ -572,7 +574,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(listIndex);
 					// Same as group 11, but without autoplay.
-					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.getContainerType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 								item.getUri(),
@@ -607,20 +609,20 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pauses only when the row is the current track of the playlist the service is
 				// playing. Auto-resume is turned off first.
-				if (this.audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist())) {
-					if (playlist.isCurrent(listIndex)) {
-						this.audioService.refreshPlaylist();
+				if (this.audioService != null && playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(listIndex)) {
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
-						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+						startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
-				if (this.audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist())) {
-					if (playlist.isCurrent(listIndex)) {
-						this.audioService.refreshPlaylist();
+				if (this.audioService != null && playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(listIndex)) {
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
-						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+						startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
 					}
 				}
 				break;
@@ -630,15 +632,15 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				// list is redrawn only if something changed.
 				if ((this.audioService != null) && (playlist != null)) {
 					boolean needUpdateView = false;
-					if (playlist.matches(this.audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-						this.audioService.refreshPlaylist();
+					if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+						this.audioService.notifyPlaylistChanged();
 						this.audioService.setAutoResume(false);
-						this.audioService.resetProgress();
+						this.audioService.resetPosition();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getCacheKey(listIndex), 0);
+							audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
 						needUpdateView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getCacheKey(listIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
 						needUpdateView = true;
 					}
 					if (needUpdateView) {
@@ -786,7 +788,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AdManager.onActivityStarted(this);
-		ThemeUtils.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 		this.playerMode = PodcastPreferences.getPlaybackSource(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop resets both
@@ -842,7 +844,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 		// If the service is not bound yet, updatePlaybackUi does nothing.
 		updatePlaybackUi();
-		Analytics.trackScreen(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 
 	@Override
@@ -885,7 +887,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// spinner.
 		hideRefreshProgress();
 		AdManager.onActivityPaused(this);
-		Analytics.session(this);
+		Analytics.endSession(this);
 	}
 
 	@Override
@@ -1112,7 +1114,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			// onDestroy can cancel it.
 			if (this.gettingTrackInfoItem != null) {
 				AudioItem item = this.gettingTrackInfoItem;
-				AudioType type = item.getType();
+				MediaContainerType type = item.getContainerType();
 				this.gettingTrackInfoItem = item;
 				if (type.isLiveStream()) {
 					SecondaryTrackInfoCallback trackCallback = new SecondaryTrackInfoCallback(this, item);
@@ -1157,7 +1159,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					TrackInfoFailureToast failureCommand = new TrackInfoFailureToast(this);
 					this.handler.post(failureCommand);
 				}
-				Analytics.trackError("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			DialogFactory.prepareDialog(dialog);
@@ -1203,7 +1205,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1238,7 +1240,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			// Runs only once per request. If the service is playing, or is paused on a different
 			// playlist, track 0 of this playlist is started.
 			if (this.pendingServiceSync && (playlist != null) && (this.audioService != null)) {
-				boolean samePlaylists = playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylists = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isPlaying() || (this.audioService.isPaused() && !samePlaylists)) {
 					playTrack(0);
 				}
@@ -1257,9 +1259,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem)getListAdapter().getItem(position);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.refreshPlaylist();
+			this.audioService.notifyPlaylistChanged();
 			this.audioService.setAutoResume(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Forces updatePlaybackUi to reread the title for the new track.
@@ -1282,13 +1284,12 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isSameAs(this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
@@ -1303,10 +1304,10 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setState(this.audioService.getPlayerState());
+				playlist.setPlaybackState(this.audioService.getPlaybackState());
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.refreshPlaylist();
+			this.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -1315,7 +1316,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	void updatePlayButtons(boolean playing) {
@@ -1371,23 +1372,23 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updatePlaybackUi() {
 		if (this.audioService != null && isPlayingThisPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null) {
-					setTrackTitle(this.audioService.getTrackTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				if (position != -1) {
 					setCurrentTime(FormatUtils.formatDuration(position));
 				} else {
 					setCurrentTime("0:00");
 				}
-				if (this.audioService.isPlaybackRunning() && this.currentTimeView != null) {
+				if (this.audioService.isPlaying() && this.currentTimeView != null) {
 					this.currentTimeView.postDelayed(this.timeUpdater, 1000L);
 				}
 			} else {
 				setCurrentTime("0:00");
 			}
-			updatePlayButtons(this.audioService.isPlaybackRunning());
+			updatePlayButtons(this.audioService.isPlaying());
 		}
 	}
 
@@ -1404,11 +1405,11 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 		Intent intent = new Intent("com.mivorio.dev315366.app311103.Radio48765.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio48765_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-			.setFile("Radio48765/radio_playlist_311103_315366_48765")
+			.setFolder("Radio48765/radio_playlist_311103_315366_48765")
 			.setFillMode(PlaylistFillMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setTag(getClass().getName())
+			.setOwnerClass(getClass().getName())
 			.build();
 		if (playlist != null) {
 			// The playlist is handed over through the manager's static slot before the service
@@ -1509,7 +1510,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingThisPlaylist() {
 		boolean result;
 		
-		if (this.audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+		if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			result = true;
 		} else {
 			result = false;
@@ -1536,8 +1537,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		Intent shareIntent;
 		String toShare;
-		if (this.audioService != null && this.audioService.isActive()) {
-			toShare = audioService.getTrackTitle();
+		if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			toShare = audioService.getNowPlayingText();
 			if ((toShare != null) && (toShare.length() > 0) && !toShare.equals(getString(R.string.no_track))) {
 				toShare = getString(R.string.listening_to, toShare);
 			} else {
@@ -1546,7 +1547,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.shouldShareUri()) {
+				if (item.showsUri()) {
 					if (toShare.length() > 0) {
 						toShare = toShare + " ";
 					}
@@ -1562,7 +1563,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (toShare.length() == 0) {
-			String themeTitle = ThemeUtils.getTitleFor(this, themeId);
+			String themeTitle = ThemeUtils.getAppTitle(this, themeId);
 			toShare = getString(R.string.listening_to, themeTitle);
 		}
 		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1651,7 +1652,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					}
 					label = label + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.showsUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}

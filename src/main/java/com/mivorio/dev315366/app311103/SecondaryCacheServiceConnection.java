@@ -16,20 +16,17 @@ final class SecondaryCacheServiceConnection implements ServiceConnection
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.bindPending = true;
+		radio.cacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
 		radio.audioCacheService.playItem( "Radio48765_cache.dat" );
-		Radio48765.getPlaylistKey();
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )
 	{
-		// The flag is cleared before onCacheDisconnected runs, so that code already sees the cache
-		// as unbound.
-		radio.bindPending = false;
+		// The flag is cleared before the cache slot, so the screen already sees the cache as
+		// unbound.
+		radio.cacheBound = false;
 
-		Radio48765.onCacheDisconnected( radio );
-
-		Radio48765.getPlaylistKey();
+		radio.cacheInfoTask = null;
 	}
 }

@@ -21,50 +21,45 @@ final class SecondaryRadioServiceConnection implements ServiceConnection
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.serviceBound = true;
 
-		Radio48765.refreshControls();
-
 		radio.updatePlaybackUi();
 
 		// Restore the paused state when the service is paused on this playlist.
-		if( radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.u() == PlaybackState.Paused )
-			Radio48765.restorePausedState( radio );
+		if( radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused && radio.ticker != null )
+			radio.ticker.start();
 
 		if( radio.playlist != null && radio.audioService != null )
 		{
-			final Playlist serviceList = radio.audioService.t();
+			final Playlist serviceList = radio.audioService.getPlaylist();
 
-			// Three cases: the service has no items, so it takes ours; a(serviceList) holds, so we
+			// Three cases: the service has no items, so it takes ours; isSamePlaylist holds, so we
 			// adopt the service's list and repoint the adapter; otherwise both lists stay as they
 			// are.
-			if( serviceList == null || serviceList.c() == 0 )
+			if( serviceList == null || serviceList.size() == 0 )
 			{
 				// The service has no playlist so give it this one.
-				radio.audioService.a( radio.playlist );
-				radio.audioService.b();
-				radio.audioService.c( Radio48765.getPlaylistKey() );
+				radio.audioService.setPlaylist( radio.playlist );
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setAutoResume( false );
 			}
-			else if( radio.playlist.a( serviceList ) )
+			else if( radio.playlist.isSamePlaylist( serviceList ) )
 			{
 				// Take over the service's playlist.
 				radio.playlist = serviceList;
-				radio.audioService.b();
-				radio.audioService.c( Radio48765.getPlaylistKey() );
-				Radio48765.getPlaylistKey();
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setAutoResume( false );
 
 				final PlaylistAdapter adapter = ((PlaylistAdapter)radio.getListAdapter());
 
 				if( adapter != null )
-					adapter.a( serviceList );
+					adapter.setPlaylist( serviceList );
 			}
-
-			Radio48765.getPlaylistKey();
 
 			// Selection is restored before the scroll position so the scroll applies to the
 			// restored list.
 			if( radio.pendingServiceSync )
 			{
-				Radio48765.restoreSelection( radio );
-				Radio48765.restoreScrollPosition( radio );
+				radio.playTrack( 0 );
+				radio.pendingServiceSync = false;
 			}
 		}
 	}

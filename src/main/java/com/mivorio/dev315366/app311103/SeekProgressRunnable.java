@@ -19,29 +19,28 @@ final class SeekProgressRunnable implements Runnable {
                 // A position of -1 means the service has none, so the label shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio48765.access$5600(radio, Radio48765.access$2800(position));
+                    radio.setCurrentTime(FormatUtils.formatDuration(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio48765.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
 
                 // reschedule every second while playing
                 if (radio.audioService.isPlaying()) {
-                    radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+                    radio.seekBar.postDelayed(radio.timeUpdater, 1000L);
                 }
             } else {
                 // With no seek bar, only the time label is updated, and the repost goes through
                 // currentTimeView.
-                Radio48765.access$3700();
                 int position = radio.audioService.getCurrentPosition();
                 if (position != -1) {
-                    Radio48765.access$5600(radio, Radio48765.access$2800(position));
+                    radio.setCurrentTime(FormatUtils.formatDuration(position));
                 } else {
-                    Radio48765.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {
-                    radio.currentTimeView.postDelayed(radio.positionUpdater, 1000L);
+                    radio.currentTimeView.postDelayed(radio.timeUpdater, 1000L);
                 }
             }
         }

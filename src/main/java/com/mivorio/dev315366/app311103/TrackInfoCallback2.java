@@ -18,7 +18,7 @@ final class TrackInfoCallback2 implements MetadataCallback {
     public final void onMetadataReceived(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio48765.access$4200(radio);
+        radio.gettingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.getTitle();
         // Null metadata gives empty strings, so the fields are never null here.
@@ -35,9 +35,9 @@ final class TrackInfoCallback2 implements MetadataCallback {
         // Stream statistics do not apply to this path, so that text is cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio48765.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio48765.access$5000(radio);
+        radio.trackInfoLoader = null;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

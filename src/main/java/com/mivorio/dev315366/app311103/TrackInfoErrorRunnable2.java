@@ -18,8 +18,8 @@ final class TrackInfoErrorRunnable2 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio48765.access$4200(radio);
-        Radio48765.access$5000(radio);
+        radio.gettingTrackInfoItem = null;
+        radio.trackInfoLoader = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoErrorRunnable2 implements Runnable {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.getDescription();
-        Radio48765.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

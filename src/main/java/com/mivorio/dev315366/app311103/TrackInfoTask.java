@@ -26,14 +26,14 @@ final class TrackInfoTask extends AsyncTask {
         } else {
             // Readable storage is needed to confirm cached files. Writable storage is needed to
             // start queued downloads.
-            boolean hasExternalStorage = FileUtils.isExternalStorageReadable();
-            canCheckFiles = FileUtils.isExternalStorageWritable();
+            boolean hasExternalStorage = FileUtils.isStorageAvailable();
+            canCheckFiles = FileUtils.isStorageMounted();
             if (radio.audioService != null) {
                 Playlist servicePlaylist = radio.audioService.getPlaylist();
                 AudioItem serviceItem = null;
                 // Items count as playing only when the service holds this same playlist. Otherwise
                 // they are compared against an empty item.
-                boolean playingThisPlaylist = radio.playlist.isSameAs(servicePlaylist);
+                boolean playingThisPlaylist = radio.playlist.isSamePlaylist(servicePlaylist);
                 if (playingThisPlaylist) {
                     serviceItem = radio.audioService.getCurrentItem();
                 } else {
@@ -46,14 +46,14 @@ final class TrackInfoTask extends AsyncTask {
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String audioId = item.getId();
-                        boolean itemThisPlayling = item.matches(serviceItem);
+                        String audioId = item.getUri();
+                        boolean itemThisPlayling = item.isSameItem(serviceItem);
                         if (radio.audioCacheService.hasItem(audioId)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(audioId);
                             if (cacheItem.isCached()) {
-                                // The && short-circuits: with unreadable storage, access$3100 is
+                                // The && short-circuits: with unreadable storage, isCached is
                                 // not called and the cached flag is cleared anyway.
-                                boolean cacheFileExists = hasExternalStorage && Radio48765.access$3100(radio, audioId);
+                                boolean cacheFileExists = hasExternalStorage && radio.isCached(audioId);
                                 if (!cacheFileExists) {
                                     changed = true;
                                     radio.audioCacheService.setFlag(audioId, false);
@@ -61,12 +61,12 @@ final class TrackInfoTask extends AsyncTask {
                             }
                             CacheState state = cacheItem.getState();
 
-                            // Queued downloads start only for remote items whose source is not
-                            // local, and only when storage is writable.
+                            // Queued downloads start only for downloadable items that are not
+                            // live streams, and only when storage is writable.
                             if (canCheckFiles && (state == CacheState.QUEUED)) {
-                                if (item.isRemote()) {
-                                    if (!item.getSource().isLocal()) {
-                                        radio.audioCacheService.download(item.getId(), false, false);
+                                if (item.isDownloadable()) {
+                                    if (!item.getContainerType().isLiveStream()) {
+                                        radio.audioCacheService.download(item.getUri(), false, false);
                                     }
                                 }
                             } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -103,11 +103,11 @@ final class TrackInfoTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
 
                     if (item != null) {
-                        String audioId = item.getId();
+                        String audioId = item.getUri();
                         if (radio.audioCacheService.hasItem(audioId)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(audioId);
                             if (cacheItem.isCached()) {
-                                boolean cacheFileExists = hasExternalStorage && Radio48765.access$3100(radio, audioId);
+                                boolean cacheFileExists = hasExternalStorage && radio.isCached(audioId);
                                 if (!cacheFileExists) {
                                     changed = true;
                                     radio.audioCacheService.setFlag(audioId, false);
