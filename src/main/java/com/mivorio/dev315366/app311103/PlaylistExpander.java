@@ -2,6 +2,7 @@ package com.mivorio.dev315366.app311103;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class PlaylistExpander {
         String text;
         String localPath = null;
         if (FileUtils.isFileUrl(listUrl)) {
-            localPath = listUrl.replaceFirst("file://", "/");
+            localPath = Uri.parse(listUrl).getPath();
             text = new String(readAll(FileUtils.openFileStream(localPath, MAX_LIST_SIZE)), "UTF-8");
         } else {
             HttpURLConnection c = (HttpURLConnection) new URL(listUrl).openConnection();
