@@ -35,7 +35,7 @@ public class Radio48763_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Time is taken before opening, so time spent in open does not add to the age.
+				// Time is taken before loading, so time spent in load does not add to the age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 				
@@ -230,7 +230,7 @@ public class Radio48763_PlaylistManager extends IntentService
 							b.setAction("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							b.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if open reported failure or cancellation without throwing.
+							// if load reported failure or cancellation without throwing.
 							b.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.STATUS", status.name());
 							b.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILENAME", fn);
 							sendBroadcast(b);
