@@ -10,7 +10,7 @@ final class PlayerSwitchMaps
 	 * Indexed by enum ordinal. 0 means the constant has no case, and 1 to 4 select cases in the
 	 * order listed.
 	 */
-	static final int[] STORAGE_ERROR_SWITCH = new int[StorageError.values().length];
+	static final int[] STORAGE_ERROR_SWITCH = new int[PlaylistStatus.values().length];
 	static final int[] PLAYBACK_STATE_SWITCH;
 	static final int[] REPEAT_MODE_SWITCH;
 
@@ -19,13 +19,13 @@ final class PlayerSwitchMaps
 		// Each entry has its own try, so a constant missing at run time only drops that entry
 		// instead of failing class initialization.
 		try {
-			STORAGE_ERROR_SWITCH[StorageError.ERROR_SAVING.ordinal()] = 1;
+			STORAGE_ERROR_SWITCH[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STORAGE_ERROR_SWITCH[StorageError.ERROR_LOADING.ordinal()] = 2;
+			STORAGE_ERROR_SWITCH[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STORAGE_ERROR_SWITCH[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+			STORAGE_ERROR_SWITCH[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 
 		// Sized from values() so every ordinal present at run time has a slot.

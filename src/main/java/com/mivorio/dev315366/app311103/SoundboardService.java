@@ -95,7 +95,7 @@ public class SoundboardService extends AudioService {
         // The state is set to Playing and the notification updated before the player actually
         // starts.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 

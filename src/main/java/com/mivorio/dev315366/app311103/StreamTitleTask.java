@@ -157,7 +157,7 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
                 }
 
                 // read the metadata
-                final boolean shouldReadMetadata = bytesRead > metaDataOffset + 1 && bytesRead < metaDataOffset + metaDataLength;
+                final boolean shouldReadMetadata = bytesRead > metaDataOffset + 1 && bytesRead <= metaDataOffset + metaDataLength + 1;
 
                 if (shouldReadMetadata) {
                     // only add bytes that aren't 0x00

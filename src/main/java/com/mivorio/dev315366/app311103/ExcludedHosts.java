@@ -1,0 +1,12 @@
+package com.mivorio.dev315366.app311103;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Hosts for which StreamTitleTask does not scan a stream's body for icy-metaint. None is
+ * listed, so every stream without an icy-metaint header is scanned until the task's timeout.
+ */
+final class ExcludedHosts {
+    static final List<String> entries = Collections.emptyList();
+}
