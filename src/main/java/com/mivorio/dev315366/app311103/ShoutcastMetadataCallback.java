@@ -13,7 +13,7 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
         radio.removeDialog(3);
         radio.resetTrackInfo();
 
@@ -26,14 +26,14 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
             String newline = System.getProperty("line.separator");
             // A non-empty stream title goes below a blank line. For example, "Station" and "Song"
             // give "Station\n\nSong" where the separator is "\n".
-            if (metadata.getTitle().length() > 0) {
-                radio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
 
             // Any nonzero status counts as online.
-            String status = metadata.getStatus() != 0
+            String status = metadata.getStreamStatus() != 0
                     ? radio.getString(R.string.metadata_status_online)
                     : radio.getString(R.string.metadata_status_offline);
 
@@ -41,7 +41,7 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
             radio.trackInfoShoutcast = status + newline +
                     radio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getTotalListeners())) + newline +
+                            Integer.valueOf(metadata.getUniqueListeners())) + newline +
                     radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners())) + newline +
                     radio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners())) + newline +
                     radio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()));
@@ -50,7 +50,7 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoPath = item.getPath();
+        radio.trackInfoDescription = item.getDescription();
         radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();

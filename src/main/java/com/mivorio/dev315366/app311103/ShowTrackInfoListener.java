@@ -72,7 +72,7 @@ final class ShowTrackInfoListener implements
 		fRadio.trackInfoArtist = "";
 		fRadio.trackInfoAlbum = "";
 		fRadio.trackInfoYear = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
 		Radio48767.updateTrackInfoViews(fRadio);

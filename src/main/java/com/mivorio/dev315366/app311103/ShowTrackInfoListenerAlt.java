@@ -72,7 +72,7 @@ final class ShowTrackInfoListenerAlt implements
 		fRadio.trackInfoArtist = "";
 		fRadio.trackInfoAlbum = "";
 		fRadio.trackInfoYear = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
 		Radio48768.updateTrackInfoViews(fRadio);

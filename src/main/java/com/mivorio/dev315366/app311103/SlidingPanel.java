@@ -37,7 +37,7 @@ public class SlidingPanel extends LinearLayout
 
         // Read the styled attributes
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
 
         // Retrieve the duration
         duration = a.getInt(0, 300);

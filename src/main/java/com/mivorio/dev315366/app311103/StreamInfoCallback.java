@@ -15,7 +15,7 @@ final class StreamInfoCallback implements ShoutcastMetadataListener {
     }
 
     @Override
-    public final void onStreamStatsReceived(ShoutcastMetadata metadata) {
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
         radio.removeDialog(3);
         Radio48766.access$4200(radio);
 
@@ -36,7 +36,7 @@ final class StreamInfoCallback implements ShoutcastMetadataListener {
 
             StringBuilder builder = new StringBuilder();
             // Any nonzero status is shown as online.
-            builder.append(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline));
+            builder.append(metadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline));
             // Five lines: status, current and unique listeners, peak, max, bitrate. There is no
             // trailing separator.
             builder.append(lineSeparator);

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	}
 
 	/**
-	 * Fallback when track info cannot be read: title and extra come from the item, all other
+	 * Fallback when track info cannot be read: title and description come from the item, all other
 	 * fields are blank, and dialog 2 is still shown.
 	 */
 	public final void run()
@@ -22,19 +22,19 @@ final class TrackInfoErrorRunnable implements Runnable
 		Radio48764.clearTrackInfoTask( radio );
 		Radio48764.prepareTrackInfo( radio );
 
-		radio.trackInfoTitle = track.c();
+		radio.trackInfoTitle = track.getTitle();
 
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoExtra = track.d();
+		radio.trackInfoDescription = track.getDescription();
 
 		Radio48764.updateTrackInfoFields( radio );
 
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 
-		Analytics.b("Radio","Show Track Info","Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio","Show Track Info","Error (AssetFileDescriptor)");
 	}
 }

@@ -28,7 +28,7 @@ final class TrackInfoErrorRunnable3 implements Runnable
 		fRadio.trackInfoAlbum = "";
 		fRadio.trackInfoYear = "";
 		fRadio.trackInfoShoutcast = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		Radio48767.updateTrackInfoViews(fRadio);
 		
 		fRadio.showingTrackInfo = true;

@@ -38,7 +38,7 @@ final class TrackInfoMetadataListener implements
 			fRadio.trackInfoYear = "";
 		}
 		fRadio.trackInfoShoutcast = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
 		Radio48767.updateTrackInfoViews(fRadio);

@@ -26,8 +26,8 @@ final class TrackInfoTask extends AsyncTask {
         } else {
             // Readable storage is needed to confirm cached files. Writable storage is needed to
             // start queued downloads.
-            boolean hasExternalStorage = FileUtils.isExternalStorageReadable();
-            canCheckFiles = FileUtils.isExternalStorageWritable();
+            boolean hasExternalStorage = FileUtils.isStorageAvailable();
+            canCheckFiles = FileUtils.isStorageMounted();
             if (radio.audioService != null) {
                 Playlist servicePlaylist = radio.audioService.getPlaylist();
                 AudioItem serviceItem = null;
