@@ -18,7 +18,7 @@ final class SecondaryTrackInfoCallback implements ShoutcastMetadataListener
 	{
 		radio.removeDialog( 3 );
 
-		Radio48765.clearTrackInfoTask( radio );
+		radio.gettingTrackInfoItem = null;
 
 		// A null result, or the exact ShoutcastMetadata.empty() instance (same reference), shows the
 		// track title alone with no stream lines.
@@ -32,14 +32,14 @@ final class SecondaryTrackInfoCallback implements ShoutcastMetadataListener
 			final String separator = System.getProperty( "line.separator" );
 			String extra = "";
 
-			// The doubled separator leaves a blank line, e.g. "Title\n\nSong" on a "\n"
+			// The doubled separator leaves a blank line, e.g. "Title\n\nsong title" on a "\n"
 			// platform.
 			if( metadata.getSongTitle().length() > 0 )
 				radio.trackInfoTitle = track.getTitle() + separator + separator + metadata.getSongTitle();
 			else
 				radio.trackInfoTitle = track.getTitle();
 
-			// Any nonzero getStreamStatus() shows the online text; only 0 shows offline.
+			// Any nonzero stream status shows the online text; only 0 shows offline.
 			if( metadata.getStreamStatus() != 0 )
 				extra += radio.getString( R.string.metadata_status_online );
 			else
@@ -58,11 +58,11 @@ final class SecondaryTrackInfoCallback implements ShoutcastMetadataListener
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = track.getDescription();
 
-		Radio48765.updateTrackInfoFields( radio );
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 
-		Radio48765.prepareTrackInfo( radio );
+		radio.trackInfoLoader = null;
 		radio.showDialog( 2 );
 
 		Analytics.trackEvent("Radio","Show Track Info","7.html");
