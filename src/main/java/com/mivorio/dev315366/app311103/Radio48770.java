@@ -4,16 +4,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -37,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +59,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	private boolean				retainingConfig;
 	private boolean				needRefreshAction;
 	private boolean				progressWhenReady;
-	private LoadTask			loadTask;
+	private TrackInfoTask			loadTask;
 	private Parcelable			listState;
 	AudioService				audioService;
 	AudioCacheService			audioCacheService;
@@ -177,7 +182,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		AdManager.onBackPressed(this);
+		AdManager.onActivitySaveInstanceState(this);
 		super.onBackPressed();
 	}
 
@@ -193,7 +198,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.notifyPlaylistChanged();
 				Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or at 0 when there is no
 				// playlist.
@@ -226,12 +231,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -245,12 +250,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(PlaylistAdvanceMode.MANUAL);
+				playlist.moveToNext(PlaylistAdvanceMode.MANUAL);
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null)
 				{
@@ -327,7 +332,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	                    {
 	    					String text = describeItem(audioItem);
 							if (text.length() == 0)
-								text = Radio48770.this.getString(R.string.listening_to, ThemeUtils.getActivityTitle(Radio48770.this, themeId));
+								text = Radio48770.this.getString(R.string.listening_to, ThemeUtils.getAppTitle(Radio48770.this, themeId));
 							sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 	                        sharingIntent.setType("text/plain");
 	                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -348,7 +353,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
     				AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null)
                     {
-                    	audioItem.getSource().isLiveStream();
+                    	audioItem.getContainerType().isLiveStream();
                     	pendingItem = audioItem;
                     	showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -359,7 +364,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
     				AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream())
                     {
                 		if (audioCacheService != null)
             				audioCacheService.download(audioItem.getUri(), false, true);
@@ -379,7 +384,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null)
                 {
     				AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream())
                     {
                 		if (audioCacheService != null)
             				audioCacheService.download(audioItem.getUri(), false, false);
@@ -399,7 +404,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
                 {
     				AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null)
-                    	audioCacheService.clearCache(audioItem.getUri());
+                    	audioCacheService.cancelDownload(audioItem.getUri());
                 }
 				break;
 			
@@ -416,20 +421,20 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			case 16: // Pause
     			// Pause and stop act only when this playlist is the one the service plays and the
     			// chosen row is its current item; otherwise the tap is ignored.
-    			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+    			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
     			{
-					audioService.updatePlaylist();
-					audioService.setContinuous(false);
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(serviceIntent);
     			}
 				break;
 			
 			case 17: // Stop
-    			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+    			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
     			{
-					audioService.updatePlaylist();
-					audioService.setContinuous(false);
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(serviceIntent);
     			}
@@ -441,18 +446,18 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
     				boolean changed = false;
     				// The playing item is also reset in the player. Any other item only has its
     				// saved cache position set back to 0.
-    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))	// Is it the playing item?
+    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))	// Is it the playing item?
         			{
-    					audioService.updatePlaylist();
-    					audioService.setContinuous(false);
-    					audioService.resetPlayer();
+    					audioService.notifyPlaylistChanged();
+    					audioService.setAutoResume(false);
+    					audioService.resetPosition();
     					if (audioCacheService != null)
-    						audioCacheService.savePosition(playlist.getItemKey(listIndex), 0);
+    						audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
     					changed = true;
         			}
     				else if (audioCacheService != null)
     				{
-						audioCacheService.savePosition(playlist.getItemKey(listIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
 						changed = true;
     				}
     				// The list is redrawn only when a saved position was actually cleared.
@@ -472,7 +477,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
                     if (audioItem != null)
                     {
                 		if (audioCacheService != null)
-                			audioCacheService.deleteCachedFile(audioItem.getUri());
+                			audioCacheService.deleteItem(audioItem.getUri());
                 		else
                 		{
                 			Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -517,7 +522,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					// An unparsable color leaves the title in its default color.
 					try
 					{
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));	// Light gray
+						titleView.setTextColor(Color.parseColor("#bebebe"));	// Light gray
 					}
 					catch (IllegalArgumentException ex)
 					{
@@ -605,7 +610,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        }
 	        else
 	        {
-	        	playlist = new PlaylistExpander(this).setFolder("Radio48770/radio_playlist_311103_315366_48770").setTrackResources(this, R.array.Radio48770_track_files, R.array.Radio48770_track_titles,
+	        	playlist = new PlaylistExpander(this).setFolder("Radio48770/radio_playlist_311103_315366_48770").setTracks(this, R.array.Radio48770_track_files, R.array.Radio48770_track_titles,
 		                    R.array.Radio48770_track_descriptions, R.array.Radio48770_track_types).setFillMode(PlaylistFillMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).
 		                    setOwnerClass(getClass().getName()).build();
 	        	refreshList(listView);
@@ -626,7 +631,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.onCreate(this);
+		AdManager.onActivityCreated(this);
 		LaunchTracker.onCreate(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -693,7 +698,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             break;
 
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 			
 		default:
@@ -714,8 +719,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
         	if (shareItem != null)
         	{
 		    	ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-		    	shareActionProvider.a("share_history.xml");
-		    	shareActionProvider.a(createShareIntent());
+		    	shareActionProvider.setShareHistoryFileName("share_history.xml");
+		    	shareActionProvider.setShareIntent(createShareIntent());
         	}
         }
         else
@@ -723,7 +728,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
         	menu.removeItem(R.id.share);
         }
     	
-		ThemeUtils.addCommonMenuItems(inflater, menu);
+		ThemeUtils.addMenuItems(inflater, menu);
 		
 		// refreshItem is kept only when the playlist can be expanded. Otherwise it is null and
 		// show/hideRefreshing change no view.
@@ -745,7 +750,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		AdManager.onDestroy(this);
+		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
@@ -856,14 +861,14 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		}
-    	return handled || ThemeUtils.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item);
+    	return handled || ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
 
 	@Override
 	protected void onPause()
 	{
-		AdManager.onPause(this);
+		AdManager.onActivityPaused(this);
 		super.onPause();
 		// The list position is saved on every pause so refreshList can restore it.
 		saveListPosition();
@@ -1036,11 +1041,11 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
         	AudioItem audioItem = pendingItem;
         	if (audioItem != null)
         	{
-	        	if (audioItem.getSource().isLiveStream())
+	        	if (audioItem.getContainerType().isLiveStream())
 	        	{
 	            	pendingItem = audioItem;
 	            	StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, audioItem);
-	            	StreamTrackInfoLoader track = new StreamTrackInfoLoader(callback);
+	            	ExpandTask track = new ExpandTask(callback);
 	            	trackInfoLoader = track;
 	            	track.execute(audioItem.getUri());
 	        	}
@@ -1050,7 +1055,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	FileTrackInfoCallback callback = new FileTrackInfoCallback(this, audioItem);
 	            	if (audioItem.isAsset())
 	            	{
-		            	AssetTrackInfoLoader track = new AssetTrackInfoLoader(callback);
+		            	AssetTrackInfoTask track = new AssetTrackInfoTask(callback);
 		            	trackInfoLoader = track;
 						try
 						{
@@ -1078,7 +1083,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	}
 	            	else
 	            	{
-		            	FileTrackInfoLoader track = new FileTrackInfoLoader(callback);
+		            	RemoteTrackInfoTask track = new RemoteTrackInfoTask(callback);
 		            	trackInfoLoader = track;
 		            	track.execute(audioItem.getUri());
 	            	}
@@ -1095,7 +1100,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == DIALOG_ABOUT)
         {
-        	DialogFactory.prepareAboutDialog(dialog);
+        	DialogFactory.prepareDialog(dialog);
         }
 	}
 
@@ -1115,7 +1120,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			// Called only for expandable playlists. An EXPANDED status re-runs the expansion and a
 			// SAVED status reloads the file with the 24 hour limit.
-			AdManager.onRestart();
+			AdManager.isEnabled();
 			PlaylistStatus status = Radio48770_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1149,7 +1154,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-    	AdManager.onResume(this);
+    	AdManager.onActivityResumed(this);
 	}
 
 
@@ -1204,7 +1209,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 
-		AdManager.onStart(this);
+		AdManager.onActivityStarted(this);
 
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
@@ -1319,7 +1324,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		// progress when it returns.
 		hideRefreshing();
 		
-		AdManager.onStop(this);
+		AdManager.onActivityStopped(this);
 		Analytics.endSession(this);
 	}
 	
@@ -1349,20 +1354,19 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
     		Playlist list = activity.audioService.getPlaylist();
 			if (list != null)
 			{
-				Playlist.prepareSync();
 				// The index search runs only when the service holds a different but matching
 				// playlist object. For the same object, the current index is already right.
-				if (!list.isSameObject(activity.playlist))
+				if (!list.equals(activity.playlist))
 				{
 					// If the service's playlist is a different list, the service keeps it and
 					// nothing is handed over.
-					if (!list.matches(playlist))
+					if (!list.isSamePlaylist(playlist))
 						return;
 		    		int playingItemIndex = list.getCurrentIndex();
 		    		// The service's own current index is trusted only if it points at the item the
 		    		// service reports as current. Otherwise the item is looked up by equality,
 		    		// then by URI, and -1 means not found.
-		    		if (playingItemIndex == -1 || !AudioItem.areEqual(list.getItem(playingItemIndex), activity.audioService.getCurrentItem()))
+		    		if (playingItemIndex == -1 || !AudioItem.isSameItem(list.getItem(playingItemIndex), activity.audioService.getCurrentItem()))
 		    		{
 			    		AudioItem playingItem = activity.audioService.getCurrentItem();
 			    		if (playingItem != null)
@@ -1380,12 +1384,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		        		playlist.setCurrentIndex(playingItemIndex);
 		    		}
 				}
-	    		playlist.setPlaybackState(activity.audioService.getState());
+	    		playlist.setPlaybackState(activity.audioService.getPlaybackState());
 			}
     		// Reached even when the service had no playlist yet, so the first sync always hands
     		// this playlist over.
     		activity.audioService.setPlaylist(playlist);
-			activity.audioService.updatePlaylist();
+			activity.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -1435,7 +1439,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTracker != null && activity.timeCurrent != null)
 					{
-						activity.progressTracker.reset();
+						activity.progressTracker.stop();
 		            	activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -1448,7 +1452,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					activity.updatePlayPauseButtons(true);
 					if (activity.progressTracker != null && activity.timeCurrent != null)
 					{
-						activity.progressTracker.reset();
+						activity.progressTracker.stop();
 		            	activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -1456,7 +1460,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTracker != null)
-						activity.progressTracker.pause();
+						activity.progressTracker.start();
 					break;
 
 				case Stopped:
@@ -1468,7 +1472,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					activity.updatePlayPauseButtons(false);
 					if (activity.progressTracker != null && activity.timeCurrent != null)
 					{
-						activity.progressTracker.reset();
+						activity.progressTracker.stop();
 		            	activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					// A stop blanks the title, except when it shows the "No Track" text, which is
@@ -1507,7 +1511,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	           	if (text == null || text.length() == 0)
 	           		text = activity.getString(R.string.no_track);
 	           	else if (   activity.audioService != null
-	           			 && activity.audioService.getState() == PlaybackState.Stopped
+	           			 && activity.audioService.getPlaybackState() == PlaybackState.Stopped
 	           			 && activity.statusText != null
 	           			 && !activity.statusText.equals(activity.getString(R.string.no_track)))
 	           	{
@@ -1550,7 +1554,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				// autoPlay must be computed before activity.playlist is replaced below, because it
 				// compares the service's playlist with the playlist the activity held before this
 				// load.
-				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 		        Playlist playlist = Radio48770_PlaylistManager.getPlaylist();
@@ -1566,13 +1570,13 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					if (autoPlay)
 					{
 			    		activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.notifyPlaylistChanged();
 					}
 					activity.updateNowPlaying();
-				    if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
+				    if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused)
 				    {
 				    	if (activity.progressTracker != null)
-				    		activity.progressTracker.pause();
+				    		activity.progressTracker.start();
 				    }
 		        }
 			}
@@ -1584,7 +1588,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.mivorio.dev315366.app311103.Radio48770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 		        Playlist playlist = Radio48770_PlaylistManager.getPlaylist();
@@ -1598,7 +1602,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					if (autoPlay)
 					{
 			    		activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.notifyPlaylistChanged();
 					}
 		        }
 		        // The spinner is hidden even when the manager returned no playlist.
@@ -1653,12 +1657,378 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 
 
 	/**
+	 * Binds this activity to the audio service. A service without a playlist takes this one; a
+	 * service playing the same playlist gives its own object to this activity.
+	 */
+	static class AudioServiceConnection implements ServiceConnection
+	{
+		final Radio48770 activity;
+
+		AudioServiceConnection(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.updateNowPlaying();
+			// A paused session of this playlist starts the blinking of the time.
+			if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused)
+			{
+				if (activity.progressTracker != null)
+					activity.progressTracker.start();
+			}
+			if (activity.playlist != null && activity.audioService != null)
+			{
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
+				{
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.notifyPlaylistChanged();
+					activity.audioService.setAutoResume(false);
+				}
+				else if (activity.playlist.isSamePlaylist(servicePlaylist))
+				{
+					activity.playlist = servicePlaylist;
+					activity.audioService.notifyPlaylistChanged();
+					activity.audioService.setAutoResume(false);
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null)
+						adapter.setPlaylist(servicePlaylist);
+				}
+				if (activity.pendingSync)
+				{
+					activity.playTrack(0);
+					activity.pendingSync = false;
+				}
+			}
+		}
+
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			activity.serviceBound = false;
+		}
+	}
+
+
+	static class AudioCacheServiceConnection implements ServiceConnection
+	{
+		final Radio48770 activity;
+
+		AudioCacheServiceConnection(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.audioCacheService.playItem("Radio48770_cache.dat");
+		}
+
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+		}
+	}
+
+
+	/**
+	 * Each run flips the time view between visible and invisible, which keeps its layout space.
+	 */
+	static class ProgressTrackerListener implements Runnable
+	{
+		final Radio48770 activity;
+		private boolean visible;
+
+		ProgressTrackerListener(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void run()
+		{
+			if (activity.timeCurrent != null)
+			{
+				activity.timeCurrent.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+				visible = !visible;
+			}
+		}
+	}
+
+
+	/**
+	 * Shows the position in the time text and the seek bar, again every 1000 ms while playing.
+	 */
+	static class ProgressUpdater implements Runnable
+	{
+		final Radio48770 activity;
+
+		ProgressUpdater(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void run()
+		{
+			if (activity.audioService == null)
+				return;
+			int pos = activity.audioService.getCurrentPosition();
+			if (activity.seekBar != null)
+				activity.seekBar.setProgress(pos);
+			activity.setTimeText(pos != -1 ? FormatUtils.formatDuration(pos) : "0:00");
+			if (activity.audioService.isPlaying())
+			{
+				if (activity.seekBar != null)
+					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
+				else
+					activity.timeCurrent.postDelayed(activity.progressUpdater, 1000);
+			}
+		}
+	}
+
+
+	static class TrackInfoOkListener implements DialogInterface.OnClickListener
+	{
+		final Radio48770 activity;
+
+		TrackInfoOkListener(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			activity.showingTrackInfo = false;
+		}
+	}
+
+
+	static class TrackInfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Radio48770 activity;
+
+		TrackInfoCancelListener(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			activity.showingTrackInfo = false;
+		}
+	}
+
+
+	/**
+	 * Cancelling the progress dialog stops the lookup, so no track info dialog follows.
+	 */
+	static class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Radio48770 activity;
+
+		GettingTrackInfoCancelListener(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			if (activity.trackInfoLoader != null)
+			{
+				activity.trackInfoLoader.cancel(true);
+				activity.trackInfoLoader = null;
+				activity.pendingItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+
+	static class TrackInfoScrollRestorer implements Runnable
+	{
+		final Radio48770 activity;
+		final ScrollView view;
+
+		TrackInfoScrollRestorer(Radio48770 activity, ScrollView view)
+		{
+			this.activity = activity;
+			this.view = view;
+		}
+
+
+		@Override
+		public void run()
+		{
+			view.scrollTo(0, activity.infoScrollY);
+		}
+	}
+
+
+	/**
+	 * Fills the track info dialog from a live stream's statistics. Artist, album and year stay
+	 * empty.
+	 */
+	static class StreamTrackInfoCallback implements ShoutcastMetadataListener
+	{
+		final Radio48770 activity;
+		final AudioItem item;
+
+		StreamTrackInfoCallback(Radio48770 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+
+		@Override
+		public void onMetadataReceived(ShoutcastMetadata metadata)
+		{
+			activity.removeDialog(3);
+			activity.pendingItem = null;
+			activity.trackTitle = item.getTitle();
+			activity.trackShoutcast = "";
+			if (metadata != null && metadata != ShoutcastMetadata.empty())
+			{
+				String newline = System.getProperty("line.separator");
+				if (metadata.getSongTitle().length() > 0)
+					activity.trackTitle += newline + newline + metadata.getSongTitle();
+				activity.trackShoutcast = activity.getString(metadata.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+						+ activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newline
+						+ activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline
+						+ activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline
+						+ activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
+			}
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+			activity.trackDescription = item.getDescription();
+			activity.infoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.trackInfoLoader = null;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "7.html");
+		}
+	}
+
+
+	/**
+	 * Fills the track info dialog from a file's tags. Null metadata leaves artist, album and year
+	 * empty.
+	 */
+	static class FileTrackInfoCallback implements MetadataCallback
+	{
+		final Radio48770 activity;
+		final AudioItem item;
+
+		FileTrackInfoCallback(Radio48770 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+
+		@Override
+		public void onMetadataReceived(TrackMetadata metadata)
+		{
+			activity.removeDialog(3);
+			activity.pendingItem = null;
+			activity.trackTitle = item.getTitle();
+			activity.trackArtist = metadata != null ? metadata.getArtist() : "";
+			activity.trackAlbum = metadata != null ? metadata.getAlbum() : "";
+			activity.trackYear = metadata != null ? metadata.getYear() : "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.getDescription();
+			activity.infoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.trackInfoLoader = null;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+
+	/**
+	 * Shows the track info dialog with only the item's title and description when its asset
+	 * could not be opened.
+	 */
+	static class TrackInfoErrorNotifier implements Runnable
+	{
+		final Radio48770 activity;
+		final AudioItem item;
+
+		TrackInfoErrorNotifier(Radio48770 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(3);
+			activity.pendingItem = null;
+			activity.trackTitle = item.getTitle();
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+			activity.trackShoutcast = "";
+			activity.trackDescription = item.getDescription();
+			activity.infoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.trackInfoLoader = null;
+			activity.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+
+	static class MissingTrackInfoNotifier implements Runnable
+	{
+		final Radio48770 activity;
+
+		MissingTrackInfoNotifier(Radio48770 activity)
+		{
+			this.activity = activity;
+		}
+
+
+		@Override
+		public void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+
+	/**
 	 * True only when the service is bound and holds a playlist that matches this activity's
 	 * playlist.
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -1668,7 +2038,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri)
 	{
 		// A null or empty URI returns false before any file path is built.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 
@@ -1767,8 +2137,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setContinuous(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -1828,7 +2198,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					}
 					itemText = itemText + suffix + ")";
 				}
-				if (audioItem.isRemote())
+				if (audioItem.showsUri())
 				{
 					String text = "";
 					if (itemText.length() > 0)
@@ -1908,8 +2278,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			// the service asks for auto play, or if it is active on another playlist.
 			if (pendingSync && playlist != null && audioService != null)
 			{
-        		boolean manuallyPlaying = playlist.matches(audioService.getPlaylist());
-        		if (audioService.shouldAutoPlay() || audioService.isActive() && !manuallyPlaying)
+        		boolean manuallyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped() || audioService.hasCurrentTrack() && !manuallyPlaying)
         			playTrack(0);
             	pendingSync = false;
 			}
@@ -2053,7 +2423,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
     				audioItem = playlist.getItem(position);
 	            if (audioItem != null)
 	            {
-	            	if (audioItem.getSource().isLiveStream())
+	            	if (audioItem.getContainerType().isLiveStream())
 	            	{
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	            	}
@@ -2092,7 +2462,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track)))
 				text = getString(R.string.listening_to, trackText);
         	AudioItem playingItem = audioService.getCurrentItem();
-            if (playingItem != null && playingItem.isRemote())
+            if (playingItem != null && playingItem.showsUri())
             {
             	if (text.length() > 0)
             		text += " ";
@@ -2105,7 +2475,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
         }
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, ThemeUtils.getActivityTitle(this, themeId));
+			text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -2132,7 +2502,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				// Player state and current track are stored only when a playlist exists.
 				if (playlist != null)
 				{
-			        editor.putString("playerState", playlist.getPlayerState().name());
+			        editor.putString("playerState", playlist.getPlaybackState().name());
 			        editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 		        editor.commit();
