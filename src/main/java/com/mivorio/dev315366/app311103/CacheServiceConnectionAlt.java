@@ -14,29 +14,25 @@ final class CacheServiceConnectionAlt implements ServiceConnection
 		IBinder service)
 	{
         // Cast the IBinder and get the cache service instance
-        fRadio.fAudioCacheService =
+        fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
-        // The ready flag is set before loadCache, and each player class uses its own file name.
-        fRadio.fServiceReady = true;
+        // The ready flag is set before playItem, and each player class uses its own file name.
+        fRadio.needCacheSync = true;
 
         // Load the cache file of this player
-        fRadio.fAudioCacheService.loadCache(
+        fRadio.audioCacheService.playItem(
         		"Radio48768_cache.dat");
-        
-        Radio48768.getPlayMode();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-        // fAudioCacheService itself is not cleared here, only the flag and the player's cache
+        // audioCacheService itself is not cleared here, only the flag and the player's cache
         // state.
-        fRadio.fServiceReady = false;
+        fRadio.needCacheSync = false;
         
         // Release the cache state of the player
-        Radio48768.unbindCacheState(fRadio);
-        
-		Radio48768.getPlayMode();
+        fRadio.loadTask = null;
 	}
 	
 	final Radio48768 fRadio;

@@ -29,24 +29,24 @@ final class CacheSyncTask2 extends AsyncTask {
                 AudioItem item = radio.playlist.getItem(i);
                 if (item == null) continue;
 
-                String id = item.getId();
+                String id = item.getUri();
                 boolean isCurrentItem = item.isSameItem(currentItem);
 
                 if (radio.audioCacheService.hasItem(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
                     // A pinned entry loses its flag when storage is unavailable or the track is
                     // not cached there.
-                    if (cacheItem.isPinned() && !(audioStorageAvailable && radio.isTrackCached(id))) {
+                    if (cacheItem.isCached() && !(audioStorageAvailable && radio.isCachedLocally(id))) {
                         radio.audioCacheService.setFlag(id, false);
                         refreshNeeded = true;
                     }
 
                     CacheState state = cacheItem.getState();
                     // A queued item is downloaded only while storage is mounted and only if it is
-                    // remote with a non-local source.
+                    // downloadable and not a live stream.
                     if (storageMounted && state == CacheState.QUEUED) {
-                        if (item.isRemote() && !item.getSource().isLocal()) {
-                            radio.audioCacheService.download(item.getId(), false, false);
+                        if (item.isDownloadable() && !item.getContainerType().isLiveStream()) {
+                            radio.audioCacheService.download(item.getUri(), false, false);
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         if (!samePlaylistPlaying || !isCurrentItem) {
@@ -80,10 +80,10 @@ final class CacheSyncTask2 extends AsyncTask {
                 AudioItem item = radio.playlist.getItem(i);
                 if (item == null) continue;
 
-                String id = item.getId();
+                String id = item.getUri();
                 if (radio.audioCacheService.hasItem(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
-                    if (cacheItem.isPinned() && !(audioStorageAvailable && radio.isTrackCached(id))) {
+                    if (cacheItem.isCached() && !(audioStorageAvailable && radio.isCachedLocally(id))) {
                         radio.audioCacheService.setFlag(id, false);
                         refreshNeeded = true;
                     }

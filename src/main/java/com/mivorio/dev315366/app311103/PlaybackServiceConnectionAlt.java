@@ -15,72 +15,64 @@ final class PlaybackServiceConnectionAlt implements
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
         // Attach the audio service (using the service binder)
-        fRadio.fAudioService =
+        fRadio.audioService =
         		(AudioService) ((ServiceBinder) service).getService();
-        fRadio.fServiceBound = true;
-
-        // Make sure we sync our player
-        // with the one in the service
-        Radio48768.syncPlayer();
+        fRadio.serviceBound = true;
 
         // Update the now playing state
         fRadio.updateNowPlaying();
         
         // If we're paused on the service, then switch our UI
         // to paused status
-        if (fRadio.fAudioService != null &&
-        		fRadio.isPlayingThisPlaylist() &&
-        		fRadio.fAudioService.getState() ==
+        if (fRadio.audioService != null &&
+        		fRadio.isPlaybackActive() &&
+        		fRadio.audioService.getPlaybackState() ==
         		PlaybackState.Paused) {
         	
         	// The paused UI is shown only when the service is paused on this activity's own
         	// playlist.
-        	Radio48768.showPausedState(fRadio);
+        	fRadio.startTimeBlinking();
         }
 
         // If we have a playlist and an audio service, then
-        // we need to attach it to the service and set the
-        // play mode.
-        if (fRadio.fPlaylist != null &&
-        		fRadio.fAudioService != null) {
+        // we need to attach it to the service and switch
+        // auto-resume off.
+        if (fRadio.playlist != null &&
+        		fRadio.audioService != null) {
 
         	// Get the audio service playlist
 			Playlist newPlaylist =
-					fRadio.fAudioService.getPlaylist();
+					fRadio.audioService.getPlaylist();
 			
 			// If the audio service playlist isn't available,
 			//   or is empty, then just move our playlist over
 			if (newPlaylist == null ||
 					newPlaylist.size() == 0) {
 
-				// A missing or empty service playlist is replaced by ours, which is prepared and
-				// given the current play mode.
-				fRadio.fAudioService.setPlaylist(fRadio.fPlaylist);
-				fRadio.fAudioService.preparePlaylist();
+				// A missing or empty service playlist is replaced by ours, which is prepared, and
+				// auto-resume is switched off.
+				fRadio.audioService.setPlaylist(fRadio.playlist);
+				fRadio.audioService.notifyPlaylistChanged();
 
-				fRadio.fAudioService.setPlayMode(
-						Radio48768.getPlayMode());
+				fRadio.audioService.setAutoResume(false);
 			}
 			else {
 				
 				// If the audio service has items, then
 				//   we need to see if they are the same
-				if (fRadio.fPlaylist.hasSameItems(
+				if (fRadio.playlist.isSamePlaylist(
 						newPlaylist)) {
 					
 					// This is the same playlist,
 					// so reference it and play it
 					// using our normal settings
-					fRadio.fPlaylist =
+					fRadio.playlist =
 							newPlaylist;
 					
 					// With the same items, the activity switches to the service's own instance. If
 					// the service holds different items, neither playlist is changed.
-					fRadio.fAudioService.preparePlaylist();
-					fRadio.fAudioService.setPlayMode(
-							Radio48768.getPlayMode());
-
-					Radio48768.getPlayMode();
+					fRadio.audioService.notifyPlaylistChanged();
+					fRadio.audioService.setAutoResume(false);
 					
 					// Now we need to set the playlist
 					PlaylistAdapter adapter = (PlaylistAdapter)
@@ -92,15 +84,13 @@ final class PlaybackServiceConnectionAlt implements
 				}
 			}
 
-			Radio48768.getPlayMode();
-			
 			// However, if our list needs updated because
 			// the player was synchronized, do the refresh
 			// task to update the list.
-			if (fRadio.listNeedsRefresh) {
-				// listNeedsRefresh is only checked when both a playlist and the service exist.
-				Radio48768.syncPlaylist(fRadio);
-				Radio48768.refreshPlaylistList(fRadio);
+			if (fRadio.listNeedsSync) {
+				// listNeedsSync is only checked when both a playlist and the service exist.
+				fRadio.playTrack(0);
+				fRadio.listNeedsSync = false;
 			}
         }
 	}
@@ -108,8 +98,8 @@ final class PlaybackServiceConnectionAlt implements
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		// Only the bound flag is cleared, and fAudioService keeps its last value.
-		fRadio.fServiceBound = false;
+		// Only the bound flag is cleared, and audioService keeps its last value.
+		fRadio.serviceBound = false;
 	}
 	
 	final Radio48768 fRadio;

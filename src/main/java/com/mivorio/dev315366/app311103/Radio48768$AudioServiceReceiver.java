@@ -83,13 +83,13 @@ public class Radio48768$AudioServiceReceiver
                             "com.mivorio.dev315366.app311103.extra.SEEK_POSITION", 0);
 
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTimeText(TimeUtils
+                    this.activity.setCurrentTimeText(FormatUtils
                             .formatDuration(position));
                 } else {
                     int position = intent.getIntExtra(
                             "com.mivorio.dev315366.app311103.extra.SEEK_POSITION", 0);
 
-                    this.activity.setCurrentTimeText(TimeUtils
+                    this.activity.setCurrentTimeText(FormatUtils
                             .formatDuration(position));
                 }
             } else if ("com.mivorio.dev315366.app311103.broadcast.NOW_PLAYING_TEXT_CHANGED"

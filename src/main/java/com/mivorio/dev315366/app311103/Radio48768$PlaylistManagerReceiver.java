@@ -23,7 +23,7 @@ public class Radio48768$PlaylistManagerReceiver extends BroadcastReceiver {
             // Computed against the activity's old playlist, before it is replaced below. i stays 1
             // only when the service exists and holds no playlist or one with the same source, so
             // audioService is non-null wherever i != 0.
-            if ((this.activity.audioService == null) || (((this.activity.audioService.getPlaylist()) != null) && (!this.activity.audioService.getPlaylist().hasSameSource(this.activity.playlist)))) {
+            if ((this.activity.audioService == null) || (((this.activity.audioService.getPlaylist()) != null) && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) {
                 i = 0;
             }
             // A loaded playlist always starts with repeat off and the activity's current shuffle
@@ -55,7 +55,7 @@ public class Radio48768$PlaylistManagerReceiver extends BroadcastReceiver {
             // Nothing could be loaded, so the playlist is built afresh by expanding.
             this.activity.expandPlaylist();
         } else if ("com.mivorio.dev315366.app311103.Radio48768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
-            if ((this.activity.audioService == null) || (((this.activity.audioService.getPlaylist()) != null) && (!this.activity.audioService.getPlaylist().hasSameSource(this.activity.playlist)))) {
+            if ((this.activity.audioService == null) || (((this.activity.audioService.getPlaylist()) != null) && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) {
                 i = 0;
             }
             RepeatMode localRepeatMode = RepeatMode.OFF;

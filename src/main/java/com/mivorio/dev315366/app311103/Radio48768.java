@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,8 +67,8 @@ public class Radio48768 extends SherlockListActivity
      */
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private ServiceConnection audioConnection = new Radio48768$PlaybackServiceConnection(this);
-    private ServiceConnection cacheConnection = new Radio48768$CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new PlaybackServiceConnectionAlt(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
     private Radio48768$AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask2 asyncTask;
     private ImageButton playButton;
@@ -104,7 +106,7 @@ public class Radio48768 extends SherlockListActivity
     TrackInfoLoader trackInfoTask;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    boolean trackInfoEnabled = false;
+    boolean blinkVisible = false;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -129,8 +131,8 @@ public class Radio48768 extends SherlockListActivity
     String statusText;
 
     /**
-     * Builds the "listening to" text for one item. With a title, non-empty genre, artist and album
-     * follow in brackets, comma separated, e.g. "Song (Jazz, Blue)". Without a title only the URI
+     * Builds the "listening to" text for one item. With a title, non-empty artist, album and year
+     * follow in brackets, comma separated, e.g. "Song (Blue, 2001)". Without a title only the URI
      * is used. With neither, or with a null item, an empty description is formatted.
      */
     private String describeTrack(AudioItem item)
@@ -153,44 +155,44 @@ public class Radio48768 extends SherlockListActivity
             }
             else
             {
-                String genre = item.getGenre();
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                boolean showGenre = genre != null && genre.length() > 0;
+                String year = item.getYear();
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
-                if (showGenre || showArtist || showAlbum)
+                boolean showYear = year != null && year.length() > 0;
+                if (showArtist || showAlbum || showYear)
                 {
                     desc += " (";
-                    if (showGenre)
-                    {
-                        desc += genre;
-                        if (showArtist)
-                        {
-                            desc += ", " + artist;
-                        }
-                        if (showAlbum)
-                        {
-                            desc += ", " + album;
-                        }
-                    }
-                    else if (showArtist)
+                    if (showArtist)
                     {
                         desc += artist;
                         if (showAlbum)
                         {
                             desc += ", " + album;
                         }
+                        if (showYear)
+                        {
+                            desc += ", " + year;
+                        }
                     }
                     else if (showAlbum)
                     {
                         desc += album;
+                        if (showYear)
+                        {
+                            desc += ", " + year;
+                        }
+                    }
+                    else if (showYear)
+                    {
+                        desc += year;
                     }
                     desc += ")";
                 }
                 // The URI is appended only in the titled branch; an untitled item already shows
                 // its URI.
-                if (item.shouldShareUri())
+                if (item.showsUri())
                 {
                     if (desc.length() > 0)
                     {
@@ -224,7 +226,7 @@ public class Radio48768 extends SherlockListActivity
                 }
                 if (item != null)
                 {
-                    if (item.getType().isStream())
+                    if (item.getContainerType().isLiveStream())
                     {
                         String ringtoneTypeName = ringtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -314,7 +316,7 @@ public class Radio48768 extends SherlockListActivity
             // starts.
             if (listNeedsSync && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always starts track 0, a paused one
                 // only when it holds a different playlist, and a playing service is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -460,14 +462,14 @@ public class Radio48768 extends SherlockListActivity
     boolean isCachedLocally(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
      * Selects position, hands the whole playlist to the service and asks it to start that index,
      * with auto-resume switched off. Does nothing without an audio service.
      */
-    private void playTrack(int position)
+    void playTrack(int position)
     {
         if (playlist != null)
         {
@@ -483,7 +485,7 @@ public class Radio48768 extends SherlockListActivity
                 audioService.setPlaylist(playlist);
                 audioService.notifyPlaylistChanged();
                 audioService.setAutoResume(false);
-                Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", position);
                 startService(i);
 
@@ -513,12 +515,11 @@ public class Radio48768 extends SherlockListActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
                 // An identical playlist needs no index mapping. A playlist from another source is
                 // not handed over, and the service keeps its own.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.hasSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -526,7 +527,7 @@ public class Radio48768 extends SherlockListActivity
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URI, giving -1 if absent.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -534,7 +535,7 @@ public class Radio48768 extends SherlockListActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else
@@ -621,7 +622,7 @@ public class Radio48768 extends SherlockListActivity
         Intent intent = new Intent("com.mivorio.dev315366.app311103.Radio48768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio48768_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist playlist = expander.setSource("Radio48768/radio_playlist_311103_315366_48768")
+        Playlist playlist = expander.setFolder("Radio48768/radio_playlist_311103_315366_48768")
                 .setFillMode(PlaylistFillMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -708,7 +709,7 @@ public class Radio48768 extends SherlockListActivity
      */
     final boolean isPlaybackActive()
     {
-        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -751,7 +752,7 @@ public class Radio48768 extends SherlockListActivity
                 listeningTo = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShareUri())
+            if (item != null && item.showsUri())
             {
                 if (listeningTo.length() > 0)
                 {
@@ -769,7 +770,7 @@ public class Radio48768 extends SherlockListActivity
         }
         if (listeningTo.length() == 0)
         {
-            listeningTo = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, theme));
+            listeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, theme));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -839,11 +840,11 @@ public class Radio48768 extends SherlockListActivity
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int curPos = audioService.getPosition();
+                int curPos = audioService.getCurrentPosition();
                 // A position of -1 is shown as 0:00.
                 if (curPos != -1)
                 {
-                    setCurrentTimeText(TimeUtils.formatDuration(curPos));
+                    setCurrentTimeText(FormatUtils.formatDuration(curPos));
                 }
                 else
                 {
@@ -853,7 +854,7 @@ public class Radio48768 extends SherlockListActivity
                 {
                     if (currentTimeView != null)
                     {
-                        currentTimeView.postDelayed(positionUpdater, 1000);
+                        currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
             }
@@ -868,7 +869,7 @@ public class Radio48768 extends SherlockListActivity
     /**
      * Posted by updateNowPlaying while playback runs.
      */
-    private Runnable positionUpdater = new SeekBarProgressTask(this);
+    Runnable progressUpdater = new SeekBarProgressTask(this);
 
     /**
      * Publishes the playlist through the manager's static holder first, then asks the service to
@@ -888,6 +889,25 @@ public class Radio48768 extends SherlockListActivity
         {
             progressTimer.start();
         }
+    }
+
+    /**
+     * The three clears the track info callbacks call: the pending item, the dialog scroll and the
+     * running task.
+     */
+    void resetTrackInfo()
+    {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoText()
+    {
+        scrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
     }
 
     @Override
@@ -920,7 +940,7 @@ public class Radio48768 extends SherlockListActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.notifyPlaylistChanged();
-                    Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Without a playlist, play asks for index 0.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     i.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", index);
@@ -933,7 +953,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(i);
                 }
             }
@@ -941,7 +961,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(i);
                 }
             }
@@ -949,7 +969,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 if (isPlaybackActive())
                 {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else
@@ -973,7 +993,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 if (isPlaybackActive())
                 {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else
@@ -1073,7 +1093,7 @@ public class Radio48768 extends SherlockListActivity
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, theme));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, theme));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1102,7 +1122,7 @@ public class Radio48768 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null)
                         {
-                            boolean isRemote = audioItem.getType().isStream();
+                            boolean isRemote = audioItem.getContainerType().isLiveStream();
 
                             // Kept in pendingTrackItem because onPrepareDialog reads it there to
                             // start the fetch for dialog 3.
@@ -1120,7 +1140,7 @@ public class Radio48768 extends SherlockListActivity
                         // Only cacheable, non-stream items are downloaded, and groups 11 and 12
                         // differ only in autoplay. Without the bound cache service, the download
                         // is requested by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1143,7 +1163,7 @@ public class Radio48768 extends SherlockListActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(positionIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1188,12 +1208,12 @@ public class Radio48768 extends SherlockListActivity
                     {
                         // Pause and stop act only when the chosen row is the current track of a
                         // playlist with the service's source.
-                        boolean selectedTrackIsPlaying = playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
+                        boolean selectedTrackIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
                         if (selectedTrackIsPlaying)
                         {
                             audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -1205,12 +1225,12 @@ public class Radio48768 extends SherlockListActivity
                     //Stop
                     if (audioService != null)
                     {
-                        boolean selectedTrackIsPlaying = playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
+                        boolean selectedTrackIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
                         if (selectedTrackIsPlaying)
                         {
                             audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(i);
                         }
                     }
@@ -1223,16 +1243,16 @@ public class Radio48768 extends SherlockListActivity
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean selectedTrackIsPlaying = playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
+                        boolean selectedTrackIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionIndex);
                         boolean viewChanged = false;
                         if (selectedTrackIsPlaying)
                         {
                             audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemUri(positionIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(positionIndex), 0);
                             }
                             viewChanged = true;
                         }
@@ -1240,7 +1260,7 @@ public class Radio48768 extends SherlockListActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemUri(positionIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(positionIndex), 0);
                                 viewChanged = true;
                             }
                         }
@@ -1325,7 +1345,7 @@ public class Radio48768 extends SherlockListActivity
                     // A colour that fails to parse leaves the layout's own colour.
                     try
                     {
-                        titleText.setTextColor(ColorUtils.parseColor("#bebebe"));
+                        titleText.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1365,14 +1385,14 @@ public class Radio48768 extends SherlockListActivity
         // The theme is resolved once; later calls keep the value already set.
         if (theme == -1)
         {
-            theme = ActivityHelper.getThemeId((Context) this);
+            theme = ThemeUtils.getThemeId((Context) this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActivityHelper.setActionBarBackground(actionBar, false, styleHelper.getBackground(this, "list"));
-            ActivityHelper.applyTheme(this, actionBar, theme);
+            ThemeUtils.setupActionBar(actionBar, false, styleHelper.getStyle(this, "list"));
+            ThemeUtils.applyTheme(this, actionBar, theme);
         }
 
         ListView listView = getListView();
@@ -1381,7 +1401,7 @@ public class Radio48768 extends SherlockListActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            BitmapUtils.loadScaledBitmap(backgroundImage, getResources(), R.drawable.radio48768_background_image);
+            BitmapLoader.loadScaledBitmap(backgroundImage, getResources(), R.drawable.radio48768_background_image);
         }
 
         View bgFrosting = findViewById(R.id.background_frosting);
@@ -1443,7 +1463,7 @@ public class Radio48768 extends SherlockListActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setSource("Radio48768/radio_playlist_311103_315366_48768")
+                playlist = expander.setFolder("Radio48768/radio_playlist_311103_315366_48768")
                         .setTracks(this, R.array.Radio48768_track_files,
                                 R.array.Radio48768_track_titles,
                                 R.array.Radio48768_track_descriptions,
@@ -1473,7 +1493,7 @@ public class Radio48768 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.showBanner(this);
-        LaunchTracker.trackLaunch(this);
+        LaunchTracker.onCreate(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1537,7 +1557,7 @@ public class Radio48768 extends SherlockListActivity
         switch (id)
         {
             case 0:
-                dialog = AppDialogs.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
 
             case 3:
@@ -1587,16 +1607,16 @@ public class Radio48768 extends SherlockListActivity
             if (shareItem != null)
             {
                 ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
-                shareAction.a("share_history.xml");
+                shareAction.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = createShareIntent();
-                shareAction.a(shareIntent);
+                shareAction.setShareIntent(shareIntent);
             }
         }
         else
         {
             menu.removeItem(R.id.share);
         }
-        ActivityHelper.inflateCommonMenu(inflater, menu);
+        ThemeUtils.addMenuItems(inflater, menu);
 
         if (needRefreshAction)
         {
@@ -1655,7 +1675,7 @@ public class Radio48768 extends SherlockListActivity
     }
 
     /**
-     * Items left unhandled here go to ActivityHelper, then to the superclass.
+     * Items left unhandled here go to ThemeUtils, then to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
@@ -1666,7 +1686,7 @@ public class Radio48768 extends SherlockListActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
@@ -1683,7 +1703,7 @@ public class Radio48768 extends SherlockListActivity
                 startActivity(shareIntent);
                 break;
 
-            // Shuffle items report unhandled, so ActivityHelper and possibly the superclass also
+            // Shuffle items report unhandled, so ThemeUtils and possibly the superclass also
             // receive them after the mode is stored.
             case R.id.shuffle_mode_on:
                 setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1695,7 +1715,7 @@ public class Radio48768 extends SherlockListActivity
                 handled = false;
                 break;
 
-            // Repeat items need a playlist; without one they fall through to ActivityHelper.
+            // Repeat items need a playlist; without one they fall through to ThemeUtils.
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
@@ -1737,7 +1757,7 @@ public class Radio48768 extends SherlockListActivity
                 handled = false;
         }
 
-        if (handled || ActivityHelper.onMenuItemSelected(this, item))
+        if (handled || ThemeUtils.handleMenuItem(this, item))
         {
             handled = true;
         }
@@ -1906,7 +1926,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 // Streams, assets and other files each use their own task. The running task is
                 // kept in trackInfoTask so onDestroy can cancel it.
-                if (item.getType().isStream())
+                if (item.getContainerType().isLiveStream())
                 {
                     pendingTrackItem = item;
                     ShowTrackInfoListenerAlt callback = new ShowTrackInfoListenerAlt(this, item);
@@ -1974,7 +1994,7 @@ public class Radio48768 extends SherlockListActivity
         }
         else if (id == 0)
         {
-            AppDialogs.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -2089,7 +2109,7 @@ public class Radio48768 extends SherlockListActivity
 
         AdManager.onActivityStarted(this);
 
-        ActivityHelper.updateActionBar(getSupportActionBar(), theme);
+        ThemeUtils.updateActionBar(getSupportActionBar(), theme);
 
         playerType = PodcastPreferences.getPlaybackSource(this);
 
@@ -2145,7 +2165,7 @@ public class Radio48768 extends SherlockListActivity
 
         updateNowPlaying();
 
-        Analytics.trackPage(this, "Radio");
+        Analytics.startSession(this, "Radio");
     }
 
     /**

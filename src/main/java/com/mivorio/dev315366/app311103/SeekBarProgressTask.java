@@ -16,11 +16,10 @@ final class SeekBarProgressTask implements Runnable {
         // No audio service means nothing is shown and no re-post happens.
         if (radio.audioService == null) return;
         if (radio.seekBar == null) {
-            Radio48768.refreshPlaybackState();
-            int i = radio.audioService.getPosition();
+            int i = radio.audioService.getCurrentPosition();
             // A position of -1 means none is known, so the text reads 0:00.
             if (i != -1) {
-                radio.setCurrentTimeText(Radio48768.formatTime(i));
+                radio.setCurrentTimeText(FormatUtils.formatDuration(i));
             } else {
                 radio.setCurrentTimeText("0:00");
             }
@@ -30,10 +29,10 @@ final class SeekBarProgressTask implements Runnable {
                 return;
             }
         } else {
-            int i = radio.audioService.getPosition();
+            int i = radio.audioService.getCurrentPosition();
             if (i != -1) {
                 radio.seekBar.setProgress(i);
-                radio.setCurrentTimeText(Radio48768.formatTime(i));
+                radio.setCurrentTimeText(FormatUtils.formatDuration(i));
             } else {
                 radio.seekBar.setProgress(i);
                 radio.setCurrentTimeText("0:00");

@@ -23,7 +23,7 @@ final class ShowTrackInfoListenerAlt implements
 		fRadio.removeDialog(3);
 		
 		// Reset the current settings
-		Radio48768.resetTrackInfo(fRadio);
+		fRadio.resetTrackInfo();
 		
 		// Both null and the shared empty() instance fall back to the item's own title with no
 		// stream details.
@@ -72,16 +72,16 @@ final class ShowTrackInfoListenerAlt implements
 		fRadio.trackInfoArtist = "";
 		fRadio.trackInfoAlbum = "";
 		fRadio.trackInfoYear = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
-		Radio48768.updateTrackInfoViews(fRadio);
+		fRadio.updateTrackInfoText();
 		
 		// And then show our dialog
 		fRadio.showingTrackInfo = true;
 
 		// Clear attached events
-		Radio48768.clearTrackInfoProgress(fRadio);
+		fRadio.prepareTrackInfoDialog();
 		
 		// Instantiate the dialog
 		fRadio.showDialog(2);

@@ -14,7 +14,7 @@ final class TrackInfoCallback3 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataReceived(TrackMetadata metadata) {
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class TrackInfoCallback3 implements MetadataCallback {
         }
         // Stream details never apply to this source, so the field is blanked.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoPath = item.getPath();
+        radio.trackInfoDescription = item.getDescription();
         radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();

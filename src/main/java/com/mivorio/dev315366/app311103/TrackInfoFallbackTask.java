@@ -1,7 +1,7 @@
 package com.mivorio.dev315366.app311103;
 
 /**
- * Shows dialog 2 with only the item's title and path when metadata could not be read.
+ * Shows dialog 2 with only the item's title and description when metadata could not be read.
  */
 final class TrackInfoFallbackTask implements Runnable {
     final Radio48768 radio;
@@ -23,7 +23,7 @@ final class TrackInfoFallbackTask implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoPath = item.getPath();
+        radio.trackInfoDescription = item.getDescription();
         radio.updateTrackInfoText();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
