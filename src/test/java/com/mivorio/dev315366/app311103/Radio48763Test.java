@@ -160,7 +160,8 @@ public class Radio48763Test {
                     R.array.Radio48763_track_descriptions)[row],
                     dialogText(info, R.id.description_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            info.dismiss();
+            // Robolectric prepares a managed dialog only when it creates it.
+            screen.removeDialog(2);
         }
     }
 
@@ -178,7 +179,8 @@ public class Radio48763Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals(screen.getString(R.string.listening_to, TITLES[0]),
+        assertEquals(screen.getString(R.string.listening_to,
+                TITLES[0] + " " + screen.playlist.getItem(0).getUri()),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * AsyncTasks run on real background threads that {@link #idle()} waits for.
  */
 public final class ScreenHarness {
-    /** Every source plays for ten minutes and is prepared at once. */
-    static final int TRACK_MILLIS = 10 * 60 * 1000;
+    /** Every source plays for a minute and is prepared at once. */
+    static final int TRACK_MILLIS = 60 * 1000;
     private static final long BACKGROUND_WAIT_MILLIS = 20000;
 
     private static final AtomicInteger running = new AtomicInteger();
