@@ -15,16 +15,16 @@ final class CacheServiceConnection3 implements
 		IBinder service)
 	{
         // Cast the IBinder and get the cache service instance
-        fRadio.fAudioCacheService =
+        fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
-        // The ready flag is set before loadCache, and each player class uses its own file name.
-        fRadio.fServiceReady = true;
+        // The ready flag is set before playItem, and each player class uses its own file name.
+        fRadio.serviceReady = true;
 
         // Load the cache file of this player
-        fRadio.fAudioCacheService.loadCache(
+        fRadio.audioCacheService.playItem(
         		"Radio48767_cache.dat");
         
-        Radio48767.getPlayMode();
+        Radio48767.usesAudioCache();
 	}
 
 	@Override
@@ -32,12 +32,12 @@ final class CacheServiceConnection3 implements
 	{
 		// fAudioCacheService itself is not cleared here, only the flag and the player's cache
 		// state.
-		fRadio.fServiceReady = false;
+		fRadio.serviceReady = false;
         
         // Release the cache state of the player
-        Radio48767.unbindCacheState(fRadio);
+        Radio48767.clearPlaylistTask(fRadio);
         
-		Radio48767.getPlayMode();
+		Radio48767.usesAudioCache();
 	}
 	
 	final Radio48767 fRadio;

@@ -10,22 +10,22 @@ final class PlaybackProgressUpdater implements
 	@Override
 	public void run()
 	{
-		if (fRadio.fAudioService == null)
+		if (fRadio.audioService == null)
 			return;
 
 		if (fRadio.seekBar != null) {
-			int pos = fRadio.fAudioService.getPosition();
+			int pos = fRadio.audioService.getCurrentPosition();
 			// A position of -1 means there is none yet, and the time reads 0:00.
 			if (pos != -1) {
 				fRadio.seekBar.setProgress(pos);
-				Radio48767.setElapsedText(fRadio, Radio48767.formatTime(pos));
+				Radio48767.updateElapsedText(fRadio, Radio48767.formatPosition(pos));
 			}
 			else {
 				fRadio.seekBar.setProgress(pos);
-				Radio48767.setElapsedText(fRadio, "0:00");
+				Radio48767.updateElapsedText(fRadio, "0:00");
 			}
 
-			if (fRadio.fAudioService.isPlaying()) {
+			if (fRadio.audioService.isPlaying()) {
 				fRadio.seekBar.postDelayed(
 						fRadio.positionRunnable,
 						1000L);
@@ -34,16 +34,16 @@ final class PlaybackProgressUpdater implements
 		else {
 			
 			// Make sure we've synchronized the audio service with our player
-			Radio48767.syncPlayer();
+			Radio48767.showsElapsedTime();
 
 			// Otherwise, only update the time
-			int pos = fRadio.fAudioService.getPosition();
+			int pos = fRadio.audioService.getCurrentPosition();
 			if (pos != -1)
-				Radio48767.setElapsedText(fRadio, Radio48767.formatTime(pos));
+				Radio48767.updateElapsedText(fRadio, Radio48767.formatPosition(pos));
 			else
-				Radio48767.setElapsedText(fRadio, "0:00");
+				Radio48767.updateElapsedText(fRadio, "0:00");
 			
-			if (fRadio.fAudioService.isPlaying()) {
+			if (fRadio.audioService.isPlaying()) {
 				// Without a seek bar the time view schedules the next update, so currentTimeView
 				// must not be null here.
 				fRadio.currentTimeView.postDelayed(

@@ -15,72 +15,70 @@ final class PlaybackServiceConnection implements
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
         // Attach the audio service (using the service binder)
-        fRadio.fAudioService =
+        fRadio.audioService =
         		(AudioService) ((ServiceBinder) service).getService();
-        fRadio.fServiceBound = true;
+        fRadio.serviceBound = true;
 
         // Make sure we sync our player
         // with the one in the service
-        Radio48767.syncPlayer();
+        Radio48767.showsElapsedTime();
 
         // Update the now playing state
         fRadio.updateNowPlaying();
         
         // If we're paused on the service, then switch our UI
         // to paused status
-        if (fRadio.fAudioService != null &&
+        if (fRadio.audioService != null &&
         		fRadio.isPlayingThisPlaylist() &&
-        		fRadio.fAudioService.getState() ==
+        		fRadio.audioService.getPlaybackState() ==
         		PlaybackState.Paused) {
         	
         	// The paused UI is shown only when the service is paused on this activity's own
         	// playlist.
-        	Radio48767.showPausedState(fRadio);
+        	Radio48767.pausePositionUpdates(fRadio);
         }
 
         // If we have a playlist and an audio service, then
         // we need to attach it to the service and set the
         // play mode.
-        if (fRadio.fPlaylist != null &&
-        		fRadio.fAudioService != null) {
+        if (fRadio.playlist != null &&
+        		fRadio.audioService != null) {
 
         	// Get the audio service playlist
 			Playlist newPlaylist =
-					fRadio.fAudioService.getPlaylist();
+					fRadio.audioService.getPlaylist();
 			
 			// If the audio service playlist isn't available,
 			//   or is empty, then just move our playlist over
 			if (newPlaylist == null ||
 					newPlaylist.size() == 0) {
 
-				// A missing or empty service playlist is replaced by ours, which is prepared and
-				// given the current play mode.
-				fRadio.fAudioService.setPlaylist(fRadio.fPlaylist);
-				fRadio.fAudioService.preparePlaylist();
+				// A missing or empty service playlist is replaced by ours, which is announced with
+				// auto-resume off.
+				fRadio.audioService.setPlaylist(fRadio.playlist);
+				fRadio.audioService.notifyPlaylistChanged();
 
-				fRadio.fAudioService.setPlayMode(
-						Radio48767.getPlayMode());
+				fRadio.audioService.setAutoResume(false);
 			}
 			else {
 				
 				// If the audio service has items, then
 				//   we need to see if they are the same
-				if (fRadio.fPlaylist.hasSameItems(
+				if (fRadio.playlist.isSamePlaylist(
 						newPlaylist)) {
 					
 					// This is the same playlist,
 					// so reference it and play it
 					// using our normal settings
-					fRadio.fPlaylist =
+					fRadio.playlist =
 							newPlaylist;
 					
 					// With the same items, the activity switches to the service's own instance. If
 					// the service holds different items, neither playlist is changed.
-					fRadio.fAudioService.preparePlaylist();
-					fRadio.fAudioService.setPlayMode(
-							Radio48767.getPlayMode());
+					fRadio.audioService.notifyPlaylistChanged();
+					fRadio.audioService.setAutoResume(false);
 
-					Radio48767.getPlayMode();
+					Radio48767.usesAudioCache();
 					
 					// Now we need to set the playlist
 					PlaylistAdapter adapter = (PlaylistAdapter)
@@ -92,15 +90,15 @@ final class PlaybackServiceConnection implements
 				}
 			}
 
-			Radio48767.getPlayMode();
+			Radio48767.usesAudioCache();
 			
 			// However, if our list needs updated because
 			// the player was synchronized, do the refresh
 			// task to update the list.
 			if (fRadio.listNeedsRefresh) {
 				// listNeedsRefresh is only checked when both a playlist and the service exist.
-				Radio48767.syncPlaylist(fRadio);
-				Radio48767.refreshPlaylistList(fRadio);
+				Radio48767.playFirstTrack(fRadio);
+				Radio48767.clearListNeedsRefresh(fRadio);
 			}
         }
 	}
@@ -109,7 +107,7 @@ final class PlaybackServiceConnection implements
 	public void onServiceDisconnected(ComponentName name)
 	{
 		// Only the bound flag is cleared, and fAudioService keeps its last value.
-		fRadio.fServiceBound = false;
+		fRadio.serviceBound = false;
 	}
 	
 	final Radio48767 fRadio;

@@ -45,7 +45,7 @@ public class Radio48767$PlaylistManagerReceiver extends BroadcastReceiver
                 if(syncWithService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 Radio48767.isSeekable();
                 Radio48767.showsElapsedTime();
@@ -76,7 +76,7 @@ public class Radio48767$PlaylistManagerReceiver extends BroadcastReceiver
                 if(syncWithService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 Radio48767.usesAudioCache();
             }

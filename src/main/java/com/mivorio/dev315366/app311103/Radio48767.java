@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,9 +55,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	boolean serviceBound = false;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
 
-	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection3(this);
 
 	AudioCacheService audioCacheService;
 
@@ -99,7 +101,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private boolean shareMenuVisible = false;
 
-	boolean fromNotification = false;
+	boolean blinkVisible = false;
 
 	Playlist playlist;
 
@@ -190,7 +192,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// The URI is added after a space only when the item asks for it.
-				if (item.shouldShareUri())
+				if (item.showsUri())
 					trackLabel += (trackLabel.length() > 0 ? " " : "")
 							+ item.getUri();
 			}
@@ -241,7 +243,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				item = playlist.getItem(position);
 
 			if (item != null) {
-				if (item.getStreamType().isLiveStream()) {
+				if (item.getContainerType().isLiveStream()) {
 					Toast.makeText(
 							Radio48767.this,
 							getString(
@@ -339,7 +341,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
 
-					int currentTrackId = playlist.getCurrentTrackIndex();
+					int currentTrackId = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrackId);
 				}
 
@@ -374,7 +376,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			// while holding another playlist. The flag is cleared whether or not playback started.
 			if (listNeedsRefresh && playlist != null && audioService != null) {
 				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isStopped() && !alreadyPlaying))
 					playTrack(0);
 
@@ -398,7 +400,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	static void pausePositionUpdates(Radio48767 radio) {
 		if (radio.positionUpdater != null)
-			radio.positionUpdater.pause();
+			radio.positionUpdater.start();
 	}
 
 	/**
@@ -406,7 +408,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	 */
 	static void resumePositionUpdates(Radio48767 radio) {
 		if (radio.positionUpdater != null && radio.currentTimeView != null) {
-			radio.positionUpdater.resume();
+			radio.positionUpdater.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -513,12 +515,11 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && playlist != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isShared();
-				if (!servicePlaylist.matches((Object) radio.playlist)) {
+				if (!servicePlaylist.equals((Object) radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
-					int desiredTrackId = servicePlaylist.getCurrentTrackIndex();
+					int desiredTrackId = servicePlaylist.getCurrentIndex();
 					if (desiredTrackId == -1
 							|| !AudioItem.isSameItem(servicePlaylist.getItem(desiredTrackId),
 									radio.audioService.getCurrentItem())) {
@@ -533,7 +534,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 					}
 
 					if (playlist.isValidIndex(desiredTrackId))
-						playlist.setCurrentTrack(desiredTrackId);
+						playlist.setCurrentIndex(desiredTrackId);
 				}
 
 				// Copies the service's playback state so the rows show what is actually playing.
@@ -541,7 +542,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			}
 
 			radio.audioService.setPlaylist(playlist);
-			radio.audioService.applyPlaylist();
+			radio.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -551,7 +552,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Radio48767 radio, String uri) {
 		return radio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(radio.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -622,18 +623,18 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				trackLabel = getString(R.string.listening_to, trackTitle);
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShareUri()) {
+			if (item != null && item.showsUri()) {
 				if (trackLabel.length() > 0)
 					trackLabel += " ";
 				trackLabel += item.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+		} else if (playlist != null && playlist.getCurrentIndex() != -1)
 			trackLabel = formatTrackLabel(playlist.getCurrentItem());
 
 		if (trackLabel.length() == 0) {
 			// No current track
 			trackLabel = getString(R.string.listening_to,
-					ThemeUtils.getTitle(this, themeId));
+					ThemeUtils.getAppTitle(this, themeId));
 		}
 		intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -800,23 +801,23 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The current track is set on the playlist before setPlaylist and applyPlaylist, so the
+	 * The current track is set on the playlist before setPlaylist and notifyPlaylistChanged, so the
 	 * service sees the new index. Auto-resume is turned off before the play intent is sent. If not
 	 * yet bound, this also binds, and bindRequested stops onStart from binding a second time.
 	 */
 	private void playTrack(int pos) {
 		if (playlist != null)
-			playlist.setCurrentTrack(pos);
+			playlist.setCurrentIndex(pos);
 
 		AudioItem clicked = (AudioItem) getListAdapter().getItem(pos);
 
 		if (clicked != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
+				audioService.notifyPlaylistChanged();
 				audioService.setAutoResume(false);
 
-				Intent intent = new Intent(audioService.getPlayAction(), null,
+				Intent intent = new Intent(audioService.getActionPlay(), null,
 						Radio48767.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", pos);
 				startService(intent);
@@ -865,32 +866,32 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
-					Intent intent = new Intent(audioService.getPlayAction(), null,
+					audioService.notifyPlaylistChanged();
+					Intent intent = new Intent(audioService.getActionPlay(), null,
 							Radio48767.this, audioService.getClass());
 					// Index 0 when there is no playlist. Player type 3 matches the bind intent in
 					// onStart.
 					intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX",
-							playlist == null ? 0 : playlist.getCurrentTrackIndex());
+							playlist == null ? 0 : playlist.getCurrentIndex());
 					intent.putExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					Analytics.trackEvent("Radio", "Play", "Radio48767");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null,
+					startService(new Intent(audioService.getActionPause(), null,
 							Radio48767.this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null,
+					startService(new Intent(audioService.getActionStop(), null,
 							Radio48767.this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service plays another playlist or none, only the local current track
 				// moves and the rows redraw; nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getActionRewind(), null,
 							Radio48767.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.moveToPrevious();
@@ -904,7 +905,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null,
+					startService(new Intent(audioService.getActionSkip(), null,
 							Radio48767.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.moveToNext(PlaylistAdvanceMode.MANUAL);
@@ -991,7 +992,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 						String trackLabel = formatTrackLabel(item2);
 						if (trackLabel.length() == 0) {
 							trackLabel = getString(R.string.listening_to,
-									ThemeUtils.getTitle(this, themeId));
+									ThemeUtils.getAppTitle(this, themeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1017,7 +1018,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.getStreamType().isLiveStream();
+					item2.getContainerType().isLiveStream();
 					pendingTrackItem = item2;
 					showDialog(3);
 				}
@@ -1029,10 +1030,10 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		case 16:
 			if (audioService != null && playlist != null) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (playingThisPlaylist && playlist.isCurrentTrack(position)) {
-					audioService.applyPlaylist();
+				if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+					audioService.notifyPlaylistChanged();
 					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getPauseAction(), null,
+					startService(new Intent(audioService.getActionPause(), null,
 							Radio48767.this, audioService.getClass()));
 				}
 			}
@@ -1041,10 +1042,10 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		case 17:
 			if (audioService != null && playlist != null) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (playingThisPlaylist && playlist.isCurrentTrack(position)) {
-					audioService.applyPlaylist();
+				if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+					audioService.notifyPlaylistChanged();
 					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getStopAction(), null,
+					startService(new Intent(audioService.getActionStop(), null,
 							Radio48767.this, audioService.getClass()));
 				}
 			}
@@ -1058,18 +1059,18 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				boolean refreshList = false;
 				boolean playingThisPlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (playingThisPlaylist && playlist.isCurrentTrack(position)) {
-					audioService.applyPlaylist();
+				if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
+					audioService.notifyPlaylistChanged();
 					audioService.setAutoResume(false);
-					audioService.resetPlayer();
+					audioService.resetPosition();
 					if (audioCacheService != null)
 						audioCacheService.setProgress(
-								playlist.getItemUri(position), 0);
+								playlist.getItemKey(position), 0);
 					refreshList = true;
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getItemUri(position), 0);
+								playlist.getItemKey(position), 0);
 						refreshList = true;
 					}
 				}
@@ -1088,7 +1089,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamType().isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.getUri(), false, true);
 					} else {
@@ -1109,7 +1110,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamType().isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.getUri(), false, false);
 					} else {
@@ -1190,7 +1191,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				if (trackTextView != null)
 					try {
 						// A color that cannot be parsed is ignored, and the layout's color stays.
-						trackTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTextView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ignore) {
 					}
 			}
@@ -1211,7 +1212,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		Analytics.initialize((Context) this);
+		Analytics.init((Context) this);
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
@@ -1220,9 +1221,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeUtils.applyActionBarStyle(ab, false,
+			ThemeUtils.setupActionBar(ab, false,
 					themeHelper.getStyle(this, "list"));
-			ThemeUtils.applyActionBarTheme(this, ab, themeId);
+			ThemeUtils.applyTheme(this, ab, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1288,7 +1289,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			} else {
 				playlist = new PlaylistExpander(this)
 						.setFolder("Radio48767/radio_playlist_311103_315366_48767")
-						.setTrackResources(Radio48767.this, R.array.Radio48767_track_files,
+						.setTracks(Radio48767.this, R.array.Radio48767_track_files,
 								R.array.Radio48767_track_titles,
 								R.array.Radio48767_track_descriptions,
 								R.array.Radio48767_track_types)
@@ -1311,7 +1312,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		AdManager.showBanner(this);
 
-		ActivityHelper.register(this);
+		LaunchTracker.onCreate(this);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -1417,14 +1418,14 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				shareActionProvider.setHistoryFile("share_history.xml");
-				shareActionProvider.setIntent(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeUtils.inflateSharedMenu(inflater, menu);
+		ThemeUtils.addMenuItems(inflater, menu);
 
 		// The refresh item is kept only when needed. Otherwise refreshMenuItem is null, so
 		// showRefreshProgress defers.
@@ -1483,7 +1484,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		switch (itemId) {
 		case R.id.stop:
 			if (audioService != null)
-				startService(new Intent(audioService.getStopAction(),
+				startService(new Intent(audioService.getActionStop(),
 						null, Radio48767.this, audioService.getClass()));
 			// Stop is consumed even with no service. The shuffle items leave processed false and
 			// fall through to ThemeUtils and the superclass.
@@ -1494,7 +1495,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			saveListState();
 			expandPlaylist();
 			Analytics.trackEvent("Radio", "Refresh", "Radio48767");
-			Analytics.reportEvent("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			processed = true;
 			break;
 
@@ -1545,7 +1546,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		}
 
-		return processed || ThemeUtils.handleOptionsItem(this, item)
+		return processed || ThemeUtils.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1716,7 +1717,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			final AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (item.getStreamType().isLiveStream()) {
+				if (item.getContainerType().isLiveStream()) {
 					pendingTrackItem = item;
 
 					ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
@@ -1749,7 +1750,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 							infoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, item));
+								uiHandler.post(new TrackInfoErrorRunnable3(this, item));
 							}
 						}
 					} else {
@@ -1762,10 +1763,10 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A null item posts the failure and reports an analytics event; no task starts.
 				if (uiHandler != null) {
-					uiHandler.post(new TrackInfoFailedRunnable(this));
+					uiHandler.post(new TrackInfoFailureToast2(this));
 				}
 
-				Analytics.reportEvent("Radio", "Show Track Info",
+				Analytics.logEvent("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 		} else if (id == 0) {
@@ -1857,7 +1858,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AdManager.onActivityStarted(this);
-		ThemeUtils.refreshActionBar(getSupportActionBar(), themeId);
+		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getPlaybackSource(this);
 
 		// bindRequested blocks a second bind while one is pending. onStop clears it only after an

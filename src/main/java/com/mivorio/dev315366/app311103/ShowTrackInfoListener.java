@@ -23,7 +23,7 @@ final class ShowTrackInfoListener implements
 		fRadio.removeDialog(3);
 		
 		// Reset the current settings
-		Radio48767.resetTrackInfo(fRadio);
+		Radio48767.clearPendingTrackItem(fRadio);
 		
 		// Both null and the shared empty() instance fall back to the item's own title with no
 		// stream details.
@@ -72,16 +72,16 @@ final class ShowTrackInfoListener implements
 		fRadio.trackInfoArtist = "";
 		fRadio.trackInfoAlbum = "";
 		fRadio.trackInfoYear = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
-		Radio48767.updateTrackInfoViews(fRadio);
+		Radio48767.resetScrollY(fRadio);
 		
 		// And then show our dialog
 		fRadio.showingTrackInfo = true;
 
 		// Clear attached events
-		Radio48767.clearTrackInfoProgress(fRadio);
+		Radio48767.clearInfoTask(fRadio);
 		
 		// Instantiate the dialog
 		fRadio.showDialog(2);

@@ -25,8 +25,8 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
 			fRadio.infoTask.cancel(true);
 			
 			// Reset the TrackInfo Data
-			Radio48767.clearTrackInfoProgress(fRadio);
-			Radio48767.resetTrackInfo(fRadio);
+			Radio48767.clearInfoTask(fRadio);
+			Radio48767.clearPendingTrackItem(fRadio);
 			
 			// Remove the dialog
 			fRadio.removeDialog(3);

@@ -20,16 +20,16 @@ final class TrackInfoErrorRunnable3 implements Runnable
 	{
 		fRadio.removeDialog(3);
 		
-		Radio48767.resetTrackInfo(fRadio);
-		Radio48767.clearTrackInfoProgress(fRadio);
+		Radio48767.clearPendingTrackItem(fRadio);
+		Radio48767.clearInfoTask(fRadio);
 
 		fRadio.trackInfoTitle = fItem.getTitle();
 		fRadio.trackInfoArtist = "";
 		fRadio.trackInfoAlbum = "";
 		fRadio.trackInfoYear = "";
 		fRadio.trackInfoShoutcast = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
-		Radio48767.updateTrackInfoViews(fRadio);
+		fRadio.trackInfoDescription = fItem.getDescription();
+		Radio48767.resetScrollY(fRadio);
 		
 		fRadio.showingTrackInfo = true;
 		fRadio.showDialog(2);		

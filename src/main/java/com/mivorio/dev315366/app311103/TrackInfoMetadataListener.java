@@ -23,7 +23,7 @@ final class TrackInfoMetadataListener implements
 		fRadio.removeDialog(3);
 
 		// Reset the current settings
-		Radio48767.resetTrackInfo(fRadio);
+		Radio48767.clearPendingTrackItem(fRadio);
 		
 		fRadio.trackInfoTitle = fItem.getTitle();
 		// Null metadata leaves artist, album and year blank instead of failing.
@@ -38,16 +38,16 @@ final class TrackInfoMetadataListener implements
 			fRadio.trackInfoYear = "";
 		}
 		fRadio.trackInfoShoutcast = "";
-		fRadio.trackInfoExtra = fItem.getDescription();
+		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
-		Radio48767.updateTrackInfoViews(fRadio);
+		Radio48767.resetScrollY(fRadio);
 		
 		// And then show our dialog
 		fRadio.showingTrackInfo = true;
 
 		// Clear attached events
-		Radio48767.clearTrackInfoProgress(fRadio);
+		Radio48767.clearInfoTask(fRadio);
 
 		// Instantiate the dialog
 		fRadio.showDialog(2);
