@@ -21,51 +21,51 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 
 			if( radio.audioService != null )
 			{
-				final boolean isPlayingThisPlaylist = radio.playlist.b( radio.audioService.t() );
-				final AudioItem serviceItem = isPlayingThisPlaylist ? radio.audioService.z() : AudioItem.a();
-				final int size = radio.playlist.c();
+				final boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist( radio.audioService.getPlaylist() );
+				final AudioItem serviceItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+				final int size = radio.playlist.size();
 
 				// isCancelled() is checked on every item, so a cancelled task stops part way and
 				// reports only the changes already made.
 				for( int index = 0; !isCancelled() && index < size; ++index )
 				{
-					final AudioItem item = radio.playlist.b( index );
+					final AudioItem item = radio.playlist.getItem( index );
 
 					if( item != null )
 					{
-						final String cacheKey = item.b();
-						final boolean isServiceItem = item.a( serviceItem );
+						final String cacheKey = item.getUri();
+						final boolean isServiceItem = item.isSameItem( serviceItem );
 
-						if( radio.audioCache.b( cacheKey ) )
+						if( radio.audioCache.hasItem( cacheKey ) )
 						{
-							final CacheItem cacheItem = radio.audioCache.a( cacheKey );
+							final CacheItem cacheItem = radio.audioCache.getItem( cacheKey );
 
-							// Clears the entry's flag when c() holds, unless storage is available
+							// Clears the entry's flag when isCached() holds, unless storage is available
 							// and the item is protected; with no storage even protected items are
 							// cleared.
-							if( cacheItem.c() && !(cacheAvail && Radio48764.isItemProtected( radio, cacheKey )) )
+							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{
-								radio.audioCache.a( cacheKey, false );
+								radio.audioCache.setFlag( cacheKey, false );
 								updated = true;
 							}
 
-							final CacheState cacheState = cacheItem.b();
+							final CacheState cacheState = cacheItem.getState();
 
 							// Any entry left PLAYING or STREAMING that is not the service's
 							// current item on this playlist is reset to STOPPED.
 							if( cacheMounted && cacheState == CacheState.QUEUED )
 							{
-								if( item.l() )
+								if( item.isDownloadable() )
 								{
-									if( !item.e().b() )
-										radio.audioCache.a( item.b(), false, false );
+									if( !item.getContainerType().isLiveStream() )
+										radio.audioCache.download( item.getUri(), false, false );
 								}
 							}
 							else if( cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING )
 							{
 								if( !isPlayingThisPlaylist || !isServiceItem )
 								{
-									radio.audioCache.a( cacheKey, CacheState.STOPPED );
+									radio.audioCache.setStatus( cacheKey, CacheState.STOPPED );
 									updated = true;
 								}
 							}
@@ -75,22 +75,22 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 						// so the current item ends with the service's live state.
 						if( isPlayingThisPlaylist && isServiceItem )
 						{
-							if( radio.audioService.B() )
+							if( radio.audioService.isPlaying() )
 							{
-								if( radio.audioService.F() )
+								if( radio.audioService.isStreaming() )
 								{
-									radio.audioCache.a( cacheKey, CacheState.STREAMING );
+									radio.audioCache.setStatus( cacheKey, CacheState.STREAMING );
 									updated = true;
 								}
 								else
 								{
-									radio.audioCache.a( cacheKey, CacheState.PLAYING );
+									radio.audioCache.setStatus( cacheKey, CacheState.PLAYING );
 									updated = true;
 								}
 							}
-							else if( radio.audioService.C() )
+							else if( radio.audioService.isPaused() )
 							{
-								radio.audioCache.a( cacheKey, CacheState.PAUSED );
+								radio.audioCache.setStatus( cacheKey, CacheState.PAUSED );
 								updated = true;
 							}
 						}
@@ -101,23 +101,23 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 			{
 				// With no service bound, only the flag check runs; play states are left as they
 				// are.
-				final int size = radio.playlist.c();
+				final int size = radio.playlist.size();
 
 				for( int index = 0; !isCancelled() && index < size; ++index )
 				{
-					final AudioItem item = radio.playlist.b( index );
+					final AudioItem item = radio.playlist.getItem( index );
 
 					if( item != null )
 					{
-						final String cacheKey = item.b();
+						final String cacheKey = item.getUri();
 
-						if( radio.audioCache.b( cacheKey ) )
+						if( radio.audioCache.hasItem( cacheKey ) )
 						{
-							final CacheItem cacheItem = radio.audioCache.a( cacheKey );
+							final CacheItem cacheItem = radio.audioCache.getItem( cacheKey );
 
-							if( cacheItem.c() && !(cacheAvail && Radio48764.isItemProtected( radio, cacheKey )) )
+							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{
-								radio.audioCache.a( cacheKey, false );
+								radio.audioCache.setFlag( cacheKey, false );
 								updated = true;
 							}
 						}

@@ -19,17 +19,17 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.audioCacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
 		radio.audioCache.playItem( "Radio48764_cache.dat" );
-		Radio48764.getPlaylistKey();
+		Radio48764.usesAudioCache();
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )
 	{
-		// The flag is cleared before onCacheDisconnected runs, so that code already sees the cache
+		// The flag is cleared before clearPendingPlaylistLoad runs, so that code already sees the cache
 		// as unbound.
 		radio.audioCacheBound = false;
 
-		Radio48764.onCacheDisconnected( radio );
+		Radio48764.clearPendingPlaylistLoad( radio );
 
-		Radio48764.getPlaylistKey();
+		Radio48764.usesAudioCache();
 	}
 }

@@ -17,38 +17,38 @@ final class ProgressUpdateRunnable implements Runnable
 		{
 			if( radio.seekBar != null )
 			{
-				progress = radio.audioService.A();
+				progress = radio.audioService.getCurrentPosition();
 
 				// A position of -1 still goes to the seek bar, but the time text reads "0:00".
 				if( progress != -1 )
 				{
 					radio.seekBar.setProgress( progress );
-					Radio48764.setTimeText( radio, Radio48764.formatTime( progress ) );
+					Radio48764.showTimeText( radio, Radio48764.formatTime( progress ) );
 				}
 				else
 				{
 					radio.seekBar.setProgress( progress );
-					Radio48764.setTimeText( radio, "0:00" );
+					Radio48764.showTimeText( radio, "0:00" );
 				}
 
-				// Reposts every 1000 ms while audioService.B() is true; once it is false the loop
+				// Reposts every 1000 ms while audioService.isPlaying() is true; once it is false the loop
 				// ends until posted again.
-				if( radio.audioService.B() )
+				if( radio.audioService.isPlaying() )
 					radio.seekBar.postDelayed( radio.progressRunnable, 1000 );
 			}
 			else
 			{
 				// With no seek bar, the loop is posted on timeCurrentView instead.
-				Radio48764.refreshControls();
+				Radio48764.showsTimeText();
 
-				progress = radio.audioService.A();
+				progress = radio.audioService.getCurrentPosition();
 
 				if( progress != -1 )
-					Radio48764.setTimeText( radio, Radio48764.formatTime( progress ) );
+					Radio48764.showTimeText( radio, Radio48764.formatTime( progress ) );
 				else
-					Radio48764.setTimeText( radio, "0:00" );
+					Radio48764.showTimeText( radio, "0:00" );
 
-				if( radio.audioService.B() )
+				if( radio.audioService.isPlaying() )
 					radio.timeCurrentView.postDelayed( radio.progressRunnable, 1000 );
 			}
 		}

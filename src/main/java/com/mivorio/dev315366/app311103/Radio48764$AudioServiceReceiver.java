@@ -84,7 +84,7 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                 String text = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     if (activity.audioService != null
-                            && activity.audioService.getState() == PlaybackState.Stopped &&
+                            && activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
                             activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         // Clear the title once playback has stopped
                         text = "";

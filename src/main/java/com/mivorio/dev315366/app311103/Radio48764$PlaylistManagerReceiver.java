@@ -44,11 +44,11 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playNow) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
                 activity.updateNowPlaying();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
-                    if (activity.audioService.getState() == PlaybackState.Paused) {
+                    if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                         Radio48764.startBlinking(activity);
                     }
                 }
@@ -77,7 +77,7 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
                 Radio48764.updateList(activity, activity.getListView());
                 if (playNow) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.notifyPlaylistChanged();
                 }
             }
             // The spinner is hidden even when no playlist was published.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,8 +163,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the "listening to" line for an item. A null item gives the line with an empty name.
 	 * An untitled item falls back to its URI. A titled item gets a parenthetical with whichever of
-	 * show name, artist and bitrate are non-empty, comma-separated. For example, title "News",
-	 * show "Morning" and bitrate "128k" give "News (Morning, 128k)".
+	 * artist, album and year are non-empty, comma-separated. For example, title "News",
+	 * artist "Morning" and year "2012" give "News (Morning, 2012)".
 	 */
 	private String formatTrackText(AudioItem item) {
 		String trackName = "";
@@ -178,9 +180,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					trackName = "";
 				}
 			} else {
-				String showName = item.getShowName();
-				String showArtist = item.getShowArtist();
-				String bitrate = item.getBitrate();
+				String showName = item.getArtist();
+				String showArtist = item.getAlbum();
+				String bitrate = item.getYear();
 				boolean hasShowName = showName != null && showName.length() > 0;
 				boolean hasShowArtist = showArtist != null && showArtist.length() > 0;
 				boolean hasBitrate = bitrate != null && bitrate.length() > 0;
@@ -230,7 +232,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getContainerType().isLiveStream()) {
 						// getSoundTypeName throws for anything but the three RingtoneManager
 						// types, so type must be one of those.
 						String sourceType = getSoundTypeName(type);
@@ -298,7 +300,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			// happens at most once.
 			if (selectionPending && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isStopped() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isStopped() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				selectionPending = false;
@@ -412,9 +414,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
-				audioService.setAutoAdvance(false);
-				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.notifyPlaylistChanged();
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing the cached view makes updateNowPlaying re-read the now-playing title,
@@ -477,10 +479,10 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio48764_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 		Playlist expandedPlaylist = expander
-				.setSource("Radio48764/radio_playlist_311103_315366_48764")
+				.setFolder("Radio48764/radio_playlist_311103_315366_48764")
 				.setFillMode(PlaylistFillMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwner(getClass().getName()).build();
+				.setOwnerClass(getClass().getName()).build();
 		if (expandedPlaylist != null) {
 			Radio48764_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILES_RES_ID",
@@ -536,7 +538,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// Playlist state
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -575,7 +577,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String trackName = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String currentTrack = audioService.getNowPlayingText();
 			final String noTrack = getString(R.string.no_track);
 			if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(noTrack)) {
@@ -592,7 +594,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			trackName = formatTrackText(playlist.getCurrentItem());
 		}
 		if (trackName.length() == 0) {
-			String siteName = UiHelper.getActivityName(this, themeId);
+			String siteName = ThemeUtils.getAppTitle(this, themeId);
 			trackName = getString(R.string.listening_to, siteName);
 		}
 		final Intent sending = new Intent(Intent.ACTION_SEND);
@@ -627,11 +629,11 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlaying() {
 		if (audioService != null && isServicePlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					setTimeText(FormatUtils.formatDuration(pos));
 				} else {
@@ -670,7 +672,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onBackPressed(this);
+		AdManager.onActivitySaveInstanceState(this);
 		super.onBackPressed();
 	}
 
@@ -682,32 +684,32 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					audioService.notifyPlaylistChanged();
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					EventTracker.trackEvent("Radio", "Play", "Radio48764");
+					Analytics.trackEvent("Radio", "Play", "Radio48764");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// Prev and next go through the service only when it plays this playlist. Otherwise
 				// they just move the local selection and redraw the list.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -717,10 +719,10 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(PlaylistAdvanceMode.MANUAL);
+					playlist.moveToNext(PlaylistAdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -798,7 +800,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							name = formatTrackText(audioItem);
 							if (name == null || name.length() <= 0) {
-								String siteName = UiHelper.getActivityName(this, themeId);
+								String siteName = ThemeUtils.getAppTitle(this, themeId);
 								name = getString(R.string.listening_to, siteName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -821,7 +823,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 						// The chosen item is stored before showDialog(3), because onPrepareDialog
 						// reads it to start the lookup.
-						audioItem.getSourceType().isLiveStream();
+						audioItem.getContainerType().isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -833,7 +835,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					// Only downloadable items that are not live streams are cached. The bound
 					// cache service is used directly when present; otherwise AudioCacheService is
 					// started with a DOWNLOAD intent. Play-and-save sets AUTOPLAY true.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.download(audioItem.getUri(), false, true);
 						} else {
@@ -843,14 +845,14 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 							intent.putExtra("com.mivorio.dev315366.app311103.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						EventTracker.trackEvent("Radio", "Play", "Radio48764");
+						Analytics.trackEvent("Radio", "Play", "Radio48764");
 					}
 				}
 				break;
 			case 12: // Save for later
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.download(audioItem.getUri(), false, false);
 						} else {
@@ -873,19 +875,19 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 14: // Play
 				playTrack(pos);
-				EventTracker.trackEvent("Radio", "Play", "Radio48764");
+				Analytics.trackEvent("Radio", "Play", "Radio48764");
 				break;
 			case 15: // Play
 				playTrack(pos);
-				EventTracker.trackEvent("Radio", "Play", "Radio48764");
+				Analytics.trackEvent("Radio", "Play", "Radio48764");
 				break;
 			case 16: // Pause this stream
 				if (audioService != null && playlist != null) {
 					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if (current) {
-						audioService.updatePlaylist();
-						audioService.setAutoAdvance(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -894,9 +896,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 					if (current) {
-						audioService.updatePlaylist();
-						audioService.setAutoAdvance(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -909,15 +911,15 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					// before its cache entry is cleared. Without a cache service, nothing changes
 					// for other tracks.
 					if (current) {
-						audioService.updatePlaylist();
-						audioService.setAutoAdvance(false);
-						audioService.clearTrack();
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if (audioCache != null) {
-							audioCache.clearCache(playlist.getEntry(pos), 0);
+							audioCache.setProgress(playlist.getItemKey(pos), 0);
 						}
 						changed = true;
 					} else if (audioCache != null) {
-						audioCache.clearCache(playlist.getEntry(pos), 0);
+						audioCache.setProgress(playlist.getItemKey(pos), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -934,7 +936,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						if (audioCache != null) {
-							audioCache.delete(audioItem.getUri());
+							audioCache.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -980,7 +982,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					try {
 						// If the colour string fails to parse, the layout's default text colour
 						// stays.
-						int textColor = ColorParser.parse("#bebebe");
+						int textColor = Color.parseColor("#bebebe");
 						view.setTextColor(textColor);
 					} catch (IllegalArgumentException e) {
 						// Use default style setting
@@ -1010,15 +1012,15 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		EventTracker.init(this);
+		Analytics.init(this);
 
 		if (themeId == -1) {
-			themeId = UiHelper.getThemeId(this);
+			themeId = ThemeUtils.getThemeId(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.setupActionBar(bar, false, styleHelper.getStyle(this, "list"));
-			UiHelper.applyTheme(this, bar, themeId);
+			ThemeUtils.setupActionBar(bar, false, styleHelper.getStyle(this, "list"));
+			ThemeUtils.applyTheme(this, bar, themeId);
 		}
 
 		boolean showTrackInfo = false;
@@ -1077,14 +1079,14 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAgeMillis);
 			} else {
 				playlist = new PlaylistExpander(this)
-						.setSource("Radio48764/radio_playlist_311103_315366_48764")
+						.setFolder("Radio48764/radio_playlist_311103_315366_48764")
 						.setTracks(this, R.array.Radio48764_track_files,
 								R.array.Radio48764_track_titles,
 								R.array.Radio48764_track_descriptions,
 								R.array.Radio48764_track_types)
 						.setFillMode(PlaylistFillMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwner(getClass().getName()).build();
+						.setOwnerClass(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
@@ -1104,9 +1106,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		// Let the volume buttons control the media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.onCreate(this);
+		AdManager.onActivityCreated(this);
 
-		LaunchTracker.onLaunch(this);
+		LaunchTracker.onCreate(this);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1204,14 +1206,14 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
-				actionProvider.a("share_history.xml");
+				actionProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent();
-				actionProvider.a(shareIntent);
+				actionProvider.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		UiHelper.addCommonItems(inflater, menu);
+		ThemeUtils.addMenuItems(inflater, menu);
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
 			if (progressStarted) {
@@ -1230,7 +1232,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onDestroy(this);
+		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
 
 		if (trackInfoLoader != null) {
@@ -1257,7 +1259,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		int index = position + listOffset;
 		if (index >= 0) {
 			playTrack(index);
-			EventTracker.trackEvent("Radio", "Play", "Radio48764");
+			Analytics.trackEvent("Radio", "Play", "Radio48764");
 		}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1271,8 +1273,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			// same place.
 			saveListPosition();
 			expandPlaylist();
-			EventTracker.trackEvent("Radio", "Refresh", "Radio48764");
-			EventTracker.reportEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio48764");
+			Analytics.logEvent("Radio", "Refresh", null);
 			result = true;
 		} else if (id == R.id.share) {
 			Intent sending = createShareIntent();
@@ -1304,20 +1306,20 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			result = true;
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
 				startService(intent);
 			}
 			result = true;
 		}
 		if (!result) {
-			result = UiHelper.handleOptionsItem(this, item);
+			result = ThemeUtils.handleMenuItem(this, item);
 		}
 		return result || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onPause(this);
+		AdManager.onActivityPaused(this);
 		super.onPause();
 		// The list position is saved on every pause, so refreshList can restore it after any
 		// reload.
@@ -1480,7 +1482,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams are looked up by URL with ExpandTask. Files use the metadata tasks:
 				// an asset task for bundled assets, a remote task otherwise.
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getContainerType().isLiveStream()) {
 					gettingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					ExpandTask expandTask = new ExpandTask(callback);
@@ -1525,7 +1527,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				if (handler != null) {
 					handler.post(new TrackInfoToastRunnable(this));
 				}
-				EventTracker.reportEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			DialogFactory.prepareDialog(dialog);
@@ -1545,7 +1547,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.onRestart();
+			AdManager.isEnabled();
 			final PlaylistStatus status = Radio48764_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1570,7 +1572,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.onResume(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
@@ -1618,8 +1620,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onStart(this);
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		AdManager.onActivityStarted(this);
+		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlaybackSource(this);
 		if (!bound && !binding) {
 			binding = true;
@@ -1664,7 +1666,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateNowPlaying();
-		EventTracker.startSession(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 
 	/**
@@ -1705,8 +1707,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideProgress();
-		LifecycleTracker.onStop(this);
-		EventTracker.endSession(this);
+		AdManager.onActivityStopped(this);
+		Analytics.endSession(this);
 	}
 
 	@Override
@@ -1731,7 +1733,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Radio48764 radio, String uri) {
 		return radio.audioCache != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCache.getCachedFilePath(uri)).exists();
+				&& new File(radio.audioCache.getPath(uri)).exists();
 	}
 
 	// Hands the playlist to the service, keeping the service's current track selected in it
@@ -1741,8 +1743,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && playlist != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
-				if (!servicePlaylist.matches(radio.playlist)) {
+				if (!servicePlaylist.equals(radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1750,7 +1751,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					// playing, the playing item is looked up in the new playlist, first by item
 					// and then by URI. Only a valid index is applied.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
 							radio.audioService.getCurrentItem())) {
 						AudioItem item = radio.audioService.getCurrentItem();
 						if (item != null) {
@@ -1766,10 +1767,10 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setPlaybackState(radio.audioService.getState());
+				playlist.setPlaybackState(radio.audioService.getPlaybackState());
 			}
 			radio.audioService.setPlaylist(playlist);
-			radio.audioService.updatePlaylist();
+			radio.audioService.notifyPlaylistChanged();
 		}
 	}
 

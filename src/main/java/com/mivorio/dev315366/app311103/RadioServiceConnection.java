@@ -19,52 +19,52 @@ final class RadioServiceConnection implements ServiceConnection
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
-		radio.serviceBound = true;
+		radio.bound = true;
 
-		Radio48764.refreshControls();
+		Radio48764.showsTimeText();
 
 		radio.updateNowPlaying();
 
 		// Restore the paused state when the service is paused on this playlist.
-		if( radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.u() == PlaybackState.Paused )
-			Radio48764.restorePausedState( radio );
+		if( radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused )
+			Radio48764.startBlinking( radio );
 
 		if( radio.playlist != null && radio.audioService != null )
 		{
-			final Playlist serviceList = radio.audioService.t();
+			final Playlist serviceList = radio.audioService.getPlaylist();
 
-			// Three cases: the service has no items, so it takes ours; a(serviceList) holds, so we
+			// Three cases: the service has no items, so it takes ours; isSamePlaylist(serviceList) holds, so we
 			// adopt the service's list and repoint the adapter; otherwise both lists stay as they
 			// are.
-			if( serviceList == null || serviceList.c() == 0 )
+			if( serviceList == null || serviceList.size() == 0 )
 			{
 				// The service has no playlist so give it this one.
-				radio.audioService.a( radio.playlist );
-				radio.audioService.b();
-				radio.audioService.c( Radio48764.getPlaylistKey() );
+				radio.audioService.setPlaylist( radio.playlist );
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setAutoResume( Radio48764.usesAudioCache() );
 			}
-			else if( radio.playlist.a( serviceList ) )
+			else if( radio.playlist.isSamePlaylist( serviceList ) )
 			{
 				// Take over the service's playlist.
 				radio.playlist = serviceList;
-				radio.audioService.b();
-				radio.audioService.c( Radio48764.getPlaylistKey() );
-				Radio48764.getPlaylistKey();
+				radio.audioService.notifyPlaylistChanged();
+				radio.audioService.setAutoResume( Radio48764.usesAudioCache() );
+				Radio48764.usesAudioCache();
 
 				final PlaylistAdapter adapter = ((PlaylistAdapter)radio.getListAdapter());
 
 				if( adapter != null )
-					adapter.a( serviceList );
+					adapter.setPlaylist( serviceList );
 			}
 
-			Radio48764.getPlaylistKey();
+			Radio48764.usesAudioCache();
 
 			// Selection is restored before the scroll position so the scroll applies to the
 			// restored list.
 			if( radio.selectionPending )
 			{
-				Radio48764.restoreSelection( radio );
-				Radio48764.restoreScrollPosition( radio );
+				Radio48764.playFirstTrack( radio );
+				Radio48764.clearSelectionPending( radio );
 			}
 		}
 	}
@@ -74,6 +74,6 @@ final class RadioServiceConnection implements ServiceConnection
 	 */
 	public final void onServiceDisconnected( final ComponentName name )
 	{
-		radio.serviceBound = false;
+		radio.bound = false;
 	}
 }

@@ -20,8 +20,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener
 		if( radio.trackInfoLoader != null )
 		{
 			radio.trackInfoLoader.cancel( true );
-			Radio48764.prepareTrackInfo( radio );
-			Radio48764.clearTrackInfoTask( radio );
+			Radio48764.clearTrackInfoLoader( radio );
+			Radio48764.clearTrackInfoItem( radio );
 			radio.removeDialog( 3 );
 		}
 	}

@@ -14,17 +14,17 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 	/**
 	 * Dialog 3 is removed and the task cleared before the result is shown in dialog 2.
 	 */
-	public final void a(final ShoutcastMetadata metadata)
+	public final void onMetadataReceived(final ShoutcastMetadata metadata)
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoTask( radio );
+		Radio48764.clearTrackInfoItem( radio );
 
-		// A null result, or the exact ShoutcastMetadata.a() instance (same reference), shows the
+		// A null result, or the exact ShoutcastMetadata.empty() instance (same reference), shows the
 		// track title alone with no stream lines.
-		if( metadata == null || metadata == ShoutcastMetadata.a() )
+		if( metadata == null || metadata == ShoutcastMetadata.empty() )
 		{
-			radio.trackInfoTitle = track.c();
+			radio.trackInfoTitle = track.getTitle();
 			radio.trackInfoShoutcast = "";
 		}
 		else
@@ -32,23 +32,23 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 			final String separator = System.getProperty( "line.separator" );
 			String extra = "";
 
-			// The doubled separator leaves a blank line, e.g. "Title\n\nh-text" on a "\n"
+			// The doubled separator leaves a blank line, e.g. "Title\n\nsong title" on a "\n"
 			// platform.
-			if( metadata.h().length() > 0 )
-				radio.trackInfoTitle = track.c() + separator + separator + metadata.h();
+			if( metadata.getSongTitle().length() > 0 )
+				radio.trackInfoTitle = track.getTitle() + separator + separator + metadata.getSongTitle();
 			else
-				radio.trackInfoTitle = track.c();
+				radio.trackInfoTitle = track.getTitle();
 
-			// Any nonzero c() shows the online text; only 0 shows offline.
-			if( metadata.c() != 0 )
+			// Any nonzero stream status shows the online text; only 0 shows offline.
+			if( metadata.getStreamStatus() != 0 )
 				extra += radio.getString( R.string.metadata_status_online );
 			else
 				extra += radio.getString( R.string.metadata_status_offline );
 
-			extra += separator + radio.getString( R.string.metadata_current_listeners,metadata.b(),metadata.f() );
-			extra += separator + radio.getString( R.string.metadata_peak_listeners,metadata.d() );
-			extra += separator + radio.getString( R.string.metadata_max_listeners,metadata.e() );
-			extra += separator + radio.getString( R.string.metadata_bitrate,metadata.g() );
+			extra += separator + radio.getString( R.string.metadata_current_listeners,metadata.getCurrentListeners(),metadata.getUniqueListeners() );
+			extra += separator + radio.getString( R.string.metadata_peak_listeners,metadata.getPeakListeners() );
+			extra += separator + radio.getString( R.string.metadata_max_listeners,metadata.getMaxListeners() );
+			extra += separator + radio.getString( R.string.metadata_bitrate,metadata.getBitrate() );
 
 			radio.trackInfoShoutcast = extra;
 		}
@@ -56,15 +56,15 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackInfoExtra = track.d();
+		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.updateTrackInfoFields( radio );
+		Radio48764.resetTrackInfoScroll( radio );
 
 		radio.showingTrackInfo = true;
 
-		Radio48764.prepareTrackInfo( radio );
+		Radio48764.clearTrackInfoLoader( radio );
 		radio.showDialog( 2 );
 
-		Analytics.b("Radio","Show Track Info","7.html");
+		Analytics.trackEvent("Radio","Show Track Info","7.html");
 	}
 }

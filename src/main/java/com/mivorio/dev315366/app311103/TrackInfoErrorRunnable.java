@@ -19,22 +19,22 @@ final class TrackInfoErrorRunnable implements Runnable
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoTask( radio );
-		Radio48764.prepareTrackInfo( radio );
+		Radio48764.clearTrackInfoItem( radio );
+		Radio48764.clearTrackInfoLoader( radio );
 
-		radio.trackInfoTitle = track.c();
+		radio.trackInfoTitle = track.getTitle();
 
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoExtra = track.d();
+		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.updateTrackInfoFields( radio );
+		Radio48764.resetTrackInfoScroll( radio );
 
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 
-		Analytics.b("Radio","Show Track Info","Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio","Show Track Info","Error (AssetFileDescriptor)");
 	}
 }

@@ -14,21 +14,21 @@ final class TrackMetadataCallback implements MetadataCallback
 	/**
 	 * Dialog 3 is removed and the task cleared before the result is shown in dialog 2.
 	 */
-	public final void a( final TrackMetadata metadata )
+	public final void onMetadataReceived( final TrackMetadata metadata )
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoTask( radio );
+		Radio48764.clearTrackInfoItem( radio );
 
-		radio.trackInfoTitle = track.c();
+		radio.trackInfoTitle = track.getTitle();
 
 		// A null result blanks artist, album and year so values from an earlier track do not carry
 		// over.
 		if( metadata != null )
 		{
-			radio.trackInfoArtist = metadata.c();
-			radio.trackInfoAlbum = metadata.d();
-			radio.trackInfoYear = metadata.e();
+			radio.trackInfoArtist = metadata.getArtist();
+			radio.trackInfoAlbum = metadata.getAlbum();
+			radio.trackInfoYear = metadata.getYear();
 		}
 		else
 		{
@@ -39,15 +39,15 @@ final class TrackMetadataCallback implements MetadataCallback
 
 		// Always cleared, because this path has no stream statistics.
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoExtra = track.d();
+		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.updateTrackInfoFields( radio );
+		Radio48764.resetTrackInfoScroll( radio );
 
 		radio.showingTrackInfo = true;
 
-		Radio48764.prepareTrackInfo( radio );
+		Radio48764.clearTrackInfoLoader( radio );
 		radio.showDialog( 2 );
 
-		Analytics.b("Radio","Show Track Info","MediaMetadata");
+		Analytics.trackEvent("Radio","Show Track Info","MediaMetadata");
 	}
 }
