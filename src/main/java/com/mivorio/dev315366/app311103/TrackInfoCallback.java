@@ -18,7 +18,7 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoItem( radio );
+		Radio48764.clearTrackInfoTask( radio );
 
 		// A null result, or the exact ShoutcastMetadata.empty() instance (same reference), shows the
 		// track title alone with no stream lines.
@@ -32,14 +32,14 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 			final String separator = System.getProperty( "line.separator" );
 			String extra = "";
 
-			// The doubled separator leaves a blank line, e.g. "Title\n\nsong title" on a "\n"
+			// The doubled separator leaves a blank line, e.g. "Title\n\nSong" on a "\n"
 			// platform.
 			if( metadata.getSongTitle().length() > 0 )
 				radio.trackInfoTitle = track.getTitle() + separator + separator + metadata.getSongTitle();
 			else
 				radio.trackInfoTitle = track.getTitle();
 
-			// Any nonzero stream status shows the online text; only 0 shows offline.
+			// Any nonzero getStreamStatus() shows the online text; only 0 shows offline.
 			if( metadata.getStreamStatus() != 0 )
 				extra += radio.getString( R.string.metadata_status_online );
 			else
@@ -58,11 +58,11 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.resetTrackInfoScroll( radio );
+		Radio48764.updateTrackInfoFields( radio );
 
 		radio.showingTrackInfo = true;
 
-		Radio48764.clearTrackInfoLoader( radio );
+		Radio48764.prepareTrackInfo( radio );
 		radio.showDialog( 2 );
 
 		Analytics.trackEvent("Radio","Show Track Info","7.html");

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	}
 
 	/**
-	 * Fallback when track info cannot be read: title and extra come from the item, all other
+	 * Fallback when track info cannot be read: title and description come from the item, all other
 	 * fields are blank, and dialog 2 is still shown.
 	 */
 	public final void run()
