@@ -18,7 +18,7 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoTask( radio );
+		Radio48764.clearTrackInfoItem( radio );
 
 		// A null result, or the exact ShoutcastMetadata.empty() instance (same reference), shows the
 		// track title alone with no stream lines.
@@ -58,11 +58,11 @@ final class TrackInfoCallback implements ShoutcastMetadataListener
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.updateTrackInfoFields( radio );
+		Radio48764.resetTrackInfoScroll( radio );
 
 		radio.showingTrackInfo = true;
 
-		Radio48764.prepareTrackInfo( radio );
+		Radio48764.clearTrackInfoLoader( radio );
 		radio.showDialog( 2 );
 
 		Analytics.trackEvent("Radio","Show Track Info","7.html");
