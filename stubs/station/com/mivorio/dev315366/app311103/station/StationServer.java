@@ -55,6 +55,7 @@ public class StationServer {
     private static final byte[] NEWS_WAV = newsWav();
 
     private static StationServer running;
+    private static boolean waiting;
 
     private final int port;
     private final ServerSocket front;
@@ -68,7 +69,8 @@ public class StationServer {
 
     /**
      * Starts one server per JVM on the port of the station.port property, 8000 by default. When another process
-     * serves that port already, it is left alone and the server returned only names the port.
+     * serves that port already, it is left alone and the server returned only names the port; a server is started
+     * on it as soon as that process lets it go.
      */
     public static synchronized StationServer ensureRunning() {
         int port = Integer.getInteger("station.port", 8000);
@@ -80,9 +82,35 @@ public class StationServer {
                     throw e;
                 }
                 running = new StationServer(port); // another process serves the port
+                if (!waiting) {
+                    waiting = true;
+                    daemon(() -> takeOver(port));
+                }
             }
         }
         return running;
+    }
+
+    /** Binds the port as soon as the other process lets it go, so that the stations stay served when it ends. */
+    private static void takeOver(int port) {
+        while (true) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (StationServer.class) {
+                try {
+                    if (running.front == null) {
+                        running = start(port);
+                    }
+                    waiting = false;
+                    return;
+                } catch (UncheckedIOException e) {
+                    // still served by the other process
+                }
+            }
+        }
     }
 
     public static StationServer start(int port) {
