@@ -18,7 +18,7 @@ final class TrackMetadataCallback implements MetadataCallback
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoTask( radio );
+		Radio48764.clearTrackInfoItem( radio );
 
 		radio.trackInfoTitle = track.getTitle();
 
@@ -41,11 +41,11 @@ final class TrackMetadataCallback implements MetadataCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.updateTrackInfoFields( radio );
+		Radio48764.resetTrackInfoScroll( radio );
 
 		radio.showingTrackInfo = true;
 
-		Radio48764.prepareTrackInfo( radio );
+		Radio48764.clearTrackInfoLoader( radio );
 		radio.showDialog( 2 );
 
 		Analytics.trackEvent("Radio","Show Track Info","MediaMetadata");
