@@ -20,8 +20,8 @@ final class TrackInfoErrorRunnable3 implements Runnable
 	{
 		fRadio.removeDialog(3);
 		
-		Radio48767.resetTrackInfo(fRadio);
-		Radio48767.clearTrackInfoProgress(fRadio);
+		Radio48767.clearPendingTrackItem(fRadio);
+		Radio48767.clearInfoTask(fRadio);
 
 		fRadio.trackInfoTitle = fItem.getTitle();
 		fRadio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable3 implements Runnable
 		fRadio.trackInfoYear = "";
 		fRadio.trackInfoShoutcast = "";
 		fRadio.trackInfoDescription = fItem.getDescription();
-		Radio48767.updateTrackInfoViews(fRadio);
+		Radio48767.resetScrollY(fRadio);
 		
 		fRadio.showingTrackInfo = true;
 		fRadio.showDialog(2);		
