@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the playlist screen to the audio service. When the two playlists differ, the service's
- * playlist wins.
+ * Binds the playlist screen to the audio service. When the service holds the same playlist, the
+ * screen takes over the service's instance.
  */
 final class AudioServiceConnection2 implements ServiceConnection {
     final Radio48769 radio;
@@ -20,27 +20,25 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // The binder must be a ServiceBinder, or this cast throws.
         radio.audioService = (AudioService)((ServiceBinder)service).getService();
         radio.serviceBound = true;
-        Radio48769.refreshPlaybackState();
 
         radio.updateNowPlaying();
-        // A paused session of this playlist needs its controls redrawn.
+        // A paused session of this playlist starts the time blinking.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            radio.updatePlaybackUi();
+            Radio48769.stopProgressTimer(radio);
         }
 
         if (radio.playlist != null && radio.audioService != null) {
             Playlist activePlaylist = radio.audioService.getPlaylist();
-            // If the service has no playlist or an empty one, it takes this playlist and starts
-            // playing.
+            // If the service has no playlist or an empty one, it takes this playlist without
+            // starting playback.
             if (activePlaylist == null || activePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.play();
-                radio.audioService.setPlaylistOffset(Radio48769.getPlaylistOffset());
-            } else if (radio.playlist.isDifferentFrom(activePlaylist)) {
+                radio.audioService.notifyPlaylistChanged();
+                radio.audioService.setAutoResume(false);
+            } else if (radio.playlist.isSamePlaylist(activePlaylist)) {
                 radio.playlist = activePlaylist;
-                radio.audioService.play();
-                radio.audioService.setPlaylistOffset(Radio48769.getPlaylistOffset());
-                Radio48769.getPlaylistOffset();
+                radio.audioService.notifyPlaylistChanged();
+                radio.audioService.setAutoResume(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
@@ -48,11 +46,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 }
             }
 
-            Radio48769.getPlaylistOffset();
             // The selection is restored only after the playlist has been settled.
             if (radio.pendingSelection) {
-                radio.restorePlaylistSelection();
-                radio.scrollToSelection();
+                radio.playTrack(0);
+                radio.pendingSelection = false;
             }
         }
     }

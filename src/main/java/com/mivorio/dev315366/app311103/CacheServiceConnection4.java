@@ -17,14 +17,12 @@ final class CacheServiceConnection4 implements ServiceConnection {
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         radio.serviceConnected = true;
         radio.audioCacheService.playItem("Radio48769_cache.dat");
-        Radio48769.getPlaylistOffset();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Losing the connection clears the flag and the shared service state.
         radio.serviceConnected = false;
-        radio.clearServiceState();
-        Radio48769.getPlaylistOffset();
+        radio.loadTask = null;
     }
 }

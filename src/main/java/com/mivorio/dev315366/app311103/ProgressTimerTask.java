@@ -17,11 +17,10 @@ final class ProgressTimerTask implements Runnable {
         if (radio.audioService == null) return;
 
         if (radio.seekBar == null) {
-            Radio48769.refreshPlaybackState();
-            int position = radio.audioService.getPosition();
+            int position = radio.audioService.getCurrentPosition();
             // A position of -1 means unknown, and the text shows 0:00.
             if (position != -1) {
-                radio.setTimeText(Radio48769.formatTime(position));
+                radio.setTimeText(FormatUtils.formatDuration(position));
             } else {
                 radio.setTimeText("0:00");
             }
@@ -31,10 +30,10 @@ final class ProgressTimerTask implements Runnable {
             return;
         }
 
-        int position = radio.audioService.getPosition();
+        int position = radio.audioService.getCurrentPosition();
         if (position != -1) {
             radio.seekBar.setProgress(position);
-            radio.setTimeText(Radio48769.formatTime(position));
+            radio.setTimeText(FormatUtils.formatDuration(position));
         } else {
             radio.seekBar.setProgress(position);
             radio.setTimeText("0:00");

@@ -93,7 +93,7 @@ public class Radio48769$AudioServiceReceiver extends BroadcastReceiver {
                         Radio48769.showTimeAndResumeProgress(radio);
                         break;
 
-                    // The timer stops, but the last shown time stays.
+                    // The last shown time stays and blinks.
                     case Paused:
                         radio.updatePlayPauseButtons(false);
                         Radio48769.stopProgressTimer(radio);

@@ -52,7 +52,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
                 // the same one
                 if (needPlaylistSwitch) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.refreshState();
+                    radio.audioService.notifyPlaylistChanged();
                 }
 
                 radio.updateNowPlaying();
@@ -93,7 +93,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
                 // the same one
                 if (needPlaylistSwitch) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.refreshState();
+                    radio.audioService.notifyPlaylistChanged();
                 }
             }
 

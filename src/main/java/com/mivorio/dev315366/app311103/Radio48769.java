@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +83,7 @@ public class Radio48769 extends SherlockListActivity
      * the saved state.
      */
     private boolean playlistExpandable;
-    boolean refreshPending = false;
+    boolean pendingExpand = false;
     /**
      * List scroll state taken from the saved bundle. onResume applies it once and then clears it.
      */
@@ -124,10 +126,10 @@ public class Radio48769 extends SherlockListActivity
      */
     private Radio48769$AudioServiceReceiver audioServiceReceiver;
     boolean serviceConnected = false;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
     private Radio48769$SetRingtoneReceiver setRingtoneReceiver;
 
@@ -147,7 +149,7 @@ public class Radio48769 extends SherlockListActivity
      */
     private boolean retainingInstance;
 
-    ProgressTracker progressTimer = new ProgressTracker(new BlinkRunnable(this));
+    ProgressTracker progressTimer = new ProgressTracker(new BlinkRunnable2(this));
     Runnable progressUpdater = new ProgressTimerTask(this);
 
     /**
@@ -208,7 +210,7 @@ public class Radio48769 extends SherlockListActivity
                 if (titleView != null) {
                     // If the colour string cannot be parsed, the title keeps its layout colour.
                     try {
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {
                         // Ignore
@@ -248,7 +250,7 @@ public class Radio48769 extends SherlockListActivity
             stopButton.setOnClickListener(this);
         }
 
-        Analytics.initialize(this);
+        Analytics.init(this);
 
         if (themeId == -1) {
             themeId = ThemeUtils.getThemeId(this);
@@ -257,7 +259,7 @@ public class Radio48769 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ThemeUtils.applyBackground(actionBar, false, actionBarStyler.getBackground(this, "list"));
+            ThemeUtils.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
 
             ThemeUtils.applyTheme(this, actionBar, themeId);
         }
@@ -270,7 +272,7 @@ public class Radio48769 extends SherlockListActivity
         // Load the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BitmapLoader.setImage(backgroundImage, getResources(),
+            BitmapLoader.loadScaledBitmap(backgroundImage, getResources(),
                     R.drawable.radio48769_background_image);
         }
 
@@ -338,15 +340,15 @@ public class Radio48769 extends SherlockListActivity
                 // Without expansion the playlist is built synchronously from the resource arrays
                 // and shown at once.
                 playlist = new PlaylistExpander(this)
-                        .setAssetPath("Radio48769/radio_playlist_311103_315366_48769")
-                        .addTracks(this, R.array.Radio48769_track_files,
+                        .setFolder("Radio48769/radio_playlist_311103_315366_48769")
+                        .setTracks(this, R.array.Radio48769_track_files,
                                 R.array.Radio48769_track_titles,
                                 R.array.Radio48769_track_descriptions,
                                 R.array.Radio48769_track_types)
                         .setFillMode(PlaylistFillMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwner(this.getClass().getName())
+                        .setOwnerClass(this.getClass().getName())
                         .build();
 
                 refreshList(listView);
@@ -372,7 +374,7 @@ public class Radio48769 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.onActivityCreated(this);
-        LaunchHelper.onCreate(this);
+        LaunchTracker.onCreate(this);
 
         // Remember the display rotation
         Display display =
@@ -529,7 +531,7 @@ public class Radio48769 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.getSourceType().isLiveStream();
+                            audioItem.getContainerType().isLiveStream();
 
                             // onPrepareDialog for GET_TRACK_INFO_DIALOG reads trackInfoItem, so it
                             // must be set before showDialog.
@@ -548,7 +550,7 @@ public class Radio48769 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getSourceType().isLiveStream()) {
+                            if (!audioItem.getContainerType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(),
                                             false, true);
@@ -579,7 +581,7 @@ public class Radio48769 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getSourceType().isLiveStream()) {
+                            if (!audioItem.getContainerType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.getUri(),
                                             false, false);
@@ -635,10 +637,10 @@ public class Radio48769 extends SherlockListActivity
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.refreshState();
-                        audioService.setAutoPlay(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
 
-                        startService(new Intent(audioService.getPauseAction(), null, this,
+                        startService(new Intent(audioService.getActionPause(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -648,10 +650,10 @@ public class Radio48769 extends SherlockListActivity
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.refreshState();
-                        audioService.setAutoPlay(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
 
-                        startService(new Intent(audioService.getStopAction(), null, this,
+                        startService(new Intent(audioService.getActionStop(), null, this,
                                 audioService.getClass()));
                     }
                     break;
@@ -665,20 +667,20 @@ public class Radio48769 extends SherlockListActivity
                         boolean doUpdate = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.refreshState();
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoResume(false);
+                            audioService.resetPosition();
 
                             // Reset the cache entry
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
 
                             doUpdate = true;
                         }
                         else if (audioCacheService != null) {
                             // Reset the cache entry
-                            audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
 
                             doUpdate = true;
                         }
@@ -742,7 +744,7 @@ public class Radio48769 extends SherlockListActivity
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.createProgressDialog(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
 
             case 2:
@@ -983,7 +985,7 @@ public class Radio48769 extends SherlockListActivity
                 if (item != null) {
                     // Live streams are looked up through ExpandTask on the stream URI, with the
                     // result handled as Shoutcast metadata.
-                    if (item.getSourceType().isLiveStream()) {
+                    if (item.getContainerType().isLiveStream()) {
                         trackInfoItem = item;
 
                         ShoutcastMetadataCallback callback =
@@ -1052,12 +1054,12 @@ public class Radio48769 extends SherlockListActivity
                         handler.post(new ToastTrackInfoErrorTwo(this));
                     }
 
-                    Analytics.reportEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
             case 0:
-                DialogFactory.prepareProgressDialog(dialog);
+                DialogFactory.prepareDialog(dialog);
                 break;
 
             default:
@@ -1084,8 +1086,8 @@ public class Radio48769 extends SherlockListActivity
                         shareMenuItem.getActionProvider();
 
                 // The provider records its share-target history in this file.
-                shareProvider.setHistoryFile("share_history.xml");
-                shareProvider.setIntent(createShareIntent());
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent());
             }
         }
         else {
@@ -1134,7 +1136,7 @@ public class Radio48769 extends SherlockListActivity
                 expandPlaylist();
 
                 Analytics.trackEvent("Radio", "Refresh", "Radio48769");
-                Analytics.reportEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1146,7 +1148,7 @@ public class Radio48769 extends SherlockListActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(),
+                    startService(new Intent(audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1220,9 +1222,9 @@ public class Radio48769 extends SherlockListActivity
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshState();
+                    audioService.notifyPlaylistChanged();
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 3);
@@ -1233,13 +1235,13 @@ public class Radio48769 extends SherlockListActivity
             }
             else if (resId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this,
+                    startService(new Intent(audioService.getActionPause(), null, this,
                             audioService.getClass()));
                 }
             }
             else if (resId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
             }
@@ -1248,7 +1250,7 @@ public class Radio48769 extends SherlockListActivity
                 // Otherwise only the local playlist cursor moves and the rows are redrawn, and no
                 // playback starts. Next below behaves the same way.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getActionRewind(), null, this,
                             audioService.getClass()));
                 }
                 else {
@@ -1270,7 +1272,7 @@ public class Radio48769 extends SherlockListActivity
             }
             else if (resId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getActionSkip(), null, this,
                             audioService.getClass()));
                 }
                 else {
@@ -1497,7 +1499,7 @@ public class Radio48769 extends SherlockListActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.isEnabled();
 
             PlaylistStatus playlistStatus =
                     Radio48769_PlaylistManager.getStatus(this);
@@ -1602,7 +1604,7 @@ public class Radio48769 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        AdManager.onActivityBackPressed(this);
+        AdManager.onActivitySaveInstanceState(this);
 
         super.onBackPressed();
     }
@@ -1624,11 +1626,11 @@ public class Radio48769 extends SherlockListActivity
                 Radio48769_PlaylistManager.class);
 
         Playlist newPlaylist = new PlaylistExpander(this)
-                .setAssetPath("Radio48769/radio_playlist_311103_315366_48769")
+                .setFolder("Radio48769/radio_playlist_311103_315366_48769")
                 .setFillMode(PlaylistFillMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwner(this.getClass().getName())
+                .setOwnerClass(this.getClass().getName())
                 .build();
 
         if (newPlaylist != null) {
@@ -1768,8 +1770,8 @@ public class Radio48769 extends SherlockListActivity
 
                 // Start the first track if the service is idle, or active
                 // with a different playlist
-                if (audioService.isIdle() ||
-                        (audioService.isActive() && !playlistLoaded)) {
+                if (audioService.isStopped() ||
+                        (audioService.hasCurrentTrack() && !playlistLoaded)) {
                     playTrack(0);
                 }
 
@@ -1792,7 +1794,7 @@ public class Radio48769 extends SherlockListActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.getSourceType().isLiveStream()) {
+                    if (audioItem.getContainerType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1880,10 +1882,10 @@ public class Radio48769 extends SherlockListActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
-                audioService.setAutoPlay(false);
+                audioService.notifyPlaylistChanged();
+                audioService.setAutoResume(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1918,7 +1920,7 @@ public class Radio48769 extends SherlockListActivity
      */
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean hasTelephony() {
@@ -1942,7 +1944,7 @@ public class Radio48769 extends SherlockListActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int positionMilliSecs = audioService.getPosition();
+                    int positionMilliSecs = audioService.getCurrentPosition();
                     if (positionMilliSecs != -1) {
                         setTimeText(FormatUtils.formatDuration(positionMilliSecs));
                     }
@@ -2122,8 +2124,7 @@ public class Radio48769 extends SherlockListActivity
 
                     // Keep the service's current track selected in the new
                     // playlist
-                    Playlist.checkState();
-                    if (!currentPlaylist.isSameAs(audioActivity.playlist)) {
+                    if (!currentPlaylist.equals(audioActivity.playlist)) {
                         if (currentPlaylist.isSamePlaylist(p)) {
                             int currentTrackIndex =
                                     currentPlaylist.getCurrentIndex();
@@ -2167,7 +2168,7 @@ public class Radio48769 extends SherlockListActivity
 
                 audioActivity.audioService.setPlaylist(p);
 
-                audioActivity.audioService.refreshState();
+                audioActivity.audioService.notifyPlaylistChanged();
             }
         }
     }
@@ -2251,12 +2252,13 @@ public class Radio48769 extends SherlockListActivity
     }
 
     /**
-     * Requires the time view to have been found. Otherwise the timer is not started.
+     * Stops the paused-time blinking and shows the time. Requires the time view to have been
+     * found. Otherwise nothing changes.
      */
     static void showTimeAndResumeProgress(Radio48769 audioActivity) {
         if (audioActivity.progressTimer != null &&
                 audioActivity.timeCurrentView != null) {
-            audioActivity.progressTimer.start();
+            audioActivity.progressTimer.stop();
 
             audioActivity.timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -2274,10 +2276,29 @@ public class Radio48769 extends SherlockListActivity
         audioActivity.setTimeText("0:00");
     }
 
+    /**
+     * Starts blinking the time while playback is paused.
+     */
     static void stopProgressTimer(Radio48769 audioActivity) {
         if (audioActivity.progressTimer != null) {
-            audioActivity.progressTimer.stop();
+            audioActivity.progressTimer.start();
         }
+    }
+
+    /**
+     * The track-info callbacks and the cancel listener call these three clears: the pending item,
+     * the dialog scroll offset and the finished lookup.
+     */
+    void resetTrackInfo() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoLoadTask = null;
     }
 
     /**
