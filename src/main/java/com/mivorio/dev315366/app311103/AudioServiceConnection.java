@@ -20,12 +20,12 @@ final class AudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) rawBinder).getService();
 
         radio.serviceBound = true;
-        Radio48766.access$3700();
+        Radio48766.showsElapsedTime();
         radio.updateNowPlaying();
 
-        // Only a paused service that is playing this activity's playlist triggers access$6300.
-        if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio48766.access$6300(radio);
+        // Only a paused service that is playing this activity's playlist calls stopProgressTracker.
+        if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Radio48766.stopProgressTracker(radio);
         }
 
         if ((radio.playlist != null) && (radio.audioService != null)) {
@@ -34,13 +34,13 @@ final class AudioServiceConnection implements ServiceConnection {
             // A service with no playlist or an empty one is given this activity's playlist.
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
-                radio.audioService.setClient(Radio48766.access$4400());
-            } else if (radio.playlist.isEquivalentTo(servicePlaylist)) {
+                radio.audioService.notifyPlaylistChanged();
+                radio.audioService.setAutoResume(Radio48766.usesAudioCache());
+            } else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
-                radio.audioService.refreshPlaylist();
-                radio.audioService.setClient(Radio48766.access$4400());
-                Radio48766.access$4400();
+                radio.audioService.notifyPlaylistChanged();
+                radio.audioService.setAutoResume(Radio48766.usesAudioCache());
+                Radio48766.usesAudioCache();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
@@ -48,11 +48,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            Radio48766.access$4400();
+            Radio48766.usesAudioCache();
             // pendingPlaylistSync is not cleared here.
             if (radio.pendingPlaylistSync) {
-                Radio48766.access$6900(radio);
-                Radio48766.access$7000(radio);
+                Radio48766.playFirstTrack(radio);
+                Radio48766.clearPendingPlaylistSync(radio);
             }
         }
     }

@@ -17,8 +17,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 		boolean changed = false;
 	
 		// Make sure we are able to complete our job
-		if (fRadio.fPlaylist == null ||
-				fRadio.fAudioCacheService == null) {
+		if (fRadio.playlist == null ||
+				fRadio.audioCacheService == null) {
 			// With no playlist or no cache service there is nothing to reconcile, so no change is
 			// reported.
 			return new Boolean(changed);
@@ -28,39 +28,39 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 		boolean hasStoragePermission = FileUtils.isStorageMounted();
 		
 		// Check everything we have in the cache
-		if (fRadio.fAudioService != null) {
+		if (fRadio.audioService != null) {
 			
 			// When the service holds another playlist, hasPlaylist is false, so no state is
 			// stopped-guarded as live and the status updates below are skipped.
-			boolean hasPlaylist = fRadio.fPlaylist.isSame(fRadio.fAudioService.getPlaylist());
+			boolean hasPlaylist = fRadio.playlist.isSamePlaylist(fRadio.audioService.getPlaylist());
 			AudioItem currentItem = hasPlaylist ?
-					fRadio.fAudioService.getCurrentItem() : AudioItem.empty();
+					fRadio.audioService.getCurrentItem() : AudioItem.empty();
 			
-			int itemCount = fRadio.fPlaylist.size();
+			int itemCount = fRadio.playlist.size();
 			
 			// A cancel ends the loop early. Changes already made stay in place, but the list is
 			// not redrawn.
 			for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 				
-				AudioItem item = fRadio.fPlaylist.getItem(i);
+				AudioItem item = fRadio.playlist.getItem(i);
 				if (item != null) {
 					
-					final String id = item.getId();
+					final String id = item.getUri();
 					final boolean playing = item.isSameItem(currentItem);
 					
-					if (fRadio.fAudioCacheService.hasItem(id)) {
+					if (fRadio.audioCacheService.hasItem(id)) {
 						
 						// Everything else depends on the fact we have
 						// an item in the cache
 						CacheItem cacheItem =
-								fRadio.fAudioCacheService.getItem(id);
+								fRadio.audioCacheService.getItem(id);
 						
 						// Clear the flag on flagged entries that aren't pinned
-						if (cacheItem.isFlagged()) {
+						if (cacheItem.isCached()) {
 							// When hasCacheDir is false every flag is cleared; otherwise only
 							// unpinned items lose theirs.
-							if (!hasCacheDir || !Radio48766.isItemPinned(fRadio, id)) {
-								fRadio.fAudioCacheService.setFlag(id,
+							if (!hasCacheDir || !Radio48766.isCached(fRadio, id)) {
+								fRadio.audioCacheService.setFlag(id,
 										false);
 								changed = true;
 							}
@@ -75,8 +75,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 							
 							// Only queued items that are cacheable and not fully downloaded start
 							// a download.
-							if (item.isCacheable() && !item.getDownload().isComplete()) {
-								fRadio.fAudioCacheService.download(item.getId(),
+							if (item.isDownloadable() && !item.getContainerType().isLiveStream()) {
+								fRadio.audioCacheService.download(item.getUri(),
 										false, false);
 							}
 						}
@@ -87,7 +87,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 								(!hasPlaylist || !playing)) {
 							
 							// Update the state of the item in the cache
-							fRadio.fAudioCacheService.setStatus(id,
+							fRadio.audioCacheService.setStatus(id,
 									CacheState.STOPPED);
 							
 							// QUEUED never matches this branch, so an item is either started or
@@ -104,21 +104,21 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						// This runs even when the item is not in the cache. The state is rewritten
 						// on every pass, so changed is true whenever the item is playing or
 						// paused. In any other state it is left alone.
-						if (fRadio.fAudioService.isPlaying()) {
+						if (fRadio.audioService.isPlaying()) {
 							
-							if (fRadio.fAudioService.isStreaming()) {
-								fRadio.fAudioCacheService.setStatus(id,
+							if (fRadio.audioService.isStreaming()) {
+								fRadio.audioCacheService.setStatus(id,
 										CacheState.STREAMING);
 								changed = true;
 							}
 							else {
-								fRadio.fAudioCacheService.setStatus(id,
+								fRadio.audioCacheService.setStatus(id,
 										CacheState.PLAYING);
 								changed = true;
 							}
 						}
-						else if (fRadio.fAudioService.isPaused()) {
-							fRadio.fAudioCacheService.setStatus(id,
+						else if (fRadio.audioService.isPaused()) {
+							fRadio.audioCacheService.setStatus(id,
 									CacheState.PAUSED);
 							changed = true;
 						}
@@ -131,30 +131,30 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 			// Check for flagged entries when the audio service
 			// isn't bound
 			
-			int itemCount = fRadio.fPlaylist.size();
+			int itemCount = fRadio.playlist.size();
 			
 			// Without the audio service only flags are reconciled and cache states are left
 			// untouched.
 			for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 
-				AudioItem item = fRadio.fPlaylist.getItem(i);
+				AudioItem item = fRadio.playlist.getItem(i);
 				if (item != null) {
 
-					final String id = item.getId();
+					final String id = item.getUri();
 					
-					if (fRadio.fAudioCacheService.hasItem(id)) {
+					if (fRadio.audioCacheService.hasItem(id)) {
 						
 						// Everything else depends on the fact we have
 						// an item in the cache
 						CacheItem cacheItem =
-								fRadio.fAudioCacheService.getItem(id);
+								fRadio.audioCacheService.getItem(id);
 						
 						// Clear the flag on flagged entries that aren't pinned
-						if (cacheItem.isFlagged()) {
+						if (cacheItem.isCached()) {
 							if (!hasCacheDir ||
-									!Radio48766.isItemPinned(fRadio, id)) {
+									!Radio48766.isCached(fRadio, id)) {
 
-								fRadio.fAudioCacheService.setFlag(id,
+								fRadio.audioCacheService.setFlag(id,
 										false);
 								changed = true;
 							}

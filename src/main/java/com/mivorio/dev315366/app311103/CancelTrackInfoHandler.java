@@ -18,8 +18,8 @@ final class CancelTrackInfoHandler implements DialogInterface.OnCancelListener {
         if (radio.trackInfoLoader != null) {
             // true lets the task's running thread be interrupted.
             radio.trackInfoLoader.cancel(true);
-            Radio48766.access$5000(radio);
-            Radio48766.access$4200(radio);
+            Radio48766.clearTrackInfoLoader(radio);
+            Radio48766.clearPendingTrackInfoItem(radio);
             radio.removeDialog(3);
         }
     }

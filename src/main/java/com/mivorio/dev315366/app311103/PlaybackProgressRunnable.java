@@ -19,10 +19,10 @@ final class PlaybackProgressRunnable implements Runnable {
                 // A position of -1 means the service has none, so the label shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio48766.access$5600(radio, Radio48766.access$2800(position));
+                    Radio48766.showTimeText(radio, Radio48766.formatTime(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio48766.access$5600(radio, "0:00");
+                    Radio48766.showTimeText(radio, "0:00");
                 }
 
                 // reschedule every second while playing
@@ -32,12 +32,12 @@ final class PlaybackProgressRunnable implements Runnable {
             } else {
                 // With no seek bar, only the time label is updated, and the repost goes through
                 // currentTimeView.
-                Radio48766.access$3700();
+                Radio48766.showsElapsedTime();
                 int position = radio.audioService.getCurrentPosition();
                 if (position != -1) {
-                    Radio48766.access$5600(radio, Radio48766.access$2800(position));
+                    Radio48766.showTimeText(radio, Radio48766.formatTime(position));
                 } else {
-                    Radio48766.access$5600(radio, "0:00");
+                    Radio48766.showTimeText(radio, "0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {

@@ -35,7 +35,7 @@ public class Radio48766$AudioServiceReceiver extends BroadcastReceiver {
 			switch (state) {
 			case Preparing: {
 				if (activity.audioService != null) {
-					Radio48766.showTrackTitle(activity, activity.audioService.getTrackTitle());
+					Radio48766.showTrackTitle(activity, activity.audioService.getNowPlayingText());
 				}
 				Radio48766.showPlaying(activity, true);
 				Radio48766.startProgressTracker(activity);
@@ -104,7 +104,7 @@ public class Radio48766$AudioServiceReceiver extends BroadcastReceiver {
 			}
 			else {
 				if (activity.audioService != null && 
-						activity.audioService.getState() == PlaybackState.Stopped) {
+						activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
 					if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						title = "";
 					}

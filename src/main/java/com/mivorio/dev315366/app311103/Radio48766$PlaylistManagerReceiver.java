@@ -42,13 +42,13 @@ public class Radio48766$PlaylistManagerReceiver extends BroadcastReceiver {
 	    		activity.savePlaylist();
 	    		if (syncPlayback) {
 	                activity.audioService.setPlaylist(activity.playlist);
-	                activity.audioService.prepare();
+	                activity.audioService.notifyPlaylistChanged();
 	    		}
 	    		Radio48766.usesSeekBar();
 	    		Radio48766.showsElapsedTime();
 	        	activity.updateNowPlaying();
 	        	if (activity.audioService != null && activity.isPlayingThisPlaylist() && 
-	        			activity.audioService.getState() == PlaybackState.Paused) {
+	        			activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 	        		Radio48766.stopProgressTracker(activity);
 	        	}
 	        	Radio48766.usesAudioCache();
@@ -74,7 +74,7 @@ public class Radio48766$PlaylistManagerReceiver extends BroadcastReceiver {
 	    		Radio48766.refreshList(activity, activity.getListView());
 	    		if (syncPlayback) {
 	                activity.audioService.setPlaylist(activity.playlist);
-	                activity.audioService.prepare();
+	                activity.audioService.notifyPlaylistChanged();
 	    		}
 	    		Radio48766.usesAudioCache();
 	        }

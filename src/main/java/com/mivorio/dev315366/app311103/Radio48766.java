@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,7 +98,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 	private boolean retainingInstance = false;
 
-	ProgressTracker controlsHelper = new ProgressTracker(new ProgressTrackerListener(this));
+	ProgressTracker controlsHelper = new ProgressTracker(new BlinkIndicatorRunnable(this));
 
 	/**
 	 * True when the refresh spinner was requested before the refresh menu item existed.
@@ -246,7 +248,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCached(Radio48766 radio, String uri) {
 		return radio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(radio.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -260,10 +262,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				// When sameAs matches the service playlist to the activity's playlist, only the
+				// When equals matches the service playlist to the activity's playlist, only the
 				// playback state is copied below.
-				if (!servicePlaylist.sameAs((Object) radio.playlist)) {
+				if (!servicePlaylist.equals((Object) radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -277,7 +278,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 							if (index == -1) {
 								// Falls back to matching by URI when the item itself is not found
 								// in newPlaylist.
-								index = newPlaylist.indexOfUrl(audioItem.getUri());
+								index = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						}
 						else {
@@ -292,12 +293,12 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				}
 				// newPlaylist takes on the service's playback state before the service is given
 				// it.
-				newPlaylist.setPlaybackState(radio.audioService.getState());
+				newPlaylist.setPlaybackState(radio.audioService.getPlaybackState());
 			}
 			// This is also reached when the service has no playlist yet; then the index is not
 			// carried over.
 			radio.audioService.setPlaylist(newPlaylist);
-			radio.audioService.prepare();
+			radio.audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -349,12 +350,11 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The tracker starts only once the time view has been found; without the view it stays
-	 * stopped.
+	 * Ends the paused-time blink and shows the time, once the time view has been found.
 	 */
 	static void startProgressTracker(Radio48766 radio) {
 		if (radio.controlsHelper != null && radio.currentTimeView != null) {
-			radio.controlsHelper.start();
+			radio.controlsHelper.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -373,9 +373,12 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		radio.setTimeText("0:00");
 	}
 
+	/**
+	 * Starts blinking the time while paused.
+	 */
 	static void stopProgressTracker(Radio48766 radio) {
 		if (radio.controlsHelper != null) {
-			radio.controlsHelper.stop();
+			radio.controlsHelper.start();
 		}
 	}
 
@@ -437,14 +440,14 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		String statusText = "";
 		
 		// Check to see if we are currently listening.
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				statusText = getString(R.string.listening_to, title);
 			}
 			
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isStream()) {
+			if (currentItem != null && currentItem.showsUri()) {
 				if (statusText.length() > 0) {
 					statusText += " ";
 				}
@@ -461,7 +464,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 		// Fallback when neither the service nor the playlist gave any text.
 		if (statusText.length() == 0) {
-			statusText = getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, themeId));
+			statusText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -511,7 +514,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 					}
 					statusText += ")";
 				}
-				if (item.isStream()) {
+				if (item.showsUri()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -551,8 +554,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				final PlaybackSource sourceType = item.getSource();
-				if (sourceType.isLive()) {
+				final MediaContainerType sourceType = item.getContainerType();
+				if (sourceType.isLiveStream()) {
 					Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 							Toast.LENGTH_LONG).show();
@@ -652,16 +655,16 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.prepare();
-					audioService.setAutoStart(false);
-					audioService.resetPlayback();
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 					}
 					updated = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+					audioCacheService.setProgress(playlist.getItemKey(index), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -679,9 +682,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				// Stop and pause act only when the row is the service's current track in this same
 				// playlist; otherwise the entry does nothing.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.prepare();
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.getStopAction(), null, Radio48766.this, 
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getActionStop(), null, Radio48766.this, 
 							audioService.getClass()));
 				}
 			}
@@ -691,9 +694,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		case CONTEXT_PAUSE: {
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.prepare();
-					audioService.setAutoStart(false);
-					startService(new Intent(audioService.getPauseAction(), null, Radio48766.this, 
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
+					startService(new Intent(audioService.getActionPause(), null, Radio48766.this, 
 							audioService.getClass()));
 				}
 			}
@@ -718,7 +721,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.getSource().isLive();
+					audioItem.getContainerType().isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -734,7 +737,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 					if (audioItem != null) {
 						String title = describeItemText(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, ThemeUtils.getThemeTitle(this, themeId));
+							title = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -760,7 +763,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		case CONTEXT_DOWNLOAD_NOPLAY: {
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(index);
-				if (playlistItem != null && playlistItem.canCache() && !playlistItem.getSource().isLive()) {
+				if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getContainerType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(playlistItem.getUri(), false, false);
 					}
@@ -779,7 +782,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		case CONTEXT_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(index);
-				if (playlistItem != null && playlistItem.canCache() && !playlistItem.getSource().isLive()) {
+				if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.getContainerType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(playlistItem.getUri(), false, true);
 					}
@@ -828,7 +831,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					// If parsing fails, the title keeps its default text colour.
 					try {
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore.
 					}
@@ -855,7 +858,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		Analytics.initialize((Context) this);
+		Analytics.init((Context) this);
 		
 		if (themeId == -1) {
 			themeId = ThemeUtils.getThemeId((Context) this);
@@ -863,7 +866,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeUtils.styleActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
+			ThemeUtils.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
 			ThemeUtils.applyTheme(this, actionBar, themeId);
 		}
 
@@ -921,13 +924,13 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	        else {
 				// Uses the same id, fill mode and modes as expandPlaylist.
 				playlist = new PlaylistExpander(this)
-					.setId("Radio48766/radio_playlist_311103_315366_48766")
-					.setResources(this, R.array.Radio48766_track_files, R.array.Radio48766_track_titles, 
+					.setFolder("Radio48766/radio_playlist_311103_315366_48766")
+					.setTracks(this, R.array.Radio48766_track_files, R.array.Radio48766_track_titles, 
 							R.array.Radio48766_track_descriptions, R.array.Radio48766_track_types)
 					.setFillMode(PlaylistFillMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwner(getClass().getName())
+					.setOwnerClass(getClass().getName())
 					.build();
 	        	updateListAdapter(listView);
 	        }
@@ -951,7 +954,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this);
-        AudioServiceLauncher.attach(this);
+        LaunchTracker.onCreate(this);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1009,7 +1012,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		
 		switch (id) {
 		case DIALOG_ABOUT: {
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -1055,14 +1058,14 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	        MenuItem shareItem = menu.findItem(R.id.share);
 	        if (shareItem != null) {
 	        	ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-		        shareProvider.a("share_history.xml");
-		        shareProvider.a(buildShareIntent());
+		        shareProvider.setShareHistoryFileName("share_history.xml");
+		        shareProvider.setShareIntent(buildShareIntent());
 	        }
         }
         else {
         	menu.removeItem(R.id.share);
         }
-        ThemeUtils.inflateThemedMenu(inflater, menu);
+        ThemeUtils.addMenuItems(inflater, menu);
         if (refreshNeeded) {
         	refreshMenuItem = menu.findItem(R.id.refresh);
         	if (progressVisible) {
@@ -1123,7 +1126,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop: {
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null, Radio48766.this, 
+				startService(new Intent(audioService.getActionStop(), null, Radio48766.this, 
 						audioService.getClass()));
 			}
 			handled = true;
@@ -1134,7 +1137,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			savePreferences();
 			expandPlaylist();
 			Analytics.trackEvent("Radio", "Refresh", "Radio48766");
-			Analytics.trackEventLabel("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		}
@@ -1369,8 +1372,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				final PlaybackSource sourceType = audioItem.getSource();
-				if (sourceType.isLive()) {
+				final MediaContainerType sourceType = audioItem.getContainerType();
+				if (sourceType.isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 					StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
 					trackInfoLoader = new ExpandTask(callback);
@@ -1415,11 +1418,11 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				if (handler != null) {
 					handler.post(new TrackInfoFailureMessage(this));
 				}
-				Analytics.trackEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == DIALOG_ABOUT) {
-			DialogFactory.dismiss(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 	
@@ -1518,9 +1521,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
         AdManager.onActivityStarted(this);
-		ThemeUtils.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackSource(this);
 		// Binds at most once per start. The START intent is used for binding, and its PLAYER_TYPE
 		// extra is fixed.
 		if (!serviceBound && !bindRequested) {
@@ -1572,7 +1575,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		// refreshed from the service directly.
 		updateNowPlaying();
 		
-		Analytics.trackScreen(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 	
 	/* (non-Javadoc)
@@ -1615,7 +1618,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		hideRefreshProgress();
 		
 		AdManager.onActivityPaused(this);
-		Analytics.stopTracking(this);
+		Analytics.endSession(this);
 	}
 	
 	/**
@@ -1625,10 +1628,10 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	private void updateListAdapter(ListView list) {
 		if (list != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio48766));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio48766));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1641,10 +1644,10 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			}
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Grouped as isActive() || (isPaused() && !samePlaylist). An active service always
-				// restarts at track 0, but a paused one only does so when it holds another
+				// Grouped as hasCurrentTrack() || (isPaused() && !samePlaylist). An active service
+				// always restarts at track 0, but a paused one only does so when it holds another
 				// playlist.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.hasCurrentTrack() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				pendingPlaylistSync = false;
@@ -1672,8 +1675,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			if (itemId == R.id.play) {
 		        if (audioService != null) {
 		            audioService.setPlaylist(playlist);
-		            audioService.prepare();
-		        	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
+		            audioService.notifyPlaylistChanged();
+		        	Intent playIntent = new Intent(audioService.getActionPlay(), null, this, 
 		        			audioService.getClass());
 		        	// Sends the playlist's current index, or 0 when there is no playlist.
 		        	int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1685,19 +1688,19 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (itemId == R.id.pause) {
 		        if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, Radio48766.this,
+					startService(new Intent(audioService.getActionPause(), null, Radio48766.this,
 							audioService.getClass()));
 		        }
 			}
 			else if (itemId == R.id.stop) {
 		        if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, Radio48766.this,
+					startService(new Intent(audioService.getActionStop(), null, Radio48766.this,
 							audioService.getClass()));
 		        }
 			}
 			else if (itemId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Radio48766.this, 
+					startService(new Intent(audioService.getActionRewind(), null, Radio48766.this, 
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -1713,11 +1716,11 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (itemId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, Radio48766.this,
+					startService(new Intent(audioService.getActionSkip(), null, Radio48766.this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(PlaylistAdvanceMode.MANUAL);
+					playlist.moveToNext(PlaylistAdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1899,9 +1902,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
-            audioService.setAutoStart(false);
-        	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
+        	Intent playIntent = new Intent(audioService.getActionPlay(), null, this, 
         			audioService.getClass());
         	playIntent.putExtra("com.mivorio.dev315366.app311103.extra.TRACK_INDEX", index);
     		startService(playIntent);
@@ -1927,11 +1930,11 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					setTimeText(FormatUtils.formatDuration(position));
 				}
@@ -1990,11 +1993,11 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
     	Intent intent = new Intent("com.mivorio.dev315366.app311103.Radio48766.PlaylistManager.action.EXPAND", null,
     			getApplicationContext(), Radio48766_PlaylistManager.class);
-		Playlist playlist = new PlaylistExpander(this).setId("Radio48766/radio_playlist_311103_315366_48766")
+		Playlist playlist = new PlaylistExpander(this).setFolder("Radio48766/radio_playlist_311103_315366_48766")
 				.setFillMode(PlaylistFillMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwner(getClass().getName())
+				.setOwnerClass(getClass().getName())
 				.build();
     	if (playlist != null) {
     		Radio48766_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2050,7 +2053,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
     			editor.putInt("listIndex", index);
     			editor.putInt("listTop", top);
     			if (playlist != null) {
-    				editor.putString("playerState", playlist.getPlayerState().name());
+    				editor.putString("playerState", playlist.getPlaybackState().name());
     				editor.putInt("currentTrack", playlist.getCurrentIndex());
     			}
     			editor.commit();

@@ -166,10 +166,10 @@ public class Radio48766_PlaylistManager extends IntentService {
             try {
                 // Taking the time before reading keeps read time out of the age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFromFile(this, filename);
+                playlistStore.load(this, filename);
                 // On a cancelled or failed read, null is returned and the status is left
                 // unchanged.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age in milliseconds.
                     long age = now - playlistStore.timestamp;
                     // With the default max age of 86,400,000 ms, a file written 30 hours ago (age
@@ -320,15 +320,14 @@ public class Radio48766_PlaylistManager extends IntentService {
                         if (pl2 != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(pl2.getId(), pl2.getName());
+                                expander = new PlaylistExpander(pl2.getId(), pl2.getFolder());
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    pl = expander.setTitle(pl2.getTitle()).setDescription(pl2.getDescription()).
-                                            setImageUrl(pl2.getImageUrl()).setTracks(pl2.getTracks()).
-                                            addTracks(files,titles,descs,trackTypes).expand();
+                                    pl = expander.setTracks(pl2.getTracks()).
+                                            addTracks(files,titles,descs,trackTypes).build();
                                 }
                             }
                         }
@@ -419,7 +418,7 @@ public class Radio48766_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writeToFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -15,9 +15,9 @@ final class StreamInfoCallback implements ShoutcastMetadataListener {
     }
 
     @Override
-    public final void onStreamStatsReceived(ShoutcastMetadata metadata) {
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
         radio.removeDialog(3);
-        Radio48766.access$4200(radio);
+        Radio48766.clearPendingTrackInfoItem(radio);
 
         // The == test matches only the very instance returned by ShoutcastMetadata.empty(). An
         // equal but separate object takes the else branch.
@@ -36,7 +36,7 @@ final class StreamInfoCallback implements ShoutcastMetadataListener {
 
             StringBuilder builder = new StringBuilder();
             // Any nonzero status is shown as online.
-            builder.append(metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline));
+            builder.append(metadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline));
             // Five lines: status, current and unique listeners, peak, max, bitrate. There is no
             // trailing separator.
             builder.append(lineSeparator);
@@ -55,9 +55,9 @@ final class StreamInfoCallback implements ShoutcastMetadataListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio48766.access$4600(radio);
+        Radio48766.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio48766.access$5000(radio);
+        Radio48766.clearTrackInfoLoader(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "7.html");
     }

@@ -18,8 +18,8 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio48766.access$4200(radio);
-        Radio48766.access$5000(radio);
+        Radio48766.clearPendingTrackInfoItem(radio);
+        Radio48766.clearTrackInfoLoader(radio);
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoErrorTask implements Runnable {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.getDescription();
-        Radio48766.access$4600(radio);
+        Radio48766.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

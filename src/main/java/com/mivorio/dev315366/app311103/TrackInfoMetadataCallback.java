@@ -17,7 +17,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadataReceived(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio48766.access$4200(radio);
+        Radio48766.clearPendingTrackInfoItem(radio);
 
         radio.trackInfoTitle = item.getTitle();
         // Null metadata gives empty strings, so the fields are never null here.
@@ -34,9 +34,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         // Stream statistics do not apply to this path, so that text is cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio48766.access$4600(radio);
+        Radio48766.resetTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio48766.access$5000(radio);
+        Radio48766.clearTrackInfoLoader(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
