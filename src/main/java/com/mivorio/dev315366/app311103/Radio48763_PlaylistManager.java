@@ -35,9 +35,9 @@ public class Radio48763_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Time is taken before opening, so time spent in open does not add to the age.
+				// Time is taken before loading, so time spent in load does not add to the age.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
@@ -49,7 +49,7 @@ public class Radio48763_PlaylistManager extends IntentService
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
 					{
 						//load playlist
-						p = storage.readPlaylist(this);
+						p = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -230,7 +230,7 @@ public class Radio48763_PlaylistManager extends IntentService
 							b.setAction("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							b.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if open reported failure or cancellation without throwing.
+							// if load reported failure or cancellation without throwing.
 							b.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.STATUS", status.name());
 							b.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILENAME", fn);
 							sendBroadcast(b);
@@ -298,18 +298,15 @@ public class Radio48763_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it during
 							// build; its cancelled state is checked after build.
-							expander = new PlaylistExpander(p.getId(), p.getSource()); //set playlist ID and source in expander
+							expander = new PlaylistExpander(p.getId(), p.getFolder()); //set playlist ID and folder in expander
 							if (expander != null)
 							{
 								String[] files = r.getStringArray(fid);
 								String[] titles = r.getStringArray(tid);
 								String[] descriptions = r.getStringArray(did);
 								String[] types = r.getStringArray(yid);
-								q = expander.withItems(p.getItems())
-										.withDescription(p.getDescription())
-										.withTitle(p.getTitle())
-										.withType(p.getType())
-										.withResources(files, titles, descriptions, types)
+								q = expander.setTracks(p.getTracks())
+										.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}

@@ -332,7 +332,7 @@ public class Radio48766_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // The expander is checked again here since a cancel can land during expand().
+                    // The expander is checked again here since a cancel can land during build().
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
