@@ -19,8 +19,8 @@ final class TrackInfoErrorRunnable implements Runnable
 	{
 		radio.removeDialog( 3 );
 
-		Radio48764.clearTrackInfoTask( radio );
-		Radio48764.prepareTrackInfo( radio );
+		Radio48764.clearTrackInfoItem( radio );
+		Radio48764.clearTrackInfoLoader( radio );
 
 		radio.trackInfoTitle = track.getTitle();
 
@@ -30,7 +30,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.getDescription();
 
-		Radio48764.updateTrackInfoFields( radio );
+		Radio48764.resetTrackInfoScroll( radio );
 
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
