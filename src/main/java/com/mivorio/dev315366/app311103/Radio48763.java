@@ -1547,7 +1547,7 @@ public class Radio48763 extends SherlockListActivity implements
         }
     }
     /**
-     * True only when the service is bound and its playlist isSameAs ours; the playback state is
+     * True only when the service is bound and its playlist isSamePlaylist ours; the playback state is
      * not checked.
      */
     final boolean isServicePlayingPlaylist() {

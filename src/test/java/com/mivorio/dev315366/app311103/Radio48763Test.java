@@ -24,6 +24,7 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +78,28 @@ public class Radio48763Test {
         click(R.id.prev);
         assertEquals(TITLES[0], service.getCurrentItem().getTitle());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void previousAndNextMoveOnlyTheListWhileTheServicePlaysAnother() {
+        Playlist other = new PlaylistExpander("other", "other").build();
+        service.setPlaylist(other);
+        click(R.id.next);
+        assertEquals(0, screen.playlist.getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(TITLES.length - 1, screen.playlist.getCurrentIndex());
+        assertTrue(service.getPlaylist() == other && service.isStopped());
+    }
+
+    @Test
+    public void aScreenStartedAgainTakesTheServicesPlayingList() {
+        playRow(2);
+        ScreenHarness.controller().pause().stop().destroy();
+        screen = Robolectric.buildActivity(Radio48763.class).setup().get();
+        ScreenHarness.idle();
+        assertTrue(screen.playlist == service.getPlaylist());
+        assertEquals(2, screen.playlist.getCurrentIndex());
+        assertPlaying(true);
     }
 
     @Test
