@@ -154,8 +154,8 @@ public class Radio48769 extends SherlockListActivity
 
     /**
      * ID of the indeterminate progress dialog shown while track info is fetched. Showing it starts
-     * the lookup in onPrepareDialog. Dialog 2 displays the results and dialog 0 is a generic
-     * progress dialog.
+     * the lookup in onPrepareDialog. Dialog 2 displays the results and dialog 0 is the About
+     * dialog.
      */
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
@@ -733,7 +733,7 @@ public class Radio48769 extends SherlockListActivity
     }
 
     /**
-     * IDs: 0 is generic progress, 2 is the track-info result, and 3 (GET_TRACK_INFO_DIALOG) is the
+     * IDs: 0 is the About dialog, 2 is the track-info result, and 3 (GET_TRACK_INFO_DIALOG) is the
      * lookup in progress. Managed dialogs are created once per ID, and onPrepareDialog runs each
      * time one is shown.
      */
