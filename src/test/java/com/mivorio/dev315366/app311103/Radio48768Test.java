@@ -292,9 +292,15 @@ public class Radio48768Test {
         ScreenHarness.idle();
     }
 
-    /** Long-presses a row and picks the context menu item with the given title. */
+    /**
+     * Long-presses a row and picks the context menu item with the given title. The list is laid out
+     * first, as its rows may otherwise wait for a frame.
+     */
     private void contextItem(int row, int title) {
         ListView list = screen.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).showContextMenu());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
