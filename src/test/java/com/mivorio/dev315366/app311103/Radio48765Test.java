@@ -1,5 +1,16 @@
 package com.mivorio.dev315366.app311103;
 
+import static com.mivorio.dev315366.app311103.ScreenHarness.advance;
+import static com.mivorio.dev315366.app311103.ScreenHarness.assertPlaying;
+import static com.mivorio.dev315366.app311103.ScreenHarness.click;
+import static com.mivorio.dev315366.app311103.ScreenHarness.contextItem;
+import static com.mivorio.dev315366.app311103.ScreenHarness.dialogText;
+import static com.mivorio.dev315366.app311103.ScreenHarness.finishTrack;
+import static com.mivorio.dev315366.app311103.ScreenHarness.menu;
+import static com.mivorio.dev315366.app311103.ScreenHarness.playRow;
+import static com.mivorio.dev315366.app311103.ScreenHarness.shown;
+import static com.mivorio.dev315366.app311103.ScreenHarness.text;
+import static com.mivorio.dev315366.app311103.ScreenHarness.visibilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -7,19 +18,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-
-import java.time.Duration;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
@@ -29,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Radio48765's jobs; its list is expanded from an m3u entry by its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio48765Test {
     private static final String[] TITLES = {"Radio 48765", "News bulletin"};
@@ -121,11 +125,7 @@ public class Radio48765Test {
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
         assertTrue(shown(R.id.time_current));
         click(R.id.pause);
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 6; i++) {
-            advance(500);
-            seen.add(screen.findViewById(R.id.time_current).getVisibility());
-        }
+        Set<Integer> seen = visibilities(6);
         assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
         assertEquals("0:03", text(R.id.time_current));
         click(R.id.play);
@@ -219,54 +219,13 @@ public class Radio48765Test {
         assertPlaying(true);
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        ScreenHarness.idle();
-    }
-
-    private void playRow(int row) {
-        shadowOf(screen.getListView()).performItemClick(row);
-        ScreenHarness.idle();
-    }
-
-    private void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        ScreenHarness.idle();
-    }
-
-    private void finishTrack() {
-        advance(ScreenHarness.TRACK_MILLIS + 1000);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private String description(int row) {
         return screen.getResources().getStringArray(R.array.Radio48765_track_descriptions)[row];
     }
 
-    /** The play and pause buttons and the title follow the service. */
-    private void assertPlaying(boolean playing) {
-        assertEquals(!playing, shown(R.id.play));
-        assertEquals(playing, shown(R.id.pause));
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-    }
-
-    private MenuBuilder menu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private void select(int id) {
         assertNotNull(menu().findItem(id));
-        screen.onOptionsItemSelected(menu().findItem(id));
-        ScreenHarness.idle();
+        ScreenHarness.select(id);
     }
 
     private Dialog trackInfo(int row) {
@@ -274,26 +233,5 @@ public class Radio48765Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         return info;
-    }
-
-    /** Long-presses a row and picks the context menu item with the given title. */
-    private void contextItem(int row, int title) {
-        ListView list = screen.getListView();
-        assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).showContextMenu());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (screen.getString(title).equals(
-                    ((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ScreenHarness.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(title));
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

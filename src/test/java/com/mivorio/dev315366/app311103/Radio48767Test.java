@@ -1,5 +1,17 @@
 package com.mivorio.dev315366.app311103;
 
+import static com.mivorio.dev315366.app311103.ScreenHarness.advance;
+import static com.mivorio.dev315366.app311103.ScreenHarness.assertPlaying;
+import static com.mivorio.dev315366.app311103.ScreenHarness.click;
+import static com.mivorio.dev315366.app311103.ScreenHarness.contextItem;
+import static com.mivorio.dev315366.app311103.ScreenHarness.dialogText;
+import static com.mivorio.dev315366.app311103.ScreenHarness.finishTrack;
+import static com.mivorio.dev315366.app311103.ScreenHarness.menu;
+import static com.mivorio.dev315366.app311103.ScreenHarness.playRow;
+import static com.mivorio.dev315366.app311103.ScreenHarness.select;
+import static com.mivorio.dev315366.app311103.ScreenHarness.shown;
+import static com.mivorio.dev315366.app311103.ScreenHarness.text;
+import static com.mivorio.dev315366.app311103.ScreenHarness.visibilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +20,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,9 +30,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
@@ -135,11 +143,7 @@ public class Radio48767Test {
         assertEquals("0:03", text(R.id.time_current));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
         click(R.id.pause);
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 6; i++) {
-            advance(500);
-            seen.add(screen.findViewById(R.id.time_current).getVisibility());
-        }
+        Set<Integer> seen = visibilities(6);
         assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
         assertEquals("0:03", text(R.id.time_current));
         click(R.id.play);
@@ -246,74 +250,8 @@ public class Radio48767Test {
         assertPlaying(true);
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        ScreenHarness.idle();
-    }
-
-    private void playRow(int row) {
-        shadowOf(screen.getListView()).performItemClick(row);
-        ScreenHarness.idle();
-    }
-
-    private void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        ScreenHarness.idle();
-    }
-
-    private void finishTrack() {
-        advance(ScreenHarness.TRACK_MILLIS + 1000);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The play and pause buttons and the title follow the service. */
-    private void assertPlaying(boolean playing) {
-        assertEquals(!playing, shown(R.id.play));
-        assertEquals(playing, shown(R.id.pause));
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-    }
-
     private void assertDescription(Dialog info, int row) {
         assertEquals(screen.getResources().getStringArray(R.array.Radio48767_track_descriptions)[row],
                 dialogText(info, R.id.description_text));
-    }
-
-    private MenuBuilder menu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-        ScreenHarness.idle();
-    }
-
-    /** Long-presses a row and picks the context menu item with the given title. */
-    private void contextItem(int row, int title) {
-        ListView list = screen.getListView();
-        assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).showContextMenu());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (screen.getString(title).equals(
-                    ((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ScreenHarness.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(title));
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,16 @@
 package com.mivorio.dev315366.app311103;
 
+import static com.mivorio.dev315366.app311103.ScreenHarness.advance;
+import static com.mivorio.dev315366.app311103.ScreenHarness.assertPlaying;
+import static com.mivorio.dev315366.app311103.ScreenHarness.click;
+import static com.mivorio.dev315366.app311103.ScreenHarness.contextItem;
+import static com.mivorio.dev315366.app311103.ScreenHarness.dialogText;
+import static com.mivorio.dev315366.app311103.ScreenHarness.finishTrack;
+import static com.mivorio.dev315366.app311103.ScreenHarness.menu;
+import static com.mivorio.dev315366.app311103.ScreenHarness.playRow;
+import static com.mivorio.dev315366.app311103.ScreenHarness.select;
+import static com.mivorio.dev315366.app311103.ScreenHarness.text;
+import static com.mivorio.dev315366.app311103.ScreenHarness.visibilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,21 +19,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
@@ -220,80 +226,9 @@ public class Radio48769Test {
     /** Ends the jingle and checks what the repeat mode plays next. */
     private void assertRepeats(RepeatMode mode) {
         playRow(1);
-        advance(ScreenHarness.TRACK_MILLIS + 1000);
+        finishTrack();
         assertEquals(mode == RepeatMode.ONE_TRACK ? JINGLE : screen.playlist.getItem(0).getTitle(),
                 service.getCurrentItem().getTitle());
         assertTrue(service.isPlaying());
-    }
-
-    private Set<Integer> visibilities(int halfSeconds) {
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < halfSeconds; i++) {
-            advance(500);
-            seen.add(screen.findViewById(R.id.time_current).getVisibility());
-        }
-        return seen;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        ScreenHarness.idle();
-    }
-
-    private void playRow(int row) {
-        shadowOf(screen.getListView()).performItemClick(row);
-        ScreenHarness.idle();
-    }
-
-    private void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        ScreenHarness.idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The play and pause buttons and the title follow the service. */
-    private void assertPlaying(boolean playing) {
-        assertEquals(!playing, shown(R.id.play));
-        assertEquals(playing, shown(R.id.pause));
-        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
-    }
-
-    private MenuBuilder menu() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(int id) {
-        screen.onOptionsItemSelected(menu().findItem(id));
-        ScreenHarness.idle();
-    }
-
-    /** Long-presses a row and picks the context menu item with the given title. */
-    private void contextItem(int row, int title) {
-        ListView list = screen.getListView();
-        assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).showContextMenu());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (screen.getString(title).equals(
-                    ((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ScreenHarness.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(title));
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -1,19 +1,31 @@
 package com.mivorio.dev315366.app311103;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.mivorio.dev315366.app311103.station.StationServer;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -29,7 +42,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Test support that does the host's part for every screen under Robolectric (D15): the screen is
  * bound to the real AudioService, the intents the app starts services with are delivered to the
  * real services, ShadowMediaPlayer has media info for every source, and the station stand-in runs.
- * AsyncTasks run on real background threads that {@link #idle()} waits for.
+ * AsyncTasks run on real background threads that {@link #idle()} waits for. The other helpers act
+ * on the screen it started, as a user would, and idle afterwards.
  */
 public final class ScreenHarness {
     /** Every source plays for a minute and is prepared at once. */
@@ -104,6 +118,93 @@ public final class ScreenHarness {
 
     public static ActivityController<? extends Activity> controller() {
         return controller;
+    }
+
+    public static void click(int id) {
+        screen().findViewById(id).performClick();
+        idle();
+    }
+
+    public static void playRow(int row) {
+        shadowOf(screen().getListView()).performItemClick(row);
+        idle();
+    }
+
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
+    }
+
+    public static void finishTrack() {
+        advance(TRACK_MILLIS + 1000);
+    }
+
+    /** The visibilities the current time takes over the given number of half seconds. */
+    public static Set<Integer> visibilities(int halfSeconds) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < halfSeconds; i++) {
+            advance(500);
+            seen.add(screen().findViewById(R.id.time_current).getVisibility());
+        }
+        return seen;
+    }
+
+    public static String text(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(int id) {
+        return screen().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The play and pause buttons and the title follow the service. */
+    public static void assertPlaying(boolean playing) {
+        assertEquals(!playing, shown(R.id.play));
+        assertEquals(playing, shown(R.id.pause));
+        assertEquals(audioService.getNowPlayingText(), text(R.id.track_title));
+    }
+
+    public static MenuBuilder menu() {
+        MenuBuilder menu = new MenuBuilder(screen());
+        screen().onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    public static void select(int id) {
+        screen().onOptionsItemSelected(menu().findItem(id));
+        idle();
+    }
+
+    /**
+     * Long-presses a row and picks the context menu item with the given title. The list is laid out
+     * first, as its rows may otherwise wait for a frame.
+     */
+    public static void contextItem(int row, int title) {
+        ListView list = screen().getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertTrue(list.getChildAt(row - list.getFirstVisiblePosition()).showContextMenu());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (screen().getString(title).equals(
+                    ((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + screen().getString(title));
+    }
+
+    public static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The screen {@link #startScreen} started; every screen is a list screen. */
+    private static SherlockListActivity screen() {
+        return (SherlockListActivity) controller.get();
     }
 
     @SuppressWarnings("unchecked")

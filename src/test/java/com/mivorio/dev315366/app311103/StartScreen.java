@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -30,21 +31,22 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: launches the screen named by -Dscreen (all eight when none is named) under
  * Robolectric with the station stand-in running, plays its first track, prints what the screen
- * shows and writes it to target/&lt;screen&gt;.png. A screen not yet in the build is passed over.
+ * shows and writes it to target/&lt;screen&gt;.png.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
-    private static final String[] SCREENS = {"Radio48763", "Radio48764", "Radio48765",
-            "Radio48766", "Radio48767", "Radio48768", "Radio48769", "Radio48770"};
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Radio48763.class,
+            Radio48764.class, Radio48765.class, Radio48766.class, Radio48767.class,
+            Radio48768.class, Radio48769.class, Radio48770.class);
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         String named = System.getProperty("screen");
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : SCREENS) {
-            if (named == null || named.isEmpty() || named.equals(screen)) {
-                screens.add(new Object[] {screen});
+        for (Class<? extends Activity> screen : SCREENS) {
+            if (named == null || named.isEmpty() || named.equals(screen.getSimpleName())) {
+                screens.add(new Object[] {screen.getSimpleName(), screen});
             }
         }
         if (screens.isEmpty()) {
@@ -54,21 +56,15 @@ public class StartScreen {
     }
 
     private final String screen;
+    private final Class<? extends Activity> type;
 
-    public StartScreen(String screen) {
+    public StartScreen(String screen, Class<? extends Activity> type) {
         this.screen = screen;
+        this.type = type;
     }
 
     @Test
     public void start() throws Exception {
-        Class<? extends Activity> type;
-        try {
-            type = Class.forName(getClass().getPackage().getName() + "." + screen)
-                    .asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println(screen + ": not in the build yet, passed over");
-            return;
-        }
         Activity activity = ScreenHarness.startScreen(type);
         activity.findViewById(R.id.play).performClick();
         ScreenHarness.idle();
