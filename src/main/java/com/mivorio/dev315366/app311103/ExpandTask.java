@@ -2,7 +2,6 @@ package com.mivorio.dev315366.app311103;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -36,19 +35,15 @@ final class ExpandTask extends AsyncTask<String, Void, ShoutcastMetadata> implem
             connection.setReadTimeout(TIMEOUT_MILLIS);
             // A SHOUTCAST v1 server sends 7.html only to browsers; other agents get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
+            String page;
             InputStream in = connection.getInputStream();
             try {
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    page.write(buffer, 0, count);
-                }
+                page = new String(FileUtils.readStream(in, 0), "UTF-8");
             } finally {
                 in.close();
             }
 
-            Matcher body = BODY.matcher(page.toString("UTF-8"));
+            Matcher body = BODY.matcher(page);
             if (!body.find()) {
                 return ShoutcastMetadata.empty();
             }

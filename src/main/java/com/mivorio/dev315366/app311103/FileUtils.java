@@ -94,7 +94,7 @@ public final class FileUtils {
      * A maxSize of 0 or less reads to the end. The limit is checked after each chunk, so up to
      * 8191 bytes past maxSize can be kept. The stream is not closed here.
      */
-    private static byte[] readStream(final InputStream input, int maxSize) throws IOException {
+    static byte[] readStream(final InputStream input, int maxSize) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 

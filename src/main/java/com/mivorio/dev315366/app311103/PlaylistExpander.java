@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -106,11 +105,7 @@ public class PlaylistExpander {
                     }
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            state = TaskState.FAILED;
-            return null;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             state = TaskState.FAILED;
             return null;
@@ -129,7 +124,7 @@ public class PlaylistExpander {
         String localPath = null;
         if (FileUtils.isFileUrl(listUrl)) {
             localPath = Uri.parse(listUrl).getPath();
-            text = new String(readAll(FileUtils.openFileStream(localPath, MAX_LIST_SIZE)), "UTF-8");
+            text = new String(FileUtils.readStream(FileUtils.openFileStream(localPath, MAX_LIST_SIZE), MAX_LIST_SIZE), "UTF-8");
         } else {
             HttpURLConnection c = (HttpURLConnection) new URL(listUrl).openConnection();
             c.setConnectTimeout(TIMEOUT_MILLIS);
@@ -140,7 +135,7 @@ public class PlaylistExpander {
                 }
                 InputStream in = c.getInputStream();
                 try {
-                    text = new String(readAll(in), "UTF-8");
+                    text = new String(FileUtils.readStream(in, MAX_LIST_SIZE), "UTF-8");
                 } finally {
                     in.close();
                 }
@@ -202,15 +197,5 @@ public class PlaylistExpander {
             }
         }
         return list;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1 && out.size() < MAX_LIST_SIZE) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

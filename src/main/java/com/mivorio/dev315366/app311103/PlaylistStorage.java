@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,13 +42,7 @@ public class PlaylistStorage {
         String text;
         InputStream in = context.openFileInput(fileName);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            text = out.toString("UTF-8");
+            text = new String(FileUtils.readStream(in, 0), "UTF-8");
         } catch (IOException e) {
             finish(TaskState.FAILED);
             throw e;
