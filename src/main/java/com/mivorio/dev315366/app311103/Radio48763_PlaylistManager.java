@@ -305,7 +305,7 @@ public class Radio48763_PlaylistManager extends IntentService
 								String[] titles = r.getStringArray(tid);
 								String[] descriptions = r.getStringArray(did);
 								String[] types = r.getStringArray(yid);
-								q = expander.setTracks(p.getTracks())
+								q = expander.setOwnerClass(p.getOwnerClass()).setTracks(p.getTracks())
 										.addTracks(files, titles, descriptions, types)
 										.build();
 							}

@@ -329,7 +329,7 @@ public class Radio48765_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    pl = expander.setTracks(pl2.getTracks()).
+                                    pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
                                             addTracks(files,titles,descs,trackTypes).build();
                                 }
                             }

@@ -326,7 +326,7 @@ public class Radio48766_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    pl = expander.setTracks(pl2.getTracks()).
+                                    pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
                                             addTracks(files,titles,descs,trackTypes).build();
                                 }
                             }

@@ -219,7 +219,7 @@ public class Radio48768_PlaylistManager extends IntentService {
 	            			titleFmts = res.getStringArray(titlesResId);
 	            			descFmts = res.getStringArray(descrsResId);
 	            			types = res.getStringArray(trkTypesResId);
-	            			expanded = expander.setTracks(raw.getTracks())
+	            			expanded = expander.setOwnerClass(raw.getOwnerClass()).setTracks(raw.getTracks())
 	            					.addTracks(files, titleFmts, descFmts, types)
 	            					.build();
 	        			}

@@ -318,7 +318,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 
-									result = expander.setTracks(playlist.getTracks())
+									result = expander.setOwnerClass(playlist.getOwnerClass()).setTracks(playlist.getTracks())
                       .addTracks(files, titles, descriptions, trackTypes)
                       .build();
 								}

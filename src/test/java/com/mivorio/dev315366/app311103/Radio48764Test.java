@@ -159,6 +159,13 @@ public class Radio48764Test {
     }
 
     @Test
+    public void thePlayingNotificationOpensThisScreen() {
+        playRow(0);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio48764.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
     public void refreshFromTheMenuExpandsThePlaylistAgain() {
         Playlist before = screen.playlist;
         MenuBuilder menu = menu();
