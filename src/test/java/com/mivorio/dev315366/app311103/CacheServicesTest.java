@@ -200,7 +200,7 @@ public class CacheServicesTest {
         app.startService(cacheIntent(action, uri));
     }
 
-    /** Hands the next started-service intent to its real service, as the system would (D15). */
+    /** Hands the next started-service intent to its real service, as the system would. */
     @SuppressWarnings("unchecked")
     ServiceController<? extends Service> startNext() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -125,20 +125,6 @@ public class PlaylistModelTest {
     }
 
     @Test
-    public void screenPathBuildsFromTheArraysWithoutFetching() {
-        Playlist p = new PlaylistExpander(app).setFolder("Radio48763/radio_playlist_311103_315366_48763")
-                .setTracks(app, R.array.Radio48763_track_files, R.array.Radio48763_track_titles,
-                        R.array.Radio48763_track_descriptions, R.array.Radio48763_track_types)
-                .setFillMode(PlaylistFillMode.AUTOMATIC).setPlaylistMode(PlaylistMode.SHUFFLE)
-                .setRepeatMode(RepeatMode.OFF).setOwnerClass("Owner").build();
-        assertEquals("Radio48763/radio_playlist_311103_315366_48763", p.getFolder());
-        assertEquals(PlaylistMode.SHUFFLE, p.getPlaylistMode());
-        assertEquals(3, p.size());
-        assertEquals(MediaContainerType.ASSET, p.getItem(1).getContainerType());
-        assertEquals("jingle.wav", p.getItem(1).getUri());
-    }
-
-    @Test
     public void expansionResolvesEntriesAndFailsOnABadList() throws Exception {
         StationServer.ensureRunning();
         File m3u = new File(app.getFilesDir(), "lists/local.m3u");

@@ -61,7 +61,7 @@ public class Radio48769Test {
         assertTrue(screen.playlist.getItem(0).getContainerType().isLiveStream());
         assertEquals(JINGLE, ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(android.R.id.text1)).getText().toString());
-        // The bind hands the list to the service without starting playback (D9).
+        // The bind hands the list to the service without starting playback.
         assertSame(screen.playlist, service.getPlaylist());
         assertTrue(service.isStopped());
     }
@@ -119,7 +119,7 @@ public class Radio48769Test {
         playRow(1);
         advance(2000);
         String time = text(R.id.time_current);
-        // While playing the time stays shown and moves on (D12).
+        // While playing the time stays shown and moves on.
         assertEquals(Collections.singleton(View.VISIBLE), visibilities(4));
         assertFalse(time.equals(text(R.id.time_current)));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);

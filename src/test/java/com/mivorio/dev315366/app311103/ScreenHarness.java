@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Test support that does the host's part for every screen under Robolectric (D15): the screen is
+ * Test support that does the host's part for every screen under Robolectric: the screen is
  * bound to the real AudioService, the intents the app starts services with are delivered to the
  * real services, ShadowMediaPlayer has media info for every source, and the station stand-in runs.
  * AsyncTasks run on real background threads that {@link #idle()} waits for. The other helpers act

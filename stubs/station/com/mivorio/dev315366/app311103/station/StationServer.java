@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -146,24 +145,6 @@ public class StationServer {
         return port;
     }
 
-    public void stop() {
-        if (front == null) {
-            return;
-        }
-        close(front);
-        files.stop(0);
-        synchronized (this) {
-            streams.forEach(StationServer::close);
-        }
-    }
-
-    private static void close(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
-    }
-
     private static void daemon(Runnable task) {
         Thread thread = new Thread(task, "station-server");
         thread.setDaemon(true);
@@ -177,7 +158,7 @@ public class StationServer {
                 Socket socket = front.accept();
                 daemon(() -> serve(socket));
             } catch (IOException e) {
-                // closed by stop()
+                // a failed accept: wait for the next client
             }
         }
     }
