@@ -86,6 +86,7 @@ public class Playlist {
     public void setPlaybackState(PlaybackState state) { playbackState = state; }
     public PlaylistMode getPlaylistMode() { return playlistMode; }
     public void setPlaylistMode(PlaylistMode mode) { playlistMode = mode; }
+    public RepeatMode getRepeatMode() { return repeatMode; }
     public void setRepeatMode(RepeatMode mode) { repeatMode = mode; }
 
     /** Same id: the same station's list, though perhaps another instance of it. */
