@@ -55,6 +55,8 @@ public class Radio48763_PlaylistManager extends IntentService
 					else
 					{setStatus(PlaylistStatus.STALE);}
 				}
+				else if (storage.hasFailed())
+				{setStatus(PlaylistStatus.ERROR_LOADING);}
 			}
 			catch (FileNotFoundException e)
 			{setStatus(PlaylistStatus.NOT_FOUND);}
@@ -229,8 +231,7 @@ public class Radio48763_PlaylistManager extends IntentService
 							Intent b = new Intent();
 							b.setAction("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							b.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-							// if load reported failure or cancellation without throwing.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							b.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.STATUS", status.name());
 							b.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILENAME", fn);
 							sendBroadcast(b);
@@ -272,8 +273,8 @@ public class Radio48763_PlaylistManager extends IntentService
 				{
 					pid = p.getId();
 					
-					// All four IDs must name string-array resources; the default 0 makes
-					// getStringArray throw Resources.NotFoundException.
+					// All four IDs must name string-array resources; the default 0 makes getStringArray
+					// throw Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					final int fid = i.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILES_RES_ID", 0); //get R.array filenames for playlist
 					final int tid = i.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.TITLES_RES_ID", 0); //array of titles
 					final int did = i.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); //array of descriptions
@@ -290,6 +291,7 @@ public class Radio48763_PlaylistManager extends IntentService
 						//cancelled flag set so expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						return;
 					}
 					else
 					{
@@ -301,13 +303,17 @@ public class Radio48763_PlaylistManager extends IntentService
 							expander = new PlaylistExpander(p.getId(), p.getFolder()); //set playlist ID and folder in expander
 							if (expander != null)
 							{
-								String[] files = r.getStringArray(fid);
-								String[] titles = r.getStringArray(tid);
-								String[] descriptions = r.getStringArray(did);
-								String[] types = r.getStringArray(yid);
-								q = expander.setOwnerClass(p.getOwnerClass()).setTracks(p.getTracks())
-										.addTracks(files, titles, descriptions, types)
-										.build();
+								try
+								{
+									String[] files = r.getStringArray(fid);
+									String[] titles = r.getStringArray(tid);
+									String[] descriptions = r.getStringArray(did);
+									String[] types = r.getStringArray(yid);
+									q = expander.setOwnerClass(p.getOwnerClass()).setTracks(p.getTracks())
+											.addTracks(files, titles, descriptions, types)
+											.build();
+								}
+								catch (Resources.NotFoundException e) {e.printStackTrace();} //no such arrays
 							}
 						}
 					}

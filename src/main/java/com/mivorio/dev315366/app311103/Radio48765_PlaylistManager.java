@@ -169,8 +169,8 @@ public class Radio48765_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as it was,
-                // normally LOADING.
+                // A cancelled read returns null and leaves the status as it was, normally
+                // LOADING; a failed read sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age in milliseconds.
                     long age = now - playlistStore.timestamp;
@@ -184,6 +184,9 @@ public class Radio48765_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnx) {
@@ -276,8 +279,7 @@ public class Radio48765_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, LOADING after a failed read, or FRESH if conversion
-                            // gave null.
+                            // ERROR_LOADING, or FRESH if conversion gave null.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -318,6 +320,7 @@ public class Radio48765_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl2.getId());
                         pl2 = null;
+                        return;
                     }
                     else {
                         if (pl2 != null) {
@@ -325,12 +328,17 @@ public class Radio48765_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new PlaylistExpander(pl2.getId(), pl2.getFolder());
                                 if (expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descs = res.getStringArray(descsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
-                                            addTracks(files,titles,descs,trackTypes).build();
+                                    try {
+                                        String[] files = res.getStringArray(filesResId);
+                                        String[] titles = res.getStringArray(titlesResId);
+                                        String[] descs = res.getStringArray(descsResId);
+                                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                                        pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
+                                                addTracks(files,titles,descs,trackTypes).build();
+                                    }
+                                    catch (Resources.NotFoundException nfx) {
+                                        nfx.printStackTrace();
+                                    }
                                 }
                             }
                         }

@@ -167,8 +167,8 @@ public class Radio48766_PlaylistManager extends IntentService {
                 // Taking the time before reading keeps read time out of the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On a cancelled or failed read, null is returned and the status is left
-                // unchanged.
+                // On a cancelled read, null is returned and the status is left unchanged; a
+                // failed read sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age in milliseconds.
                     long age = now - playlistStore.timestamp;
@@ -182,6 +182,9 @@ public class Radio48766_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnx) {
@@ -274,8 +277,7 @@ public class Radio48766_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist set: NOT_FOUND, STALE,
-                            // ERROR_LOADING, LOADING after a failed read, or FRESH when conversion
-                            // returned null.
+                            // ERROR_LOADING, or FRESH when conversion returned null.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -315,6 +317,7 @@ public class Radio48766_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl2.getId());
                         pl2 = null;
+                        return;
                     }
                     else {
                         if (pl2 != null) {
@@ -322,12 +325,17 @@ public class Radio48766_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new PlaylistExpander(pl2.getId(), pl2.getFolder());
                                 if (expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descs = res.getStringArray(descsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
-                                            addTracks(files,titles,descs,trackTypes).build();
+                                    try {
+                                        String[] files = res.getStringArray(filesResId);
+                                        String[] titles = res.getStringArray(titlesResId);
+                                        String[] descs = res.getStringArray(descsResId);
+                                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                                        pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
+                                                addTracks(files,titles,descs,trackTypes).build();
+                                    }
+                                    catch (Resources.NotFoundException nfx) {
+                                        nfx.printStackTrace();
+                                    }
                                 }
                             }
                         }

@@ -191,7 +191,7 @@ public class Radio48767_PlaylistManager extends IntentService {
     			pid = raw.getId();
     			
         		// An absent extra gives 0, which is not a valid resource id, and getStringArray
-        		// then throws Resources.NotFoundException.
+        		// then throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
         		int filesResId = intent.getIntExtra(Constant.EXTRA_FILES_RES_ID, 0);
         		int titlesResId = intent.getIntExtra(Constant.EXTRA_TITLES_RES_ID, 0);
         		int descrsResId = intent.getIntExtra(Constant.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -210,18 +210,23 @@ public class Radio48767_PlaylistManager extends IntentService {
 	    		if(cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, raw.getId());
+	    			return;
 	    		} else {
 	    			Resources res = this.getResources();
 	        		if(res!=null) {
 	        			expander = new PlaylistExpander(raw.getId(), raw.getFolder());
 	        			if(expander!=null) {
-	            			files = res.getStringArray(filesResId);
-	            			titleFmts = res.getStringArray(titlesResId);
-	            			descFmts = res.getStringArray(descrsResId);
-	            			types = res.getStringArray(trkTypesResId);
-	            			expanded = expander.setOwnerClass(raw.getOwnerClass()).setTracks(raw.getTracks())
-	            					.addTracks(files, titleFmts, descFmts, types)
-	            					.build();
+	        				try {
+	            				files = res.getStringArray(filesResId);
+	            				titleFmts = res.getStringArray(titlesResId);
+	            				descFmts = res.getStringArray(descrsResId);
+	            				types = res.getStringArray(trkTypesResId);
+	            				expanded = expander.setOwnerClass(raw.getOwnerClass()).setTracks(raw.getTracks())
+	            						.addTracks(files, titleFmts, descFmts, types)
+	            						.build();
+	        				} catch (Resources.NotFoundException e) {
+	        					e.printStackTrace();
+	        				}
 	        			}
 	        		}
 	    		}
@@ -283,6 +288,8 @@ public class Radio48767_PlaylistManager extends IntentService {
 						result = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -59,6 +59,8 @@ public class Radio48769_PlaylistManager extends IntentService {
 						playlist = cache.toPlaylist(Radio48769_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (cache.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,7 +296,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					String originalPlaylistID = playlist.getId();
 					// A missing extra yields 0, which is no valid resource id, and getStringArray
-					// then throws Resources.NotFoundException.
+					// then throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					filesResID = intent.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResID = intent.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResID = intent.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -306,21 +308,26 @@ public class Radio48769_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new PlaylistExpander(playlist.getId(), playlist.getFolder());
 								if (expander != null) {
-									String[] files = resources.getStringArray(filesResID);
-									String[] titles = resources.getStringArray(titlesResID);
-									String[] descriptions = resources.getStringArray(descriptionsResID);
-									String[] trackTypes = resources.getStringArray(trackTypesResID);
+									try {
+										String[] files = resources.getStringArray(filesResID);
+										String[] titles = resources.getStringArray(titlesResID);
+										String[] descriptions = resources.getStringArray(descriptionsResID);
+										String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 
-									result = expander.setOwnerClass(playlist.getOwnerClass()).setTracks(playlist.getTracks())
-                      .addTracks(files, titles, descriptions, trackTypes)
-                      .build();
+										result = expander.setOwnerClass(playlist.getOwnerClass()).setTracks(playlist.getTracks())
+                        .addTracks(files, titles, descriptions, trackTypes)
+                        .build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}

@@ -75,6 +75,11 @@ public class PlaylistManagerTest {
             assertNotLoaded(nn, PlaylistStatus.STALE);
             handle(manager, load(nn, "missing.json"));
             assertNotLoaded(nn, PlaylistStatus.NOT_FOUND);
+            java.nio.file.Files.write(app.getFileStreamPath("bad.json").toPath(), "{".getBytes());
+            handle(manager, load(nn, "bad.json"));
+            assertNotLoaded(nn, PlaylistStatus.ERROR_LOADING);
+            handle(manager, new Intent(PKG + "Radio487" + nn + ".PlaylistManager.action.EXPAND"));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(nn));
 
             handle(manager, new Intent(PKG + "Radio487" + nn + ".PlaylistManager.action.SAVE")
                     .putExtra(EXTRA + "FILENAME", "copy" + nn + ".json"));
@@ -86,6 +91,12 @@ public class PlaylistManagerTest {
             handle(manager, load(nn, "Radio487" + nn + "_playlist.json"));
             assertEquals(PlaylistStatus.CANCELLED_LOADING, status(nn));
             assertEquals(action(nn, "ERROR"), broadcast(1).getAction());
+            manager = manager(nn);
+            manager.onStartCommand(cancel, 0, 1);
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            handle(manager, expand(nn, "track_files"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(nn));
+            assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
         }
     }
 
