@@ -258,7 +258,7 @@ public class Radio48763 extends SherlockListActivity implements
 	                setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 	            }
 			} else if (id == R.id.indicator_repeat_box) {
-	            RepeatMode repeat = RepeatMode.OFF;
+	            RepeatMode repeat = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -817,7 +817,7 @@ public class Radio48763 extends SherlockListActivity implements
 	}
 	@Override
 	protected void onPause() {
-		AdManager.onActivityResumed(this);
+		AdManager.onActivityPaused(this);
 		super.onPause();
 		savePlaybackState();
 		retainingConfig = false;
@@ -1071,7 +1071,7 @@ public class Radio48763 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-		AdManager.onActivityStopped(this);
+		AdManager.onActivityResumed(this);
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
@@ -1200,7 +1200,7 @@ public class Radio48763 extends SherlockListActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		AdManager.onActivityPaused(this);
+		AdManager.onActivityStopped(this);
 		Analytics.endSession(this);
 	}
 	@Override
@@ -1510,7 +1510,7 @@ public class Radio48763 extends SherlockListActivity implements
         }
     }
 	final PlaylistMode getPlaylistMode() {
-	    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+	    PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();

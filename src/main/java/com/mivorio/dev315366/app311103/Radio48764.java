@@ -508,7 +508,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode m = PlaylistMode.SEQUENTIAL;
+		PlaylistMode m = null;
 		if (m == null) {
 			if (playlist != null) {
 				m = playlist.getPlaylistMode();
@@ -740,7 +740,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(mode, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					mode = RepeatMode.ONE_TRACK;
@@ -1497,9 +1497,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = task;
 						try {
 							String filename = item.getUri();
-							// Requires a playlist. Assets live under the playlist folder when one
-							// is set, e.g. folder "audio" and file "a.mp3" give "audio/a.mp3".
-							String assetFolder = playlist.getFolder();
+							// Assets live under the playlist folder when there is a playlist and it
+							// sets one, e.g. folder "audio" and file "a.mp3" give "audio/a.mp3".
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filename = assetFolder + "/" + filename;
 							}

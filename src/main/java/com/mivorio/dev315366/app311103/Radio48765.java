@@ -389,7 +389,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -725,7 +725,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AdManager.onActivityResumed(this);
+		AdManager.onActivityPaused(this);
 		super.onPause();
 		// Saves the scroll position and current track every time the activity leaves the
 		// foreground.
@@ -781,7 +781,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			// Cleared so that later resumes do not jump back to this position.
 			this.listState = null;
 		}
-		AdManager.onActivityStopped(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
@@ -886,7 +886,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// Also clears startProgressWhenActionReady, so a recreated menu does not restart the
 		// spinner.
 		hideRefreshProgress();
-		AdManager.onActivityPaused(this);
+		AdManager.onActivityStopped(this);
 		Analytics.endSession(this);
 	}
 
@@ -1440,7 +1440,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.getPlaylistMode();

@@ -1198,7 +1198,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AdManager.onActivityResumed(this);
+		AdManager.onActivityPaused(this);
 		super.onPause();
 		// Saves the list scroll position, the player state and the current track.
 		savePreferences();
@@ -1388,7 +1388,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 							String assetPath = audioItem.getUri();
 							// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3". A
 							// null or empty folder uses the URI as it is.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -1471,7 +1471,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null; 
 		}
-		AdManager.onActivityStopped(this);
+		AdManager.onActivityResumed(this);
 	}
 	
 	/* (non-Javadoc)
@@ -1617,7 +1617,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 		
-		AdManager.onActivityPaused(this);
+		AdManager.onActivityStopped(this);
 		Analytics.endSession(this);
 	}
 	
@@ -1739,7 +1739,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (itemId == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1778,7 +1778,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode effective = PlaylistMode.SEQUENTIAL;
+		PlaylistMode effective = null;
 		if (effective == null) {
 			if (playlist != null) {
 				effective = playlist.getPlaylistMode();

@@ -114,6 +114,14 @@ public class Radio48764Test {
         finishTrack();
         assertEquals(TITLES[1], service.getCurrentItem().getTitle());
         assertTrue(service.isPlaying());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs),
+                ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
     }
 
     @Test
@@ -198,6 +206,16 @@ public class Radio48764Test {
         assertEquals(screen.getResources().getStringArray(R.array.Radio48764_track_descriptions)[1],
                 dialogText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoForAnAssetIsRestoredOnRotationWhileThePlaylistLoads() {
+        screen.gettingTrackInfoItem = screen.playlist.getItem(1);
+        ScreenHarness.controller().recreate();
+        // Robolectric restores no managed dialog; the spinner is prepared again as on a device.
+        ((Radio48764) ScreenHarness.controller().get()).showDialog(3);
+        ScreenHarness.idle();
+        assertEquals(TITLES[1], dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

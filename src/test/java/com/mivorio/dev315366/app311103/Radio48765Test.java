@@ -98,6 +98,14 @@ public class Radio48765Test {
         finishTrack();
         assertEquals(TITLES[1], service.getCurrentItem().getTitle());
         assertTrue(service.isPlaying());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs),
+                ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
     }
 
     @Test
