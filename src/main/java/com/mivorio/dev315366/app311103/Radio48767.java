@@ -488,7 +488,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null)
@@ -924,7 +924,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				RepeatMode oldRepeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				RepeatMode newRepeatMode;
 
 				switch (oldRepeatMode) {
@@ -1552,7 +1552,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		AdManager.onActivityResumed(this);
+		AdManager.onActivityPaused(this);
 		super.onPause();
 		// Saved on every pause, so refreshList can restore the scroll after a reload.
 		saveListState();
@@ -1736,7 +1736,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 						infoTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// A non-empty folder is joined with "/": folder "a" and URI "b.mp3"
 							// open asset "a/b.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1809,7 +1809,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		AdManager.onActivityStopped(this);
+		AdManager.onActivityResumed(this);
 	}
 
 	@Override
@@ -1958,7 +1958,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		hideRefreshProgress();
 
-		AdManager.onActivityPaused(this);
+		AdManager.onActivityStopped(this);
 
 		Analytics.endSession(this);
 	}

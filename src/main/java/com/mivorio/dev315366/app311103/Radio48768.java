@@ -654,7 +654,7 @@ public class Radio48768 extends SherlockListActivity
     @SuppressWarnings({"ConstantConditions"})
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1027,7 +1027,7 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (viewId == R.id.indicator_repeat_box)
             {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1776,7 +1776,7 @@ public class Radio48768 extends SherlockListActivity
     @Override
     protected void onPause()
     {
-        AdManager.onActivityResumed(this);
+        AdManager.onActivityPaused(this);
 
         super.onPause();
         saveListState();
@@ -1952,7 +1952,7 @@ public class Radio48768 extends SherlockListActivity
                             String audioFileName = item.getUri();
                             // Asset names are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = playlist != null ? playlist.getFolder() : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 audioFileName = audioFolder + "/" + audioFileName;
@@ -2051,7 +2051,7 @@ public class Radio48768 extends SherlockListActivity
             listState = null;
         }
 
-        AdManager.onActivityStopped(this);
+        AdManager.onActivityResumed(this);
     }
 
     @Override
@@ -2218,7 +2218,7 @@ public class Radio48768 extends SherlockListActivity
 
         hideRefreshProgress();
 
-        AdManager.onActivityPaused(this);
+        AdManager.onActivityStopped(this);
 
         Analytics.endSession(this);
     }

@@ -63,8 +63,8 @@ public class Radio48769 extends SherlockListActivity
     private Toast statusToast = null;
 
     /**
-     * serviceBound guards the unbindService call in onStop. Both flags are reset there so the next
-     * onStart binds again.
+     * serviceBound, or serviceBinding while a bind is pending, guards the unbindService call in
+     * onStop. Both flags are reset there so the next onStart binds again.
      */
     boolean serviceBound = false;
     /**
@@ -1013,7 +1013,7 @@ public class Radio48769 extends SherlockListActivity
 
                             try {
                                 String fileName = item.getUri();
-                                String playlistFolder = playlist.getFolder();
+                                String playlistFolder = playlist != null ? playlist.getFolder() : null;
 
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileName = playlistFolder + "/" + fileName;
@@ -1301,7 +1301,7 @@ public class Radio48769 extends SherlockListActivity
                 }
             }
             else if (resId == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1429,7 +1429,7 @@ public class Radio48769 extends SherlockListActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -1966,7 +1966,7 @@ public class Radio48769 extends SherlockListActivity
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {

@@ -106,6 +106,9 @@ public class Radio48767Test {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
         click(R.id.indicator_repeat_box);
         assertEquals(screen.getString(R.string.repeating_current_song),
                 ShadowToast.getTextOfLatestToast());
@@ -113,6 +116,11 @@ public class Radio48767Test {
         finishTrack();
         assertEquals(TITLES[1], service.getCurrentItem().getTitle());
         assertTrue(service.isPlaying());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs),
+                ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -197,6 +205,13 @@ public class Radio48767Test {
         assertDescription(info, 1);
         assertNull(screen.pendingTrackItem);
         assertNull(screen.infoTask);
+        // A lookup runs as the screen turns; Android prepares its restored dialog before the
+        // playlist is loaded again (Robolectric restores no managed dialogs, so it is shown here).
+        screen.pendingTrackItem = screen.playlist.getItem(1);
+        screen = (Radio48767) ScreenHarness.controller().recreate().get();
+        screen.showDialog(3);
+        ScreenHarness.idle();
+        assertEquals(TITLES[1], dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

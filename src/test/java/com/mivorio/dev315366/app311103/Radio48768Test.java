@@ -90,6 +90,9 @@ public class Radio48768Test {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
         click(R.id.indicator_repeat_box);
         assertEquals(screen.getString(R.string.repeating_current_song),
                 ShadowToast.getTextOfLatestToast());
@@ -97,6 +100,11 @@ public class Radio48768Test {
         finishTrack();
         assertEquals(TITLES[1], service.getCurrentItem().getTitle());
         assertTrue(service.isPlaying());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs),
+                ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -95,10 +95,18 @@ public class Radio48769Test {
         click(R.id.indicator_shuffle_box);
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaylistMode.SHUFFLE, service.getPlaylist().getPlaylistMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals("Shuffle is off.", ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, service.getPlaylist().getPlaylistMode());
         click(R.id.indicator_repeat_box);
         assertEquals(screen.getString(R.string.repeating_current_song),
                 ShadowToast.getTextOfLatestToast());
         assertRepeats(RepeatMode.ONE_TRACK);
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs),
+                ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -175,6 +183,13 @@ public class Radio48769Test {
         assertEquals(screen.getResources().getStringArray(R.array.Radio48769_track_descriptions)[1],
                 dialogText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        // A lookup runs as the screen turns; Android prepares its restored dialog before the
+        // playlist is loaded again (Robolectric restores no managed dialogs, so it is shown here).
+        screen.trackInfoItem = screen.playlist.getItem(1);
+        screen = (Radio48769) ScreenHarness.controller().recreate().get();
+        screen.showDialog(3);
+        ScreenHarness.idle();
+        assertEquals(JINGLE, dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
