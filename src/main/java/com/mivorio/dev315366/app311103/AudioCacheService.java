@@ -909,10 +909,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if( (uri != null) && (uri.length() > 0) && service.cache.hasItem(uri) ) {
                     service.cache.setStatus(uri, CacheState.ERROR);
                     String error= intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
-                    // A non-empty message goes out through broadcastFileError. Otherwise the
-                    // generic ERROR broadcast, with an empty FILE extra, is sent.
+                    // A non-empty message goes out with the uri through broadcastErrorMessage.
+                    // Otherwise the generic ERROR broadcast, with an empty FILE extra, is sent.
                     if ( (error != null) && (error.length() > 0) ) {
-                        service.broadcastFileError(error);
+                        service.broadcastErrorMessage(uri, error);
                     }
                     else {
                         service.broadcastError();

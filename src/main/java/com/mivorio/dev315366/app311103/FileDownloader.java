@@ -65,6 +65,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra("com.mivorio.dev315366.app311103.extra.TO_PATH", toPathExists);
             this.sendBroadcast(broadcast);
             task = new DownloadTask(this, fromUri);
+            task.cancelled = cancelled;
             HttpURLConnection connection = null;
             try{
                 if(fromUri == null){
@@ -131,6 +132,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean autoplay;
+        // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
+        if("com.mivorio.dev315366.app311103.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.FROM_URI");
         String toPathExists = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.TO_PATH");
         String accept = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ACCEPT_HEADER");

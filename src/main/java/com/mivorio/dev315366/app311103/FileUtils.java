@@ -18,7 +18,9 @@ public final class FileUtils {
     static ByteArrayInputStream openFileStream(String path, int maxSize) throws IOException {
         if (path != null) {
             // load the file into a byte array then open it as a ByteArrayInputStream
-            return new ByteArrayInputStream(readStream(new FileInputStream(path), maxSize));
+            try (FileInputStream input = new FileInputStream(path)) {
+                return new ByteArrayInputStream(readStream(input, maxSize));
+            }
         }
         else {
             return null;
@@ -27,7 +29,8 @@ public final class FileUtils {
 
     /**
      * A null path gives "" and file: URLs come back unchanged. Other paths are joined to the
-     * folder of referenceFilePath, so "a.mp3" with "/sdcard/list.m3u" gives "/sdcard/a.mp3".
+     * folder of referenceFilePath, so "a.mp3" with "/sdcard/list.m3u" gives "/sdcard/a.mp3"; without
+     * such a folder the path comes back unchanged.
      */
     public static String resolvePath(String path, String referenceFilePath) {
         if (path == null) return "";
@@ -46,7 +49,7 @@ public final class FileUtils {
             // append the reference path to the relative path if the reference path isn't empty
             return (referencePath != null && referencePath.length() > 0)
                     ? referencePath + File.separator + path
-                    : "";
+                    : path;
         }
     }
 

@@ -49,6 +49,8 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
             urlConnection.setRequestProperty("Icy-MetaData", "1");
             urlConnection.setRequestProperty("Connection", "close");
             urlConnection.setRequestProperty("Accept", "*/*");
+            urlConnection.setConnectTimeout((int) timeoutMillis);
+            urlConnection.setReadTimeout((int) timeoutMillis);
             urlConnection.connect();
 
             final Map<String, List<String>> headers = urlConnection.getHeaderFields();

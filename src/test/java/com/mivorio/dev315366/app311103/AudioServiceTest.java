@@ -21,10 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -246,6 +249,15 @@ public class AudioServiceTest {
             String title = service.getNowPlayingText();
             assertTrue(title, titles.contains(title));
             assertEquals(title, lastBroadcast("NOW_PLAYING_TEXT_CHANGED").getStringExtra(PKG + "extra.NOW_PLAYING_TEXT"));
+        }
+    }
+
+    @Test
+    public void aStreamTitleTaskGivesUpOnAServerThatSendsNothing() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            StreamTitleTask task = new StreamTitleTask(null, 500);
+            String url = "http://localhost:" + silent.getLocalPort() + "/";
+            assertEquals("", CompletableFuture.supplyAsync(() -> task.doInBackground(url)).get(5, TimeUnit.SECONDS).title);
         }
     }
 

@@ -100,6 +100,9 @@ public class CacheServicesTest {
         idleUntil(() -> !file.exists());
         assertEquals(CacheState.CANCELLED, cache.getStatus(stream));
         assertFalse(cache.isCached(stream));
+        // the same cancel again, with no download running, is not taken for a download
+        idleUntil(shadowOf(Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).get())::isStoppedBySelf);
+        assertEquals(CacheState.CANCELLED, cache.getStatus(stream));
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedHelpersTest {
@@ -24,6 +26,18 @@ public class SharedHelpersTest {
         Field duration = SlidingPanel.class.getDeclaredField("duration");
         duration.setAccessible(true);
         assertEquals(150, duration.getInt(panel));
+    }
+
+    @Test
+    public void fileUtilsClosesTheFileItReadsAndKeepsAPathWithNoFolder() throws Exception {
+        File list = File.createTempFile("list", ".m3u");
+        list.deleteOnExit();
+        Files.write(list.toPath(), "a.mp3".getBytes("UTF-8"));
+        assertEquals(5, FileUtils.openFileStream(list.getPath(), 0).available());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getPath(), list.getCanonicalFile().equals(fd.getCanonicalFile()));
+        }
+        assertEquals("a.mp3", FileUtils.resolvePath("a.mp3", "list.m3u"));
     }
 
     @Test
