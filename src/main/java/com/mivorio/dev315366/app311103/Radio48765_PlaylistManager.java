@@ -162,30 +162,30 @@ public class Radio48765_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // A new storage object per load is kept in the field so a cancel handled on the main
         // thread can mark this read as cancelled.
-        playlistStore = new PlaylistStorage();
-        if (playlistStore != null) {
+        storage = new PlaylistStorage();
+        if (storage != null) {
             try {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                storage.load(this, filename);
                 // A cancelled read returns null and leaves the status as it was, normally
                 // LOADING; a failed read sets ERROR_LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age in milliseconds.
-                    long age = now - playlistStore.timestamp;
+                    long age = now - storage.timestamp;
                     // With the 24 hour default of 86,400,000 ms, a file saved 25 hours ago (age
                     // 90,000,000) is STALE. A timestamp in the future gives a negative age and is
                     // also STALE, unless the max age is zero or less.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-                else if (playlistStore.hasFailed()) {
+                else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -203,7 +203,7 @@ public class Radio48765_PlaylistManager extends IntentService {
     /**
      * File storage for a loaded or to-be saved playlist, or null.
      */
-    private volatile PlaylistStorage playlistStore;
+    private volatile PlaylistStorage storage;
 
     /**
      * Default ctor.
@@ -229,8 +229,8 @@ public class Radio48765_PlaylistManager extends IntentService {
                  * Cancels the running load, save and expansion, then stops the service.
                  */
                 cancelled = true;
-                if (playlistStore != null) {
-                    playlistStore.state = TaskState.CANCELLED;
+                if (storage != null) {
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -263,7 +263,7 @@ public class Radio48765_PlaylistManager extends IntentService {
                     // A cancel can arrive while loadPlaylist runs, so all three cancel sources are
                     // checked afterwards. The cancelled flag is never reset, so every later load
                     // in this instance takes the cancelled branch.
-                    if (!(cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
+                    if (!(cancelled || (storage != null && storage.isCancelled()) ||
                             (expander != null && expander.isCancelled()))) {
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
@@ -427,12 +427,12 @@ public class Radio48765_PlaylistManager extends IntentService {
         else {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a cancel during the write targets this storage.
-            playlistStore = new PlaylistStorage(pl);
-            if (playlistStore == null) {
+            storage = new PlaylistStorage(pl);
+            if (storage == null) {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -500,9 +500,9 @@ public class Radio48765_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is left running. Only other pending or running storage work
         // is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null &&
-            (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = TaskState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null &&
+            (storage.isPending() || storage.isRunning())) {
+            storage.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

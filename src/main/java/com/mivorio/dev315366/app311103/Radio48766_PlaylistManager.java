@@ -161,29 +161,29 @@ public class Radio48766_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Each load gets its own storage, held in the field so a cancel from the main thread can
         // mark it cancelled.
-        playlistStore = new PlaylistStorage();
-        if (playlistStore != null) {
+        storage = new PlaylistStorage();
+        if (storage != null) {
             try {
                 // Taking the time before reading keeps read time out of the age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                storage.load(this, filename);
                 // On a cancelled read, null is returned and the status is left unchanged; a
                 // failed read sets ERROR_LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age in milliseconds.
-                    long age = now - playlistStore.timestamp;
+                    long age = now - storage.timestamp;
                     // With the default max age of 86,400,000 ms, a file written 30 hours ago (age
                     // 108,000,000) is STALE. A negative age, from a timestamp ahead of now, is
                     // also STALE unless the max age is zero or less.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-                else if (playlistStore.hasFailed()) {
+                else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -201,7 +201,7 @@ public class Radio48766_PlaylistManager extends IntentService {
     /**
      * File storage for a loaded or to-be saved playlist, or null.
      */
-    private volatile PlaylistStorage playlistStore;
+    private volatile PlaylistStorage storage;
 
     /**
      * Default ctor.
@@ -227,8 +227,8 @@ public class Radio48766_PlaylistManager extends IntentService {
                  * Cancels the running load, save and expansion, then stops the service.
                  */
                 cancelled = true;
-                if (playlistStore != null) {
-                    playlistStore.state = TaskState.CANCELLED;
+                if (storage != null) {
+                    storage.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -261,7 +261,7 @@ public class Radio48766_PlaylistManager extends IntentService {
                     // Any of the three cancel sources may have been set during loadPlaylist.
                     // Because cancelled is never cleared, later loads in this instance also report
                     // cancellation.
-                    if (!(cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
+                    if (!(cancelled || (storage != null && storage.isCancelled()) ||
                             (expander != null && expander.isCancelled()))) {
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
@@ -421,12 +421,12 @@ public class Radio48766_PlaylistManager extends IntentService {
         else {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so a cancel during the write reaches this storage.
-            playlistStore = new PlaylistStorage(pl);
-            if (playlistStore == null) {
+            storage = new PlaylistStorage(pl);
+            if (storage == null) {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -493,9 +493,9 @@ public class Radio48766_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled here; only other pending or running storage work is.
-        if (status != PlaylistStatus.SAVING && playlistStore != null &&
-            (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = TaskState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null &&
+            (storage.isPending() || storage.isRunning())) {
+            storage.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

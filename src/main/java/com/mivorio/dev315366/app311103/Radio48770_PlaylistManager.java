@@ -19,7 +19,7 @@ public class Radio48770_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private volatile boolean cancelled;
-	private volatile PlaylistStorage cache;
+	private volatile PlaylistStorage storage;
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -37,18 +37,18 @@ public class Radio48770_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maximumAgeMillis) {
     Playlist playlist = null;
-    cache = new PlaylistStorage();
+    storage = new PlaylistStorage();
     
-    if (cache != null) {
+    if (storage != null) {
 			try {
 				// Taken before the load, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				
-				cache.load(Radio48770_PlaylistManager.this, filename);
-				if (!cache.isCancelled() && !cache.hasFailed()) {
+				storage.load(Radio48770_PlaylistManager.this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// Check if it's still fresh.
 					
-					long age = now - cache.timestamp;
+					long age = now - storage.timestamp;
 					
 					// A max age of zero or less turns the freshness check off. A negative age
 					// (saved time later than now) counts as stale. With the default 86400000, a
@@ -56,10 +56,10 @@ public class Radio48770_PlaylistManager extends IntentService {
 					if (maximumAgeMillis > 0L && (age < 0L || age > maximumAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = cache.toPlaylist(Radio48770_PlaylistManager.this);
+						playlist = storage.toPlaylist(Radio48770_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (cache.hasFailed()) {
+				} else if (storage.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -104,10 +104,10 @@ public class Radio48770_PlaylistManager extends IntentService {
 		
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			cache = new PlaylistStorage(playlist);
-			if (cache != null) {
+			storage = new PlaylistStorage(playlist);
+			if (storage != null) {
 				try {
-					cache.save(Radio48770_PlaylistManager.this, filename);
+					storage.save(Radio48770_PlaylistManager.this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
@@ -198,8 +198,8 @@ public class Radio48770_PlaylistManager extends IntentService {
   public void onDestroy() {
 		// Only cancel when not saving.
 		
-		if (status != PlaylistStatus.SAVING && cache != null && (cache.isPending() || cache.isRunning())) {
-			cache.state = TaskState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+			storage.state = TaskState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -245,7 +245,7 @@ public class Radio48770_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						if (cache != null && cache.isCancelled()
+						if (storage != null && storage.isCancelled()
 								|| expander != null && expander.isCancelled()) {
 							// Don't retrieve.
 							
@@ -416,8 +416,8 @@ public class Radio48770_PlaylistManager extends IntentService {
 				
 				cancelled = true;
 				
-				if (cache != null) {
-					cache.state = TaskState.CANCELLED;
+				if (storage != null) {
+					storage.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
