@@ -35,7 +35,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
             // The new playlist gets repeat OFF and the activity's current playlist mode.
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
-            Playlist p = Radio48769_PlaylistManager.getPlaylist();
+            Playlist p = Radio48769_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 radio.playlist = p;
 
@@ -79,7 +79,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
 
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
-            Playlist p = Radio48769_PlaylistManager.getPlaylist();
+            Playlist p = Radio48769_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 radio.playlist = p;
 

@@ -1635,7 +1635,7 @@ public class Radio48769 extends SherlockListActivity
 
         if (newPlaylist != null) {
             // Pass the playlist object to the manager through memory
-            Radio48769_PlaylistManager.setPlaylist(newPlaylist);
+            Radio48769_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio48769_track_files);
@@ -2246,7 +2246,7 @@ public class Radio48769 extends SherlockListActivity
         intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILENAME",
                 "Radio48769_playlist.json");
 
-        Radio48769_PlaylistManager.setPlaylist(playlist);
+        Radio48769_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

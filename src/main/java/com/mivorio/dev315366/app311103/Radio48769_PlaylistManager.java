@@ -13,8 +13,8 @@ import java.io.IOException;
 
 public class Radio48769_PlaylistManager extends IntentService {
 	/**
-	 * Static so code in the same process can read the result through getPlaylist. It is assigned
-	 * before the LOADED and EXPANDED broadcasts are sent.
+	 * Static so code in the same process can read the result through getCurrentPlaylist. It is
+	 * assigned before the LOADED and EXPANDED broadcasts are sent.
 	 */
 	private static Playlist currentPlaylist;
 	
@@ -27,7 +27,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 	super("Radio48769_PlaylistManager");
 }
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -90,7 +90,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-  static void setPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
   	Radio48769_PlaylistManager.currentPlaylist = playlist;
   }
   

@@ -1557,7 +1557,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
-		        Playlist playlist = Radio48770_PlaylistManager.getPlaylist();
+		        Playlist playlist = Radio48770_PlaylistManager.getCurrentPlaylist();
 		        if (playlist != null)
 		        {
 		        	activity.playlist = playlist;
@@ -1591,7 +1591,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
-		        Playlist playlist = Radio48770_PlaylistManager.getPlaylist();
+		        Playlist playlist = Radio48770_PlaylistManager.getCurrentPlaylist();
 		        if (playlist != null)
 		        {
 		        	activity.playlist = playlist;
@@ -2079,7 +2079,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 
         if (playlist != null)
         {
-	        Radio48770_PlaylistManager.setPlaylist(playlist);
+	        Radio48770_PlaylistManager.setCurrentPlaylist(playlist);
 	        intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILES_RES_ID", R.array.Radio48770_track_files);
 	        intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio48770_track_titles);
 	        intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio48770_track_descriptions);
@@ -2291,7 +2291,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.mivorio.dev315366.app311103.Radio48770.PlaylistManager.action.SAVE", null, this, Radio48770_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILENAME", "Radio48770_playlist.json");
-		Radio48770_PlaylistManager.setPlaylist(playlist);
+		Radio48770_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

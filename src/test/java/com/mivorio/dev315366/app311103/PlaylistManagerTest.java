@@ -177,8 +177,8 @@ public class PlaylistManagerTest {
             case 66: return Radio48766_PlaylistManager.getCurrentPlaylist();
             case 67: return Radio48767_PlaylistManager.getCurrentPlaylist();
             case 68: return Radio48768_PlaylistManager.getCurrentPlaylist();
-            case 69: return Radio48769_PlaylistManager.getPlaylist();
-            default: return Radio48770_PlaylistManager.getPlaylist();
+            case 69: return Radio48769_PlaylistManager.getCurrentPlaylist();
+            default: return Radio48770_PlaylistManager.getCurrentPlaylist();
         }
     }
 
@@ -190,8 +190,8 @@ public class PlaylistManagerTest {
             case 66: Radio48766_PlaylistManager.setCurrentPlaylist(p); break;
             case 67: Radio48767_PlaylistManager.setCurrentPlaylist(p); break;
             case 68: Radio48768_PlaylistManager.setCurrentPlaylist(p); break;
-            case 69: Radio48769_PlaylistManager.setPlaylist(p); break;
-            default: Radio48770_PlaylistManager.setPlaylist(p); break;
+            case 69: Radio48769_PlaylistManager.setCurrentPlaylist(p); break;
+            default: Radio48770_PlaylistManager.setCurrentPlaylist(p); break;
         }
     }
 }
