@@ -897,7 +897,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			AdManager.isEnabled();
 			// Continues from the manager's last status: an expanded playlist is expanded again,
 			// and a saved one is reloaded with the 24-hour limit.
-			PlaylistStatus status = Radio48765_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio48765_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

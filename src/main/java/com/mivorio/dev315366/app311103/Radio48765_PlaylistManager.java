@@ -393,7 +393,7 @@ public class Radio48765_PlaylistManager extends IntentService {
      * Returns the status of the given context's playlist manager, or UNKNOWN if it hasn't
      * been set or doesn't exist.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStoredStatus(ContextWrapper context) {
         // Status is read from preferences rather than the instance, so any component can query it
         // even when the service is not running.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -458,8 +458,8 @@ public class Radio48765_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString("STATUS", newStatus.name());
-                // commit() writes synchronously on this worker thread, so readStatus sees the new
-                // value once this returns.
+                // commit() writes synchronously on this worker thread, so readStoredStatus sees the
+                // new value once this returns.
                 editor.commit();
             }
         }
@@ -516,14 +516,14 @@ public class Radio48765_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // This reflects the last persisted status, which remains in preferences after the service
         // stops.
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStoredStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the context's playlist is being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = readStoredStatus(context);
         // EXPANDING counts as loading as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -532,7 +532,7 @@ public class Radio48765_PlaylistManager extends IntentService {
      * Returns true if the context's playlist is being saved or expanded.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = readStoredStatus(context);
         // EXPANDING counts as saving too, since an expand may finish with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -1441,7 +1441,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		// expansion; SAVED reloads the file with a one-day age limit.
 		if (playlistExpandable) {
 			AdManager.isEnabled();
-			PlaylistStatus status = Radio48766_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio48766_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}

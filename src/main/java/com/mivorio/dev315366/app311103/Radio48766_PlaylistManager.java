@@ -388,7 +388,7 @@ public class Radio48766_PlaylistManager extends IntentService {
      * Returns the status of the given context's playlist manager, or UNKNOWN if it hasn't
      * been set or doesn't exist.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStoredStatus(ContextWrapper context) {
         // The status comes from preferences, so it can be read from any context whether or not the
         // service is alive.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -508,14 +508,14 @@ public class Radio48766_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         // The persisted status can remain EXPANDING after the service stops.
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return readStoredStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the context's playlist is being loaded or expanded.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = readStoredStatus(context);
         // EXPANDING is treated as loading too.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -524,7 +524,7 @@ public class Radio48766_PlaylistManager extends IntentService {
      * Returns true if the context's playlist is being saved or expanded.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = readStoredStatus(context);
         // EXPANDING is treated as saving too, since an expand can end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

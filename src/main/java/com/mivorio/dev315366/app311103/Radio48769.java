@@ -1502,7 +1502,7 @@ public class Radio48769 extends SherlockListActivity
             AdManager.isEnabled();
 
             PlaylistStatus playlistStatus =
-                    Radio48769_PlaylistManager.getStatus(this);
+                    Radio48769_PlaylistManager.readStoredStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

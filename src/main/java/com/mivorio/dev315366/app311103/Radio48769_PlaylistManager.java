@@ -78,7 +78,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing is stored. valueOf throws if the stored text is not a PlaylistStatus
 	 * name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStoredStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev315366.app311103.Radio48769.PlaylistManager", Context.MODE_PRIVATE);
@@ -138,8 +138,8 @@ public class Radio48769_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
   	this.status = status;
   	
-  	// Same preferences file and key as getStatus. commit() writes before returning, so the status
-  	// is stored before any broadcast that follows.
+  	// Same preferences file and key as readStoredStatus. commit() writes before returning, so the
+  	// status is stored before any broadcast that follows.
   	SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev315366.app311103.Radio48769.PlaylistManager", Context.MODE_PRIVATE);
   	if (sharedPreferences != null) {
 	  	Editor editor = sharedPreferences.edit();
@@ -172,20 +172,20 @@ public class Radio48769_PlaylistManager extends IntentService {
   static boolean isExpanding(ContextWrapper contextWrapper) {
   	// Static version.
   	
-  	return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+  	return (readStoredStatus(contextWrapper) == PlaylistStatus.EXPANDING);
   }
   
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     // Static version.
     
-  	PlaylistStatus status = getStatus(contextWrapper);
+  	PlaylistStatus status = readStoredStatus(contextWrapper);
   	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     // Static version.
     
-  	PlaylistStatus status = getStatus(contextWrapper);
+  	PlaylistStatus status = readStoredStatus(contextWrapper);
   	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
   

@@ -1121,7 +1121,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			// Called only for expandable playlists. An EXPANDED status re-runs the expansion and a
 			// SAVED status reloads the file with the 24 hour limit.
 			AdManager.isEnabled();
-			PlaylistStatus status = Radio48770_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio48770_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();

@@ -217,7 +217,7 @@ public class Radio48765Test {
         Playlist before = screen.playlist;
         ScreenHarness.controller().pause().stop();
         ScreenHarness.idle();
-        assertEquals(PlaylistStatus.SAVED, Radio48765_PlaylistManager.readStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, Radio48765_PlaylistManager.readStoredStatus(screen));
         ScreenHarness.controller().restart().resume();
         ScreenHarness.idle();
         assertNotSame(before, screen.playlist);
