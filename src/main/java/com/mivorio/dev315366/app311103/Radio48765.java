@@ -272,7 +272,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// If the playlist manager is not already loading, an expandable playlist is loaded from its
 		// saved file through the manager service. Otherwise the playlist is built here from
 		// resources and shown at once.
-		if (!Radio48765_PlaylistManager.isLoading(this)) {
+		if (!Radio48765_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio48765_track_types, R.array.Radio48765_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -851,7 +851,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// Saves the expandable playlist on stop unless a save is already running.
-		if (this.playlistExpandable && !Radio48765_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Radio48765_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.infoTask != null) {

@@ -522,7 +522,7 @@ public class Radio48765_PlaylistManager extends IntentService {
     /**
      * Returns true if the context's playlist is being loaded or expanded.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStoredStatus(context);
         // EXPANDING counts as loading as well.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -531,7 +531,7 @@ public class Radio48765_PlaylistManager extends IntentService {
     /**
      * Returns true if the context's playlist is being saved or expanded.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStoredStatus(context);
         // EXPANDING counts as saving too, since an expand may finish with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

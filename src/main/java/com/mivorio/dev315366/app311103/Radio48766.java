@@ -909,7 +909,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
     	// If the playlist manager is not already loading, an expandable playlist is requested from
     	// Radio48766_playlist.json through the manager service. A fixed playlist is built from the
     	// resource arrays and shown at once.
-    	if (!Radio48766_PlaylistManager.isLoading(this)) {
+    	if (!Radio48766_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio48766_track_types, R.array.Radio48766_track_files);
 	        if (playlistExpandable) {
 	        	refreshNeeded = true;
@@ -1588,7 +1588,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		// up again after a restart.
 		super.onStop();
 		
-		if (playlistExpandable && !Radio48766_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio48766_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

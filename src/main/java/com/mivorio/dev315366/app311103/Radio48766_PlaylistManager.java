@@ -514,7 +514,7 @@ public class Radio48766_PlaylistManager extends IntentService {
     /**
      * Returns true if the context's playlist is being loaded or expanded.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStoredStatus(context);
         // EXPANDING is treated as loading too.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -523,7 +523,7 @@ public class Radio48766_PlaylistManager extends IntentService {
     /**
      * Returns true if the context's playlist is being saved or expanded.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStoredStatus(context);
         // EXPANDING is treated as saving too, since an expand can end with a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

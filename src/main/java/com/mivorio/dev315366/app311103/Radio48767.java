@@ -1279,7 +1279,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		// be shown again. A non-expandable playlist is built from the four resource arrays and
 		// shown at once.
 		listNeedsRefresh = false;
-		if (!Radio48767_PlaylistManager.isLoading(Radio48767.this)) {
+		if (!Radio48767_PlaylistManager.isLoadingOrExpanding(Radio48767.this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio48767_track_types, R.array.Radio48767_track_files);
 			if (playlistExpandable) {
@@ -1922,7 +1922,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		// Expandable playlists are saved unless a save is already running.
 		if (playlistExpandable
-				&& !Radio48767_PlaylistManager.isSaving(Radio48767.this))
+				&& !Radio48767_PlaylistManager.isSavingOrExpanding(Radio48767.this))
 			savePlaylist();
 
 		if (loadTask != null) {

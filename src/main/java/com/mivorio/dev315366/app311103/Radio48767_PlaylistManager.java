@@ -55,11 +55,11 @@ public class Radio48767_PlaylistManager extends IntentService {
 		}
 		return result;
 	}
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		boolean result = false;
 		PlaylistStatus status = readStoredStatus(c);
-		// EXPANDING counts as loading here and as saving in isSaving, since an expand may end in a
-		// save.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may
+		// end in a save.
 		if(status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING) {
 			result = true;
 		}
@@ -68,7 +68,7 @@ public class Radio48767_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper c) {
 		return readStoredStatus(c)==PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper c) {
+	static boolean isSavingOrExpanding(ContextWrapper c) {
 		boolean result = false;
 		PlaylistStatus status = readStoredStatus(c);
 		if(status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING) {

@@ -1447,7 +1447,7 @@ public class Radio48768 extends SherlockListActivity
 
         // While the manager is already loading, the playlist arrives by broadcast and only the
         // refresh state is set here.
-        if (!Radio48768_PlaylistManager.isLoading(this))
+        if (!Radio48768_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio48768_track_types, R.array.Radio48768_track_files);
             if (playlistExpandable)
@@ -2177,7 +2177,7 @@ public class Radio48768 extends SherlockListActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio48768_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio48768_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
