@@ -154,7 +154,7 @@ public class Radio48767_PlaylistManager extends IntentService {
     		} else if(playlist!=null) {
     			if(playlist!=null) {
     				Intent bcast = new Intent();
-    				bcast.setAction(Constant.BCAST_PLAYLIST_LOADED);
+    				bcast.setAction(Constant.BROADCAST_PLAYLIST_LOADED);
     				bcast.addCategory(Intent.CATEGORY_DEFAULT);
     				// Published before the broadcast so receivers calling getCurrentPlaylist see
     				// the new playlist.
@@ -165,7 +165,7 @@ public class Radio48767_PlaylistManager extends IntentService {
     		} else {
     			// Broadcast - not loaded
     			Intent notLoaded = new Intent();
-    			notLoaded.setAction(Constant.BCAST_PLAYLIST_NOT_LOADED);
+    			notLoaded.setAction(Constant.BROADCAST_PLAYLIST_NOT_LOADED);
     			notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
     			// Carries the status loadPlaylist left behind, such as STALE, NOT_FOUND or
     			// ERROR_LOADING.
@@ -240,7 +240,7 @@ public class Radio48767_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			if(expanded!=null) {
 	    				Intent bcast = new Intent();
-	    				bcast.setAction(Constant.BCAST_PLAYLIST_EXPANDED);
+	    				bcast.setAction(Constant.BROADCAST_PLAYLIST_EXPANDED);
 	    				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    				Radio48767_PlaylistManager.setCurrentPlaylist(expanded);
 	    				bcast.putExtra(Constant.EXTRA_PLAYLIST_ID, expanded.getId());
@@ -314,7 +314,7 @@ public class Radio48767_PlaylistManager extends IntentService {
 					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bcast = new Intent();
-					bcast.setAction(Constant.BCAST_PLAYLIST_SAVED);
+					bcast.setAction(Constant.BROADCAST_PLAYLIST_SAVED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(Constant.EXTRA_FILENAME, filename);
 					sendBroadcast(bcast);
@@ -348,7 +348,7 @@ public class Radio48767_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent bcast = new Intent();
-		bcast.setAction(Constant.BCAST_ERROR);
+		bcast.setAction(Constant.BROADCAST_ERROR);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so callers must set the status first.
 		bcast.putExtra(Constant.EXTRA_STATUS, status.name());
@@ -389,11 +389,11 @@ public class Radio48767_PlaylistManager extends IntentService {
 		public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev315366.app311103.PlaylistManager.extra.PLAYLIST_ID";
 		
 		// broadcast actions
-		public static final String BCAST_PLAYLIST_LOADED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_LOADED";
-		public static final String BCAST_PLAYLIST_SAVED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_SAVED";
-		public static final String BCAST_PLAYLIST_EXPANDED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-		public static final String BCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-		public static final String BCAST_ERROR = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.ERROR";
+		public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		public static final String BROADCAST_ERROR = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.ERROR";
 		
 		// preferences
 		public static final String PREFS_NAME = "com.mivorio.dev315366.app311103.Radio48767.PlaylistManager";
