@@ -428,9 +428,6 @@ public class Radio48765_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a cancel during the write targets this storage.
             storage = new PlaylistStorage(pl);
-            if (storage == null) {
-                return;
-            }
             try {
                 storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

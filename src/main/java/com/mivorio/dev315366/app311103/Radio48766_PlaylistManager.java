@@ -422,9 +422,6 @@ public class Radio48766_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so a cancel during the write reaches this storage.
             storage = new PlaylistStorage(pl);
-            if (storage == null) {
-                return;
-            }
             try {
                 storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
