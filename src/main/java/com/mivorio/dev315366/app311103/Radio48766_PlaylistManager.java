@@ -300,9 +300,9 @@ public class Radio48766_PlaylistManager extends IntentService {
                 String playlistId = null;
                 // The static is read once into a local so a concurrent setCurrentPlaylist cannot
                 // change it during expansion.
-                Playlist pl2 = currentPlaylist;
-                if (pl2 != null) {
-                    playlistId = pl2.getId();
+                Playlist current = currentPlaylist;
+                if (current != null) {
+                    playlistId = current.getId();
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
                     int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID,0);
@@ -315,22 +315,21 @@ public class Radio48766_PlaylistManager extends IntentService {
                     // After any cancel, all later expands in this instance stop here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl2.getId());
-                        pl2 = null;
+                        broadcastError(null, current.getId());
                         return;
                     }
                     else {
-                        if (pl2 != null) {
+                        if (current != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new PlaylistExpander(pl2.getId(), pl2.getFolder());
+                                expander = new PlaylistExpander(current.getId(), current.getFolder());
                                 if (expander != null) {
                                     try {
                                         String[] files = res.getStringArray(filesResId);
                                         String[] titles = res.getStringArray(titlesResId);
                                         String[] descs = res.getStringArray(descsResId);
                                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                                        pl = expander.setOwnerClass(pl2.getOwnerClass()).setTracks(pl2.getTracks()).
+                                        pl = expander.setOwnerClass(current.getOwnerClass()).setTracks(current.getTracks()).
                                                 addTracks(files,titles,descs,trackTypes).build();
                                     }
                                     catch (Resources.NotFoundException nfx) {
