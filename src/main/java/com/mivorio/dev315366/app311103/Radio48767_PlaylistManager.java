@@ -203,8 +203,8 @@ public class Radio48767_PlaylistManager extends IntentService {
         		save = !"".equals(filename) && intent.getBooleanExtra(Constant.EXTRA_SAVE_AFTER_EXPANDING, false);
     		
 	    		String[] files;
-				String[] titleFmts;
-				String[] descFmts;
+				String[] titles;
+				String[] descriptions;
 				String[] types;
 	    		
 	    		if(cancelled) {
@@ -218,11 +218,11 @@ public class Radio48767_PlaylistManager extends IntentService {
 	        			if(expander!=null) {
 	        				try {
 	            				files = res.getStringArray(filesResId);
-	            				titleFmts = res.getStringArray(titlesResId);
-	            				descFmts = res.getStringArray(descrsResId);
+	            				titles = res.getStringArray(titlesResId);
+	            				descriptions = res.getStringArray(descrsResId);
 	            				types = res.getStringArray(trkTypesResId);
 	            				expanded = expander.setOwnerClass(raw.getOwnerClass()).setTracks(raw.getTracks())
-	            						.addTracks(files, titleFmts, descFmts, types)
+	            						.addTracks(files, titles, descriptions, types)
 	            						.build();
 	        				} catch (Resources.NotFoundException e) {
 	        					e.printStackTrace();
