@@ -18,29 +18,29 @@ import java.io.IOException;
 public class Radio48767_PlaylistManager extends IntentService {
 	
 	// static accessors
-	private static Playlist currentPlaylist = null;
 	/**
 	 * Shared by every instance and by both threads. LOAD and EXPAND replace it, and EXPAND and
 	 * SAVE read it.
 	 */
+	private static Playlist currentPlaylist = null;
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	static void setCurrentPlaylist(Playlist newPlaylist) { currentPlaylist = newPlaylist; }
 	
 	// task objects
-	private volatile PlaylistStorage storage = null;
 	/**
 	 * Volatile because onStartCommand and onDestroy reach these tasks from the main thread while
 	 * onHandleIntent uses them on the worker thread. Each load or save replaces storage, so a
 	 * cancel reaches only the latest task.
 	 */
+	private volatile PlaylistStorage storage = null;
 	private volatile PlaylistExpander expander = null;
 	
 	// state
-	private volatile boolean cancelled = false;
 	/**
 	 * The cancelled flag is never cleared, so once set it applies to every later intent this
 	 * instance handles.
 	 */
+	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// statically read status
