@@ -294,7 +294,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 
 				Playlist playlist = Radio48769_PlaylistManager.currentPlaylist;
 				if (playlist != null) {
-					String originalPlaylistID = playlist.getId();
+					String playlistID = playlist.getId();
 					// A missing extra yields 0, which is no valid resource id, and getStringArray
 					// then throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					filesResID = intent.getIntExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -340,7 +340,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 						// Don't expand.
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylistID);
+						broadcastError(null, playlistID);
 					} else if (result != null) {
 						// Expanded successfully.
 
@@ -368,7 +368,7 @@ public class Radio48769_PlaylistManager extends IntentService {
 						// Notify failed to be expanded.
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, originalPlaylistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
