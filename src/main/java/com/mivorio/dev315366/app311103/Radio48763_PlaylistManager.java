@@ -142,17 +142,17 @@ public class Radio48763_PlaylistManager extends IntentService
 		status = s; //set current status
 
 		//save status to shared prefs
-		SharedPreferences p = getSharedPreferences("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager", ContextWrapper.MODE_PRIVATE);
-		if (p != null)
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager", ContextWrapper.MODE_PRIVATE);
+		if (sp != null)
 		{
-			SharedPreferences.Editor e = p.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null)
 			{
-				e.putString("STATUS", status.name());
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so the stored status is in place before any
 				// broadcast that follows, and readStoredStatus returns the same value the
 				// broadcast reports.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
