@@ -1,6 +1,7 @@
 package com.mivorio.dev315366.app311103;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -49,7 +50,7 @@ public class SoundboardService extends AudioService {
         if (focusState != FocusState.Focused && focusHelper != null) {
             // Focus becomes Focused only when the request succeeds; otherwise the next call asks
             // again.
-            if (focusHelper.requestFocus(3)) {
+            if (focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = FocusState.Focused;
             }
         }
