@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      *
      * @param filename Cache filename
      */
-    public final void playItem(String filename) {
+    public final void loadCache(String filename) {
         if ( (filename != null) && (filename.length() > 0) ) {
             // Loads at once if no cache file is loaded
             if ( (loadedFile != null) && (loadedFile.length() != 0) ) {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /**
      * Receives the saver's results. SAVED, CANCELLED and ERROR all end the save the same way and
-     * then start loading pendingFile. A cache switch requested through playItem therefore goes
+     * then start loading pendingFile. A cache switch requested through loadCache therefore goes
      * ahead even when saving the old cache failed.
      */
     public static class AudioCacheSaverReceiver extends BroadcastReceiver {

@@ -18,7 +18,7 @@ final class CacheConnection implements ServiceConnection
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		radio.audioConnected = true;
 		// The file name is per activity.
-		radio.audioCacheService.playItem( "Radio48763_cache.dat" );
+		radio.audioCacheService.loadCache( "Radio48763_cache.dat" );
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )

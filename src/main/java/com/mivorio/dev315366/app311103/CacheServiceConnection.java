@@ -18,7 +18,7 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
 		radio.audioCacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
-		radio.audioCache.playItem( "Radio48764_cache.dat" );
+		radio.audioCache.loadCache( "Radio48764_cache.dat" );
 		Radio48764.usesAudioCache();
 	}
 

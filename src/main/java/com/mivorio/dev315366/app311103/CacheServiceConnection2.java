@@ -19,8 +19,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // The binder must be a ServiceBinder, or the cast throws ClassCastException.
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
         radio.audioFlag = true;
-        // Passes the cache file name as it stands to playItem right after binding.
-        radio.audioCacheService.playItem("Radio48766_cache.dat");
+        // Passes the cache file name as it stands to loadCache right after binding.
+        radio.audioCacheService.loadCache("Radio48766_cache.dat");
         Radio48766.usesAudioCache();
     }
 

@@ -17,11 +17,11 @@ final class CacheServiceConnection3 implements
         // Cast the IBinder and get the cache service instance
         fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
-        // The ready flag is set before playItem, and each player class uses its own file name.
+        // The ready flag is set before loadCache, and each player class uses its own file name.
         fRadio.serviceReady = true;
 
         // Load the cache file of this player
-        fRadio.audioCacheService.playItem(
+        fRadio.audioCacheService.loadCache(
         		"Radio48767_cache.dat");
         
         Radio48767.usesAudioCache();

@@ -13,10 +13,10 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // The cast requires a ServiceBinder. The flag is set before playItem runs.
+        // The cast requires a ServiceBinder. The flag is set before loadCache runs.
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         radio.serviceConnected = true;
-        radio.audioCacheService.playItem("Radio48769_cache.dat");
+        radio.audioCacheService.loadCache("Radio48769_cache.dat");
     }
 
     @Override

@@ -1731,7 +1731,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-			activity.audioCacheService.playItem("Radio48770_cache.dat");
+			activity.audioCacheService.loadCache("Radio48770_cache.dat");
 		}
 
 

@@ -18,7 +18,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		radio.cacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
-		radio.audioCacheService.playItem( "Radio48765_cache.dat" );
+		radio.audioCacheService.loadCache( "Radio48765_cache.dat" );
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )

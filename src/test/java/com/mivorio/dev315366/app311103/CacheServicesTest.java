@@ -141,7 +141,7 @@ public class CacheServicesTest {
         assertEquals("QUEUED", last(broadcasts("AudioCache.broadcast.STATUS_CHANGE")).getStringExtra(PKG + ".extra.STATUS"));
 
         // a first run's cache file does not exist yet: it loads as an empty cache
-        cache.playItem("second.dat");
+        cache.loadCache("second.dat");
         runStartedServices();
         assertEquals(2, broadcasts("AudioCache.broadcast.SAVED").size());
         assertEquals("second.dat", last(broadcasts("AudioCache.broadcast.LOADED")).getStringExtra(PKG + ".extra.FILENAME"));
