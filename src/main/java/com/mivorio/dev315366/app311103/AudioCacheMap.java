@@ -81,8 +81,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void setFlag(String uri, boolean flag) {
-        entry(uri).cached = flag;
+    public void setCached(String uri, boolean cached) {
+        entry(uri).cached = cached;
     }
 
     @Override

@@ -189,17 +189,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Sets item flag
+     * Sets whether the item is cached
      * <p/>
      *
      * @param uri Universal resource identifier
-     * @param flag Cache item flag
+     * @param cached Whether the item's file is cached
      */
     @Override
-    public final void setFlag(String uri, boolean flag)
+    public final void setCached(String uri, boolean cached)
     {
         if (cache != null) {
-            cache.setFlag(uri, flag);
+            cache.setCached(uri, cached);
         }
     }
 
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 else {
                     // The file is already missing, so the item is reset directly, with no task and
                     // no DELETED broadcast.
-                    cache.setFlag(uri, false);
+                    cache.setCached(uri, false);
                     cache.setStatus(uri, CacheState.READY);
                 }
             }
@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if( (uri != null) && (uri.length() > 0) && service.cache.hasItem(uri) ) {
                     String filename= intent.getStringExtra("com.mivorio.dev315366.app311103.extra.TO_PATH");
                     // This is the flag that deleteItem clears when the file is found missing.
-                    service.cache.setFlag(uri, true);
+                    service.cache.setCached(uri, true);
                     service.cache.setStatus(uri, CacheState.DOWNLOADED);
                     boolean autoplay= intent.getBooleanExtra("com.mivorio.dev315366.app311103.extra.AUTOPLAY", false);
                     service.broadcastDownloaded(uri, filename, autoplay);

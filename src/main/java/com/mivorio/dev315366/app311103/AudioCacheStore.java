@@ -19,7 +19,7 @@ public interface AudioCacheStore {
 
     void setPath(String uri, String path);
 
-    void setFlag(String uri, boolean flag);
+    void setCached(String uri, boolean cached);
 
     boolean hasItem(String uri);
 

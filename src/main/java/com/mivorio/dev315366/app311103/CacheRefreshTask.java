@@ -47,7 +47,7 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 							// cleared.
 							if( cacheItem.isCached() && !(cacheAvail && radio.isDownloaded( cacheKey )) )
 							{
-								radio.audioCacheService.setFlag( cacheKey, false );
+								radio.audioCacheService.setCached( cacheKey, false );
 								updated = true;
 							}
 
@@ -119,7 +119,7 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 
 							if( cacheItem.isCached() && !(cacheAvail && radio.isDownloaded( cacheKey )) )
 							{
-								radio.audioCacheService.setFlag( cacheKey, false );
+								radio.audioCacheService.setCached( cacheKey, false );
 								updated = true;
 							}
 						}

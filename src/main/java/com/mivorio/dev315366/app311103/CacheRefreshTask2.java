@@ -60,7 +60,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 							// When hasCacheDir is false every flag is cleared; otherwise only
 							// unpinned items lose theirs.
 							if (!hasCacheDir || !Radio48766.isCached(fRadio, id)) {
-								fRadio.audioCacheService.setFlag(id,
+								fRadio.audioCacheService.setCached(id,
 										false);
 								changed = true;
 							}
@@ -154,7 +154,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 							if (!hasCacheDir ||
 									!Radio48766.isCached(fRadio, id)) {
 
-								fRadio.audioCacheService.setFlag(id,
+								fRadio.audioCacheService.setCached(id,
 										false);
 								changed = true;
 							}

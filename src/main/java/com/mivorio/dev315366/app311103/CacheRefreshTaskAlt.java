@@ -45,7 +45,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 							// cleared.
 							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{
-								radio.audioCache.setFlag( cacheKey, false );
+								radio.audioCache.setCached( cacheKey, false );
 								updated = true;
 							}
 
@@ -117,7 +117,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 
 							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{
-								radio.audioCache.setFlag( cacheKey, false );
+								radio.audioCache.setCached( cacheKey, false );
 								updated = true;
 							}
 						}

@@ -37,7 +37,7 @@ final class CacheSyncTask2 extends AsyncTask {
                     // A pinned entry loses its flag when storage is unavailable or the track is
                     // not cached there.
                     if (cacheItem.isCached() && !(audioStorageAvailable && radio.isCachedLocally(id))) {
-                        radio.audioCacheService.setFlag(id, false);
+                        radio.audioCacheService.setCached(id, false);
                         refreshNeeded = true;
                     }
 
@@ -84,7 +84,7 @@ final class CacheSyncTask2 extends AsyncTask {
                 if (radio.audioCacheService.hasItem(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
                     if (cacheItem.isCached() && !(audioStorageAvailable && radio.isCachedLocally(id))) {
-                        radio.audioCacheService.setFlag(id, false);
+                        radio.audioCacheService.setCached(id, false);
                         refreshNeeded = true;
                     }
                 }

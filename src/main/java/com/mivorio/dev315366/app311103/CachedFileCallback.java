@@ -15,7 +15,7 @@ public class CachedFileCallback {
     }
 
     void onFileDeleted() {
-        service.setFlag(uri, false);
+        service.setCached(uri, false);
         service.setStatus(uri, CacheState.READY);
         service.broadcastDeleted(uri, filename);
     }

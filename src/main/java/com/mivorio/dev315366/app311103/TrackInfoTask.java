@@ -56,7 +56,7 @@ final class TrackInfoTask extends AsyncTask {
                                 boolean cacheFileExists = hasExternalStorage && radio.isCached(audioId);
                                 if (!cacheFileExists) {
                                     changed = true;
-                                    radio.audioCacheService.setFlag(audioId, false);
+                                    radio.audioCacheService.setCached(audioId, false);
                                 }                         
                             }
                             CacheState state = cacheItem.getState();
@@ -110,7 +110,7 @@ final class TrackInfoTask extends AsyncTask {
                                 boolean cacheFileExists = hasExternalStorage && radio.isCached(audioId);
                                 if (!cacheFileExists) {
                                     changed = true;
-                                    radio.audioCacheService.setFlag(audioId, false);
+                                    radio.audioCacheService.setCached(audioId, false);
                                 }
                             }
                         }

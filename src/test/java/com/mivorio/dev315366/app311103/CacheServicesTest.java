@@ -121,7 +121,7 @@ public class CacheServicesTest {
     @Test
     public void savesTheCacheMapAndLoadsItBackAndPlayItemSwitchesCacheFiles() {
         cache.setPath(NEWS, "/sdcard/news.wav");
-        cache.setFlag(NEWS, true);
+        cache.setCached(NEWS, true);
         cache.setStatus(NEWS, CacheState.DOWNLOADED);
         app.startService(cacheIntent("SAVE_CACHE", null).putExtra(PKG + ".extra.FILENAME", "first.dat"));
         runStartedServices();
