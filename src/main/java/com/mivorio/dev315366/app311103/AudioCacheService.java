@@ -71,8 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast holds because the only values this class assigns to cache are AudioCacheMap
             // instances or null, and null is excluded by the guard above.
-            AudioCacheMap cachemap = (AudioCacheMap)cache;
-            intent.putExtra("com.mivorio.dev315366.app311103.extra.AUDIO_CACHE", cachemap);
+            intent.putExtra("com.mivorio.dev315366.app311103.extra.AUDIO_CACHE", (AudioCacheMap)cache);
             intent.putExtra("com.mivorio.dev315366.app311103.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
@@ -409,13 +408,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Returns the target local path for an item
      * <p/>
      *
-     * @param filename Universal resource identifier of the item
+     * @param uri Universal resource identifier of the item
      * @return Target path or empty string
      */
     @Override
-    public final String getTargetPath(String filename)
+    public final String getTargetPath(String uri)
     {
-        return (cache != null) ? cache.getTargetPath(filename) : "";
+        return (cache != null) ? cache.getTargetPath(uri) : "";
     }
 
     /**
