@@ -57,12 +57,11 @@ public class FileDownloader extends IntentService {
                     uoe.printStackTrace();
                 }
             }
-            String toPathExists = toFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev315366.app311103.FileDownloader.broadcast.DOWNLOADING");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.mivorio.dev315366.app311103.extra.TO_PATH", toPathExists);
+            broadcast.putExtra("com.mivorio.dev315366.app311103.extra.TO_PATH", toFile.getAbsolutePath());
             this.sendBroadcast(broadcast);
             task = new DownloadTask(this, fromUri);
             task.cancelled = cancelled;
@@ -131,22 +130,21 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean autoplay;
         // A cancel was handled in onStartCommand; it is queued only so the service stops in turn.
         if("com.mivorio.dev315366.app311103.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.FROM_URI");
-        String toPathExists = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.TO_PATH");
+        String targetPath = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.TO_PATH");
         String accept = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.mivorio.dev315366.app311103.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev315366.app311103.extra.OVERWRITE",true);
         // Both the source and the target are required. Without them only an ERROR broadcast is
         // sent, and its FROM_URI may be null.
-        if( currentUri == null || toPathExists == null){
+        if( currentUri == null || targetPath == null){
             sendError(currentUri, getString(R.string.error_invalid_parameters));
             return;
         }
-        File result = downloadFile(currentUri, toPathExists, accept, unacceptable, overwrite);
+        File result = downloadFile(currentUri, targetPath, accept, unacceptable, overwrite);
         // Cancellation is checked before the result, so a cancelled run reports CANCELLED even
         // when a File came back.
         if(cancelled){
@@ -154,13 +152,12 @@ public class FileDownloader extends IntentService {
             return;
         }
         if(result != null){
-            autoplay = intent.getBooleanExtra("com.mivorio.dev315366.app311103.extra.AUTOPLAY",false);
-            String fromUri = currentUri;
+            boolean autoplay = intent.getBooleanExtra("com.mivorio.dev315366.app311103.extra.AUTOPLAY",false);
             String toPath = result.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev315366.app311103.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI",fromUri);
+            broadcast.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI",currentUri);
             broadcast.putExtra("com.mivorio.dev315366.app311103.extra.TO_PATH",toPath);
             broadcast.putExtra("com.mivorio.dev315366.app311103.extra.AUTOPLAY",autoplay);
             sendBroadcast(broadcast);
