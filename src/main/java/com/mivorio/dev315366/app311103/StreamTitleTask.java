@@ -42,8 +42,7 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
 
             connectTime = System.currentTimeMillis();
 
-            final URL url = new URL(this.url);
-            final URLConnection urlConnection = url.openConnection();
+            final URLConnection urlConnection = new URL(url).openConnection();
             // Without Icy-MetaData: 1 the server sends plain audio, with no icy-metaint and no
             // metadata blocks.
             urlConnection.setRequestProperty("Icy-MetaData", "1");
@@ -97,7 +96,7 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
                     // add the byte to the header buffer
                     headerBuffer.append((char) data);
 
-                    // request headers will be terminated with a blank line, check the header buffer
+                    // response headers will be terminated with a blank line, check the header buffer
                     if (headerBuffer.endsWith("\r\n\r\n")) {
                         break;
                     }
@@ -108,7 +107,7 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
                     }
 
                     // detect if reading is taking more than our timeout period. if a server keeps
-                    // sending the request headers one character at a time, they will never be terminated so we check for a timeout.
+                    // sending the response headers one character at a time, they will never be terminated so we check for a timeout.
                     // only every 32K as constantly calling system time isn't that efficient
                     if (bytesRead++ > 32768) {
                         final long timeElapsed = System.currentTimeMillis() - startTime;
@@ -175,12 +174,12 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
             }
 
             // parse the metaData that was read back from the stream
-            final Map metadata = parseMetadata(metaData.toString());
+            final Map<String, String> metadata = parseMetadata(metaData.toString());
 
             // Without StreamTitle the title stays "" from StreamInfo.
             if (metadata.containsKey("StreamTitle")) {
                 // use the trimmed stream title
-                res.title = ((String)metadata.get("StreamTitle")).trim();
+                res.title = metadata.get("StreamTitle").trim();
             }
 
 
@@ -205,7 +204,7 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
      * "StreamTitle='A - B';StreamUrl='';" gives StreamTitle "A - B" and StreamUrl "". Segments not
      * in key='value' form are dropped, and a repeated key keeps its last value.
      */
-    private static Map parseMetadata(final String metaDataString) {
+    private static Map<String, String> parseMetadata(final String metaDataString) {
         final String[] split = metaDataString.split(";");
         final Map<String, String> metaData = new HashMap<String, String>();
         final Pattern pattern = Pattern.compile("^([a-zA-Z]+)=\\'(.*)\\'$");
