@@ -8,7 +8,6 @@ import java.lang.ref.WeakReference;
  * Holds the service weakly, so getService returns null once the service has been collected.
  */
 public final class ServiceBinder extends Binder {
-    private String tag = "LocalBinder";
     private WeakReference target;
 
     public ServiceBinder(final Object service) {
