@@ -20,7 +20,6 @@ final class AudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) rawBinder).getService();
 
         radio.serviceBound = true;
-        Radio48766.showsElapsedTime();
         radio.updateNowPlaying();
 
         // Only a paused service that is playing this activity's playlist calls stopProgressTracker.
@@ -40,7 +39,6 @@ final class AudioServiceConnection implements ServiceConnection {
                 radio.playlist = servicePlaylist;
                 radio.audioService.notifyPlaylistChanged();
                 radio.audioService.setAutoResume(Radio48766.usesAudioCache());
-                Radio48766.usesAudioCache();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
@@ -48,8 +46,6 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            Radio48766.usesAudioCache();
-            // pendingPlaylistSync is not cleared here.
             if (radio.pendingPlaylistSync) {
                 Radio48766.playFirstTrack(radio);
                 Radio48766.clearPendingPlaylistSync(radio);

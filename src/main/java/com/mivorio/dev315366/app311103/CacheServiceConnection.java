@@ -19,7 +19,6 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.audioCacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
 		radio.audioCache.loadCache( "Radio48764_cache.dat" );
-		Radio48764.usesAudioCache();
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )
@@ -29,7 +28,5 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.audioCacheBound = false;
 
 		Radio48764.clearPendingPlaylistLoad( radio );
-
-		Radio48764.usesAudioCache();
 	}
 }

@@ -21,14 +21,12 @@ final class CacheServiceConnection2 implements ServiceConnection {
         radio.audioFlag = true;
         // Passes the cache file name as it stands to loadCache right after binding.
         radio.audioCacheService.loadCache("Radio48766_cache.dat");
-        Radio48766.usesAudioCache();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         radio.audioFlag = false;
         Radio48766.clearLoadTask(radio);
-        Radio48766.usesAudioCache();
     }
 
 

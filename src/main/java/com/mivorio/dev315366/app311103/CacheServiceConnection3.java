@@ -23,8 +23,6 @@ final class CacheServiceConnection3 implements
         // Load the cache file of this player
         fRadio.audioCacheService.loadCache(
         		"Radio48767_cache.dat");
-        
-        Radio48767.usesAudioCache();
 	}
 
 	@Override
@@ -36,8 +34,6 @@ final class CacheServiceConnection3 implements
         
         // Release the cache state of the player
         Radio48767.clearPlaylistTask(fRadio);
-        
-		Radio48767.usesAudioCache();
 	}
 	
 	final Radio48767 fRadio;

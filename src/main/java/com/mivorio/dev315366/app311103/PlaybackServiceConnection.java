@@ -19,10 +19,6 @@ final class PlaybackServiceConnection implements
         		(AudioService) ((ServiceBinder) service).getService();
         fRadio.serviceBound = true;
 
-        // Make sure we sync our player
-        // with the one in the service
-        Radio48767.showsElapsedTime();
-
         // Update the now playing state
         fRadio.updateNowPlaying();
         
@@ -77,8 +73,6 @@ final class PlaybackServiceConnection implements
 					// the service holds different items, neither playlist is changed.
 					fRadio.audioService.notifyPlaylistChanged();
 					fRadio.audioService.setAutoResume(false);
-
-					Radio48767.usesAudioCache();
 					
 					// Now we need to set the playlist
 					PlaylistAdapter adapter = (PlaylistAdapter)
@@ -90,8 +84,6 @@ final class PlaybackServiceConnection implements
 				}
 			}
 
-			Radio48767.usesAudioCache();
-			
 			// However, if our list needs updated because
 			// the player was synchronized, do the refresh
 			// task to update the list.

@@ -21,8 +21,6 @@ final class RadioServiceConnection implements ServiceConnection
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.bound = true;
 
-		Radio48764.showsTimeText();
-
 		radio.updateNowPlaying();
 
 		// Restore the paused state when the service is paused on this playlist.
@@ -49,15 +47,12 @@ final class RadioServiceConnection implements ServiceConnection
 				radio.playlist = serviceList;
 				radio.audioService.notifyPlaylistChanged();
 				radio.audioService.setAutoResume( Radio48764.usesAudioCache() );
-				Radio48764.usesAudioCache();
 
 				final PlaylistAdapter adapter = ((PlaylistAdapter)radio.getListAdapter());
 
 				if( adapter != null )
 					adapter.setPlaylist( serviceList );
 			}
-
-			Radio48764.usesAudioCache();
 
 			// Selection is restored before the scroll position so the scroll applies to the
 			// restored list.
