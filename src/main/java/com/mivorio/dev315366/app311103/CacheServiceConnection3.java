@@ -28,7 +28,7 @@ final class CacheServiceConnection3 implements
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		// fAudioCacheService itself is not cleared here, only the flag and the player's cache
+		// audioCacheService itself is not cleared here, only the flag and the player's cache
 		// state.
 		fRadio.serviceReady = false;
         

@@ -35,8 +35,8 @@ final class PlaybackServiceConnection implements
         }
 
         // If we have a playlist and an audio service, then
-        // we need to attach it to the service and set the
-        // play mode.
+        // we need to attach it to the service and switch
+        // auto-resume off.
         if (fRadio.playlist != null &&
         		fRadio.audioService != null) {
 
@@ -64,8 +64,7 @@ final class PlaybackServiceConnection implements
 						newPlaylist)) {
 					
 					// This is the same playlist,
-					// so reference it and play it
-					// using our normal settings
+					// so reference it
 					fRadio.playlist =
 							newPlaylist;
 					
@@ -84,9 +83,8 @@ final class PlaybackServiceConnection implements
 				}
 			}
 
-			// However, if our list needs updated because
-			// the player was synchronized, do the refresh
-			// task to update the list.
+			// A pending auto-play starts the first track,
+			// and the flag is cleared.
 			if (fRadio.listNeedsRefresh) {
 				// listNeedsRefresh is only checked when both a playlist and the service exist.
 				Radio48767.playFirstTrack(fRadio);
@@ -98,7 +96,7 @@ final class PlaybackServiceConnection implements
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		// Only the bound flag is cleared, and fAudioService keeps its last value.
+		// Only the bound flag is cleared, and audioService keeps its last value.
 		fRadio.serviceBound = false;
 	}
 	

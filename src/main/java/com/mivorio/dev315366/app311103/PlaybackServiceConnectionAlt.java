@@ -64,8 +64,7 @@ final class PlaybackServiceConnectionAlt implements
 						newPlaylist)) {
 					
 					// This is the same playlist,
-					// so reference it and play it
-					// using our normal settings
+					// so reference it
 					fRadio.playlist =
 							newPlaylist;
 					
@@ -84,9 +83,8 @@ final class PlaybackServiceConnectionAlt implements
 				}
 			}
 
-			// However, if our list needs updated because
-			// the player was synchronized, do the refresh
-			// task to update the list.
+			// A pending auto-play starts the first track,
+			// and the flag is cleared.
 			if (fRadio.listNeedsSync) {
 				// listNeedsSync is only checked when both a playlist and the service exist.
 				fRadio.playTrack(0);

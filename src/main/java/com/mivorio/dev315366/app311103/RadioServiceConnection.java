@@ -14,7 +14,7 @@ final class RadioServiceConnection implements ServiceConnection
 	}
 
 	/**
-	 * The bound flag and service are set before controls refresh, since the refresh may read them.
+	 * The bound flag and service are set before the now-playing refresh, since the refresh may read them.
 	 */
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
@@ -54,8 +54,7 @@ final class RadioServiceConnection implements ServiceConnection
 					adapter.setPlaylist( serviceList );
 			}
 
-			// Selection is restored before the scroll position so the scroll applies to the
-			// restored list.
+			// A pending auto-play starts the first track, and the flag is cleared.
 			if( radio.selectionPending )
 			{
 				Radio48764.playFirstTrack( radio );

@@ -54,8 +54,7 @@ final class SecondaryRadioServiceConnection implements ServiceConnection
 					adapter.setPlaylist( serviceList );
 			}
 
-			// Selection is restored before the scroll position so the scroll applies to the
-			// restored list.
+			// A pending auto-play starts the first track, and the flag is cleared.
 			if( radio.pendingServiceSync )
 			{
 				radio.playTrack( 0 );
