@@ -24,14 +24,14 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 			return new Boolean(changed);
 		}
 		
-		boolean hasCacheDir = FileUtils.isStorageAvailable();
-		boolean hasStoragePermission = FileUtils.isStorageMounted();
+		boolean storageAvailable = FileUtils.isStorageAvailable();
+		boolean storageMounted = FileUtils.isStorageMounted();
 		
 		// Check everything we have in the cache
 		if (fRadio.audioService != null) {
 			
-			// When the service holds another playlist, hasPlaylist is false, so no state is
-			// stopped-guarded as live and the status updates below are skipped.
+			// When the service holds another playlist, hasPlaylist is false, so the status updates
+			// below are skipped.
 			boolean hasPlaylist = fRadio.playlist.isSamePlaylist(fRadio.audioService.getPlaylist());
 			AudioItem currentItem = hasPlaylist ?
 					fRadio.audioService.getCurrentItem() : AudioItem.empty();
@@ -46,7 +46,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 				if (item != null) {
 					
 					final String id = item.getUri();
-					final boolean playing = item.isSameItem(currentItem);
+					final boolean isCurrentItem = item.isSameItem(currentItem);
 					
 					if (fRadio.audioCacheService.hasItem(id)) {
 						
@@ -57,9 +57,9 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						
 						// Clear the flag on flagged entries that aren't pinned
 						if (cacheItem.isCached()) {
-							// When hasCacheDir is false every flag is cleared; otherwise only
+							// When storageAvailable is false every flag is cleared; otherwise only
 							// unpinned items lose theirs.
-							if (!hasCacheDir || !Radio48766.isCached(fRadio, id)) {
+							if (!storageAvailable || !Radio48766.isCached(fRadio, id)) {
 								fRadio.audioCacheService.setCached(id,
 										false);
 								changed = true;
@@ -70,10 +70,10 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						CacheState state = cacheItem.getState();
 						
 						// Start downloading items queued for download
-						if (hasStoragePermission &&
+						if (storageMounted &&
 								state == CacheState.QUEUED) {
 							
-							// Only queued items that are cacheable and not fully downloaded start
+							// Only queued items that are remote and not live streams start
 							// a download.
 							if (item.isDownloadable() && !item.getContainerType().isLiveStream()) {
 								fRadio.audioCacheService.download(item.getUri(),
@@ -84,7 +84,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						// item we're currently using
 						else if ((state == CacheState.PLAYING ||
 								state == CacheState.STREAMING) &&
-								(!hasPlaylist || !playing)) {
+								(!hasPlaylist || !isCurrentItem)) {
 							
 							// Update the state of the item in the cache
 							fRadio.audioCacheService.setStatus(id,
@@ -99,7 +99,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 					
 					// Now check if we've loaded the currently playing item.
 					// This will allow us to update its state if needed.
-					if (hasPlaylist && playing) {
+					if (hasPlaylist && isCurrentItem) {
 						
 						// This runs even when the item is not in the cache. The state is rewritten
 						// on every pass, so changed is true whenever the item is playing or
@@ -151,7 +151,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						
 						// Clear the flag on flagged entries that aren't pinned
 						if (cacheItem.isCached()) {
-							if (!hasCacheDir ||
+							if (!storageAvailable ||
 									!Radio48766.isCached(fRadio, id)) {
 
 								fRadio.audioCacheService.setCached(id,
