@@ -57,7 +57,7 @@ final class AudioServiceConnection implements ServiceConnection {
      * Only the bound flag is cleared. The audioService reference is kept.
      */
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         radio.serviceBound = false;
     }
 }

@@ -24,7 +24,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         radio.audioFlag = false;
         Radio48766.clearLoadTask(radio);
     }
