@@ -43,7 +43,7 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 							final CacheItem cacheItem = radio.audioCacheService.getItem( cacheKey );
 
 							// Clears the entry's flag when it is set, unless storage is available
-							// and the item is protected; with no storage even protected items are
+							// and the item's file exists; with no storage even items with a file are
 							// cleared.
 							if( cacheItem.isCached() && !(cacheAvail && radio.isDownloaded( cacheKey )) )
 							{

@@ -55,10 +55,10 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						CacheItem cacheItem =
 								fRadio.audioCacheService.getItem(id);
 						
-						// Clear the flag on flagged entries that aren't pinned
+						// Clear the flag on flagged entries whose file is missing
 						if (cacheItem.isCached()) {
 							// When storageAvailable is false every flag is cleared; otherwise only
-							// unpinned items lose theirs.
+							// items whose file is missing lose theirs.
 							if (!storageAvailable || !Radio48766.isCached(fRadio, id)) {
 								fRadio.audioCacheService.setCached(id,
 										false);
@@ -149,7 +149,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						CacheItem cacheItem =
 								fRadio.audioCacheService.getItem(id);
 						
-						// Clear the flag on flagged entries that aren't pinned
+						// Clear the flag on flagged entries whose file is missing
 						if (cacheItem.isCached()) {
 							if (!storageAvailable ||
 									!Radio48766.isCached(fRadio, id)) {

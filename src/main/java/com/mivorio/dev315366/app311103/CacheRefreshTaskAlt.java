@@ -41,7 +41,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 							final CacheItem cacheItem = radio.audioCache.getItem( cacheKey );
 
 							// Clears the entry's flag when isCached() holds, unless storage is available
-							// and the item is protected; with no storage even protected items are
+							// and the item's file exists; with no storage even items with a file are
 							// cleared.
 							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{

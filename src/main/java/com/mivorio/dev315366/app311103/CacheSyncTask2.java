@@ -34,7 +34,7 @@ final class CacheSyncTask2 extends AsyncTask {
 
                 if (radio.audioCacheService.hasItem(id)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(id);
-                    // A pinned entry loses its flag when storage is unavailable or the track is
+                    // A flagged entry loses its flag when storage is unavailable or the track is
                     // not cached there.
                     if (cacheItem.isCached() && !(audioStorageAvailable && radio.isCachedLocally(id))) {
                         radio.audioCacheService.setCached(id, false);
@@ -73,7 +73,7 @@ final class CacheSyncTask2 extends AsyncTask {
                 }
             }
         } else {
-            // Without an audio service, only the pinned-flag check applies.
+            // Without an audio service, only the cached-flag check applies.
             int playlistSize = radio.playlist.size();
 
             for (int i = 0; i < playlistSize && !isCancelled(); i++) {
