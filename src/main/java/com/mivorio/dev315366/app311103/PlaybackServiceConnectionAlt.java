@@ -41,13 +41,13 @@ final class PlaybackServiceConnectionAlt implements
         		fRadio.audioService != null) {
 
         	// Get the audio service playlist
-			Playlist newPlaylist =
+			Playlist servicePlaylist =
 					fRadio.audioService.getPlaylist();
 			
 			// If the audio service playlist isn't available,
 			//   or is empty, then just move our playlist over
-			if (newPlaylist == null ||
-					newPlaylist.size() == 0) {
+			if (servicePlaylist == null ||
+					servicePlaylist.size() == 0) {
 
 				// A missing or empty service playlist is replaced by ours, which is prepared, and
 				// auto-resume is switched off.
@@ -61,12 +61,12 @@ final class PlaybackServiceConnectionAlt implements
 				// If the audio service has items, then
 				//   we need to see if they are the same
 				if (fRadio.playlist.isSamePlaylist(
-						newPlaylist)) {
+						servicePlaylist)) {
 					
 					// This is the same playlist,
 					// so reference it
 					fRadio.playlist =
-							newPlaylist;
+							servicePlaylist;
 					
 					// With the same items, the activity switches to the service's own instance. If
 					// the service holds different items, neither playlist is changed.
@@ -79,7 +79,7 @@ final class PlaybackServiceConnectionAlt implements
 					// The cast requires a PlaylistAdapter. With no adapter yet, there is nothing
 					// to update.
 					if (adapter != null)
-						adapter.setPlaylist(newPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 			}
 
