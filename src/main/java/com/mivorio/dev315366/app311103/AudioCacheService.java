@@ -71,8 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast holds because the only values this class assigns to cache are AudioCacheMap
             // instances or null, and null is excluded by the guard above.
-            AudioCacheMap cachemap = (AudioCacheMap)cache;
-            intent.putExtra("com.mivorio.dev315366.app311103.extra.AUDIO_CACHE", cachemap);
+            intent.putExtra("com.mivorio.dev315366.app311103.extra.AUDIO_CACHE", (AudioCacheMap)cache);
             intent.putExtra("com.mivorio.dev315366.app311103.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
@@ -189,17 +188,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Sets item flag
+     * Sets whether the item is cached
      * <p/>
      *
      * @param uri Universal resource identifier
-     * @param flag Cache item flag
+     * @param cached Whether the item's file is cached
      */
     @Override
-    public final void setFlag(String uri, boolean flag)
+    public final void setCached(String uri, boolean cached)
     {
         if (cache != null) {
-            cache.setFlag(uri, flag);
+            cache.setCached(uri, cached);
         }
     }
 
@@ -409,13 +408,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Returns the target local path for an item
      * <p/>
      *
-     * @param filename Universal resource identifier of the item
+     * @param uri Universal resource identifier of the item
      * @return Target path or empty string
      */
     @Override
-    public final String getTargetPath(String filename)
+    public final String getTargetPath(String uri)
     {
-        return (cache != null) ? cache.getTargetPath(filename) : "";
+        return (cache != null) ? cache.getTargetPath(uri) : "";
     }
 
     /**
@@ -444,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      *
      * @param filename Cache filename
      */
-    public final void playItem(String filename) {
+    public final void loadCache(String filename) {
         if ( (filename != null) && (filename.length() > 0) ) {
             // Loads at once if no cache file is loaded
             if ( (loadedFile != null) && (loadedFile.length() != 0) ) {
@@ -509,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 else {
                     // The file is already missing, so the item is reset directly, with no task and
                     // no DELETED broadcast.
-                    cache.setFlag(uri, false);
+                    cache.setCached(uri, false);
                     cache.setStatus(uri, CacheState.READY);
                 }
             }
@@ -782,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /**
      * Receives the saver's results. SAVED, CANCELLED and ERROR all end the save the same way and
-     * then start loading pendingFile. A cache switch requested through playItem therefore goes
+     * then start loading pendingFile. A cache switch requested through loadCache therefore goes
      * ahead even when saving the old cache failed.
      */
     public static class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -890,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if( (uri != null) && (uri.length() > 0) && service.cache.hasItem(uri) ) {
                     String filename= intent.getStringExtra("com.mivorio.dev315366.app311103.extra.TO_PATH");
                     // This is the flag that deleteItem clears when the file is found missing.
-                    service.cache.setFlag(uri, true);
+                    service.cache.setCached(uri, true);
                     service.cache.setStatus(uri, CacheState.DOWNLOADED);
                     boolean autoplay= intent.getBooleanExtra("com.mivorio.dev315366.app311103.extra.AUTOPLAY", false);
                     service.broadcastDownloaded(uri, filename, autoplay);

@@ -18,8 +18,7 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
 		radio.audioCacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
-		radio.audioCache.playItem( "Radio48764_cache.dat" );
-		Radio48764.usesAudioCache();
+		radio.audioCache.loadCache( "Radio48764_cache.dat" );
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )
@@ -29,7 +28,5 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.audioCacheBound = false;
 
 		Radio48764.clearPendingPlaylistLoad( radio );
-
-		Radio48764.usesAudioCache();
 	}
 }

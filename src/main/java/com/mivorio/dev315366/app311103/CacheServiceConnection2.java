@@ -19,16 +19,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // The binder must be a ServiceBinder, or the cast throws ClassCastException.
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
         radio.audioFlag = true;
-        // Passes the cache file name as it stands to playItem right after binding.
-        radio.audioCacheService.playItem("Radio48766_cache.dat");
-        Radio48766.usesAudioCache();
+        // Passes the cache file name as it stands to loadCache right after binding.
+        radio.audioCacheService.loadCache("Radio48766_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         radio.audioFlag = false;
         Radio48766.clearLoadTask(radio);
-        Radio48766.usesAudioCache();
     }
 
 

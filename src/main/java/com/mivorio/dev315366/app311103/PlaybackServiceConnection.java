@@ -19,10 +19,6 @@ final class PlaybackServiceConnection implements
         		(AudioService) ((ServiceBinder) service).getService();
         fRadio.serviceBound = true;
 
-        // Make sure we sync our player
-        // with the one in the service
-        Radio48767.showsElapsedTime();
-
         // Update the now playing state
         fRadio.updateNowPlaying();
         
@@ -39,19 +35,19 @@ final class PlaybackServiceConnection implements
         }
 
         // If we have a playlist and an audio service, then
-        // we need to attach it to the service and set the
-        // play mode.
+        // we need to attach it to the service and switch
+        // auto-resume off.
         if (fRadio.playlist != null &&
         		fRadio.audioService != null) {
 
         	// Get the audio service playlist
-			Playlist newPlaylist =
+			Playlist servicePlaylist =
 					fRadio.audioService.getPlaylist();
 			
 			// If the audio service playlist isn't available,
 			//   or is empty, then just move our playlist over
-			if (newPlaylist == null ||
-					newPlaylist.size() == 0) {
+			if (servicePlaylist == null ||
+					servicePlaylist.size() == 0) {
 
 				// A missing or empty service playlist is replaced by ours, which is announced with
 				// auto-resume off.
@@ -65,20 +61,17 @@ final class PlaybackServiceConnection implements
 				// If the audio service has items, then
 				//   we need to see if they are the same
 				if (fRadio.playlist.isSamePlaylist(
-						newPlaylist)) {
+						servicePlaylist)) {
 					
 					// This is the same playlist,
-					// so reference it and play it
-					// using our normal settings
+					// so reference it
 					fRadio.playlist =
-							newPlaylist;
+							servicePlaylist;
 					
 					// With the same items, the activity switches to the service's own instance. If
 					// the service holds different items, neither playlist is changed.
 					fRadio.audioService.notifyPlaylistChanged();
 					fRadio.audioService.setAutoResume(false);
-
-					Radio48767.usesAudioCache();
 					
 					// Now we need to set the playlist
 					PlaylistAdapter adapter = (PlaylistAdapter)
@@ -86,15 +79,12 @@ final class PlaybackServiceConnection implements
 					// The cast requires a PlaylistAdapter. With no adapter yet, there is nothing
 					// to update.
 					if (adapter != null)
-						adapter.setPlaylist(newPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 			}
 
-			Radio48767.usesAudioCache();
-			
-			// However, if our list needs updated because
-			// the player was synchronized, do the refresh
-			// task to update the list.
+			// A pending auto-play starts the first track,
+			// and the flag is cleared.
 			if (fRadio.listNeedsRefresh) {
 				// listNeedsRefresh is only checked when both a playlist and the service exist.
 				Radio48767.playFirstTrack(fRadio);
@@ -106,7 +96,7 @@ final class PlaybackServiceConnection implements
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		// Only the bound flag is cleared, and fAudioService keeps its last value.
+		// Only the bound flag is cleared, and audioService keeps its last value.
 		fRadio.serviceBound = false;
 	}
 	

@@ -14,14 +14,12 @@ final class RadioServiceConnection implements ServiceConnection
 	}
 
 	/**
-	 * The bound flag and service are set before controls refresh, since the refresh may read them.
+	 * The bound flag and service are set before the now-playing refresh, since the refresh may read them.
 	 */
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
 		radio.audioService = (AudioService)((ServiceBinder)service).getService();
 		radio.bound = true;
-
-		Radio48764.showsTimeText();
 
 		radio.updateNowPlaying();
 
@@ -49,7 +47,6 @@ final class RadioServiceConnection implements ServiceConnection
 				radio.playlist = serviceList;
 				radio.audioService.notifyPlaylistChanged();
 				radio.audioService.setAutoResume( Radio48764.usesAudioCache() );
-				Radio48764.usesAudioCache();
 
 				final PlaylistAdapter adapter = ((PlaylistAdapter)radio.getListAdapter());
 
@@ -57,10 +54,7 @@ final class RadioServiceConnection implements ServiceConnection
 					adapter.setPlaylist( serviceList );
 			}
 
-			Radio48764.usesAudioCache();
-
-			// Selection is restored before the scroll position so the scroll applies to the
-			// restored list.
+			// A pending auto-play starts the first track, and the flag is cleared.
 			if( radio.selectionPending )
 			{
 				Radio48764.playFirstTrack( radio );
