@@ -1,5 +1,7 @@
 package com.mivorio.dev315366.app311103;
 
+import android.view.View;
+
 /**
  * Each run flips the time view between visible and invisible, which keeps its layout space.
  */
@@ -16,9 +18,9 @@ final class BlinkRunnable2 implements Runnable {
         if (radio.timeCurrentView == null) return;
 
         if (radio.pendingExpand) {
-            radio.timeCurrentView.setVisibility(0);
+            radio.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-            radio.timeCurrentView.setVisibility(4);
+            radio.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         radio.pendingExpand = !radio.pendingExpand;
     }
