@@ -6,7 +6,7 @@ package com.mivorio.dev315366.app311103;
  */
 final class EnumSwitchMaps
 {
-		static final int $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[] = new int[PlaylistStatus.values().length];
+		static final int $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[] = new int[PlaylistStatus.values().length];
 		static final int $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[];
 		static final int $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[];
     static
@@ -15,17 +15,17 @@ final class EnumSwitchMaps
         // slot at 0, which matches no case, and the other entries still load.
         try
         {
-            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 0x1;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 0x1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 0x2;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 0x2;
         }
         catch(NoSuchFieldError nosuchfielderror1) { }
         try
         {
-            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 0x3;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 0x3;
         }
         catch(NoSuchFieldError nosuchfielderror2) { }
         // Each array is sized from values().length, so every ordinal has a slot and unmapped ones

@@ -5,7 +5,7 @@ package com.mivorio.dev315366.app311103;
  * every ordinal has a slot.
  */
 final class EnumSwitchMapsAlt {
-    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError = new int[PlaylistStatus.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode;
 
@@ -15,15 +15,15 @@ final class EnumSwitchMapsAlt {
         try {
             // Case numbers start at 1 because 0, the value of an unset slot, has to mean no case
             // matched.
-            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError localNoSuchFieldError1) {
         }
         try {
-            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError localNoSuchFieldError2) {
         }
         try {
-            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError localNoSuchFieldError3) {
         }
         // This array has no initializer and must be created here before any of its slots is

@@ -5,7 +5,7 @@ package com.mivorio.dev315366.app311103;
  * depend on declaration order. Slots for unlisted constants stay 0.
  */
 final class EnumSwitchMapsSecondary {
-    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$FileError = new int[PlaylistStatus.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState;
     static final int[] $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode;
 
@@ -13,13 +13,13 @@ final class EnumSwitchMapsSecondary {
         // Each entry catches NoSuchFieldError on its own. A constant missing from the enum at run
         // time then leaves its slot 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$mivorio$dev315366$app311103$FileError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev315366$app311103$FileError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev315366$app311103$FileError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // For example, if Paused had ordinal 0, slot 0 would hold 4.
         $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState = new int[PlaybackState.values().length];

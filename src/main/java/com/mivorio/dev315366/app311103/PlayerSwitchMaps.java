@@ -1,7 +1,7 @@
 package com.mivorio.dev315366.app311103;
 
 /**
- * Ordinal lookup tables for switches on the storage error, playback state
+ * Ordinal lookup tables for switches on the playlist status, playback state
  * and repeat mode enums.
  */
 final class PlayerSwitchMaps
@@ -10,7 +10,7 @@ final class PlayerSwitchMaps
 	 * Indexed by enum ordinal. 0 means the constant has no case, and 1 to 4 select cases in the
 	 * order listed.
 	 */
-	static final int[] STORAGE_ERROR_SWITCH = new int[PlaylistStatus.values().length];
+	static final int[] PLAYLIST_STATUS_SWITCH = new int[PlaylistStatus.values().length];
 	static final int[] PLAYBACK_STATE_SWITCH;
 	static final int[] REPEAT_MODE_SWITCH;
 
@@ -19,13 +19,13 @@ final class PlayerSwitchMaps
 		// Each entry has its own try, so a constant missing at run time only drops that entry
 		// instead of failing class initialization.
 		try {
-			STORAGE_ERROR_SWITCH[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+			PLAYLIST_STATUS_SWITCH[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STORAGE_ERROR_SWITCH[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+			PLAYLIST_STATUS_SWITCH[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			STORAGE_ERROR_SWITCH[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+			PLAYLIST_STATUS_SWITCH[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 
 		// Sized from values() so every ordinal present at run time has a slot.
