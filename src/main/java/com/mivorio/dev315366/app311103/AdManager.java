@@ -87,14 +87,14 @@ public final class AdManager {
      * @param onClosed a runnable to get called once the showing of the ad has completed.
      * @return whether or not the ad was shown. If it was not, onClosed has already been run.
      */
-    public static boolean showInterstitial2(Activity activity, Runnable onClosed) {
+    public static boolean showInterstitial(Activity activity, Runnable onClosed) {
         boolean adShown = false;
 
         // Lazily selects and initializes a network when none is ready.
         if (interstitialHelper == null || !interstitialInitialized) {
             Log.w(TAG, "showInterstitialAd called without any ad network selected, " +
                     "calling initializeInterstitial() to select one and initialize it...");
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         if (interstitialHelper != null && interstitialInitialized) {
@@ -135,7 +135,7 @@ public final class AdManager {
                         Log.w(TAG, "Too many not readies in a row, switching to another ad network.");
 
                         // Try again, pick another network
-                        selectNextInterstitialNetwork2();
+                        selectNextInterstitialNetwork();
                     }
                 }
             }
@@ -153,7 +153,7 @@ public final class AdManager {
     /**
      * Selects a new interstitial ad network
      */
-    static void selectNextInterstitialNetwork2() {
+    static void selectNextInterstitialNetwork() {
         // A new network starts with a fresh not-ready count and must be initialized again before
         // use.
         notReadyCount = 0;
@@ -169,7 +169,7 @@ public final class AdManager {
     static void onActivityCreated(Activity activity) {
         AdManager.activity = activity;
 
-        initializeInterstitial2(activity);
+        initializeInterstitial(activity);
     }
 
     static void onActivityStarted(Activity activity) {
@@ -180,12 +180,12 @@ public final class AdManager {
         // initialized yet.
         if (activity != AdManager.activity || !interstitialInitialized) {
             AdManager.activity = activity;
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         if (activity != AdManager.activity && !interstitialInitialized) {
             AdManager.activity = activity;
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         // Lifecycle calls are forwarded only for the tracked activity, and only when the helper
@@ -246,7 +246,7 @@ public final class AdManager {
      *
      * @param activity the activity context to initialize on
      */
-    private static void initializeInterstitial2(Activity activity) {
+    private static void initializeInterstitial(Activity activity) {
         boolean isTimeToInitialize;
 
         // Cleared first, so it stays false when no network exists or loading is not due yet.
@@ -255,7 +255,7 @@ public final class AdManager {
         if (interstitialHelper == null) {
             Log.w(TAG, "initializeInterstitial called without any ad network selected, " +
                     "calling selectNextInterstitialNetwork()...");
-            selectNextInterstitialNetwork2();
+            selectNextInterstitialNetwork();
         }
 
         if (interstitialHelper != null) {
@@ -278,7 +278,7 @@ public final class AdManager {
                 if (!result) {
                     // Initializing failed, so pick another network and try once more
                     Log.w(TAG, "Initialize failed, calling selectNextInterstitialNetwork");
-                    selectNextInterstitialNetwork2();
+                    selectNextInterstitialNetwork();
 
                     if (interstitialHelper != null) {
                         result = interstitialHelper.initializeInterstitial(activity);

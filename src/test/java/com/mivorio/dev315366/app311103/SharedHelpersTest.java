@@ -46,7 +46,7 @@ public class SharedHelpersTest {
         assertFalse(AdManager.showBanner(activity));
 
         final boolean[] closed = new boolean[1];
-        assertFalse(AdManager.showInterstitial2(activity, new Runnable() {
+        assertFalse(AdManager.showInterstitial(activity, new Runnable() {
             @Override
             public void run() {
                 closed[0] = true;
