@@ -54,7 +54,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	private Radio48765$PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoTask infoTask;
+	private CacheSyncTask infoTask;
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;

@@ -164,7 +164,7 @@ public class Radio48769 extends SherlockListActivity
     private View trackInfoView;
     TrackInfoLoader trackInfoLoadTask;
     AudioItem trackInfoItem;
-    private TrackInfoTask trackInfoTask;
+    private CacheSyncTask trackInfoTask;
 
     /**
      * Results of the last track-info lookup. They are saved and restored so dialog 2 can be

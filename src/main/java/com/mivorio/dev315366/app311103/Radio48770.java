@@ -59,7 +59,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	private boolean				retainingConfig;
 	private boolean				needRefreshAction;
 	private boolean				progressWhenReady;
-	private TrackInfoTask			loadTask;
+	private CacheSyncTask			loadTask;
 	private Parcelable			listState;
 	AudioService				audioService;
 	AudioCacheService			audioCacheService;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Re-checks every playlist item's cache entry against the files on storage and the service's
  * playback state. It reports whether any entry changed.
  */
-final class TrackInfoTask extends AsyncTask {
+final class CacheSyncTask extends AsyncTask {
     Radio48765 radio;
 
     /**
