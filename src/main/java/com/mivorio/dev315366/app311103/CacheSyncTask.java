@@ -17,17 +17,14 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... params) {
         boolean changed = false;
-        boolean canCheckFiles = false;
+        boolean storageWritable = false;
         
         if ((radio.playlist == null) || (radio.audioCacheService == null)) {
-            if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
-            }
         } else {
             // Readable storage is needed to confirm cached files. Writable storage is needed to
             // start queued downloads.
             boolean hasExternalStorage = FileUtils.isStorageAvailable();
-            canCheckFiles = FileUtils.isStorageMounted();
+            storageWritable = FileUtils.isStorageMounted();
             if (radio.audioService != null) {
                 Playlist servicePlaylist = radio.audioService.getPlaylist();
                 AudioItem serviceItem = null;
@@ -47,7 +44,7 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String audioId = item.getUri();
-                        boolean itemThisPlayling = item.isSameItem(serviceItem);
+                        boolean itemThisPlaying = item.isSameItem(serviceItem);
                         if (radio.audioCacheService.hasItem(audioId)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(audioId);
                             if (cacheItem.isCached()) {
@@ -63,7 +60,7 @@ final class CacheSyncTask extends AsyncTask {
 
                             // Queued downloads start only for downloadable items that are not
                             // live streams, and only when storage is writable.
-                            if (canCheckFiles && (state == CacheState.QUEUED)) {
+                            if (storageWritable && (state == CacheState.QUEUED)) {
                                 if (item.isDownloadable()) {
                                     if (!item.getContainerType().isLiveStream()) {
                                         radio.audioCacheService.download(item.getUri(), false, false);
@@ -72,7 +69,7 @@ final class CacheSyncTask extends AsyncTask {
                             } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING status left on an item that is not the
                                 // current one is reset to STOPPED.
-                                if (!playingThisPlaylist || !itemThisPlayling) {
+                                if (!playingThisPlaylist || !itemThisPlaying) {
                                     changed = true;
                                     radio.audioCacheService.setStatus(audioId, CacheState.STOPPED);
                                 }
@@ -81,7 +78,7 @@ final class CacheSyncTask extends AsyncTask {
                         
                         // The current item's status is rewritten on every run. This marks the list
                         // changed even when the status is already the same.
-                        if (playingThisPlaylist && itemThisPlayling) {
+                        if (playingThisPlaylist && itemThisPlaying) {
                             if (radio.audioService.isPlaying()) {
                                 changed = true;
                                 if (radio.audioService.isStreaming()) {
