@@ -987,7 +987,7 @@ public class Radio48763 extends SherlockListActivity implements
                 if (mediaContainerType.isLiveStream()) {
                     pendingTrackInfoItem = audioItem;
                     StreamTrackInfoCallback streamCallback = new StreamTrackInfoCallback(this, audioItem);
-                    ExpandTask streamTask = new ExpandTask(streamCallback);
+                    StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamCallback);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[] { audioItem.getUri() });
                 } else {

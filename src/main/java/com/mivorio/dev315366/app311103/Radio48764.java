@@ -1480,12 +1480,12 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				// Live streams are looked up by URL with ExpandTask. Files use the metadata tasks:
+				// Live streams are looked up by URL with StreamTrackInfoTask. Files use the metadata tasks:
 				// an asset task for bundled assets, a remote task otherwise.
 				if (item.getContainerType().isLiveStream()) {
 					gettingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
-					ExpandTask expandTask = new ExpandTask(callback);
+					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(callback);
 					trackInfoLoader = expandTask;
 					String url = item.getUri();
 					expandTask.execute(url);

@@ -1109,7 +1109,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		} else if (id == 3) {
-			// Chooses a loader by item kind: ExpandTask for live streams, AssetTrackInfoTask for
+			// Chooses a loader by item kind: StreamTrackInfoTask for live streams, AssetTrackInfoTask for
 			// bundled assets, RemoteTrackInfoTask for anything else. The loader is kept so
 			// onDestroy can cancel it.
 			if (this.gettingTrackInfoItem != null) {
@@ -1118,7 +1118,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				this.gettingTrackInfoItem = item;
 				if (type.isLiveStream()) {
 					SecondaryTrackInfoCallback trackCallback = new SecondaryTrackInfoCallback(this, item);
-					ExpandTask expandTask = new ExpandTask(trackCallback);
+					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(trackCallback);
 					this.trackInfoLoader = expandTask;
 					expandTask.execute(item.getUri());
 				} else {

@@ -1208,7 +1208,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * For the track-info dialog, each section is filled in, and its heading, rule and text are
 	 * hidden when the value is empty. For the loading dialog, a loader is started by source:
-	 * ExpandTask on the URI for live streams, AssetTrackInfoTask on the asset's file descriptor
+	 * StreamTrackInfoTask on the URI for live streams, AssetTrackInfoTask on the asset's file descriptor
 	 * for assets, and RemoteTrackInfoTask on the URI otherwise.
 	 */
 	@Override
@@ -1376,8 +1376,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				if (sourceType.isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 					StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-					trackInfoLoader = new ExpandTask(callback);
-					((ExpandTask) trackInfoLoader).execute(audioItem.getUri());
+					trackInfoLoader = new StreamTrackInfoTask(callback);
+					((StreamTrackInfoTask) trackInfoLoader).execute(audioItem.getUri());
 				}
 				else {
 					pendingTrackInfoItem = audioItem;

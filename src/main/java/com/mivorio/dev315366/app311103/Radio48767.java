@@ -1722,7 +1722,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 					ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
 
-					ExpandTask expandTask = new ExpandTask(listener);
+					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(listener);
 					infoTask = expandTask;
 					expandTask.execute(new String[] { item.getUri() });
 				} else {

@@ -1931,7 +1931,7 @@ public class Radio48768 extends SherlockListActivity
                     pendingTrackItem = item;
                     ShowTrackInfoListenerAlt callback = new ShowTrackInfoListenerAlt(this, item);
 
-                    ExpandTask trackInfoTask = new ExpandTask(callback);
+                    StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(callback);
                     this.trackInfoTask = trackInfoTask;
                     trackInfoTask.execute(item.getUri());
                 }

@@ -983,7 +983,7 @@ public class Radio48769 extends SherlockListActivity
             case 3: // getting track info
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    // Live streams are looked up through ExpandTask on the stream URI, with the
+                    // Live streams are looked up through StreamTrackInfoTask on the stream URI, with the
                     // result handled as Shoutcast metadata.
                     if (item.getContainerType().isLiveStream()) {
                         trackInfoItem = item;
@@ -991,7 +991,7 @@ public class Radio48769 extends SherlockListActivity
                         ShoutcastMetadataCallback callback =
                                 new ShoutcastMetadataCallback(this, item);
 
-                        ExpandTask t = new ExpandTask(callback);
+                        StreamTrackInfoTask t = new StreamTrackInfoTask(callback);
 
                         trackInfoLoadTask = t;
 

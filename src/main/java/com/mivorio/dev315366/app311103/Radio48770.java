@@ -1045,7 +1045,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        	{
 	            	pendingItem = audioItem;
 	            	StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, audioItem);
-	            	ExpandTask track = new ExpandTask(callback);
+	            	StreamTrackInfoTask track = new StreamTrackInfoTask(callback);
 	            	trackInfoLoader = track;
 	            	track.execute(audioItem.getUri());
 	        	}

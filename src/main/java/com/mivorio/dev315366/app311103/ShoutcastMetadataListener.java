@@ -1,7 +1,7 @@
 package com.mivorio.dev315366.app311103;
 
 /**
- * Receives ExpandTask's result on the UI thread.
+ * Receives StreamTrackInfoTask's result on the UI thread.
  */
 interface ShoutcastMetadataListener {
     void onMetadataReceived(ShoutcastMetadata metadata);

@@ -37,7 +37,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void expandTaskReadsTheStationsStatisticsPage() throws Exception {
+    public void streamTrackInfoTaskReadsTheStationsStatisticsPage() throws Exception {
         StationServer.ensureRunning();
         ShoutcastMetadataListener listener = new ShoutcastMetadataListener() {
             @Override
@@ -46,7 +46,7 @@ public class TrackInfoTasksTest {
             }
         };
         ShoutcastMetadata stats = (ShoutcastMetadata) deliver(
-                new ExpandTask(listener).execute("http://localhost:8000/radio48763/stream"));
+                new StreamTrackInfoTask(listener).execute("http://localhost:8000/radio48763/stream"));
         assertNotSame(ShoutcastMetadata.empty(), stats);
         assertTrue(stats.getStreamStatus() != 0);
         assertTrue(stats.getBitrate() > 0);
@@ -57,7 +57,7 @@ public class TrackInfoTasksTest {
         socket.close();
         received[0] = null;
         assertSame(ShoutcastMetadata.empty(), deliver(
-                new ExpandTask(listener).execute("http://localhost:" + closedPort + "/stream")));
+                new StreamTrackInfoTask(listener).execute("http://localhost:" + closedPort + "/stream")));
     }
 
     @Test

@@ -14,14 +14,14 @@ import java.util.regex.Pattern;
  * holds current listeners, stream status, peak, max and unique listeners, bitrate and song title,
  * comma separated. Any failure gives ShoutcastMetadata.empty().
  */
-final class ExpandTask extends AsyncTask<String, Void, ShoutcastMetadata> implements TrackInfoLoader {
+final class StreamTrackInfoTask extends AsyncTask<String, Void, ShoutcastMetadata> implements TrackInfoLoader {
     private static final int TIMEOUT_MILLIS = 10000;
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private final ShoutcastMetadataListener listener;
 
-    ExpandTask(ShoutcastMetadataListener listener) {
+    StreamTrackInfoTask(ShoutcastMetadataListener listener) {
         this.listener = listener;
     }
 
