@@ -16,10 +16,10 @@ final class SeekBarProgressTask implements Runnable {
         // No audio service means nothing is shown and no re-post happens.
         if (radio.audioService == null) return;
         if (radio.seekBar == null) {
-            int i = radio.audioService.getCurrentPosition();
+            int position = radio.audioService.getCurrentPosition();
             // A position of -1 means none is known, so the text reads 0:00.
-            if (i != -1) {
-                radio.setCurrentTimeText(FormatUtils.formatDuration(i));
+            if (position != -1) {
+                radio.setCurrentTimeText(FormatUtils.formatDuration(position));
             } else {
                 radio.setCurrentTimeText("0:00");
             }
@@ -29,12 +29,12 @@ final class SeekBarProgressTask implements Runnable {
                 return;
             }
         } else {
-            int i = radio.audioService.getCurrentPosition();
-            if (i != -1) {
-                radio.seekBar.setProgress(i);
-                radio.setCurrentTimeText(FormatUtils.formatDuration(i));
+            int position = radio.audioService.getCurrentPosition();
+            if (position != -1) {
+                radio.seekBar.setProgress(position);
+                radio.setCurrentTimeText(FormatUtils.formatDuration(position));
             } else {
-                radio.seekBar.setProgress(i);
+                radio.seekBar.setProgress(position);
                 radio.setCurrentTimeText("0:00");
             }
             if (radio.audioService.isPlaying()) {
