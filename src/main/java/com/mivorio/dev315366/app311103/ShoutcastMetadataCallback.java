@@ -40,11 +40,11 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
             // Five lines follow: status, current/total listeners, peak, maximum and bitrate.
             radio.trackInfoShoutcast = status + newline +
                     radio.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getUniqueListeners())) + newline +
-                    radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners())) + newline +
-                    radio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners())) + newline +
-                    radio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()));
+                            metadata.getCurrentListeners(),
+                            metadata.getUniqueListeners()) + newline +
+                    radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline +
+                    radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline +
+                    radio.getString(R.string.metadata_bitrate, metadata.getBitrate());
         }
 
         radio.trackInfoArtist = "";
