@@ -16,7 +16,7 @@ final class TrackInfoFallbackTaskTwo implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // The dialog is prepared here before the fields are set.
+        // The loader is cleared here, before the fields are set.
         radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
