@@ -57,27 +57,22 @@ public final class AdManager {
 
         boolean result = false;
         BannerManager.prepareBanner();
-        SlideDirection direction = SlideDirection.NONE;
 
         AdProvider adProvider = getBannerAd();
         if (adProvider != null) {
-            result = adProvider.showInView(activity, adHolderView, direction);
+            result = adProvider.showInView(activity, adHolderView, SlideDirection.NONE);
         }
 
         return result;
     }
 
     private static AdProvider getBannerAd() {
-        AdProvider result = null;
         AdProvider adProvider = bannerManager.getCurrentAd();
-        if (adProvider != null) {
-            result = adProvider;
-        }
 
         // The opportunity event is tracked on every call, even when no banner ad is available.
         Analytics.getInstance().trackEvent("Banner Ad Opportunity", "com.mivorio.dev315366.app311103", "User", null);
 
-        return result;
+        return adProvider;
     }
 
     /**
