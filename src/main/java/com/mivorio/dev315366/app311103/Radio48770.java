@@ -59,7 +59,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	private boolean				retainingConfig;
 	private boolean				needRefreshAction;
 	private boolean				progressWhenReady;
-	private TrackInfoTask			loadTask;
+	private CacheSyncTask			loadTask;
 	private Parcelable			listState;
 	AudioService				audioService;
 	AudioCacheService			audioCacheService;
@@ -1045,7 +1045,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        	{
 	            	pendingItem = audioItem;
 	            	StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, audioItem);
-	            	ExpandTask track = new ExpandTask(callback);
+	            	StreamTrackInfoTask track = new StreamTrackInfoTask(callback);
 	            	trackInfoLoader = track;
 	            	track.execute(audioItem.getUri());
 	        	}
