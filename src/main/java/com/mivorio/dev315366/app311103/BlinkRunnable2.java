@@ -12,14 +12,14 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // With no view, pendingExpand is not toggled either.
+        // With no view, blinkVisible is not toggled either.
         if (radio.timeCurrentView == null) return;
 
-        if (radio.pendingExpand) {
+        if (radio.blinkVisible) {
             radio.timeCurrentView.setVisibility(0);
         } else {
             radio.timeCurrentView.setVisibility(4);
         }
-        radio.pendingExpand = !radio.pendingExpand;
+        radio.blinkVisible = !radio.blinkVisible;
     }
 }

@@ -83,7 +83,7 @@ public class Radio48769 extends SherlockListActivity
      * the saved state.
      */
     private boolean playlistExpandable;
-    boolean pendingExpand = false;
+    boolean blinkVisible = false;
     /**
      * List scroll state taken from the saved bundle. onResume applies it once and then clears it.
      */
