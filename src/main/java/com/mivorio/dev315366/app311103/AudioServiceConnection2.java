@@ -24,7 +24,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         radio.updateNowPlaying();
         // A paused session of this playlist starts the time blinking.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio48769.stopProgressTimer(radio);
+            Radio48769.startTimeBlinking(radio);
         }
 
         if (radio.playlist != null && radio.audioService != null) {

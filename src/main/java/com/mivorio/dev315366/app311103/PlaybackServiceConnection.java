@@ -35,7 +35,7 @@ final class PlaybackServiceConnection implements
         	
         	// The paused UI is shown only when the service is paused on this activity's own
         	// playlist.
-        	Radio48767.pausePositionUpdates(fRadio);
+        	Radio48767.startTimeBlinking(fRadio);
         }
 
         // If we have a playlist and an audio service, then

@@ -39,7 +39,7 @@ public class Radio48767$AudioServiceReceiver extends BroadcastReceiver
                     if(activity.audioService != null)
                         Radio48767.updateTrackTitle(activity, activity.audioService.getNowPlayingText());
                     Radio48767.refreshPlayButtons(activity, true);
-                    Radio48767.resumePositionUpdates(activity);
+                    Radio48767.stopTimeBlinking(activity);
                     if(activity.seekBar != null)
                         activity.seekBar.setProgress(0);
                     Radio48767.updateElapsedText(activity, "0:00");
@@ -48,7 +48,7 @@ public class Radio48767$AudioServiceReceiver extends BroadcastReceiver
                 case Stopped:
                     Radio48767.resetSeekBar(activity);
                     Radio48767.refreshPlayButtons(activity, false);
-                    Radio48767.resumePositionUpdates(activity);
+                    Radio48767.stopTimeBlinking(activity);
                     // Clears the title on stop unless it already shows no_track.
                     if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                         Radio48767.updateTrackTitle(activity, "");
@@ -59,12 +59,12 @@ public class Radio48767$AudioServiceReceiver extends BroadcastReceiver
                     Radio48767.showsElapsedTime();
                     activity.updateNowPlaying();
                     Radio48767.refreshPlayButtons(activity, true);
-                    Radio48767.resumePositionUpdates(activity);
+                    Radio48767.stopTimeBlinking(activity);
                     break;
 
                 case Paused:
                     Radio48767.refreshPlayButtons(activity, false);
-                    Radio48767.pausePositionUpdates(activity);
+                    Radio48767.startTimeBlinking(activity);
                     break;
 
                 default:

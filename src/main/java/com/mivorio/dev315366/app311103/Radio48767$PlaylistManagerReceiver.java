@@ -51,7 +51,7 @@ public class Radio48767$PlaylistManagerReceiver extends BroadcastReceiver
                 Radio48767.showsElapsedTime();
                 activity.updateNowPlaying();
                 if(activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused)
-                    Radio48767.pausePositionUpdates(activity);
+                    Radio48767.startTimeBlinking(activity);
                 Radio48767.usesAudioCache();
             }
         } else

@@ -398,17 +398,17 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	static void pausePositionUpdates(Radio48767 radio) {
-		if (radio.positionUpdater != null)
-			radio.positionUpdater.start();
+	static void startTimeBlinking(Radio48767 radio) {
+		if (radio.progressTimer != null)
+			radio.progressTimer.start();
 	}
 
 	/**
-	 * Needs both the updater and the elapsed-time view. Without the view nothing resumes.
+	 * Needs both the blinker and the elapsed-time view. Without the view nothing is stopped.
 	 */
-	static void resumePositionUpdates(Radio48767 radio) {
-		if (radio.positionUpdater != null && radio.currentTimeView != null) {
-			radio.positionUpdater.stop();
+	static void stopTimeBlinking(Radio48767 radio) {
+		if (radio.progressTimer != null && radio.currentTimeView != null) {
+			radio.progressTimer.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -842,7 +842,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * These field initializers capture this before onCreate runs.
 	 */
-	ProgressTracker positionUpdater = new ProgressTracker(
+	ProgressTracker progressTimer = new ProgressTracker(
 			new ControlVisibilityBlinker(this));
 
 	Runnable positionRunnable = new PlaybackProgressUpdater(this);

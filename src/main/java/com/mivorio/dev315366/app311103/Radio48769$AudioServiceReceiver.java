@@ -66,7 +66,7 @@ public class Radio48769$AudioServiceReceiver extends BroadcastReceiver {
                                     .getNowPlayingText());
                         }
                         radio.updatePlayPauseButtons(true);
-                        Radio48769.showTimeAndResumeProgress(radio);
+                        Radio48769.stopTimeBlinking(radio);
                         if (radio.seekBar != null) {
                             radio.seekBar.setProgress(0);
                         }
@@ -78,7 +78,7 @@ public class Radio48769$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         Radio48769.resetSeekBar(radio);
                         radio.updatePlayPauseButtons(false);
-                        Radio48769.showTimeAndResumeProgress(radio);
+                        Radio48769.stopTimeBlinking(radio);
 
                         // Clear the title unless it's still the initial "no track" text
                         if (radio.statusText != null &&
@@ -90,13 +90,13 @@ public class Radio48769$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         radio.updateNowPlaying();
                         radio.updatePlayPauseButtons(true);
-                        Radio48769.showTimeAndResumeProgress(radio);
+                        Radio48769.stopTimeBlinking(radio);
                         break;
 
                     // The last shown time stays and blinks.
                     case Paused:
                         radio.updatePlayPauseButtons(false);
-                        Radio48769.stopProgressTimer(radio);
+                        Radio48769.startTimeBlinking(radio);
                         break;
 
                     default:

@@ -59,7 +59,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (radio.audioService != null && radio.isPlayingThisPlaylist()
                         && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-                    Radio48769.stopProgressTimer(radio);
+                    Radio48769.startTimeBlinking(radio);
                 }
             }
         }

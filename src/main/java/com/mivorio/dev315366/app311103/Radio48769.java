@@ -2255,7 +2255,7 @@ public class Radio48769 extends SherlockListActivity
      * Stops the paused-time blinking and shows the time. Requires the time view to have been
      * found. Otherwise nothing changes.
      */
-    static void showTimeAndResumeProgress(Radio48769 audioActivity) {
+    static void stopTimeBlinking(Radio48769 audioActivity) {
         if (audioActivity.progressTimer != null &&
                 audioActivity.timeCurrentView != null) {
             audioActivity.progressTimer.stop();
@@ -2279,7 +2279,7 @@ public class Radio48769 extends SherlockListActivity
     /**
      * Starts blinking the time while playback is paused.
      */
-    static void stopProgressTimer(Radio48769 audioActivity) {
+    static void startTimeBlinking(Radio48769 audioActivity) {
         if (audioActivity.progressTimer != null) {
             audioActivity.progressTimer.start();
         }
