@@ -15,8 +15,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
         // dialog 3.
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.cancel(true);
-            radio.prepareTrackInfoDialog();
-            radio.resetTrackInfo();
+            radio.clearTrackInfoTask();
+            radio.clearPendingTrackItem();
             radio.removeDialog(3);
         }
     }

@@ -15,8 +15,8 @@ final class CancelTaskOnCancelTwo implements DialogInterface.OnCancelListener {
         // removes dialog 3.
         if (radio.trackInfoLoadTask != null) {
             radio.trackInfoLoadTask.cancel(true);
-            radio.prepareTrackInfoDialog();
-            radio.resetTrackInfo();
+            radio.clearTrackInfoLoadTask();
+            radio.clearTrackInfoItem();
             radio.removeDialog(3);
         }
     }

@@ -895,17 +895,17 @@ public class Radio48768 extends SherlockListActivity
      * The three clears the track info callbacks call: the pending item, the dialog scroll and the
      * running task.
      */
-    void resetTrackInfo()
+    void clearPendingTrackItem()
     {
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoText()
+    void resetScrollY()
     {
         scrollY = 0;
     }
 
-    void prepareTrackInfoDialog()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }

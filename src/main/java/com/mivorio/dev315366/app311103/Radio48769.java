@@ -2289,15 +2289,15 @@ public class Radio48769 extends SherlockListActivity
      * The track-info callbacks and the cancel listener call these three clears: the pending item,
      * the dialog scroll offset and the finished lookup.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void updateTrackInfoText() {
+    void resetTrackInfoScrollY() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoLoadTask() {
         trackInfoLoadTask = null;
     }
 

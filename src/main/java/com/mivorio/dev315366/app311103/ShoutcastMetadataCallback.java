@@ -15,7 +15,7 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.clearTrackInfoItem();
 
         // Null and the shared empty instance, compared by reference, both fall back to the bare
         // item title.
@@ -51,9 +51,9 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoText();
+        radio.resetTrackInfoScrollY();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.clearTrackInfoLoadTask();
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "7.html");
     }

@@ -23,7 +23,7 @@ final class ShowTrackInfoListenerAlt implements
 		fRadio.removeDialog(3);
 		
 		// Reset the current settings
-		fRadio.resetTrackInfo();
+		fRadio.clearPendingTrackItem();
 		
 		// Both null and the shared empty() instance fall back to the item's own title with no
 		// stream details.
@@ -75,13 +75,13 @@ final class ShowTrackInfoListenerAlt implements
 		fRadio.trackInfoDescription = fItem.getDescription();
 		
 		// Update the UI
-		fRadio.updateTrackInfoText();
+		fRadio.resetScrollY();
 		
 		// And then show our dialog
 		fRadio.showingTrackInfo = true;
 
 		// Clear attached events
-		fRadio.prepareTrackInfoDialog();
+		fRadio.clearTrackInfoTask();
 		
 		// Instantiate the dialog
 		fRadio.showDialog(2);

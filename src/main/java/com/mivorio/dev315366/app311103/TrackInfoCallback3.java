@@ -16,7 +16,7 @@ final class TrackInfoCallback3 implements MetadataCallback {
     @Override
     public final void onMetadataReceived(TrackMetadata metadata) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.clearPendingTrackItem();
         radio.trackInfoTitle = item.getTitle();
         if (metadata != null) {
             radio.trackInfoArtist = metadata.getArtist();
@@ -30,9 +30,9 @@ final class TrackInfoCallback3 implements MetadataCallback {
         // Stream details never apply to this source, so the field is blanked.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        radio.updateTrackInfoText();
+        radio.resetScrollY();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.clearTrackInfoTask();
         // All fields and the flag are set before dialog 2 is shown.
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
