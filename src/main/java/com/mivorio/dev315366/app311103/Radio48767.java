@@ -1446,8 +1446,6 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		// Cancels a running info lookup so it cannot report to a destroyed activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1535,10 +1533,6 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
-
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			processed = true;
@@ -1965,6 +1959,5 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

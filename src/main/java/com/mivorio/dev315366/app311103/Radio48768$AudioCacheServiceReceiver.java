@@ -13,6 +13,5 @@ public class Radio48768$AudioCacheServiceReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio48768 radio = this.activity;
     }
 }

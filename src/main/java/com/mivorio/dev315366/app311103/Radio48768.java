@@ -1122,7 +1122,7 @@ public class Radio48768 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null)
                         {
-                            boolean isRemote = audioItem.getContainerType().isLiveStream();
+                            audioItem.getContainerType().isLiveStream();
 
                             // Kept in pendingTrackItem because onPrepareDialog reads it there to
                             // start the fetch for dialog 3.
@@ -1645,7 +1645,6 @@ public class Radio48768 extends SherlockListActivity
         AdManager.onActivityDestroyed(this);
 
         super.onDestroy();
-        AudioService activeService = audioService;
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -2226,7 +2225,6 @@ public class Radio48768 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService activeService = audioService;
     }
 
 }

@@ -12,6 +12,5 @@ public class Radio48769$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio48769 radio1 = this.radio;
     }
 }

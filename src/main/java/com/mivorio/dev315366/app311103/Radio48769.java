@@ -1187,10 +1187,6 @@ public class Radio48769 extends SherlockListActivity
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService audioService = this.audioService;
-                }
-
                 Toast.makeText(this,
                         R.string.no_current_track, Toast.LENGTH_LONG).
                         show();
@@ -1523,7 +1519,6 @@ public class Radio48769 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
         if (trackInfoLoadTask != null) {
             trackInfoLoadTask.cancel(true);
             trackInfoLoadTask = null;
@@ -1611,7 +1606,6 @@ public class Radio48769 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     /**

@@ -753,8 +753,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
-        
 		// The in-flight loader is cancelled so its callback does not reach this destroyed
 		// activity.
 		if (trackInfoLoader != null)
@@ -852,10 +850,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null)
-			{
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1332,7 +1326,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 	
 	
@@ -1401,7 +1394,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Radio48770 radio = activity;
 		}
 	}
 
