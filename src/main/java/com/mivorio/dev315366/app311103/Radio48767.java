@@ -515,7 +515,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && playlist != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object) radio.playlist)) {
+				if (!servicePlaylist.equals(radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
@@ -1212,11 +1212,11 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		Analytics.init((Context) this);
+		Analytics.init(this);
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId((Context) this);
+			themeId = ThemeUtils.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
@@ -1392,7 +1392,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case 3:
-			dialog = new android.app.ProgressDialog(this);
+			dialog = new ProgressDialog(this);
 			ProgressDialog pd = ((ProgressDialog) dialog);
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);

@@ -3,7 +3,6 @@ package com.mivorio.dev315366.app311103;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -1380,12 +1379,12 @@ public class Radio48768 extends SherlockListActivity
             stopButton.setOnClickListener(this);
         }
 
-        Analytics.init((Context) this);
+        Analytics.init(this);
 
         // The theme is resolved once; later calls keep the value already set.
         if (theme == -1)
         {
-            theme = ThemeUtils.getThemeId((Context) this);
+            theme = ThemeUtils.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();

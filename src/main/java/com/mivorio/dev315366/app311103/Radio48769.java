@@ -290,7 +290,7 @@ public class Radio48769 extends SherlockListActivity
                     savedInstanceState.getBoolean("ShowingTrackInfo");
 
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingInfo = true;
             }

@@ -333,9 +333,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	    					String text = describeItem(audioItem);
 							if (text.length() == 0)
 								text = Radio48770.this.getString(R.string.listening_to, ThemeUtils.getAppTitle(Radio48770.this, themeId));
-							sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+							sharingIntent = new Intent(Intent.ACTION_SEND);
 	                        sharingIntent.setType("text/plain");
-	                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+	                        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
 	                    }
 	                    else
 	                    	Toast.makeText(Radio48770.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2469,9 +2469,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
         return sharingIntent;
     }
 
