@@ -1863,8 +1863,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev315366.app311103.audio.action.START", null,
 					Radio48767.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 3);
-			bindService(intent, audioServiceConnection, 0
-					| Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1454,7 +1455,7 @@ public class Radio48768 extends SherlockListActivity
                 needRefreshAction = true;
                 // A cached playlist up to a day old is accepted unless track info was being shown or fetched.
                 long maxAge = !showingTrackInfo && !showingTrackInfoOnCreate && !hasOngoingMetaDataRequest
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -2021,8 +2022,8 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 86400000 ms = 24 h, the same limit onCreate uses.
-                loadPlaylist(86400000L);
+                // One day, the same limit onCreate uses.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -334,7 +335,7 @@ public class Radio48769 extends SherlockListActivity
                 needRefreshAction = true;
 
                 // Load the stored playlist, if it's no older than a day
-                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Without expansion the playlist is built synchronously from the resource arrays
@@ -980,7 +981,7 @@ public class Radio48769 extends SherlockListActivity
                 }
                 break;
 
-            case 3: // getting track info
+            case GET_TRACK_INFO_DIALOG:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     // Live streams are looked up through ExpandTask on the stream URI, with the
@@ -1504,7 +1505,7 @@ public class Radio48769 extends SherlockListActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000); // 1 day in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -14,12 +14,14 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -304,21 +306,21 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             int listIndex = positionOffset + itemIndex;
             switch (item.getGroupId())
 			{
-			// Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
+			// Groups 1, 2 and 3 map to the three RingtoneManager types, the only values
 			// getRingtoneTypeLabel accepts; any other type throws.
 			case 1: // Ringtone
 				if (ringtoneEnabled)
-					setAsRingtone(listIndex, 1);
+					setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 	
 			case 2: // Notification
 				if (notificationEnabled)
-					setAsRingtone(listIndex, 2);
+					setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 	
 			case 3: // Alarm
 				if (alarmEnabled)
-					setAsRingtone(listIndex, 4);
+					setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
 				break;
 	
 			case 4: // Share
@@ -509,8 +511,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id set in the inflated controls' own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);
@@ -603,10 +605,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        if (playlistExpandable)
 	        {
 	        	needRefreshAction = true;
-	        	// 86400000 ms = 24 * 60 * 60 * 1000, so a saved playlist up to one day old is
-	        	// accepted. While track info is shown or pending, a max age of 0 is passed
-	        	// instead.
-	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);	// 24 hours
+	        	// A saved playlist up to one day old is accepted. While track info is shown or
+	        	// pending, a max age of 0 is passed instead.
+	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 	        }
 	        else
 	        {
@@ -1122,7 +1123,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);	// 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1332,9 +1333,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private final int DIALOG_ABOUT = 0;
-	private final int DIALOG_TRACK_INFO = 2;
-	private final int DIALOG_GETTING_TRACK_INFO = 3;
+	private static final int DIALOG_ABOUT = 0;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 
 	/**
@@ -1850,7 +1851,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				activity.trackInfoLoader.cancel(true);
 				activity.trackInfoLoader = null;
 				activity.pendingItem = null;
-				activity.removeDialog(3);
+				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			}
 		}
 	}
@@ -1895,7 +1896,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onMetadataReceived(ShoutcastMetadata metadata)
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
 			activity.trackTitle = item.getTitle();
 			activity.trackShoutcast = "";
@@ -1917,7 +1918,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "7.html");
 		}
 	}
@@ -1942,7 +1943,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onMetadataReceived(TrackMetadata metadata)
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
 			activity.trackTitle = item.getTitle();
 			activity.trackArtist = metadata != null ? metadata.getArtist() : "";
@@ -1953,7 +1954,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -1978,7 +1979,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
 			activity.trackTitle = item.getTitle();
 			activity.trackArtist = "";
@@ -1989,7 +1990,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
@@ -2008,7 +2009,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2370,7 +2371,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	
 	
 	/**
-	 * Accepts only 1, 2 and 4, matching the ringtone, notification and alarm menu groups. Any
+	 * Accepts only the ringtone, notification and alarm types, matching their menu groups. Any
 	 * other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeLabel(int ringtoneType)
@@ -2378,13 +2379,13 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		String ringtoneStr;
 		switch (ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			ringtoneStr = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			ringtoneStr = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			ringtoneStr = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2395,8 +2396,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	
 	
 	/**
-	 * Setting a sound requires mounted external storage and a valid, non-live item. Ringtone type
-	 * 1 also needs a phone radio.
+	 * Setting a sound requires mounted external storage and a valid, non-live item. The ringtone
+	 * type also needs a phone radio.
 	 */
 	private void setAsRingtone(int position, int ringtoneType)
 	{
@@ -2419,7 +2420,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	{
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	            	}
-	            	else if (!hasPhone() && ringtoneType == 1)
+	            	else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 	            	{
 	        			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            	}
