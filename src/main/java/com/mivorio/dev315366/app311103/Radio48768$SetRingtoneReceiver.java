@@ -18,9 +18,9 @@ public class Radio48768$SetRingtoneReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = intent.getAction();
-        if (!"com.mivorio.dev315366.app311103.SetRingtoneService.RINGTONE_SET".equals(str)) {
-            "com.mivorio.dev315366.app311103.SetRingtoneService.ERROR".equals(str);
+        String action = intent.getAction();
+        if (!"com.mivorio.dev315366.app311103.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.mivorio.dev315366.app311103.SetRingtoneService.ERROR".equals(action);
         }
     }
 }

@@ -1930,9 +1930,9 @@ public class Radio48768 extends SherlockListActivity
                     pendingTrackItem = item;
                     ShowTrackInfoListenerAlt callback = new ShowTrackInfoListenerAlt(this, item);
 
-                    ExpandTask trackInfoTask = new ExpandTask(callback);
-                    this.trackInfoTask = trackInfoTask;
-                    trackInfoTask.execute(item.getUri());
+                    ExpandTask streamTask = new ExpandTask(callback);
+                    trackInfoTask = streamTask;
+                    streamTask.execute(item.getUri());
                 }
                 else
                 {

@@ -125,9 +125,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				// -1 means the position is unknown, which is shown as 0:00.
-				int duration = audioService.getCurrentPosition();
-				if (duration != -1)
-					setTimeText(FormatUtils.formatDuration(duration));
+				int position = audioService.getCurrentPosition();
+				if (position != -1)
+					setTimeText(FormatUtils.formatDuration(position));
 				else
 					setTimeText("0:00");
 				// While playing, the updater is re-posted every 1000 ms.
@@ -148,14 +148,14 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean playerType = playing && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (playerType)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		}
 		if (pauseButton != null)
 		{
-			if (playerType)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
                 }
 				break;
 			
-			case 13: // Clear
+			case 13: // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
     				AudioItem audioItem = playlist.getItem(listIndex);
@@ -795,7 +795,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 
 		switch (item.getItemId())
 		{
-		case R.id.stop:	// Option is available only if the service is playing audio
+		case R.id.stop:
 			if (audioService != null)
 			{
 				Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
@@ -1040,9 +1040,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        	{
 	            	pendingItem = audioItem;
 	            	StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, audioItem);
-	            	ExpandTask track = new ExpandTask(callback);
-	            	trackInfoLoader = track;
-	            	track.execute(audioItem.getUri());
+	            	ExpandTask streamTask = new ExpandTask(callback);
+	            	trackInfoLoader = streamTask;
+	            	streamTask.execute(audioItem.getUri());
 	        	}
 	        	else
 	        	{
@@ -1050,8 +1050,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	FileTrackInfoCallback callback = new FileTrackInfoCallback(this, audioItem);
 	            	if (audioItem.isAsset())
 	            	{
-		            	AssetTrackInfoTask track = new AssetTrackInfoTask(callback);
-		            	trackInfoLoader = track;
+		            	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+		            	trackInfoLoader = assetTask;
 						try
 						{
 							String path = audioItem.getUri();
@@ -1065,7 +1065,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 									path = folder + "/" + path;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(path);
-							track.execute(fd);
+							assetTask.execute(fd);
 						}
 						catch (IOException e)
 						{
@@ -1078,9 +1078,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	}
 	            	else
 	            	{
-		            	RemoteTrackInfoTask track = new RemoteTrackInfoTask(callback);
-		            	trackInfoLoader = track;
-		            	track.execute(audioItem.getUri());
+		            	RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+		            	trackInfoLoader = remoteTask;
+		            	remoteTask.execute(audioItem.getUri());
 	            	}
 	        	}
         	}
@@ -2268,11 +2268,11 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		        getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// pendingSync is cleared in onCreate. When it is set, the first track auto-plays if
-			// the service asks for auto play, or if it is active on another playlist.
+			// the service is stopped, or if it has a track of another playlist.
 			if (pendingSync && playlist != null && audioService != null)
 			{
-        		boolean manuallyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isStopped() || audioService.hasCurrentTrack() && !manuallyPlaying)
+        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped() || audioService.hasCurrentTrack() && !samePlaylist)
         			playTrack(0);
             	pendingSync = false;
 			}
