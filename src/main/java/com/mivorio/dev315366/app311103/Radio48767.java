@@ -81,7 +81,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private ImageView backgroundImage;
 
-	private CacheRefreshTaskAlt2 loadTask;
+	private CacheRefreshTaskAlt2 cacheSyncTask;
 
 	AudioCacheStore playlistTask;
 
@@ -1919,9 +1919,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				&& !Radio48767_PlaylistManager.isSaving(Radio48767.this))
 			savePlaylist();
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound) {

@@ -70,7 +70,7 @@ public class Radio48768 extends SherlockListActivity
     private ServiceConnection audioConnection = new PlaybackServiceConnectionAlt(this);
     private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
     private Radio48768$AudioServiceReceiver audioServiceReceiver;
-    private CacheSyncTask2 asyncTask;
+    private CacheSyncTask2 cacheSyncTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -2181,10 +2181,10 @@ public class Radio48768 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (asyncTask != null)
+        if (cacheSyncTask != null)
         {
-            asyncTask.cancel(true);
-            asyncTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound)

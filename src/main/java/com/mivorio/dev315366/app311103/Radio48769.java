@@ -165,7 +165,7 @@ public class Radio48769 extends SherlockListActivity
     private View trackInfoView;
     TrackInfoLoader trackInfoLoadTask;
     AudioItem trackInfoItem;
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoTask cacheSyncTask;
 
     /**
      * Results of the last track-info lookup. They are saved and restored so dialog 2 can be
@@ -1420,9 +1420,9 @@ public class Radio48769 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.

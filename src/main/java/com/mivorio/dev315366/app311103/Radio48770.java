@@ -61,7 +61,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	private boolean				retainingConfig;
 	private boolean				needRefreshAction;
 	private boolean				progressWhenReady;
-	private TrackInfoTask			loadTask;
+	private TrackInfoTask			cacheSyncTask;
 	private Parcelable			listState;
 	AudioService				audioService;
 	AudioCacheService			audioCacheService;
@@ -1282,10 +1282,10 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Radio48770_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 		
-		if (loadTask != null)
+		if (cacheSyncTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are cleared so the next onStart binds again.
