@@ -35,7 +35,7 @@ final class CacheServiceConnection3 implements
 		fRadio.serviceReady = false;
         
         // Release the cache state of the player
-        Radio48767.clearPlaylistTask(fRadio);
+        Radio48767.clearAudioCache(fRadio);
         
 		Radio48767.usesAudioCache();
 	}

@@ -23,6 +23,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Losing the connection clears the flag and the shared service state.
         radio.serviceConnected = false;
-        radio.loadTask = null;
+        radio.audioCache = null;
     }
 }

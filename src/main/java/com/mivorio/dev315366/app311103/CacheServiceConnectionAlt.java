@@ -32,7 +32,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection
         fRadio.needCacheSync = false;
         
         // Release the cache state of the player
-        fRadio.loadTask = null;
+        fRadio.audioCache = null;
 	}
 	
 	final Radio48768 fRadio;

@@ -83,7 +83,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private CacheRefreshTaskAlt2 cacheSyncTask;
 
-	AudioCacheStore playlistTask;
+	AudioCacheStore audioCache;
 
 	private Radio48767$AudioServiceReceiver audioServiceReceiver;
 
@@ -602,8 +602,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearPlaylistTask(Radio48767 radio) {
-		radio.playlistTask = null;
+	static AudioCacheStore clearAudioCache(Radio48767 radio) {
+		radio.audioCache = null;
 		return null;
 	}
 

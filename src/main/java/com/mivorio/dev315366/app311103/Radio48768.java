@@ -117,7 +117,7 @@ public class Radio48768 extends SherlockListActivity
     int scrollY;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    AudioCacheStore loadTask;
+    AudioCacheStore audioCache;
     boolean needCacheSync;
     boolean listNeedsSync;
     /**

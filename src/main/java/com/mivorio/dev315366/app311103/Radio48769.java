@@ -160,7 +160,7 @@ public class Radio48769 extends SherlockListActivity
      */
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
-    AudioCacheStore loadTask;
+    AudioCacheStore audioCache;
     boolean showingTrackInfo;
     private View trackInfoView;
     TrackInfoLoader trackInfoLoadTask;
