@@ -251,9 +251,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 									getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 				} else {
-					// Only the ringtone type depends on isPhoneIdle; notification and alarm sounds
+					// Only the ringtone type depends on hasTelephony; notification and alarm sounds
 					// are always sent on.
-					if (isPhoneIdle()
+					if (hasTelephony()
 							|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent;
 						intent = new Intent(Radio48767.this, SetRingtoneService.class);
@@ -282,24 +282,24 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	 * True when there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
 	 * False only on devices reporting no telephony.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * Shows pause and hides play only when isLoading is true and the service plays this playlist;
+	 * Shows pause and hides play only when isPlaying is true and the service plays this playlist;
 	 * otherwise the reverse. The buttons are looked up the first time they are needed.
 	 */
-	private void updatePlayButtons(boolean isLoading) {
-		final boolean show = isLoading && isPlayingThisPlaylist();
+	private void updatePlayButtons(boolean isPlaying) {
+		final boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (show)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (show)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -317,8 +317,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	static void refreshPlayButtons(Radio48767 radio, boolean isLoading) {
-		radio.updatePlayButtons(isLoading);
+	static void refreshPlayButtons(Radio48767 radio, boolean isPlaying) {
+		radio.updatePlayButtons(isPlaying);
 	}
 
 	/**
@@ -1343,9 +1343,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-			// The ringtone entry also needs isPhoneIdle; the other entries depend only on their
+			// The ringtone entry also needs hasTelephony; the other entries depend only on their
 			// flags.
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, info.position, 0,
 						R.string.audio_context_menu_ringtone);
 			}

@@ -662,7 +662,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// The ringtone entry is offered only on devices with a phone radio.
-			if (ringtoneEnabled && hasPhone())
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(1, contextInfo.position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
 				menu.add(2, contextInfo.position, 0, R.string.audio_context_menu_notification_sound);
@@ -2362,7 +2362,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	
-	private boolean hasPhone()
+	private boolean hasTelephony()
 	{
 		// A missing TelephonyManager counts as having a phone.
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -2420,7 +2420,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	{
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	            	}
-	            	else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+	            	else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 	            	{
 	        			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            	}
