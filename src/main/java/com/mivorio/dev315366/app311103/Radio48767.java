@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Radio48767 extends SherlockListActivity implements View.OnClickListener {
 	int themeId = -1;
 
-	private PlaybackSource streamType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	private Toast toast = null;
 
@@ -1853,7 +1853,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
-		streamType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 
 		// bindRequested blocks a second bind while one is pending. onStop clears it only after an
 		// actual unbind.

@@ -77,7 +77,7 @@ public class Radio48768 extends SherlockListActivity
     private TextView trackTitleView;
     private ImageView backgroundImage;
     int theme = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private boolean retainingConfig;
     private Toast toast = null;
     /**
@@ -2110,7 +2110,7 @@ public class Radio48768 extends SherlockListActivity
 
         ThemeUtils.updateActionBar(getSupportActionBar(), theme);
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         if (!serviceBound && !serviceBinding)
         {
