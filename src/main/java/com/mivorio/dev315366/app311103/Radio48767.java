@@ -375,9 +375,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			// Auto-starts track 0 at most once per flag: only when the service is idle, or stopped
 			// while holding another playlist. The flag is cleared whether or not playback started.
 			if (listNeedsRefresh && playlist != null && audioService != null) {
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| (audioService.isStopped() && !alreadyPlaying))
+						|| (audioService.isStopped() && !samePlaylist))
 					playTrack(0);
 
 				listNeedsRefresh = false;

@@ -1760,13 +1760,13 @@ public class Radio48769 extends SherlockListActivity
             // later refresh retries. Track 0 starts when the service is idle or is active with a
             // different playlist.
             if (pendingSelection && playlist != null && audioService != null) {
-                boolean playlistLoaded =
+                boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the first track if the service is idle, or active
                 // with a different playlist
                 if (audioService.isStopped() ||
-                        (audioService.hasCurrentTrack() && !playlistLoaded)) {
+                        (audioService.hasCurrentTrack() && !samePlaylist)) {
                     playTrack(0);
                 }
 

@@ -1544,10 +1544,10 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			String action = intent.getAction();
 			if ("com.mivorio.dev315366.app311103.Radio48770.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// autoPlay must be computed before activity.playlist is replaced below, because it
-				// compares the service's playlist with the playlist the activity held before this
-				// load.
-				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				// syncWithService must be computed before activity.playlist is replaced below,
+				// because it compares the service's playlist with the playlist the activity held
+				// before this load.
+				boolean syncWithService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 		        Playlist playlist = Radio48770_PlaylistManager.getPlaylist();
@@ -1560,7 +1560,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					activity.refreshList(activity.getListView());
 					// A loaded playlist is written straight back to the file.
 					activity.savePlaylistFile();
-					if (autoPlay)
+					if (syncWithService)
 					{
 			    		activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
@@ -1581,7 +1581,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.mivorio.dev315366.app311103.Radio48770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				boolean syncWithService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 		        Playlist playlist = Radio48770_PlaylistManager.getPlaylist();
@@ -1592,7 +1592,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			        activity.playlist.setPlaylistMode(playlistMode);
 					syncServicePlaylist(activity, activity.playlist);
 					activity.refreshList(activity.getListView());
-					if (autoPlay)
+					if (syncWithService)
 					{
 			    		activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
