@@ -18,7 +18,7 @@ final class CacheServiceConnection3 implements
         fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
         // The ready flag is set before playItem, and each player class uses its own file name.
-        fRadio.serviceReady = true;
+        fRadio.audioCacheBound = true;
 
         // Load the cache file of this player
         fRadio.audioCacheService.playItem(
@@ -32,10 +32,10 @@ final class CacheServiceConnection3 implements
 	{
 		// fAudioCacheService itself is not cleared here, only the flag and the player's cache
 		// state.
-		fRadio.serviceReady = false;
+		fRadio.audioCacheBound = false;
         
         // Release the cache state of the player
-        Radio48767.clearAudioCache(fRadio);
+        Radio48767.clearAudioCacheStore(fRadio);
         
 		Radio48767.usesAudioCache();
 	}

@@ -15,14 +15,14 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The cast requires a ServiceBinder. The flag is set before playItem runs.
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        radio.serviceConnected = true;
+        radio.audioCacheBound = true;
         radio.audioCacheService.playItem("Radio48769_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Losing the connection clears the flag and the shared service state.
-        radio.serviceConnected = false;
-        radio.audioCache = null;
+        radio.audioCacheBound = false;
+        radio.audioCacheStore = null;
     }
 }

@@ -17,7 +17,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection
         fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
         // The ready flag is set before playItem, and each player class uses its own file name.
-        fRadio.needCacheSync = true;
+        fRadio.audioCacheBound = true;
 
         // Load the cache file of this player
         fRadio.audioCacheService.playItem(
@@ -29,10 +29,10 @@ final class CacheServiceConnectionAlt implements ServiceConnection
 	{
         // audioCacheService itself is not cleared here, only the flag and the player's cache
         // state.
-        fRadio.needCacheSync = false;
+        fRadio.audioCacheBound = false;
         
         // Release the cache state of the player
-        fRadio.audioCache = null;
+        fRadio.audioCacheStore = null;
 	}
 	
 	final Radio48768 fRadio;

@@ -83,7 +83,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private CacheRefreshTaskAlt2 cacheSyncTask;
 
-	AudioCacheStore audioCache;
+	AudioCacheStore audioCacheStore;
 
 	private Radio48767$AudioServiceReceiver audioServiceReceiver;
 
@@ -119,7 +119,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private boolean retainingConfig;
 
-	boolean serviceReady;
+	boolean audioCacheBound;
 
 	boolean listNeedsRefresh;
 
@@ -602,8 +602,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearAudioCache(Radio48767 radio) {
-		radio.audioCache = null;
+	static AudioCacheStore clearAudioCacheStore(Radio48767 radio) {
+		radio.audioCacheStore = null;
 		return null;
 	}
 

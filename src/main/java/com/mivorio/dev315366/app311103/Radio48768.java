@@ -117,8 +117,8 @@ public class Radio48768 extends SherlockListActivity
     int scrollY;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    AudioCacheStore audioCache;
-    boolean needCacheSync;
+    AudioCacheStore audioCacheStore;
+    boolean audioCacheBound;
     boolean listNeedsSync;
     /**
      * Blinks the current time while paused. The service state receiver starts and stops it.

@@ -126,7 +126,7 @@ public class Radio48769 extends SherlockListActivity
      * start.
      */
     private Radio48769$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceConnected = false;
+    boolean audioCacheBound = false;
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 
     AudioCacheService audioCacheService;
@@ -160,7 +160,7 @@ public class Radio48769 extends SherlockListActivity
      */
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
-    AudioCacheStore audioCache;
+    AudioCacheStore audioCacheStore;
     boolean showingTrackInfo;
     private View trackInfoView;
     TrackInfoLoader trackInfoLoadTask;
