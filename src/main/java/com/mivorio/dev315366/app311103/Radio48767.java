@@ -1716,9 +1716,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 					ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
 
-					ExpandTask expandTask = new ExpandTask(listener);
-					infoTask = expandTask;
-					expandTask.execute(new String[] { item.getUri() });
+					ExpandTask streamTask = new ExpandTask(listener);
+					infoTask = streamTask;
+					streamTask.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackItem = item;
 
