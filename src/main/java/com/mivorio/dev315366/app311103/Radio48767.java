@@ -1876,7 +1876,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev315366.app311103.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.mivorio.dev315366.app311103.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev315366.app311103.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio48767$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
@@ -1886,7 +1886,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev315366.app311103.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev315366.app311103.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio48767$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
@@ -1899,7 +1899,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio48767$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
