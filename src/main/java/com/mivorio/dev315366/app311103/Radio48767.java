@@ -113,7 +113,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private boolean refreshNeeded;
 
-	private boolean progressPending;
+	private boolean progressWhenReady;
 
 	TrackInfoLoader infoTask;
 
@@ -710,22 +710,22 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The refresh item exists only after onCreateOptionsMenu. Until then progressPending records
+	 * The refresh item exists only after onCreateOptionsMenu. Until then progressWhenReady records
 	 * the request, and that method applies it. The flag also survives in instance state.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressPending = false;
+			progressWhenReady = false;
 		} else {
-			progressPending = true;
+			progressWhenReady = true;
 		}
 	}
 
 	final void hideRefreshProgress() {
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
-		progressPending = false;
+		progressWhenReady = false;
 	}
 
 	/**
@@ -1266,7 +1266,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			progressPending = savedInstanceState
+			progressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -1431,7 +1431,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		// showRefreshProgress defers.
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressPending)
+			if (progressWhenReady)
 				showRefreshProgress();
 		} else {
 			refreshMenuItem = null;
@@ -1841,7 +1841,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 

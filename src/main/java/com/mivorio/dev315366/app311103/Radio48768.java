@@ -60,7 +60,7 @@ public class Radio48768 extends SherlockListActivity
      * True while a refresh spinner is wanted but the refresh menu item does not exist yet.
      * onCreateOptionsMenu shows the spinner once the item is created.
      */
-    private boolean refreshInProgress;
+    private boolean progressWhenReady;
     /**
      * Whether the options menu keeps the refresh action. It is set only for playlists that can be
      * expanded.
@@ -788,11 +788,11 @@ public class Radio48768 extends SherlockListActivity
         if (refreshItem != null)
         {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressWhenReady = false;
         }
         else
         {
-            refreshInProgress = true;
+            progressWhenReady = true;
         }
     }
 
@@ -821,7 +821,7 @@ public class Radio48768 extends SherlockListActivity
         {
             refreshItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1438,7 +1438,7 @@ public class Radio48768 extends SherlockListActivity
 
             // A spinner still pending from the last instance is shown once the refresh item
             // exists.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1621,7 +1621,7 @@ public class Radio48768 extends SherlockListActivity
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress)
+            if (progressWhenReady)
             {
                 showRefreshProgress();
             }
@@ -2090,7 +2090,7 @@ public class Radio48768 extends SherlockListActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);

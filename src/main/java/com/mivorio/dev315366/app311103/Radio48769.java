@@ -106,7 +106,7 @@ public class Radio48769 extends SherlockListActivity
      * Set when showRefreshProgress runs before the refresh menu item exists. onCreateOptionsMenu
      * then shows the spinner. The flag is kept across recreation.
      */
-    private boolean startProgressWhenReady;
+    private boolean progressWhenReady;
     /**
      * Whether the options menu keeps the refresh item. It is only needed for expandable playlists.
      */
@@ -314,7 +314,7 @@ public class Radio48769 extends SherlockListActivity
                 setTrackTitle(statusText);
             }
 
-            startProgressWhenReady =
+            progressWhenReady =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction =
                     savedInstanceState.getBoolean("NeedRefreshAction");
@@ -366,7 +366,7 @@ public class Radio48769 extends SherlockListActivity
 
             if (Radio48769_PlaylistManager.isExpanding(this)) {
                 // If the refresh menu item does not exist yet, this only records the request in
-                // startProgressWhenReady.
+                // progressWhenReady.
                 showRefreshProgress();
             }
         }
@@ -1100,7 +1100,7 @@ public class Radio48769 extends SherlockListActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (startProgressWhenReady) {
+            if (progressWhenReady) {
                 showRefreshProgress();
             }
         }
@@ -1578,7 +1578,7 @@ public class Radio48769 extends SherlockListActivity
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady",
-                startProgressWhenReady);
+                progressWhenReady);
         outState.putBoolean("NeedRefreshAction",
                 needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable",
@@ -1664,10 +1664,10 @@ public class Radio48769 extends SherlockListActivity
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 
-            startProgressWhenReady = false;
+            progressWhenReady = false;
         }
         else {
-            startProgressWhenReady = true;
+            progressWhenReady = true;
         }
     }
 
@@ -1679,7 +1679,7 @@ public class Radio48769 extends SherlockListActivity
             refreshMenuItem.setActionView(null);
         }
 
-        startProgressWhenReady = false;
+        progressWhenReady = false;
     }
 
     /**
