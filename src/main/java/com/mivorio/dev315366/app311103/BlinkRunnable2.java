@@ -14,14 +14,14 @@ final class BlinkRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // With no view, pendingExpand is not toggled either.
+        // With no view, blinkVisible is not toggled either.
         if (radio.timeCurrentView == null) return;
 
-        if (radio.pendingExpand) {
+        if (radio.blinkVisible) {
             radio.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
             radio.timeCurrentView.setVisibility(View.INVISIBLE);
         }
-        radio.pendingExpand = !radio.pendingExpand;
+        radio.blinkVisible = !radio.blinkVisible;
     }
 }

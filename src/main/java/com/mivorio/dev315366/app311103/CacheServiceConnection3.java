@@ -17,8 +17,8 @@ final class CacheServiceConnection3 implements
         // Cast the IBinder and get the cache service instance
         fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
-        // The ready flag is set before loadCache, and each player class uses its own file name.
-        fRadio.serviceReady = true;
+        // The bound flag is set before loadCache, and each player class uses its own file name.
+        fRadio.audioCacheBound = true;
 
         // Load the cache file of this player
         fRadio.audioCacheService.loadCache(
@@ -30,10 +30,10 @@ final class CacheServiceConnection3 implements
 	{
 		// audioCacheService itself is not cleared here, only the flag and the player's cache
 		// state.
-		fRadio.serviceReady = false;
+		fRadio.audioCacheBound = false;
         
         // Release the cache state of the player
-        Radio48767.clearPlaylistTask(fRadio);
+        Radio48767.clearAudioCacheStore(fRadio);
 	}
 	
 	final Radio48767 fRadio;

@@ -16,8 +16,8 @@ final class CacheServiceConnectionAlt implements ServiceConnection
         // Cast the IBinder and get the cache service instance
         fRadio.audioCacheService =
         		(AudioCacheService) ((ServiceBinder) service).getService();
-        // The ready flag is set before loadCache, and each player class uses its own file name.
-        fRadio.needCacheSync = true;
+        // The bound flag is set before loadCache, and each player class uses its own file name.
+        fRadio.audioCacheBound = true;
 
         // Load the cache file of this player
         fRadio.audioCacheService.loadCache(
@@ -29,10 +29,10 @@ final class CacheServiceConnectionAlt implements ServiceConnection
 	{
         // audioCacheService itself is not cleared here, only the flag and the player's cache
         // state.
-        fRadio.needCacheSync = false;
+        fRadio.audioCacheBound = false;
         
         // Release the cache state of the player
-        fRadio.loadTask = null;
+        fRadio.audioCacheStore = null;
 	}
 	
 	final Radio48768 fRadio;

@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Radio48767 extends SherlockListActivity implements View.OnClickListener {
 	int themeId = -1;
 
-	private PlaybackSource streamType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	private Toast toast = null;
 
@@ -81,9 +81,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private ImageView backgroundImage;
 
-	private CacheRefreshTaskAlt2 loadTask;
+	private CacheRefreshTaskAlt2 cacheSyncTask;
 
-	AudioCacheStore playlistTask;
+	AudioCacheStore audioCacheStore;
 
 	private Radio48767$AudioServiceReceiver audioServiceReceiver;
 
@@ -113,13 +113,13 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private boolean refreshNeeded;
 
-	private boolean progressPending;
+	private boolean progressWhenReady;
 
 	TrackInfoLoader infoTask;
 
 	private boolean retainingConfig;
 
-	boolean serviceReady;
+	boolean audioCacheBound;
 
 	boolean listNeedsRefresh;
 
@@ -251,9 +251,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 									getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 				} else {
-					// Only the ringtone type depends on isPhoneIdle; notification and alarm sounds
+					// Only the ringtone type depends on hasTelephony; notification and alarm sounds
 					// are always sent on.
-					if (isPhoneIdle()
+					if (hasTelephony()
 							|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent;
 						intent = new Intent(Radio48767.this, SetRingtoneService.class);
@@ -282,24 +282,24 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	 * True when there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
 	 * False only on devices reporting no telephony.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * Shows pause and hides play only when isLoading is true and the service plays this playlist;
+	 * Shows pause and hides play only when isPlaying is true and the service plays this playlist;
 	 * otherwise the reverse. The buttons are looked up the first time they are needed.
 	 */
-	private void updatePlayButtons(boolean isLoading) {
-		final boolean show = isLoading && isPlayingThisPlaylist();
+	private void updatePlayButtons(boolean isPlaying) {
+		final boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (show)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (show)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -317,8 +317,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	static void refreshPlayButtons(Radio48767 radio, boolean isLoading) {
-		radio.updatePlayButtons(isLoading);
+	static void refreshPlayButtons(Radio48767 radio, boolean isPlaying) {
+		radio.updatePlayButtons(isPlaying);
 	}
 
 	/**
@@ -375,9 +375,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			// Auto-starts track 0 at most once per flag: only when the service is idle, or stopped
 			// while holding another playlist. The flag is cleared whether or not playback started.
 			if (listNeedsRefresh && playlist != null && audioService != null) {
-				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| (audioService.isStopped() && !alreadyPlaying))
+						|| (audioService.isStopped() && !samePlaylist))
 					playTrack(0);
 
 				listNeedsRefresh = false;
@@ -398,17 +398,17 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	static void pausePositionUpdates(Radio48767 radio) {
-		if (radio.positionUpdater != null)
-			radio.positionUpdater.start();
+	static void startTimeBlinking(Radio48767 radio) {
+		if (radio.progressTimer != null)
+			radio.progressTimer.start();
 	}
 
 	/**
-	 * Needs both the updater and the elapsed-time view. Without the view nothing resumes.
+	 * Needs both the blinker and the elapsed-time view. Without the view nothing is stopped.
 	 */
-	static void resumePositionUpdates(Radio48767 radio) {
-		if (radio.positionUpdater != null && radio.currentTimeView != null) {
-			radio.positionUpdater.stop();
+	static void stopTimeBlinking(Radio48767 radio) {
+		if (radio.progressTimer != null && radio.currentTimeView != null) {
+			radio.progressTimer.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -515,7 +515,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		if (radio.audioService != null && playlist != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals((Object) radio.playlist)) {
+				if (!servicePlaylist.equals(radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
@@ -602,8 +602,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearPlaylistTask(Radio48767 radio) {
-		radio.playlistTask = null;
+	static AudioCacheStore clearAudioCacheStore(Radio48767 radio) {
+		radio.audioCacheStore = null;
 		return null;
 	}
 
@@ -710,22 +710,22 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The refresh item exists only after onCreateOptionsMenu. Until then progressPending records
+	 * The refresh item exists only after onCreateOptionsMenu. Until then progressWhenReady records
 	 * the request, and that method applies it. The flag also survives in instance state.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressPending = false;
+			progressWhenReady = false;
 		} else {
-			progressPending = true;
+			progressWhenReady = true;
 		}
 	}
 
 	final void hideRefreshProgress() {
 		if (refreshMenuItem != null)
 			refreshMenuItem.setActionView(null);
-		progressPending = false;
+		progressWhenReady = false;
 	}
 
 	/**
@@ -842,7 +842,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * These field initializers capture this before onCreate runs.
 	 */
-	ProgressTracker positionUpdater = new ProgressTracker(
+	ProgressTracker progressTimer = new ProgressTracker(
 			new ControlVisibilityBlinker(this));
 
 	Runnable positionRunnable = new PlaybackProgressUpdater(this);
@@ -1212,11 +1212,11 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
 
-		Analytics.init((Context) this);
+		Analytics.init(this);
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId((Context) this);
+			themeId = ThemeUtils.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
@@ -1266,7 +1266,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			progressPending = savedInstanceState
+			progressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState
 					.getBoolean("NeedRefreshAction");
@@ -1343,9 +1343,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-			// The ringtone entry also needs isPhoneIdle; the other entries depend only on their
+			// The ringtone entry also needs hasTelephony; the other entries depend only on their
 			// flags.
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, info.position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -1392,7 +1392,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case 3:
-			dialog = new android.app.ProgressDialog(this);
+			dialog = new ProgressDialog(this);
 			ProgressDialog pd = ((ProgressDialog) dialog);
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
@@ -1431,7 +1431,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		// showRefreshProgress defers.
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressPending)
+			if (progressWhenReady)
 				showRefreshProgress();
 		} else {
 			refreshMenuItem = null;
@@ -1445,8 +1445,6 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-
-		AudioService audioService = this.audioService;
 
 		// Cancels a running info lookup so it cannot report to a destroyed activity.
 		if (infoTask != null) {
@@ -1535,10 +1533,6 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
-
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			processed = true;
@@ -1722,9 +1716,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 					ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
 
-					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(listener);
-					infoTask = expandTask;
-					expandTask.execute(new String[] { item.getUri() });
+					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+					infoTask = streamTask;
+					streamTask.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackItem = item;
 
@@ -1847,7 +1841,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1859,7 +1853,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
-		streamType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 
 		// bindRequested blocks a second bind while one is pending. onStop clears it only after an
 		// actual unbind.
@@ -1869,8 +1863,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev315366.app311103.audio.action.START", null,
 					Radio48767.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 3);
-			bindService(intent, audioServiceConnection, 0
-					| Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -1882,7 +1876,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.mivorio.dev315366.app311103.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.mivorio.dev315366.app311103.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev315366.app311103.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio48767$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
@@ -1892,7 +1886,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev315366.app311103.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev315366.app311103.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio48767$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
@@ -1905,7 +1899,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev315366.app311103.Radio48767.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio48767$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
@@ -1925,9 +1919,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				&& !Radio48767_PlaylistManager.isSavingOrExpanding(Radio48767.this))
 			savePlaylist();
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound) {
@@ -1965,6 +1959,5 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

@@ -3,7 +3,6 @@ package com.mivorio.dev315366.app311103;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -18,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +60,7 @@ public class Radio48768 extends SherlockListActivity
      * True while a refresh spinner is wanted but the refresh menu item does not exist yet.
      * onCreateOptionsMenu shows the spinner once the item is created.
      */
-    private boolean refreshInProgress;
+    private boolean progressWhenReady;
     /**
      * Whether the options menu keeps the refresh action. It is set only for playlists that can be
      * expanded.
@@ -70,14 +70,14 @@ public class Radio48768 extends SherlockListActivity
     private ServiceConnection audioConnection = new PlaybackServiceConnectionAlt(this);
     private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
     private Radio48768$AudioServiceReceiver audioServiceReceiver;
-    private CacheSyncTask2 asyncTask;
+    private CacheSyncTask2 cacheSyncTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private TextView trackTitleView;
     private ImageView backgroundImage;
     int theme = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private boolean retainingConfig;
     private Toast toast = null;
     /**
@@ -117,8 +117,8 @@ public class Radio48768 extends SherlockListActivity
     int scrollY;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
-    AudioCacheStore loadTask;
-    boolean needCacheSync;
+    AudioCacheStore audioCacheStore;
+    boolean audioCacheBound;
     boolean listNeedsSync;
     /**
      * Blinks the current time while paused. The service state receiver starts and stops it.
@@ -788,11 +788,11 @@ public class Radio48768 extends SherlockListActivity
         if (refreshItem != null)
         {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            progressWhenReady = false;
         }
         else
         {
-            refreshInProgress = true;
+            progressWhenReady = true;
         }
     }
 
@@ -821,7 +821,7 @@ public class Radio48768 extends SherlockListActivity
         {
             refreshItem.setActionView(null);
         }
-        refreshInProgress = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -895,17 +895,17 @@ public class Radio48768 extends SherlockListActivity
      * The three clears the track info callbacks call: the pending item, the dialog scroll and the
      * running task.
      */
-    void resetTrackInfo()
+    void clearPendingTrackItem()
     {
         pendingTrackItem = null;
     }
 
-    void updateTrackInfoText()
+    void resetScrollY()
     {
         scrollY = 0;
     }
 
-    void prepareTrackInfoDialog()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
@@ -1122,7 +1122,7 @@ public class Radio48768 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(positionIndex);
                         if (audioItem != null)
                         {
-                            boolean isRemote = audioItem.getContainerType().isLiveStream();
+                            audioItem.getContainerType().isLiveStream();
 
                             // Kept in pendingTrackItem because onPrepareDialog reads it there to
                             // start the fetch for dialog 3.
@@ -1380,12 +1380,12 @@ public class Radio48768 extends SherlockListActivity
             stopButton.setOnClickListener(this);
         }
 
-        Analytics.init((Context) this);
+        Analytics.init(this);
 
         // The theme is resolved once; later calls keep the value already set.
         if (theme == -1)
         {
-            theme = ThemeUtils.getThemeId((Context) this);
+            theme = ThemeUtils.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1438,7 +1438,7 @@ public class Radio48768 extends SherlockListActivity
 
             // A spinner still pending from the last instance is shown once the refresh item
             // exists.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1455,7 +1455,7 @@ public class Radio48768 extends SherlockListActivity
                 needRefreshAction = true;
                 // A cached playlist up to a day old is accepted unless track info was being shown or fetched.
                 long maxAge = !showingTrackInfo && !showingTrackInfoOnCreate && !hasOngoingMetaDataRequest
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -1621,7 +1621,7 @@ public class Radio48768 extends SherlockListActivity
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress)
+            if (progressWhenReady)
             {
                 showRefreshProgress();
             }
@@ -1645,7 +1645,6 @@ public class Radio48768 extends SherlockListActivity
         AdManager.onActivityDestroyed(this);
 
         super.onDestroy();
-        AudioService activeService = audioService;
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -1931,9 +1930,9 @@ public class Radio48768 extends SherlockListActivity
                     pendingTrackItem = item;
                     ShowTrackInfoListenerAlt callback = new ShowTrackInfoListenerAlt(this, item);
 
-                    StreamTrackInfoTask trackInfoTask = new StreamTrackInfoTask(callback);
-                    this.trackInfoTask = trackInfoTask;
-                    trackInfoTask.execute(item.getUri());
+                    StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+                    trackInfoTask = streamTask;
+                    streamTask.execute(item.getUri());
                 }
                 else
                 {
@@ -2023,8 +2022,8 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 86400000 ms = 24 h, the same limit onCreate uses.
-                loadPlaylist(86400000L);
+                // One day, the same limit onCreate uses.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2091,7 +2090,7 @@ public class Radio48768 extends SherlockListActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2111,7 +2110,7 @@ public class Radio48768 extends SherlockListActivity
 
         ThemeUtils.updateActionBar(getSupportActionBar(), theme);
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlaybackSource(this);
 
         if (!serviceBound && !serviceBinding)
         {
@@ -2182,10 +2181,10 @@ public class Radio48768 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (asyncTask != null)
+        if (cacheSyncTask != null)
         {
-            asyncTask.cancel(true);
-            asyncTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound)
@@ -2226,7 +2225,6 @@ public class Radio48768 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService activeService = audioService;
     }
 
 }

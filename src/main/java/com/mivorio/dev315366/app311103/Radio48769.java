@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Radio48769 extends SherlockListActivity
      * the saved state.
      */
     private boolean playlistExpandable;
-    boolean pendingExpand = false;
+    boolean blinkVisible = false;
     /**
      * List scroll state taken from the saved bundle. onResume applies it once and then clears it.
      */
@@ -105,7 +106,7 @@ public class Radio48769 extends SherlockListActivity
      * Set when showRefreshProgress runs before the refresh menu item exists. onCreateOptionsMenu
      * then shows the spinner. The flag is kept across recreation.
      */
-    private boolean startProgressWhenReady;
+    private boolean progressWhenReady;
     /**
      * Whether the options menu keeps the refresh item. It is only needed for expandable playlists.
      */
@@ -125,7 +126,7 @@ public class Radio48769 extends SherlockListActivity
      * start.
      */
     private Radio48769$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceConnected = false;
+    boolean audioCacheBound = false;
     private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 
     AudioCacheService audioCacheService;
@@ -159,12 +160,12 @@ public class Radio48769 extends SherlockListActivity
      */
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
-    AudioCacheStore loadTask;
+    AudioCacheStore audioCacheStore;
     boolean showingTrackInfo;
     private View trackInfoView;
     TrackInfoLoader trackInfoLoadTask;
     AudioItem trackInfoItem;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * Results of the last track-info lookup. They are saved and restored so dialog 2 can be
@@ -290,7 +291,7 @@ public class Radio48769 extends SherlockListActivity
                     savedInstanceState.getBoolean("ShowingTrackInfo");
 
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingInfo = true;
             }
@@ -313,7 +314,7 @@ public class Radio48769 extends SherlockListActivity
                 setTrackTitle(statusText);
             }
 
-            startProgressWhenReady =
+            progressWhenReady =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction =
                     savedInstanceState.getBoolean("NeedRefreshAction");
@@ -334,7 +335,7 @@ public class Radio48769 extends SherlockListActivity
                 needRefreshAction = true;
 
                 // Load the stored playlist, if it's no older than a day
-                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Without expansion the playlist is built synchronously from the resource arrays
@@ -365,7 +366,7 @@ public class Radio48769 extends SherlockListActivity
 
             if (Radio48769_PlaylistManager.isExpanding(this)) {
                 // If the refresh menu item does not exist yet, this only records the request in
-                // startProgressWhenReady.
+                // progressWhenReady.
                 showRefreshProgress();
             }
         }
@@ -980,7 +981,7 @@ public class Radio48769 extends SherlockListActivity
                 }
                 break;
 
-            case 3: // getting track info
+            case GET_TRACK_INFO_DIALOG:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
                     // Live streams are looked up through StreamTrackInfoTask on the stream URI, with the
@@ -1099,7 +1100,7 @@ public class Radio48769 extends SherlockListActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (startProgressWhenReady) {
+            if (progressWhenReady) {
                 showRefreshProgress();
             }
         }
@@ -1187,10 +1188,6 @@ public class Radio48769 extends SherlockListActivity
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService audioService = this.audioService;
-                }
-
                 Toast.makeText(this,
                         R.string.no_current_track, Toast.LENGTH_LONG).
                         show();
@@ -1423,9 +1420,9 @@ public class Radio48769 extends SherlockListActivity
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -1508,7 +1505,7 @@ public class Radio48769 extends SherlockListActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000); // 1 day in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1523,7 +1520,6 @@ public class Radio48769 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
         if (trackInfoLoadTask != null) {
             trackInfoLoadTask.cancel(true);
             trackInfoLoadTask = null;
@@ -1582,7 +1578,7 @@ public class Radio48769 extends SherlockListActivity
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady",
-                startProgressWhenReady);
+                progressWhenReady);
         outState.putBoolean("NeedRefreshAction",
                 needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable",
@@ -1611,7 +1607,6 @@ public class Radio48769 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     /**
@@ -1669,10 +1664,10 @@ public class Radio48769 extends SherlockListActivity
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
 
-            startProgressWhenReady = false;
+            progressWhenReady = false;
         }
         else {
-            startProgressWhenReady = true;
+            progressWhenReady = true;
         }
     }
 
@@ -1684,7 +1679,7 @@ public class Radio48769 extends SherlockListActivity
             refreshMenuItem.setActionView(null);
         }
 
-        startProgressWhenReady = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1765,13 +1760,13 @@ public class Radio48769 extends SherlockListActivity
             // later refresh retries. Track 0 starts when the service is idle or is active with a
             // different playlist.
             if (pendingSelection && playlist != null && audioService != null) {
-                boolean playlistLoaded =
+                boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the first track if the service is idle, or active
                 // with a different playlist
                 if (audioService.isStopped() ||
-                        (audioService.hasCurrentTrack() && !playlistLoaded)) {
+                        (audioService.hasCurrentTrack() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2255,7 +2250,7 @@ public class Radio48769 extends SherlockListActivity
      * Stops the paused-time blinking and shows the time. Requires the time view to have been
      * found. Otherwise nothing changes.
      */
-    static void showTimeAndResumeProgress(Radio48769 audioActivity) {
+    static void stopTimeBlinking(Radio48769 audioActivity) {
         if (audioActivity.progressTimer != null &&
                 audioActivity.timeCurrentView != null) {
             audioActivity.progressTimer.stop();
@@ -2279,7 +2274,7 @@ public class Radio48769 extends SherlockListActivity
     /**
      * Starts blinking the time while playback is paused.
      */
-    static void stopProgressTimer(Radio48769 audioActivity) {
+    static void startTimeBlinking(Radio48769 audioActivity) {
         if (audioActivity.progressTimer != null) {
             audioActivity.progressTimer.start();
         }
@@ -2289,15 +2284,15 @@ public class Radio48769 extends SherlockListActivity
      * The track-info callbacks and the cancel listener call these three clears: the pending item,
      * the dialog scroll offset and the finished lookup.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    void updateTrackInfoText() {
+    void resetTrackInfoScrollY() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoLoadTask() {
         trackInfoLoadTask = null;
     }
 

@@ -14,12 +14,14 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +61,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	private boolean				retainingConfig;
 	private boolean				needRefreshAction;
 	private boolean				progressWhenReady;
-	private CacheSyncTask			loadTask;
+	private CacheSyncTask			cacheSyncTask;
 	private Parcelable			listState;
 	AudioService				audioService;
 	AudioCacheService			audioCacheService;
@@ -123,9 +125,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				// -1 means the position is unknown, which is shown as 0:00.
-				int duration = audioService.getCurrentPosition();
-				if (duration != -1)
-					setTimeText(FormatUtils.formatDuration(duration));
+				int position = audioService.getCurrentPosition();
+				if (position != -1)
+					setTimeText(FormatUtils.formatDuration(position));
 				else
 					setTimeText("0:00");
 				// While playing, the updater is re-posted every 1000 ms.
@@ -146,14 +148,14 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean playerType = playing && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (playerType)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -164,7 +166,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		}
 		if (pauseButton != null)
 		{
-			if (playerType)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -304,21 +306,21 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             int listIndex = positionOffset + itemIndex;
             switch (item.getGroupId())
 			{
-			// Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
+			// Groups 1, 2 and 3 map to the three RingtoneManager types, the only values
 			// getRingtoneTypeLabel accepts; any other type throws.
 			case 1: // Ringtone
 				if (ringtoneEnabled)
-					setAsRingtone(listIndex, 1);
+					setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 	
 			case 2: // Notification
 				if (notificationEnabled)
-					setAsRingtone(listIndex, 2);
+					setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 	
 			case 3: // Alarm
 				if (alarmEnabled)
-					setAsRingtone(listIndex, 4);
+					setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
 				break;
 	
 			case 4: // Share
@@ -333,9 +335,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	    					String text = describeItem(audioItem);
 							if (text.length() == 0)
 								text = Radio48770.this.getString(R.string.listening_to, ThemeUtils.getAppTitle(Radio48770.this, themeId));
-							sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+							sharingIntent = new Intent(Intent.ACTION_SEND);
 	                        sharingIntent.setType("text/plain");
-	                        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+	                        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
 	                    }
 	                    else
 	                    	Toast.makeText(Radio48770.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -399,7 +401,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
                 }
 				break;
 			
-			case 13: // Clear
+			case 13: // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
     				AudioItem audioItem = playlist.getItem(listIndex);
@@ -509,8 +511,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id set in the inflated controls' own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);
@@ -603,10 +605,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        if (playlistExpandable)
 	        {
 	        	needRefreshAction = true;
-	        	// 86400000 ms = 24 * 60 * 60 * 1000, so a saved playlist up to one day old is
-	        	// accepted. While track info is shown or pending, a max age of 0 is passed
-	        	// instead.
-	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);	// 24 hours
+	        	// A saved playlist up to one day old is accepted. While track info is shown or
+	        	// pending, a max age of 0 is passed instead.
+	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 	        }
 	        else
 	        {
@@ -661,7 +662,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// The ringtone entry is offered only on devices with a phone radio.
-			if (ringtoneEnabled && hasPhone())
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(1, contextInfo.position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
 				menu.add(2, contextInfo.position, 0, R.string.audio_context_menu_notification_sound);
@@ -753,8 +754,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
-        
 		// The in-flight loader is cancelled so its callback does not reach this destroyed
 		// activity.
 		if (trackInfoLoader != null)
@@ -796,7 +795,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 
 		switch (item.getItemId())
 		{
-		case R.id.stop:	// Option is available only if the service is playing audio
+		case R.id.stop:
 			if (audioService != null)
 			{
 				Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
@@ -852,10 +851,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null)
-			{
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1045,9 +1040,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        	{
 	            	pendingItem = audioItem;
 	            	StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, audioItem);
-	            	StreamTrackInfoTask track = new StreamTrackInfoTask(callback);
-	            	trackInfoLoader = track;
-	            	track.execute(audioItem.getUri());
+	            	StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+	            	trackInfoLoader = streamTask;
+	            	streamTask.execute(audioItem.getUri());
 	        	}
 	        	else
 	        	{
@@ -1055,8 +1050,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	FileTrackInfoCallback callback = new FileTrackInfoCallback(this, audioItem);
 	            	if (audioItem.isAsset())
 	            	{
-		            	AssetTrackInfoTask track = new AssetTrackInfoTask(callback);
-		            	trackInfoLoader = track;
+		            	AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+		            	trackInfoLoader = assetTask;
 						try
 						{
 							String path = audioItem.getUri();
@@ -1070,7 +1065,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 									path = folder + "/" + path;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(path);
-							track.execute(fd);
+							assetTask.execute(fd);
 						}
 						catch (IOException e)
 						{
@@ -1083,9 +1078,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	}
 	            	else
 	            	{
-		            	RemoteTrackInfoTask track = new RemoteTrackInfoTask(callback);
-		            	trackInfoLoader = track;
-		            	track.execute(audioItem.getUri());
+		            	RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+		            	trackInfoLoader = remoteTask;
+		            	remoteTask.execute(audioItem.getUri());
 	            	}
 	        	}
         	}
@@ -1128,7 +1123,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);	// 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1287,10 +1282,10 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Radio48770_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 		
-		if (loadTask != null)
+		if (cacheSyncTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are cleared so the next onStart binds again.
@@ -1332,16 +1327,15 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 	
 	
 	/**
 	 * Dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private final int DIALOG_ABOUT = 0;
-	private final int DIALOG_TRACK_INFO = 2;
-	private final int DIALOG_GETTING_TRACK_INFO = 3;
+	private static final int DIALOG_ABOUT = 0;
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 
 	/**
@@ -1401,7 +1395,6 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Radio48770 radio = activity;
 		}
 	}
 
@@ -1551,10 +1544,10 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			String action = intent.getAction();
 			if ("com.mivorio.dev315366.app311103.Radio48770.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// autoPlay must be computed before activity.playlist is replaced below, because it
-				// compares the service's playlist with the playlist the activity held before this
-				// load.
-				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				// syncWithService must be computed before activity.playlist is replaced below,
+				// because it compares the service's playlist with the playlist the activity held
+				// before this load.
+				boolean syncWithService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 		        Playlist playlist = Radio48770_PlaylistManager.getCurrentPlaylist();
@@ -1567,7 +1560,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					activity.refreshList(activity.getListView());
 					// A loaded playlist is written straight back to the file.
 					activity.savePlaylistFile();
-					if (autoPlay)
+					if (syncWithService)
 					{
 			    		activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
@@ -1588,7 +1581,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.mivorio.dev315366.app311103.Radio48770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean autoPlay = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+				boolean syncWithService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 		        Playlist playlist = Radio48770_PlaylistManager.getCurrentPlaylist();
@@ -1599,7 +1592,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			        activity.playlist.setPlaylistMode(playlistMode);
 					syncServicePlaylist(activity, activity.playlist);
 					activity.refreshList(activity.getListView());
-					if (autoPlay)
+					if (syncWithService)
 					{
 			    		activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
@@ -1858,7 +1851,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				activity.trackInfoLoader.cancel(true);
 				activity.trackInfoLoader = null;
 				activity.pendingItem = null;
-				activity.removeDialog(3);
+				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			}
 		}
 	}
@@ -1903,7 +1896,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onMetadataReceived(ShoutcastMetadata metadata)
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
 			activity.trackTitle = item.getTitle();
 			activity.trackShoutcast = "";
@@ -1925,7 +1918,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "7.html");
 		}
 	}
@@ -1950,7 +1943,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onMetadataReceived(TrackMetadata metadata)
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
 			activity.trackTitle = item.getTitle();
 			activity.trackArtist = metadata != null ? metadata.getArtist() : "";
@@ -1961,7 +1954,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -1986,7 +1979,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
 			activity.trackTitle = item.getTitle();
 			activity.trackArtist = "";
@@ -1997,7 +1990,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
-			activity.showDialog(2);
+			activity.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
@@ -2016,7 +2009,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run()
 		{
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -2275,11 +2268,11 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		        getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// pendingSync is cleared in onCreate. When it is set, the first track auto-plays if
-			// the service asks for auto play, or if it is active on another playlist.
+			// the service is stopped, or if it has a track of another playlist.
 			if (pendingSync && playlist != null && audioService != null)
 			{
-        		boolean manuallyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-        		if (audioService.isStopped() || audioService.hasCurrentTrack() && !manuallyPlaying)
+        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped() || audioService.hasCurrentTrack() && !samePlaylist)
         			playTrack(0);
             	pendingSync = false;
 			}
@@ -2369,7 +2362,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	
-	private boolean hasPhone()
+	private boolean hasTelephony()
 	{
 		// A missing TelephonyManager counts as having a phone.
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -2378,7 +2371,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	
 	
 	/**
-	 * Accepts only 1, 2 and 4, matching the ringtone, notification and alarm menu groups. Any
+	 * Accepts only the ringtone, notification and alarm types, matching their menu groups. Any
 	 * other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeLabel(int ringtoneType)
@@ -2386,13 +2379,13 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		String ringtoneStr;
 		switch (ringtoneType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			ringtoneStr = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			ringtoneStr = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			ringtoneStr = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2403,8 +2396,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	
 	
 	/**
-	 * Setting a sound requires mounted external storage and a valid, non-live item. Ringtone type
-	 * 1 also needs a phone radio.
+	 * Setting a sound requires mounted external storage and a valid, non-live item. The ringtone
+	 * type also needs a phone radio.
 	 */
 	private void setAsRingtone(int position, int ringtoneType)
 	{
@@ -2427,7 +2420,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            	{
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	            	}
-	            	else if (!hasPhone() && ringtoneType == 1)
+	            	else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 	            	{
 	        			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            	}
@@ -2477,9 +2470,9 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
         return sharingIntent;
     }
 
