@@ -16,14 +16,14 @@ final class BlinkIndicatorRunnable implements Runnable {
     @Override
     public final void run() {
         if (radio.currentTimeView != null) {
-            // expandOnResume holds the visibility to apply next and is inverted after every run.
-            if (radio.expandOnResume) {
+            // blinkVisible holds the visibility to apply next and is inverted after every run.
+            if (radio.blinkVisible) {
                 radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // flip
-            radio.expandOnResume = !radio.expandOnResume;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

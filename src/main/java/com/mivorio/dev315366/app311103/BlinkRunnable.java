@@ -19,13 +19,13 @@ final class BlinkRunnable implements Runnable
 	{
 		if( radio.timeCurrentView != null )
 		{
-			if( radio.trackInfoPending )
+			if( radio.blinkVisible )
 				radio.timeCurrentView.setVisibility( View.VISIBLE );
 			else
 				radio.timeCurrentView.setVisibility( View.INVISIBLE );
 
 			// The flag holds the next phase: true means the next run shows the view.
-			radio.trackInfoPending = !radio.trackInfoPending;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }

@@ -19,13 +19,13 @@ final class ProgressListener implements Runnable
 	{
 		if( radio.timeCurrentView != null )
 		{
-			if( radio.showOnStart )
+			if( radio.blinkVisible )
 				radio.timeCurrentView.setVisibility( View.VISIBLE );
 			else
 				radio.timeCurrentView.setVisibility( View.INVISIBLE );
 
 			// The flag holds the next phase: true means the next run shows the view.
-			radio.showOnStart = !radio.showOnStart;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class Radio48763 extends SherlockListActivity implements
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
-	boolean showOnStart = false;
+	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int rotation = -1;
 	/**

@@ -146,7 +146,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private boolean showShareAction = false;
 
-	boolean trackInfoPending = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 

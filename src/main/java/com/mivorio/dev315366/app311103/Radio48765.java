@@ -1711,7 +1711,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled;
     private PlaybackSource playerMode;
     AudioService audioService;
-    boolean wasStopped;
+    boolean blinkVisible;
     private Toast toast;
 
 
@@ -1730,7 +1730,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
         alarmSoundEnabled = false;
         shareEnabled = true;
         shareMenuEnabled = false;
-        wasStopped = false;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
         serviceConnection = new SecondaryRadioServiceConnection(this);

@@ -132,7 +132,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int playlistOffset = 0;
 	boolean pendingPlaylistSync = false;
-	boolean expandOnResume = false;
+	boolean blinkVisible = false;
 	boolean showingTrackInfo = false;
 	/**
 	 * Permission flags for the context menu. The ringtone, notification and alarm entries are

@@ -19,13 +19,13 @@ final class SecondaryBlinkRunnable implements Runnable
 	{
 		if( radio.currentTimeView != null )
 		{
-			if( radio.wasStopped )
+			if( radio.blinkVisible )
 				radio.currentTimeView.setVisibility( View.VISIBLE );
 			else
 				radio.currentTimeView.setVisibility( View.INVISIBLE );
 
 			// The flag holds the next phase: true means the next run shows the view.
-			radio.wasStopped = !radio.wasStopped;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }
