@@ -352,7 +352,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ends the paused-time blink and shows the time, once the time view has been found.
 	 */
-	static void startProgressTracker(Radio48766 radio) {
+	static void stopBlinking(Radio48766 radio) {
 		if (radio.controlsHelper != null && radio.currentTimeView != null) {
 			radio.controlsHelper.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts blinking the time while paused.
 	 */
-	static void stopProgressTracker(Radio48766 radio) {
+	static void startBlinking(Radio48766 radio) {
 		if (radio.controlsHelper != null) {
 			radio.controlsHelper.start();
 		}
