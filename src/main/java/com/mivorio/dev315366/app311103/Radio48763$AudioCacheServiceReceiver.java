@@ -12,6 +12,5 @@ public class Radio48763$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio48763 radio48763 = activity;
     }
 }

@@ -49,8 +49,6 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTimeText("0:00");
 						break;
 					case Playing:
-						Radio48763 playerActivity = activity;
-						Radio48763 mainActivity = activity;
 						activity.refreshNowPlaying();
 						activity.updatePlayPauseButtons(true);
                         if (activity.progressController != null &&
@@ -99,13 +97,11 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(position);
                     activity.setTimeText(FormatUtils.formatDuration(position));
                 } else {
-                    Radio48763 playerActivity = activity;
                     int position = intent.getIntExtra("com.mivorio.dev315366.app311103.extra.SEEK_POSITION", 0);
                     activity.setTimeText(FormatUtils.formatDuration(position));
                 }
 				return;
             } else if ("com.mivorio.dev315366.app311103.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-			    Radio48763 playerActivity = activity;
 				String msg = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. Text arriving while stopped blanks
 				// the title unless the placeholder is already shown.

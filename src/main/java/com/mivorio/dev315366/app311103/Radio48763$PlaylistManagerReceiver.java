@@ -24,7 +24,6 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean service = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
             		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            Radio48763 listActivity = activity;
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             // The manager passes the playlist through its static slot; a null slot leaves
@@ -85,8 +84,6 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
-                Radio48763 listActivity2 = activity;
-                Radio48763 listActivity3 = activity;
                 activity.refreshNowPlaying();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                     PlaybackState playerState = activity.audioService.getPlaybackState();
@@ -97,7 +94,6 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                Radio48763 listActivity4 = activity;
             }
 	    } else if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	        // With no saved playlist, it is expanded from the resource arrays.
@@ -106,7 +102,6 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean service = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
             		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            Radio48763 listActivity = activity;
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist p = Radio48763_PlaylistManager.getCurrentPlaylist();
@@ -156,7 +151,6 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
-                Radio48763 listActivity2 = activity;
             }
             // The spinner is hidden even when no playlist was delivered.
             activity.hideRefreshProgress();

@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -333,8 +332,7 @@ public class Radio48763 extends SherlockListActivity implements
 	                if (playlist != null) {
 	                    AudioItem audioItem = playlist.getItem(index);
 	                    if (audioItem != null) {
-	                        MediaContainerType mediaContainerType = audioItem.getContainerType();
-	                        mediaContainerType.isLiveStream();
+	                        audioItem.getContainerType().isLiveStream();
 	                        // pendingTrackInfoItem must be set before showDialog(3).
 	                        // onPrepareDialog for dialog 3 reads it to start the lookup.
 	                        pendingTrackInfoItem = audioItem;
@@ -499,8 +497,7 @@ public class Radio48763 extends SherlockListActivity implements
                 if (textView != null) {
                     try {
                         // A parse failure is swallowed, and the title keeps its layout text color.
-                        String hexColor = "#bebebe";
-                        int textColor = Color.parseColor(hexColor);
+                        int textColor = Color.parseColor("#bebebe");
                         textView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                     }
@@ -542,9 +539,8 @@ public class Radio48763 extends SherlockListActivity implements
         registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			Resources resources = getResources();
 			BitmapLoader.loadScaledBitmap(backgroundImage,
-					resources, R.drawable.radio48763_background_image);
+					getResources(), R.drawable.radio48763_background_image);
 		}
         View background = findViewById(R.id.background_frosting);
         if (background != null) {
@@ -675,8 +671,7 @@ public class Radio48763 extends SherlockListActivity implements
                 dialog = DialogFactory.createDialog(this);
                 break;
             case 2:
-                Context dialogContext = this;
-                LayoutInflater inflater = LayoutInflater.from(dialogContext);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
@@ -688,8 +683,7 @@ public class Radio48763 extends SherlockListActivity implements
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                String message = getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new ProgressCancelListener(this));
                 break;
@@ -733,7 +727,6 @@ public class Radio48763 extends SherlockListActivity implements
 		// to a destroyed activity.
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -781,33 +774,25 @@ public class Radio48763 extends SherlockListActivity implements
 	        startActivity(shareIntent);
 	        handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            PlaylistMode shuffleMode = PlaylistMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(PlaylistMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 	    } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                RepeatMode repeat = RepeatMode.OFF;
-                setRepeatMode(repeat, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
 	    } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                RepeatMode repeat = RepeatMode.ONE_TRACK;
-                setRepeatMode(repeat, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                RepeatMode repeat = RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeat, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.goto_current_track) {
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track,
                 Toast.LENGTH_LONG).show();
             handled = true;
@@ -1046,7 +1031,7 @@ public class Radio48763 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			boolean haveAds = AdManager.isEnabled();
+			AdManager.isEnabled();
 			PlaylistStatus status = Radio48763_PlaylistManager
 					.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1205,7 +1190,6 @@ public class Radio48763 extends SherlockListActivity implements
 	}
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
     /**
      * Needs mounted external storage, a playlist and a valid position, with a toast for each

@@ -20,9 +20,8 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean servicePlayingPlaylist = activity.isServicePlayingPlaylist();
         // Every broadcast is ignored unless the service is playing this activity's playlist.
-        if (servicePlayingPlaylist) {
+        if (activity.isServicePlayingPlaylist()) {
             if ("com.mivorio.dev315366.app311103.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.STATE");
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or an

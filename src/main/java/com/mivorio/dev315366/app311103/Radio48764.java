@@ -733,26 +733,21 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.indicator_shuffle_box) {
 				PlaylistMode mode = getPlaylistMode();
 				if (mode == PlaylistMode.SEQUENTIAL) {
-					mode = PlaylistMode.SHUFFLE;
-					setPlaylistMode(mode, "Shuffle is on.");
+					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 				} else {
-					mode = PlaylistMode.SEQUENTIAL;
-					setPlaylistMode(mode, "Shuffle is off.");
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
-					mode = RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, getString(R.string.repeating_current_song));
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					mode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, getString(R.string.repeating_all_songs));
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					mode = RepeatMode.OFF;
-					setRepeatMode(mode, getString(R.string.repeat_is_off));
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -1031,8 +1026,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			int resID = R.drawable.radio48764_background_image;
-			BitmapLoader.loadScaledBitmap(backgroundImage, getResources(), resID);
+			BitmapLoader.loadScaledBitmap(backgroundImage, getResources(), R.drawable.radio48764_background_image);
 		}
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -1043,7 +1037,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup still in progress counts as showing track info, so the saved playlist is
 			// bypassed in that case as well.
 			showTrackInfo = gettingTrackInfoItem != null || showingTrackInfo;

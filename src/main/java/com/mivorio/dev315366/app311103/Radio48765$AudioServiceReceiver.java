@@ -27,7 +27,7 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 		if (!this.owner.isPlayingThisPlaylist()) return;
 		if ("com.mivorio.dev315366.app311103.broadcast.STATE_CHANGED".equals(action)) {
 			String stateName = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.STATE");
-			int playerType = intent.getIntExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 0);
+			intent.getIntExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 0);
 			// valueOf throws IllegalArgumentException for an unknown name and NullPointerException
 			// when the extra is missing.
 			PlaybackState oldState = PlaybackState.valueOf(stateName);

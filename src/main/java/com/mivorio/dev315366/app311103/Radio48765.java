@@ -284,7 +284,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				}
 				loadPlaylist(maxAgeMS);
 			} else {
-				Playlist playlist = new PlaylistExpander(this)
+				this.playlist = new PlaylistExpander(this)
 					.setFolder("Radio48765/radio_playlist_311103_315366_48765")
 					.setTracks(
 						this,
@@ -298,7 +298,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					.setRepeatMode(RepeatMode.OFF)
 					.setOwnerClass(getClass().getName())
 					.build();
-				this.playlist = playlist;
 				refreshList(listView);
 			}
 		} else {
@@ -414,11 +413,10 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
      */
     private void setAsRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Playlist list = playlist;
-            if (list != null) {
+            if (playlist != null) {
                 AudioItem item = null;
-                if (list.isValidIndex(position)) {
-                    item = list.getItem(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.getContainerType().isLiveStream()) {
@@ -427,7 +425,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
                     } else if ((type != 1) || isPhone()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER", list.getFolder());
+                        intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -454,7 +452,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// Converts the row position to a playlist index. For example, row 3 with listOffset 0 is
 		// track 3.
 		int itemIndex = menuContext.position + this.listOffset;
-		Playlist playlist = this.playlist;
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = this.playlist.getItem(itemIndex);
@@ -511,9 +508,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			case 4:
 				if (this.shareEnabled) {
 					Intent shareIntent = null;
-					Playlist list = playlist;
-					if (list != null) {
-						AudioItem item = list.getItem(listIndex);
+					if (playlist != null) {
+						AudioItem item = playlist.getItem(listIndex);
 						if (item != null) {
 							String toShare = buildTrackLabel(item);
 							// If the label is empty, this falls back to the theme title, so the
@@ -706,7 +702,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// Cancels any track-info fetch still running, and drops the pending item and the service
 		// reference.
 		if (this.trackInfoLoader != null) {
@@ -909,7 +904,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	@Override public void onBackPressed() {
@@ -1203,7 +1197,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
-				Playlist playlist = this.playlist;
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1219,7 +1212,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	void refreshList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				Playlist playlist = this.playlist;
 				setListAdapter(new PlaylistAdapter(
 					this,
 					playlist,

@@ -1087,7 +1087,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1177,9 +1176,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		case R.id.goto_current_track: {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1399,7 +1395,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 							trackInfoLoader = null;
 							pendingTrackInfoItem = null;
-							final Handler handler = this.handler;
 							if (handler != null) {
 								handler.post(new TrackInfoErrorTask(this, audioItem));
 							}
@@ -1414,7 +1409,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			else {
 				// With no item to load, the failure is reported through the handler and logged to
 				// analytics.
-				final Handler handler = this.handler;
 				if (handler != null) {
 					handler.post(new TrackInfoFailureMessage(this));
 				}
@@ -1660,7 +1654,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	/**
