@@ -524,10 +524,10 @@ public class Radio48763 extends SherlockListActivity implements
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        Analytics.init((Context) this);
+        Analytics.init(this);
         // A theme id of -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId((Context) this);
+            themeId = ThemeUtils.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -216,10 +216,10 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		Analytics.init((Context) this);
+		Analytics.init(this);
         // -1 is the constructor's "not loaded yet" value.
         if (this.themeId == -1) {
-            this.themeId = ThemeUtils.getThemeId((Context) this);
+            this.themeId = ThemeUtils.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -248,7 +248,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// age limit.
 		if (icicle != null) {
 			this.showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-			this.gettingTrackInfoItem = ((AudioItem)icicle.getParcelable("GettingTrackInfo"));
+			this.gettingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			// For example, no pending item and showingTrackInfo false gives false. A pending item
 			// gives true whatever showingTrackInfo is.
 			fetchTrackInfo = this.gettingTrackInfoItem != null ? true : this.showingTrackInfo;

@@ -264,7 +264,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// When equals matches the service playlist to the activity's playlist, only the
 				// playback state is copied below.
-				if (!servicePlaylist.equals((Object) radio.playlist)) {
+				if (!servicePlaylist.equals(radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -858,10 +858,10 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		Analytics.init((Context) this);
+		Analytics.init(this);
 		
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId((Context) this);
+			themeId = ThemeUtils.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
