@@ -487,8 +487,8 @@ public class Radio48763 extends SherlockListActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // View.NO_ID (-1) keeps the id the inflated layout declares for itself.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout declares for itself.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1289,7 +1289,7 @@ public class Radio48763 extends SherlockListActivity implements
                     playListAdapter.setPlaylist(playlist);
                 }
             }
-    		SharedPreferences settings = getPreferences(0);
+    		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     		if (settings != null) {
     			int index = settings.getInt("listIndex", 0);
      			int y = settings.getInt("listTop", 0);
@@ -1322,7 +1322,7 @@ public class Radio48763 extends SherlockListActivity implements
             service.setPlaylistMode(mode);
         }
         SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {
@@ -1346,7 +1346,7 @@ public class Radio48763 extends SherlockListActivity implements
             playlist.setRepeatMode(repeat);
         }
         SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {
@@ -1516,7 +1516,7 @@ public class Radio48763 extends SherlockListActivity implements
         // A partly scrolled row has a negative top; -20 means 20 px are hidden, and
         // setSelectionFromTop(index, -20) restores it.
         int top = view == null ? 0 : view.getTop();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -182,9 +184,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from the radio_controls
-			// layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from the radio_controls layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -314,9 +315,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showBanner(this);
 		LaunchTracker.onCreate(this);
 
@@ -407,9 +407,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Needs mounted external storage and a valid position. Live streams are refused, and a
-     * ringtone (type 1) is only set on a phone. Type values 1, 2 and 4 equal RingtoneManager's
-     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other type makes getRingtoneTypeName
-     * throw.
+     * ringtone is only set on a phone. Any type other than RingtoneManager's TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM makes getRingtoneTypeName throw.
      */
     private void setAsRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -422,7 +421,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
                     if (item.getContainerType().isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if ((type != 1) || isPhone()) {
+                    } else if ((type != RingtoneManager.TYPE_RINGTONE) || isPhone()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -491,18 +490,17 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			switch (menuItem.getGroupId()) {
 			case 1:
                 if (this.ringtoneEnabled) {
-                    setAsRingtone(listIndex, 1);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 				break;
 			case 2:
                 if (this.notificationSoundEnabled) {
-                    setAsRingtone(listIndex, 2);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 				break;
 			case 3:
                 if (this.alarmSoundEnabled) {
-                    // Group 3 maps to type 4, the alarm type.
-                    setAsRingtone(listIndex, 4);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                 }
 				break;
 			case 4:
@@ -672,18 +670,19 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	}
 
     /**
-     * Maps 1, 2 and 4 to display names. Any other value throws IllegalArgumentException.
+     * Maps the three RingtoneManager types to display names. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         String typeStr = null;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeStr = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeStr = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeStr = getString(R.string.alarm_sound);
             break;
         default:
