@@ -16,14 +16,14 @@ final class CacheConnection implements ServiceConnection
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.audioConnected = true;
+		radio.audioCacheBound = true;
 		// The file name is per activity.
 		radio.audioCacheService.playItem( "Radio48763_cache.dat" );
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )
 	{
-		radio.audioConnected = false;
-		radio.backgroundTask = null;
+		radio.audioCacheBound = false;
+		radio.audioCacheStore = null;
 	}
 }

@@ -24,11 +24,11 @@ final class CacheServiceConnection implements ServiceConnection
 
 	public final void onServiceDisconnected( final ComponentName name )
 	{
-		// The flag is cleared before clearPendingPlaylistLoad runs, so that code already sees the cache
+		// The flag is cleared before clearAudioCacheStore runs, so that code already sees the cache
 		// as unbound.
 		radio.audioCacheBound = false;
 
-		Radio48764.clearPendingPlaylistLoad( radio );
+		Radio48764.clearAudioCacheStore( radio );
 
 		Radio48764.usesAudioCache();
 	}

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache service binding through audioFlag.
+ * Tracks the cache service binding through audioCacheBound.
  */
 final class CacheServiceConnection2 implements ServiceConnection {
     final Radio48766 radio;
@@ -18,7 +18,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
         // The binder must be a ServiceBinder, or the cast throws ClassCastException.
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
-        radio.audioFlag = true;
+        radio.audioCacheBound = true;
         // Passes the cache file name as it stands to playItem right after binding.
         radio.audioCacheService.playItem("Radio48766_cache.dat");
         Radio48766.usesAudioCache();
@@ -26,8 +26,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        radio.audioFlag = false;
-        Radio48766.clearLoadTask(radio);
+        radio.audioCacheBound = false;
+        Radio48766.clearAudioCacheStore(radio);
         Radio48766.usesAudioCache();
     }
 

@@ -74,7 +74,7 @@ public class Radio48763 extends SherlockListActivity implements
 	private Radio48763$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio48763$PlaylistManagerReceiver playlistManagerReceiver;
 	boolean serviceBound = false;
-	boolean audioConnected;
+	boolean audioCacheBound;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = false;
 	private boolean notificationMenuEnabled = false;
@@ -93,8 +93,8 @@ public class Radio48763 extends SherlockListActivity implements
 	 */
 	private int trackIndexOffset;
 	Playlist playlist;
-	AudioCacheStore backgroundTask;
-	private CacheRefreshTask loadTask;
+	AudioCacheStore audioCacheStore;
+	private CacheRefreshTask cacheRefreshTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageView backgroundImage;
@@ -1161,9 +1161,9 @@ public class Radio48763 extends SherlockListActivity implements
                 savePlaylist();
             }
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);

@@ -56,7 +56,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private Radio48764$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private CacheRefreshTaskAlt trackInfoTask;
+	private CacheRefreshTaskAlt cacheRefreshTask;
 
 	private View trackInfoView;
 
@@ -98,7 +98,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	AudioCacheStore pendingPlaylistLoad;
+	AudioCacheStore audioCacheStore;
 
 	SeekBar seekBar;
 
@@ -1677,9 +1677,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (bound) {
 			unbindService(audioServiceConnection);
@@ -1846,8 +1846,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearPendingPlaylistLoad(Radio48764 radio) {
-		radio.pendingPlaylistLoad = null;
+	static AudioCacheStore clearAudioCacheStore(Radio48764 radio) {
+		radio.audioCacheStore = null;
 		return null;
 	}
 }

@@ -56,7 +56,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	private Radio48765$PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoTask infoTask;
+	private TrackInfoTask cacheRefreshTask;
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
@@ -64,7 +64,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private int listOffset;
-	AudioCacheStore cacheInfoTask;
+	AudioCacheStore audioCacheStore;
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
@@ -848,9 +848,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistExpandable && !Radio48765_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (this.infoTask != null) {
-			this.infoTask.cancel(true);
-			this.infoTask = null;
+		if (this.cacheRefreshTask != null) {
+			this.cacheRefreshTask.cancel(true);
+			this.cacheRefreshTask = null;
 		}
 
 		if (this.serviceBound) {

@@ -77,7 +77,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioCacheStore loadTask = null;
+	AudioCacheStore audioCacheStore = null;
 
 	SeekBar seekBar = null;
 	TextView currentTimeView = null;
@@ -94,7 +94,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not yet resolved; onCreate asks ThemeUtils only while it is still -1.
 	 */
 	int themeId = -1;
-	boolean audioFlag = false;
+	boolean audioCacheBound = false;
 
 	private boolean retainingInstance = false;
 
@@ -124,7 +124,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private CacheRefreshTask2 infoTask = null;
+	private CacheRefreshTask2 cacheRefreshTask = null;
 	Runnable positionUpdater = new PlaybackProgressRunnable(this);
 	/**
 	 * Added to every list position to get a playlist index. Nothing here assigns it, so list row n
@@ -391,8 +391,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearLoadTask(Radio48766 radio) {
-		radio.loadTask = null;
+	static AudioCacheStore clearAudioCacheStore(Radio48766 radio) {
+		radio.audioCacheStore = null;
 		return null;
 	}
 
@@ -1577,18 +1577,18 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onStop() {
-		// Saves an expandable playlist unless a save is already running. It then cancels infoTask,
-		// unbinds, and unregisters all receivers. The cached views are dropped so they are looked
-		// up again after a restart.
+		// Saves an expandable playlist unless a save is already running. It then cancels
+		// cacheRefreshTask, unbinds, and unregisters all receivers. The cached views are dropped
+		// so they are looked up again after a restart.
 		super.onStop();
 		
 		if (playlistExpandable && !Radio48766_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -2054,7 +2054,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
     	}
 	}
 
-	private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
 	private Parcelable listState;
 	

@@ -27,6 +27,6 @@ final class SecondaryCacheServiceConnection implements ServiceConnection
 		// unbound.
 		radio.cacheBound = false;
 
-		radio.cacheInfoTask = null;
+		radio.audioCacheStore = null;
 	}
 }
