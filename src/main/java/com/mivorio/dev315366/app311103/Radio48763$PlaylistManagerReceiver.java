@@ -21,7 +21,7 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced, so it compares the service with the
             // previous playlist. It is also true when the service has none.
-            boolean service = activity.audioService != null &&
+            boolean syncPlaylists = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
             		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -80,7 +80,7 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListAdapter(activity.getListView());
                 // A freshly loaded playlist is saved again.
                 activity.savePlaylist();
-                if (service) {
+                if (syncPlaylists) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
@@ -99,7 +99,7 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
 	        // With no saved playlist, it is expanded from the resource arrays.
 	        activity.expandPlaylist();
 	    } else if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean service = activity.audioService != null &&
+            boolean syncPlaylists = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
             		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -147,7 +147,7 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                 }
                 activity.updateListAdapter(activity.getListView());
-                if (service) {
+                if (syncPlaylists) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }

@@ -164,8 +164,8 @@ public class Radio48763 extends SherlockListActivity implements
 	            }
 	            text = title;
 	        } else {
-	            String filename = audioItem.getUri();
-	            if (filename != null && filename.length() > 0) {
+	            String uri = audioItem.getUri();
+	            if (uri != null && uri.length() > 0) {
 	                text = audioItem.getUri();
 	            }
 	        }
@@ -641,7 +641,7 @@ public class Radio48763 extends SherlockListActivity implements
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneMenuEnabled) {
-					if (isNonGsmPhone()) {
+					if (hasTelephony()) {
 						menu.add(1,
 							info.position, 0,
 							R.string.audio_context_menu_ringtone);
@@ -1193,7 +1193,7 @@ public class Radio48763 extends SherlockListActivity implements
 	}
     /**
      * Needs mounted external storage, a playlist and a valid position, with a toast for each
-     * failure. Live streams are refused. TYPE_RINGTONE is sent only when isNonGsmPhone is true;
+     * failure. Live streams are refused. TYPE_RINGTONE is sent only when hasTelephony is true;
      * notification and alarm sounds are always sent.
      */
     private void setRingtone(int position, int ringtoneType) {
@@ -1212,8 +1212,7 @@ public class Radio48763 extends SherlockListActivity implements
                                 getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean nonGsmPhone = isNonGsmPhone();
-                        if (nonGsmPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER",
@@ -1316,10 +1315,10 @@ public class Radio48763 extends SherlockListActivity implements
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
         }
-        Playlist service = audioService != null ?
+        Playlist servicePlaylist = audioService != null ?
         		audioService.getPlaylist() : null;
-        if (service != null) {
-            service.setPlaylistMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
         }
         SharedPreferences settings =
                 getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", MODE_PRIVATE);
@@ -1531,8 +1530,8 @@ public class Radio48763 extends SherlockListActivity implements
         }
     }
     /**
-     * True only when the service is bound and its playlist isSamePlaylist ours; the playback state is
-     * not checked.
+     * True only when the service is bound and its playlist is the same playlist as ours; the
+     * playback state is not checked.
      */
     final boolean isServicePlayingPlaylist() {
         Playlist current = audioService != null ?
@@ -1543,11 +1542,11 @@ public class Radio48763 extends SherlockListActivity implements
     /**
      * True when there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean nonGsmPhone = telManager == null ||
+        boolean hasTelephony = telManager == null ||
             telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return nonGsmPhone;
+        return hasTelephony;
     }
 	/**
 	 * With an active service, the now-playing text is used unless it is empty or the no_track
@@ -1557,11 +1556,11 @@ public class Radio48763 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-            String filename =
+            String nowPlaying =
             		audioService.getNowPlayingText();
-            if (filename != null && filename.length() > 0 &&
-            		!filename.equals(getString(R.string.no_track))) {
-                text = getString(R.string.listening_to, filename);
+            if (nowPlaying != null && nowPlaying.length() > 0 &&
+            		!nowPlaying.equals(getString(R.string.no_track))) {
+                text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null && audioItem.showsUri()) {
@@ -1619,10 +1618,10 @@ public class Radio48763 extends SherlockListActivity implements
 	                if (trackTitleView == null) {
 	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
-	                int duration =
+	                int position =
 	                        audioService.getCurrentPosition();
-	                if (duration != -1) {
-	                    setTimeText(FormatUtils.formatDuration(duration));
+	                if (position != -1) {
+	                    setTimeText(FormatUtils.formatDuration(position));
 	                } else {
 	                    setTimeText("0:00");
 	                }
