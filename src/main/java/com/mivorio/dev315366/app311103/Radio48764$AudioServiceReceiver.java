@@ -97,9 +97,9 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
             } else if ("com.mivorio.dev315366.app311103.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.mivorio.dev315366.app311103.broadcast.ERROR".equals(action)) {
-                String stateStr = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
-                if (stateStr != null) {
-                    Radio48764.showStatusText(activity, stateStr);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio48764.showStatusText(activity, errorMessage);
                 }
             }
         }

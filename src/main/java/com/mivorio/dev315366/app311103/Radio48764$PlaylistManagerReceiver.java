@@ -20,13 +20,13 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.mivorio.dev315366.app311103.Radio48764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            // playNow is decided before activity.playlist is replaced, so it compares the
+            // syncPlaylists is decided before activity.playlist is replaced, so it compares the
             // service's playlist with the old one.
-            boolean playNow = false;
+            boolean syncPlaylists = false;
             if (activity.audioService != null) {
                 Playlist serviceList = activity.audioService.getPlaylist();
                 if (serviceList == null || serviceList.isSamePlaylist(activity.playlist)) {
-                    playNow = true;
+                    syncPlaylists = true;
                 }
             }
             final RepeatMode repeatMode = RepeatMode.OFF;
@@ -42,7 +42,7 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
                 Radio48764.updateList(activity, activity.getListView());
                 // The loaded playlist is written back to the saved file.
                 activity.savePlaylist();
-                if (playNow) {
+                if (syncPlaylists) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
@@ -59,11 +59,11 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.mivorio.dev315366.app311103.Radio48764.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
-            boolean playNow = false;
+            boolean syncPlaylists = false;
             if (activity.audioService != null) {
                 Playlist serviceList = activity.audioService.getPlaylist();
                 if (serviceList == null || serviceList.isSamePlaylist(activity.playlist)) {
-                    playNow = true;
+                    syncPlaylists = true;
                 }
             }
             final RepeatMode repeatMode = RepeatMode.OFF;
@@ -75,7 +75,7 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
                 newPlaylist.setPlaylistMode(playlistMode);
                 Radio48764.syncServicePlaylist(activity, activity.playlist);
                 Radio48764.updateList(activity, activity.getListView());
-                if (playNow) {
+                if (syncPlaylists) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
@@ -86,11 +86,11 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             // Playlist saved
         } else if ("com.mivorio.dev315366.app311103.Radio48764.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String stateStr = intent.getStringExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.STATUS");
-            if (stateStr != null) {
+            String statusName = intent.getStringExtra("com.mivorio.dev315366.app311103.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                 // Only ERROR_EXPANDING hides the spinner; valueOf throws on an unknown status
                 // name.
-                PlaylistStatus status = PlaylistStatus.valueOf(stateStr);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status) {
                     case ERROR_EXPANDING:
                         activity.hideProgress();

@@ -180,29 +180,29 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					trackName = "";
 				}
 			} else {
-				String showName = item.getArtist();
-				String showArtist = item.getAlbum();
-				String bitrate = item.getYear();
-				boolean hasShowName = showName != null && showName.length() > 0;
-				boolean hasShowArtist = showArtist != null && showArtist.length() > 0;
-				boolean hasBitrate = bitrate != null && bitrate.length() > 0;
-				if (hasShowName || hasShowArtist || hasBitrate) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					trackName += " (";
-					if (hasShowName) {
-						trackName += showName;
-						if (hasShowArtist) {
-							trackName += ", " + showArtist;
+					if (hasArtist) {
+						trackName += artist;
+						if (hasAlbum) {
+							trackName += ", " + album;
 						}
-						if (hasBitrate) {
-							trackName += ", " + bitrate;
+						if (hasYear) {
+							trackName += ", " + year;
 						}
-					} else if (hasShowArtist) {
-						trackName += showArtist;
-						if (hasBitrate) {
-							trackName += ", " + bitrate;
+					} else if (hasAlbum) {
+						trackName += album;
+						if (hasYear) {
+							trackName += ", " + year;
 						}
-					} else if (hasBitrate) {
-						trackName += bitrate;
+					} else if (hasYear) {
+						trackName += year;
 					}
 					trackName += ")";
 				}
@@ -594,8 +594,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			trackName = formatTrackText(playlist.getCurrentItem());
 		}
 		if (trackName.length() == 0) {
-			String siteName = ThemeUtils.getAppTitle(this, themeId);
-			trackName = getString(R.string.listening_to, siteName);
+			String appTitle = ThemeUtils.getAppTitle(this, themeId);
+			trackName = getString(R.string.listening_to, appTitle);
 		}
 		final Intent sending = new Intent(Intent.ACTION_SEND);
 		sending.setType("text/plain");
@@ -795,8 +795,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							name = formatTrackText(audioItem);
 							if (name == null || name.length() <= 0) {
-								String siteName = ThemeUtils.getAppTitle(this, themeId);
-								name = getString(R.string.listening_to, siteName);
+								String appTitle = ThemeUtils.getAppTitle(this, themeId);
+								name = getString(R.string.listening_to, appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
