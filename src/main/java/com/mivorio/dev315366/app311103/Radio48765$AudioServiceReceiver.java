@@ -30,8 +30,8 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 			intent.getIntExtra("com.mivorio.dev315366.app311103.extra.PLAYER_TYPE", 0);
 			// valueOf throws IllegalArgumentException for an unknown name and NullPointerException
 			// when the extra is missing.
-			PlaybackState oldState = PlaybackState.valueOf(stateName);
-			switch (oldState) {
+			PlaybackState state = PlaybackState.valueOf(stateName);
+			switch (state) {
 			case Stopped:
 				if (owner.seekBar == null) {
 					owner.seekBar = (SeekBar)owner.findViewById(R.id.seekbar);

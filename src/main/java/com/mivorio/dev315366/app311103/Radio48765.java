@@ -647,13 +647,13 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(listIndex);
-					if (item2 != null) {
+					AudioItem item = playlist.getItem(listIndex);
+					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(item.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI", item.getUri());
 							startService(intent);
 						}
 					}
@@ -1166,11 +1166,11 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		int playFile = position + this.listOffset;
+		int index = position + this.listOffset;
 
 		// Rows that map to a negative index are not played.
-		if (playFile >= 0) {
-			playTrack(playFile);
+		if (index >= 0) {
+			playTrack(index);
 			Analytics.trackEvent("Radio", "Play", "Radio48765");
 		}
 
