@@ -113,9 +113,9 @@ public class Radio48766$AudioServiceReceiver extends BroadcastReceiver {
 			Radio48766.showTrackTitle(activity, title);
 		}
 		else if ("com.mivorio.dev315366.app311103.broadcast.ERROR".equals(action)) {
-			String title = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
-			if (title != null) {
-				Radio48766.showTrackTitle(activity, title);
+			String errorMessage = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
+			if (errorMessage != null) {
+				Radio48766.showTrackTitle(activity, errorMessage);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView = null;
 	/**
 	 * Item whose details the "getting track info" dialog is loading. It is saved under
-	 * PLAYING_TRACK_INFO so a recreated activity can start the load again.
+	 * GETTING_TRACK_INFO so a recreated activity can start the load again.
 	 */
 	AudioItem pendingTrackInfoItem = null;
 	TrackInfoLoader trackInfoLoader = null;
@@ -181,9 +181,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	/**
-	 * The stored string differs from the constant's name; this key holds pendingTrackInfoItem.
+	 * This key holds pendingTrackInfoItem.
 	 */
-	static final String PLAYING_TRACK_INFO = "GettingTrackInfo";
+	static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -437,39 +437,39 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * theme title. The result is always a text/plain ACTION_SEND.
 	 */
 	private Intent buildShareIntent() {
-		String statusText = "";
+		String text = "";
 		
 		// Check to see if we are currently listening.
 		if (audioService != null && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-				statusText = getString(R.string.listening_to, title);
+				text = getString(R.string.listening_to, title);
 			}
 			
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null && currentItem.showsUri()) {
-				if (statusText.length() > 0) {
-					statusText += " ";
+				if (text.length() > 0) {
+					text += " ";
 				}
-				statusText += currentItem.getUri();
+				text += currentItem.getUri();
 			}
 		}
 		else if (playlist != null) {
 			int index = playlist.getCurrentIndex();
 			if (index != -1) {
 				AudioItem item = playlist.getCurrentItem();
-				statusText = describeItemText(item);
+				text = describeItemText(item);
 			}
 		}
 
 		// Fallback when neither the service nor the playlist gave any text.
-		if (statusText.length() == 0) {
-			statusText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
+		if (text.length() == 0) {
+			text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, statusText);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		return intent;
 	}
 
@@ -480,12 +480,12 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * even for a null item.
 	 */
 	private String describeItemText(AudioItem item) {
-		String statusText = "";
+		String text = "";
 		
 		if (item != null) {
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				statusText = title;
+				text = title;
 				String artist = item.getArtist();
 				String album = item.getAlbum();
 				String year = item.getYear();
@@ -493,44 +493,44 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 						(album != null && album.length() > 0) || 
 						(year != null && year.length() > 0));
 				if (hasValues) {
-					statusText += " (";
+					text += " (";
 					if (artist != null && artist.length() > 0) {
-						statusText += artist;
+						text += artist;
 						if (album != null && album.length() > 0) {
-							statusText += ", " + album;
+							text += ", " + album;
 						}
 						if (year != null && year.length() > 0) {
-							statusText += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (album != null && album.length() > 0) {
-						statusText += album;
+						text += album;
 						if (year != null && year.length() > 0) {
-							statusText += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (year != null && year.length() > 0) {
-						statusText += year;
+						text += year;
 					}
-					statusText += ")";
+					text += ")";
 				}
 				if (item.showsUri()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					statusText += item.getUri();
+					text += item.getUri();
 				}
 			}
 			else {
 				String uri = item.getUri();
 				if (uri != null && uri.length() > 0) {
-					statusText = item.getUri();
+					text = item.getUri();
 				}
 			}
 		}
 		
-		statusText = getString(R.string.listening_to, statusText);
-		return statusText;
+		text = getString(R.string.listening_to, text);
+		return text;
 	}
 	
 	/**
@@ -891,7 +891,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				setTrackTitle(statusText);
 			}
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			pendingTrackInfoItem = savedInstanceState.getParcelable(PLAYING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -1484,7 +1484,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		listState = getListView().onSaveInstanceState();
 		outState.putParcelable("listState", listState);
 		if (pendingTrackInfoItem != null) {
-			outState.putParcelable(PLAYING_TRACK_INFO, pendingTrackInfoItem);
+			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 		outState.putBoolean(Radio48766.SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is written only while the dialog shows. Otherwise onCreate falls back
