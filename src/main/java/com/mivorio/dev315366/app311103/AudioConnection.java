@@ -25,7 +25,7 @@ final class AudioConnection implements ServiceConnection
 
 		// A service paused on this playlist gets the time blink back.
 		if( radio.isServicePlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused )
-			radio.progressController.start();
+			radio.progressTimer.start();
 
 		if( radio.playlist != null && radio.audioService != null )
 		{

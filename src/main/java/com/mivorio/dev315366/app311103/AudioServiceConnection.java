@@ -23,9 +23,9 @@ final class AudioServiceConnection implements ServiceConnection {
         Radio48766.showsElapsedTime();
         radio.updateNowPlaying();
 
-        // Only a paused service that is playing this activity's playlist calls startBlinking.
+        // Only a paused service that is playing this activity's playlist calls startTimeBlinking.
         if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio48766.startBlinking(radio);
+            Radio48766.startTimeBlinking(radio);
         }
 
         if ((radio.playlist != null) && (radio.audioService != null)) {

@@ -38,9 +38,9 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
 						activity.updatePlayPauseButtons(true);
-                        if (activity.progressController != null &&
+                        if (activity.progressTimer != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stop();
+                            activity.progressTimer.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -51,16 +51,16 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.refreshNowPlaying();
 						activity.updatePlayPauseButtons(true);
-                        if (activity.progressController != null &&
+                        if (activity.progressTimer != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stop();
+                            activity.progressTimer.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-			            if (activity.progressController != null) {
-			                activity.progressController.start();
+			            if (activity.progressTimer != null) {
+			                activity.progressTimer.start();
 			            }
 						break;
 					case Stopped:
@@ -73,9 +73,9 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
-                        if (activity.progressController != null &&
+                        if (activity.progressTimer != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stop();
+                            activity.progressTimer.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.statusText != null &&

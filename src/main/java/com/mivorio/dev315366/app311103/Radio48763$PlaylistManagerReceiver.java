@@ -89,8 +89,8 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     PlaybackState playerState = activity.audioService.getPlaybackState();
                     // A paused service gets the time blink back after the reload.
                     if (playerState == PlaybackState.Paused) {
-                        if (activity.progressController != null) {
-                            activity.progressController.start();
+                        if (activity.progressTimer != null) {
+                            activity.progressTimer.start();
                         }
                     }
                 }

@@ -111,7 +111,7 @@ public class Radio48763 extends SherlockListActivity implements
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
-	ProgressTracker progressController = new ProgressTracker(
+	ProgressTracker progressTimer = new ProgressTracker(
 			new ProgressListener(this));
 	Runnable refreshRunnable = new RefreshRunnable(this);
 	/**

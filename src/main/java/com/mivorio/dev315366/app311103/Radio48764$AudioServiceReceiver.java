@@ -31,7 +31,7 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         Radio48764.resetPosition(activity);
                         Radio48764.showPlaying(activity, false);
-                        Radio48764.stopBlinking(activity);
+                        Radio48764.stopTimeBlinking(activity);
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -43,7 +43,7 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                             Radio48764.showStatusText(activity, activity.audioService.getNowPlayingText());
                         }
                         Radio48764.showPlaying(activity, true);
-                        Radio48764.stopBlinking(activity);
+                        Radio48764.stopTimeBlinking(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -52,12 +52,12 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateNowPlaying();
                         Radio48764.showPlaying(activity, true);
-                        Radio48764.stopBlinking(activity);
+                        Radio48764.stopTimeBlinking(activity);
                         break;
                     case Paused:
                         Radio48764.showPlaying(activity, false);
                         // Paused blinks the time display; the other states stop the blinking.
-                        Radio48764.startBlinking(activity);
+                        Radio48764.startTimeBlinking(activity);
                         break;
                     default:
                         break;

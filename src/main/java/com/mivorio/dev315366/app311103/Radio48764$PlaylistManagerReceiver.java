@@ -49,7 +49,7 @@ public class Radio48764$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateNowPlaying();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                     if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-                        Radio48764.startBlinking(activity);
+                        Radio48764.startTimeBlinking(activity);
                     }
                 }
             }

@@ -156,7 +156,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
 
-	ProgressTracker positionTimer = new ProgressTracker(new BlinkRunnable(this));
+	ProgressTracker progressTimer = new ProgressTracker(new BlinkRunnable(this));
 
 	Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
@@ -1814,9 +1814,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The time view is made visible again so a stop in mid-blink does not leave it hidden.
 	 */
-	static void stopBlinking(Radio48764 radio) {
-		if (radio.positionTimer != null && radio.timeCurrentView != null) {
-			radio.positionTimer.stop();
+	static void stopTimeBlinking(Radio48764 radio) {
+		if (radio.progressTimer != null && radio.timeCurrentView != null) {
+			radio.progressTimer.stop();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1831,9 +1831,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		radio.setTimeText("0:00");
 	}
 
-	static void startBlinking(Radio48764 radio) {
-		if (radio.positionTimer != null) {
-			radio.positionTimer.start();
+	static void startTimeBlinking(Radio48764 radio) {
+		if (radio.progressTimer != null) {
+			radio.progressTimer.start();
 		}
 	}
 

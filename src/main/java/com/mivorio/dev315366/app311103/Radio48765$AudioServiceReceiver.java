@@ -40,9 +40,9 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 					owner.seekBar.setProgress(0);
 				owner.setCurrentTime("0:00");
 				owner.updatePlayButtons(false);
-				if (owner.ticker != null) {
+				if (owner.progressTimer != null) {
 					if (owner.currentTimeView != null) {
-						owner.ticker.stop();
+						owner.progressTimer.stop();
 						owner.currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -57,9 +57,9 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 					owner.setTrackTitle(title);
 				}
 				owner.updatePlayButtons(true);
-				if (owner.ticker != null) {
+				if (owner.progressTimer != null) {
 					if (owner.currentTimeView != null) {
-						owner.ticker.stop();
+						owner.progressTimer.stop();
 						owner.currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -70,17 +70,17 @@ public class Radio48765$AudioServiceReceiver extends BroadcastReceiver {
 			case Playing:
 				owner.updatePlaybackUi();
 				owner.updatePlayButtons(true);
-				if (owner.ticker != null) {
+				if (owner.progressTimer != null) {
 					if (owner.currentTimeView != null) {
-						owner.ticker.stop();
+						owner.progressTimer.stop();
 						owner.currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
 				break;
 			case Paused:
 				owner.updatePlayButtons(false);
-				if (owner.ticker != null) {
-					owner.ticker.start();
+				if (owner.progressTimer != null) {
+					owner.progressTimer.start();
 				}
 				break;
 			default:

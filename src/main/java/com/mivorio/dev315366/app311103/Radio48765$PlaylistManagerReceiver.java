@@ -50,8 +50,8 @@ public class Radio48765$PlaylistManagerReceiver extends BroadcastReceiver {
 				if ((this.owner.audioService != null)
 					&& this.owner.isPlayingThisPlaylist()) {
 					if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
-						if (this.owner.ticker != null) {
-							owner.ticker.start();
+						if (this.owner.progressTimer != null) {
+							owner.progressTimer.start();
 						}
 					}
 				}

@@ -1665,7 +1665,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-    ProgressTracker ticker;
+    ProgressTracker progressTimer;
     SeekBar seekBar;
     private int displayRotation;
     TextView currentTimeView;
@@ -1726,7 +1726,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
         displayRotation = -1;
         serviceConnection = new SecondaryRadioServiceConnection(this);
         cacheConnection = new SecondaryCacheServiceConnection(this);
-        ticker = new ProgressTracker(new SecondaryBlinkRunnable(this));
+        progressTimer = new ProgressTracker(new SecondaryBlinkRunnable(this));
         timeUpdater = new SeekProgressRunnable(this);
 
     }

@@ -38,7 +38,7 @@ public class Radio48766$AudioServiceReceiver extends BroadcastReceiver {
 					Radio48766.showTrackTitle(activity, activity.audioService.getNowPlayingText());
 				}
 				Radio48766.showPlaying(activity, true);
-				Radio48766.stopBlinking(activity);
+				Radio48766.stopTimeBlinking(activity);
 				if (activity.seekBar != null) {
 					activity.seekBar.setProgress(0);
 				}
@@ -50,12 +50,12 @@ public class Radio48766$AudioServiceReceiver extends BroadcastReceiver {
 				Radio48766.showsElapsedTime();
 				activity.updateNowPlaying();
 				Radio48766.showPlaying(activity, true);
-				Radio48766.stopBlinking(activity);
+				Radio48766.stopTimeBlinking(activity);
 				break;
 			}
 			case Paused: {
 				Radio48766.showPlaying(activity, false);
-				Radio48766.startBlinking(activity);
+				Radio48766.startTimeBlinking(activity);
 				break;
 			}
 			// Resets the position. The title is blanked when it holds anything other than the "no
@@ -63,7 +63,7 @@ public class Radio48766$AudioServiceReceiver extends BroadcastReceiver {
 			case Stopped: {
 				Radio48766.resetPosition(activity);
 				Radio48766.showPlaying(activity, false);
-				Radio48766.stopBlinking(activity);
+				Radio48766.stopTimeBlinking(activity);
 				String title = activity.statusText;
 				if (title != null && !title.equals(activity.getString(R.string.no_track))) {
 					title = "";

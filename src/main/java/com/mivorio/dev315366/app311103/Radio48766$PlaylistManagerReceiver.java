@@ -49,7 +49,7 @@ public class Radio48766$PlaylistManagerReceiver extends BroadcastReceiver {
 	        	activity.updateNowPlaying();
 	        	if (activity.audioService != null && activity.isPlayingThisPlaylist() && 
 	        			activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-	        		Radio48766.startBlinking(activity);
+	        		Radio48766.startTimeBlinking(activity);
 	        	}
 	        	Radio48766.usesAudioCache();
 	        }

@@ -98,7 +98,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 	private boolean retainingInstance = false;
 
-	ProgressTracker controlsHelper = new ProgressTracker(new BlinkIndicatorRunnable(this));
+	ProgressTracker progressTimer = new ProgressTracker(new BlinkIndicatorRunnable(this));
 
 	/**
 	 * True when the refresh spinner was requested before the refresh menu item existed.
@@ -352,9 +352,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ends the paused-time blink and shows the time, once the time view has been found.
 	 */
-	static void stopBlinking(Radio48766 radio) {
-		if (radio.controlsHelper != null && radio.currentTimeView != null) {
-			radio.controlsHelper.stop();
+	static void stopTimeBlinking(Radio48766 radio) {
+		if (radio.progressTimer != null && radio.currentTimeView != null) {
+			radio.progressTimer.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -376,9 +376,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts blinking the time while paused.
 	 */
-	static void startBlinking(Radio48766 radio) {
-		if (radio.controlsHelper != null) {
-			radio.controlsHelper.start();
+	static void startTimeBlinking(Radio48766 radio) {
+		if (radio.progressTimer != null) {
+			radio.progressTimer.start();
 		}
 	}
 

@@ -27,7 +27,7 @@ final class RadioServiceConnection implements ServiceConnection
 
 		// Restore the paused state when the service is paused on this playlist.
 		if( radio.audioService != null && radio.isServicePlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused )
-			Radio48764.startBlinking( radio );
+			Radio48764.startTimeBlinking( radio );
 
 		if( radio.playlist != null && radio.audioService != null )
 		{

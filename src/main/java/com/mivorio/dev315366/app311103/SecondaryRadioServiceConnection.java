@@ -24,8 +24,8 @@ final class SecondaryRadioServiceConnection implements ServiceConnection
 		radio.updatePlaybackUi();
 
 		// Restore the paused state when the service is paused on this playlist.
-		if( radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused && radio.ticker != null )
-			radio.ticker.start();
+		if( radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused && radio.progressTimer != null )
+			radio.progressTimer.start();
 
 		if( radio.playlist != null && radio.audioService != null )
 		{
