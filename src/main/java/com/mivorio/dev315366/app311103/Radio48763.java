@@ -94,7 +94,7 @@ public class Radio48763 extends SherlockListActivity implements
 	private int trackIndexOffset;
 	Playlist playlist;
 	AudioCacheStore audioCacheStore;
-	private CacheRefreshTask cacheRefreshTask;
+	private CacheRefreshTask cacheSyncTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageView backgroundImage;
@@ -1161,9 +1161,9 @@ public class Radio48763 extends SherlockListActivity implements
                 savePlaylist();
             }
 		}
-		if (cacheRefreshTask != null) {
-			cacheRefreshTask.cancel(true);
-			cacheRefreshTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);

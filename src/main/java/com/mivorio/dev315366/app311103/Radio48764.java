@@ -56,7 +56,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private Radio48764$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private CacheRefreshTaskAlt cacheRefreshTask;
+	private CacheRefreshTaskAlt cacheSyncTask;
 
 	private View trackInfoView;
 
@@ -1677,9 +1677,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (cacheRefreshTask != null) {
-			cacheRefreshTask.cancel(true);
-			cacheRefreshTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (bound) {
 			unbindService(audioServiceConnection);

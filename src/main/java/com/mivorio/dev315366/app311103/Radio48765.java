@@ -56,7 +56,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	private Radio48765$PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoTask cacheRefreshTask;
+	private TrackInfoTask cacheSyncTask;
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
@@ -848,9 +848,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistExpandable && !Radio48765_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (this.cacheRefreshTask != null) {
-			this.cacheRefreshTask.cancel(true);
-			this.cacheRefreshTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		if (this.serviceBound) {

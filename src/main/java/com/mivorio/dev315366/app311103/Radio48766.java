@@ -124,7 +124,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private CacheRefreshTask2 cacheRefreshTask = null;
+	private CacheRefreshTask2 cacheSyncTask = null;
 	Runnable positionUpdater = new PlaybackProgressRunnable(this);
 	/**
 	 * Added to every list position to get a playlist index. Nothing here assigns it, so list row n
@@ -1578,7 +1578,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		// Saves an expandable playlist unless a save is already running. It then cancels
-		// cacheRefreshTask, unbinds, and unregisters all receivers. The cached views are dropped
+		// cacheSyncTask, unbinds, and unregisters all receivers. The cached views are dropped
 		// so they are looked up again after a restart.
 		super.onStop();
 		
@@ -1586,9 +1586,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (cacheRefreshTask != null) {
-			cacheRefreshTask.cancel(true);
-			cacheRefreshTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
