@@ -1275,8 +1275,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			startActivity(sending);
 			result = true;
 		} else if (id == R.id.shuffle_mode_on) {
-			// Shuffle choices leave result false, so handleOptionsItem and super still see the
-			// item.
+			// Shuffle choices leave result false, so ThemeUtils.handleMenuItem and super still see
+			// the item.
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 		} else if (id == R.id.shuffle_mode_off) {
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
