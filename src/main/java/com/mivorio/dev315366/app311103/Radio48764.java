@@ -88,7 +88,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private MenuItem refreshItem;
 
-	private boolean progressStarted;
+	private boolean progressWhenReady;
 
 	private boolean needRefreshAction;
 
@@ -604,15 +604,15 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * progressStarted records a spinner request made before the menu existed. onCreateOptionsMenu
-	 * replays it, and the flag survives recreation through saved state.
+	 * progressWhenReady records a spinner request made before the menu existed.
+	 * onCreateOptionsMenu replays it, and the flag survives recreation through saved state.
 	 */
 	private void showProgress() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressStarted = false;
+			progressWhenReady = false;
 		} else {
-			progressStarted = true;
+			progressWhenReady = true;
 		}
 	}
 
@@ -620,7 +620,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		progressStarted = false;
+		progressWhenReady = false;
 	}
 
 	/**
@@ -1052,7 +1052,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1210,7 +1210,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		ThemeUtils.addMenuItems(inflater, menu);
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressStarted) {
+			if (progressWhenReady) {
 				showProgress();
 			}
 		} else {
@@ -1600,7 +1600,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);

@@ -105,7 +105,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * onCreateOptionsMenu shows the spinner then. It is saved under
 	 * START_PROGRESS_WHEN_ACTION_READY.
 	 */
-	private boolean progressVisible = false;
+	private boolean progressWhenReady = false;
 	/**
 	 * Whether the options menu keeps the refresh item. It is only set to true for expandable
 	 * playlists.
@@ -899,7 +899,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
-			progressVisible = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+			progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
 			refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
@@ -1047,7 +1047,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The share action is kept only when showShareAction is true. The refresh item is kept only
-	 * when refreshNeeded is true, and a spinner requested earlier (progressVisible) is shown now
+	 * when refreshNeeded is true, and a spinner requested earlier (progressWhenReady) is shown now
 	 * that the item exists.
 	 */
 	@Override
@@ -1068,7 +1068,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         ThemeUtils.addMenuItems(inflater, menu);
         if (refreshNeeded) {
         	refreshMenuItem = menu.findItem(R.id.refresh);
-        	if (progressVisible) {
+        	if (progressWhenReady) {
         		showRefreshProgress();
         	}
         }
@@ -1502,7 +1502,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		outState.putString(TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressVisible);
+		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
 		outState.putBoolean(NEED_REFRESH_ACTION, refreshNeeded);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
@@ -1946,16 +1946,16 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * If the refresh item does not exist yet, the request is kept in progressVisible for
+	 * If the refresh item does not exist yet, the request is kept in progressWhenReady for
 	 * onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			progressWhenReady = false;
 		}
 		else {
-			progressVisible = true;
+			progressWhenReady = true;
 		}
 	}
 	
@@ -1963,7 +1963,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressVisible = false;
+		progressWhenReady = false;
 	}
 	
 	/**
