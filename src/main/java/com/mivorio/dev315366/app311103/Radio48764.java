@@ -128,7 +128,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private Radio48764$SetRingtoneReceiver setRingtoneReceiver;
 
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	private Toast statusToast = null;
 
@@ -1616,7 +1616,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 		if (!bound && !binding) {
 			binding = true;
 			Intent intent = new Intent("com.mivorio.dev315366.app311103.audio.action.START", null, this,

@@ -421,7 +421,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
                     if (item.getContainerType().isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if ((type != RingtoneManager.TYPE_RINGTONE) || isPhone()) {
+                    } else if ((type != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -462,7 +462,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
-                if (this.ringtoneEnabled && isPhone()) {
+                if (this.ringtoneEnabled && hasTelephony()) {
                     menu.add(1, menuContext.position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationSoundEnabled) {
@@ -783,7 +783,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
-		this.playerMode = PodcastPreferences.getPlaybackSource(this);
+		this.playbackSource = PodcastPreferences.getPlaybackSource(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop resets both
 		// flags.
@@ -1509,7 +1509,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		return result;
 	}
 
-	private boolean isPhone() {
+	private boolean hasTelephony() {
 		boolean result = false;
 		TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephony == null) {
@@ -1700,7 +1700,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
     private boolean alarmSoundEnabled;
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
-    private PlaybackSource playerMode;
+    private PlaybackSource playbackSource;
     AudioService audioService;
     boolean blinkVisible;
     private Toast toast;
@@ -1712,7 +1712,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
      */
     public Radio48765() {
         themeId = -1;
-        playerMode = PlaybackSource.STREAM;
+        playbackSource = PlaybackSource.STREAM;
         toast = null;
         serviceBound = false;
         bindRequested = false;

@@ -112,7 +112,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean refreshNeeded = false;
 	private boolean playlistExpandable = false;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private Radio48766$AudioServiceReceiver audioServiceReceiver = null;
 	private Radio48766$SetRingtoneReceiver setRingtoneReceiver = null;
@@ -1517,7 +1517,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 		// Binds at most once per start. The START intent is used for binding, and its PLAYER_TYPE
 		// extra is fixed.
 		if (!serviceBound && !bindRequested) {
