@@ -1375,8 +1375,7 @@ public class Radio48763 extends SherlockListActivity implements
      * The pause button shows only when playing is requested and the service is on this playlist;
      * every other case shows the play button.
      */
-    void updatePlayPauseButtons(boolean playOrPause) {
-        boolean playing = playOrPause;
+    void updatePlayPauseButtons(boolean playing) {
         if (playing) {
             playing = isServicePlayingPlaylist();
         }
