@@ -235,8 +235,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					if (item.getContainerType().isLiveStream()) {
 						// getSoundTypeName throws for anything but the three RingtoneManager
 						// types, so type must be one of those.
-						String sourceType = getSoundTypeName(type);
-						String message = getString(R.string.unable_to_set_live_stream, sourceType);
+						String typeName = getSoundTypeName(type);
+						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						String message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -256,8 +256,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String sourceType = getSoundTypeName(type);
-			String message = getString(R.string.unable_to_set_no_external_storage, sourceType);
+			String typeName = getSoundTypeName(type);
+			String message = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
