@@ -71,7 +71,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	String statusText;
-	boolean cacheBound;
+	boolean audioCacheBound;
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheConnection;
 

@@ -16,7 +16,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-		radio.cacheBound = true;
+		radio.audioCacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
 		radio.audioCacheService.playItem( "Radio48765_cache.dat" );
 	}
@@ -25,7 +25,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection
 	{
 		// The flag is cleared before the cache slot, so the screen already sees the cache as
 		// unbound.
-		radio.cacheBound = false;
+		radio.audioCacheBound = false;
 
 		radio.audioCacheStore = null;
 	}
