@@ -22,9 +22,9 @@ final class AudioServiceConnection implements ServiceConnection {
         radio.serviceBound = true;
         radio.updateNowPlaying();
 
-        // Only a paused service that is playing this activity's playlist calls stopProgressTracker.
+        // Only a paused service that is playing this activity's playlist calls startTimeBlinking.
         if ((radio.audioService != null) && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio48766.stopProgressTracker(radio);
+            Radio48766.startTimeBlinking(radio);
         }
 
         if ((radio.playlist != null) && (radio.audioService != null)) {

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache service binding through audioFlag.
+ * Tracks the cache service binding through audioCacheBound.
  */
 final class CacheServiceConnection2 implements ServiceConnection {
     final Radio48766 radio;
@@ -18,15 +18,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
         // The binder must be a ServiceBinder, or the cast throws ClassCastException.
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
-        radio.audioFlag = true;
+        radio.audioCacheBound = true;
         // Passes the cache file name as it stands to loadCache right after binding.
         radio.audioCacheService.loadCache("Radio48766_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.audioFlag = false;
-        Radio48766.clearLoadTask(radio);
+        radio.audioCacheBound = false;
+        Radio48766.clearAudioCacheStore(radio);
     }
 
 

@@ -38,9 +38,9 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
 						activity.updatePlayPauseButtons(true);
-                        if (activity.progressController != null &&
+                        if (activity.progressTimer != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stop();
+                            activity.progressTimer.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -49,20 +49,18 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTimeText("0:00");
 						break;
 					case Playing:
-						Radio48763 playerActivity = activity;
-						Radio48763 mainActivity = activity;
 						activity.refreshNowPlaying();
 						activity.updatePlayPauseButtons(true);
-                        if (activity.progressController != null &&
+                        if (activity.progressTimer != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stop();
+                            activity.progressTimer.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-			            if (activity.progressController != null) {
-			                activity.progressController.start();
+			            if (activity.progressTimer != null) {
+			                activity.progressTimer.start();
 			            }
 						break;
 					case Stopped:
@@ -75,9 +73,9 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
-                        if (activity.progressController != null &&
+                        if (activity.progressTimer != null &&
                         		activity.timeCurrentView != null) {
-                            activity.progressController.stop();
+                            activity.progressTimer.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.statusText != null &&
@@ -99,13 +97,11 @@ public class Radio48763$AudioServiceReceiver extends BroadcastReceiver {
                     activity.seekBar.setProgress(position);
                     activity.setTimeText(FormatUtils.formatDuration(position));
                 } else {
-                    Radio48763 playerActivity = activity;
                     int position = intent.getIntExtra("com.mivorio.dev315366.app311103.extra.SEEK_POSITION", 0);
                     activity.setTimeText(FormatUtils.formatDuration(position));
                 }
 				return;
             } else if ("com.mivorio.dev315366.app311103.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-			    Radio48763 playerActivity = activity;
 				String msg = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. Text arriving while stopped blanks
 				// the title unless the placeholder is already shown.

@@ -21,10 +21,9 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced, so it compares the service with the
             // previous playlist. It is also true when the service has none.
-            boolean service = activity.audioService != null &&
+            boolean syncPlaylists = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
             		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            Radio48763 listActivity = activity;
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             // The manager passes the playlist through its static slot; a null slot leaves
@@ -81,32 +80,28 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListAdapter(activity.getListView());
                 // A freshly loaded playlist is saved again.
                 activity.savePlaylist();
-                if (service) {
+                if (syncPlaylists) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
-                Radio48763 listActivity2 = activity;
-                Radio48763 listActivity3 = activity;
                 activity.refreshNowPlaying();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist()) {
                     PlaybackState playerState = activity.audioService.getPlaybackState();
                     // A paused service gets the time blink back after the reload.
                     if (playerState == PlaybackState.Paused) {
-                        if (activity.progressController != null) {
-                            activity.progressController.start();
+                        if (activity.progressTimer != null) {
+                            activity.progressTimer.start();
                         }
                     }
                 }
-                Radio48763 listActivity4 = activity;
             }
 	    } else if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	        // With no saved playlist, it is expanded from the resource arrays.
 	        activity.expandPlaylist();
 	    } else if ("com.mivorio.dev315366.app311103.Radio48763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean service = activity.audioService != null &&
+            boolean syncPlaylists = activity.audioService != null &&
             		(activity.audioService.getPlaylist() == null ||
             		activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            Radio48763 listActivity = activity;
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist p = Radio48763_PlaylistManager.getCurrentPlaylist();
@@ -152,11 +147,10 @@ public class Radio48763$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
                 }
                 activity.updateListAdapter(activity.getListView());
-                if (service) {
+                if (syncPlaylists) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.notifyPlaylistChanged();
                 }
-                Radio48763 listActivity2 = activity;
             }
             // The spinner is hidden even when no playlist was delivered.
             activity.hideRefreshProgress();

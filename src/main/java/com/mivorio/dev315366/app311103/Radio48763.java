@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -75,7 +74,7 @@ public class Radio48763 extends SherlockListActivity implements
 	private Radio48763$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio48763$PlaylistManagerReceiver playlistManagerReceiver;
 	boolean serviceBound = false;
-	boolean audioConnected;
+	boolean audioCacheBound;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = false;
 	private boolean notificationMenuEnabled = false;
@@ -85,7 +84,7 @@ public class Radio48763 extends SherlockListActivity implements
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
-	boolean showOnStart = false;
+	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int rotation = -1;
 	/**
@@ -94,8 +93,8 @@ public class Radio48763 extends SherlockListActivity implements
 	 */
 	private int trackIndexOffset;
 	Playlist playlist;
-	AudioCacheStore backgroundTask;
-	private CacheRefreshTask loadTask;
+	AudioCacheStore audioCacheStore;
+	private CacheRefreshTask cacheSyncTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageView backgroundImage;
@@ -112,7 +111,7 @@ public class Radio48763 extends SherlockListActivity implements
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
-	ProgressTracker progressController = new ProgressTracker(
+	ProgressTracker progressTimer = new ProgressTracker(
 			new ProgressListener(this));
 	Runnable refreshRunnable = new RefreshRunnable(this);
 	/**
@@ -165,8 +164,8 @@ public class Radio48763 extends SherlockListActivity implements
 	            }
 	            text = title;
 	        } else {
-	            String filename = audioItem.getUri();
-	            if (filename != null && filename.length() > 0) {
+	            String uri = audioItem.getUri();
+	            if (uri != null && uri.length() > 0) {
 	                text = audioItem.getUri();
 	            }
 	        }
@@ -333,8 +332,7 @@ public class Radio48763 extends SherlockListActivity implements
 	                if (playlist != null) {
 	                    AudioItem audioItem = playlist.getItem(index);
 	                    if (audioItem != null) {
-	                        MediaContainerType mediaContainerType = audioItem.getContainerType();
-	                        mediaContainerType.isLiveStream();
+	                        audioItem.getContainerType().isLiveStream();
 	                        // pendingTrackInfoItem must be set before showDialog(3).
 	                        // onPrepareDialog for dialog 3 reads it to start the lookup.
 	                        pendingTrackInfoItem = audioItem;
@@ -489,8 +487,8 @@ public class Radio48763 extends SherlockListActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // View.NO_ID (-1) keeps the id the inflated layout declares for itself.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the inflated layout declares for itself.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -499,8 +497,7 @@ public class Radio48763 extends SherlockListActivity implements
                 if (textView != null) {
                     try {
                         // A parse failure is swallowed, and the title keeps its layout text color.
-                        String hexColor = "#bebebe";
-                        int textColor = Color.parseColor(hexColor);
+                        int textColor = Color.parseColor("#bebebe");
                         textView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                     }
@@ -527,10 +524,10 @@ public class Radio48763 extends SherlockListActivity implements
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        Analytics.init((Context) this);
+        Analytics.init(this);
         // A theme id of -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId((Context) this);
+            themeId = ThemeUtils.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -542,9 +539,8 @@ public class Radio48763 extends SherlockListActivity implements
         registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			Resources resources = getResources();
 			BitmapLoader.loadScaledBitmap(backgroundImage,
-					resources, R.drawable.radio48763_background_image);
+					getResources(), R.drawable.radio48763_background_image);
 		}
         View background = findViewById(R.id.background_frosting);
         if (background != null) {
@@ -645,7 +641,7 @@ public class Radio48763 extends SherlockListActivity implements
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneMenuEnabled) {
-					if (isNonGsmPhone()) {
+					if (hasTelephony()) {
 						menu.add(1,
 							info.position, 0,
 							R.string.audio_context_menu_ringtone);
@@ -675,8 +671,7 @@ public class Radio48763 extends SherlockListActivity implements
                 dialog = DialogFactory.createDialog(this);
                 break;
             case 2:
-                Context dialogContext = this;
-                LayoutInflater inflater = LayoutInflater.from(dialogContext);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
@@ -688,8 +683,7 @@ public class Radio48763 extends SherlockListActivity implements
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                String message = getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new ProgressCancelListener(this));
                 break;
@@ -733,7 +727,6 @@ public class Radio48763 extends SherlockListActivity implements
 		// to a destroyed activity.
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -781,33 +774,25 @@ public class Radio48763 extends SherlockListActivity implements
 	        startActivity(shareIntent);
 	        handled = true;
         } else if (id == R.id.shuffle_mode_on) {
-            PlaylistMode shuffleMode = PlaylistMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(PlaylistMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 	    } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                RepeatMode repeat = RepeatMode.OFF;
-                setRepeatMode(repeat, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
 	    } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                RepeatMode repeat = RepeatMode.ONE_TRACK;
-                setRepeatMode(repeat, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                RepeatMode repeat = RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeat, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.goto_current_track) {
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
             Toast.makeText(this, R.string.no_current_track,
                 Toast.LENGTH_LONG).show();
             handled = true;
@@ -1046,7 +1031,7 @@ public class Radio48763 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			boolean haveAds = AdManager.isEnabled();
+			AdManager.isEnabled();
 			PlaylistStatus status = Radio48763_PlaylistManager
 					.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1176,9 +1161,9 @@ public class Radio48763 extends SherlockListActivity implements
                 savePlaylist();
             }
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -1205,11 +1190,10 @@ public class Radio48763 extends SherlockListActivity implements
 	}
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
     /**
      * Needs mounted external storage, a playlist and a valid position, with a toast for each
-     * failure. Live streams are refused. TYPE_RINGTONE is sent only when isNonGsmPhone is true;
+     * failure. Live streams are refused. TYPE_RINGTONE is sent only when hasTelephony is true;
      * notification and alarm sounds are always sent.
      */
     private void setRingtone(int position, int ringtoneType) {
@@ -1228,8 +1212,7 @@ public class Radio48763 extends SherlockListActivity implements
                                 getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean nonGsmPhone = isNonGsmPhone();
-                        if (nonGsmPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER",
@@ -1305,7 +1288,7 @@ public class Radio48763 extends SherlockListActivity implements
                     playListAdapter.setPlaylist(playlist);
                 }
             }
-    		SharedPreferences settings = getPreferences(0);
+    		SharedPreferences settings = getPreferences(MODE_PRIVATE);
     		if (settings != null) {
     			int index = settings.getInt("listIndex", 0);
      			int y = settings.getInt("listTop", 0);
@@ -1332,13 +1315,13 @@ public class Radio48763 extends SherlockListActivity implements
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
         }
-        Playlist service = audioService != null ?
+        Playlist servicePlaylist = audioService != null ?
         		audioService.getPlaylist() : null;
-        if (service != null) {
-            service.setPlaylistMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(mode);
         }
         SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {
@@ -1362,7 +1345,7 @@ public class Radio48763 extends SherlockListActivity implements
             playlist.setRepeatMode(repeat);
         }
         SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev315366.app311103.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {
@@ -1392,8 +1375,7 @@ public class Radio48763 extends SherlockListActivity implements
      * The pause button shows only when playing is requested and the service is on this playlist;
      * every other case shows the play button.
      */
-    void updatePlayPauseButtons(boolean playOrPause) {
-        boolean playing = playOrPause;
+    void updatePlayPauseButtons(boolean playing) {
         if (playing) {
             playing = isServicePlayingPlaylist();
         }
@@ -1532,7 +1514,7 @@ public class Radio48763 extends SherlockListActivity implements
         // A partly scrolled row has a negative top; -20 means 20 px are hidden, and
         // setSelectionFromTop(index, -20) restores it.
         int top = view == null ? 0 : view.getTop();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {
@@ -1547,8 +1529,8 @@ public class Radio48763 extends SherlockListActivity implements
         }
     }
     /**
-     * True only when the service is bound and its playlist isSamePlaylist ours; the playback state is
-     * not checked.
+     * True only when the service is bound and its playlist is the same playlist as ours; the
+     * playback state is not checked.
      */
     final boolean isServicePlayingPlaylist() {
         Playlist current = audioService != null ?
@@ -1559,11 +1541,11 @@ public class Radio48763 extends SherlockListActivity implements
     /**
      * True when there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean nonGsmPhone = telManager == null ||
+        boolean hasTelephony = telManager == null ||
             telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return nonGsmPhone;
+        return hasTelephony;
     }
 	/**
 	 * With an active service, the now-playing text is used unless it is empty or the no_track
@@ -1573,11 +1555,11 @@ public class Radio48763 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-            String filename =
+            String nowPlaying =
             		audioService.getNowPlayingText();
-            if (filename != null && filename.length() > 0 &&
-            		!filename.equals(getString(R.string.no_track))) {
-                text = getString(R.string.listening_to, filename);
+            if (nowPlaying != null && nowPlaying.length() > 0 &&
+            		!nowPlaying.equals(getString(R.string.no_track))) {
+                text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null && audioItem.showsUri()) {
@@ -1635,10 +1617,10 @@ public class Radio48763 extends SherlockListActivity implements
 	                if (trackTitleView == null) {
 	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
-	                int duration =
+	                int position =
 	                        audioService.getCurrentPosition();
-	                if (duration != -1) {
-	                    setTimeText(FormatUtils.formatDuration(duration));
+	                if (position != -1) {
+	                    setTimeText(FormatUtils.formatDuration(position));
 	                } else {
 	                    setTimeText("0:00");
 	                }

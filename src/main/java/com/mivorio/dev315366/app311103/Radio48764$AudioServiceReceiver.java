@@ -20,9 +20,8 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean servicePlayingPlaylist = activity.isServicePlayingPlaylist();
         // Every broadcast is ignored unless the service is playing this activity's playlist.
-        if (servicePlayingPlaylist) {
+        if (activity.isServicePlayingPlaylist()) {
             if ("com.mivorio.dev315366.app311103.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.STATE");
                 // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
@@ -32,7 +31,7 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         Radio48764.resetPosition(activity);
                         Radio48764.showPlaying(activity, false);
-                        Radio48764.stopBlinking(activity);
+                        Radio48764.stopTimeBlinking(activity);
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -44,7 +43,7 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                             Radio48764.showStatusText(activity, activity.audioService.getNowPlayingText());
                         }
                         Radio48764.showPlaying(activity, true);
-                        Radio48764.stopBlinking(activity);
+                        Radio48764.stopTimeBlinking(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -53,12 +52,12 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateNowPlaying();
                         Radio48764.showPlaying(activity, true);
-                        Radio48764.stopBlinking(activity);
+                        Radio48764.stopTimeBlinking(activity);
                         break;
                     case Paused:
                         Radio48764.showPlaying(activity, false);
                         // Paused blinks the time display; the other states stop the blinking.
-                        Radio48764.startBlinking(activity);
+                        Radio48764.startTimeBlinking(activity);
                         break;
                     default:
                         break;
@@ -98,9 +97,9 @@ public class Radio48764$AudioServiceReceiver extends BroadcastReceiver {
             } else if ("com.mivorio.dev315366.app311103.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.mivorio.dev315366.app311103.broadcast.ERROR".equals(action)) {
-                String stateStr = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
-                if (stateStr != null) {
-                    Radio48764.showStatusText(activity, stateStr);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev315366.app311103.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio48764.showStatusText(activity, errorMessage);
                 }
             }
         }

@@ -56,7 +56,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private Radio48764$PlaylistManagerReceiver playlistManagerReceiver;
 
-	private CacheRefreshTaskAlt trackInfoTask;
+	private CacheRefreshTaskAlt cacheSyncTask;
 
 	private View trackInfoView;
 
@@ -88,7 +88,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private MenuItem refreshItem;
 
-	private boolean progressStarted;
+	private boolean progressWhenReady;
 
 	private boolean needRefreshAction;
 
@@ -98,7 +98,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 
-	AudioCacheStore pendingPlaylistLoad;
+	AudioCacheStore audioCacheStore;
 
 	SeekBar seekBar;
 
@@ -128,7 +128,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private Radio48764$SetRingtoneReceiver setRingtoneReceiver;
 
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 
 	private Toast statusToast = null;
 
@@ -146,7 +146,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private boolean showShareAction = false;
 
-	boolean trackInfoPending = false;
+	boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -156,7 +156,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
 
-	ProgressTracker positionTimer = new ProgressTracker(new BlinkRunnable(this));
+	ProgressTracker progressTimer = new ProgressTracker(new BlinkRunnable(this));
 
 	Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
@@ -180,29 +180,29 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					trackName = "";
 				}
 			} else {
-				String showName = item.getArtist();
-				String showArtist = item.getAlbum();
-				String bitrate = item.getYear();
-				boolean hasShowName = showName != null && showName.length() > 0;
-				boolean hasShowArtist = showArtist != null && showArtist.length() > 0;
-				boolean hasBitrate = bitrate != null && bitrate.length() > 0;
-				if (hasShowName || hasShowArtist || hasBitrate) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					trackName += " (";
-					if (hasShowName) {
-						trackName += showName;
-						if (hasShowArtist) {
-							trackName += ", " + showArtist;
+					if (hasArtist) {
+						trackName += artist;
+						if (hasAlbum) {
+							trackName += ", " + album;
 						}
-						if (hasBitrate) {
-							trackName += ", " + bitrate;
+						if (hasYear) {
+							trackName += ", " + year;
 						}
-					} else if (hasShowArtist) {
-						trackName += showArtist;
-						if (hasBitrate) {
-							trackName += ", " + bitrate;
+					} else if (hasAlbum) {
+						trackName += album;
+						if (hasYear) {
+							trackName += ", " + year;
 						}
-					} else if (hasBitrate) {
-						trackName += bitrate;
+					} else if (hasYear) {
+						trackName += year;
 					}
 					trackName += ")";
 				}
@@ -235,8 +235,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					if (item.getContainerType().isLiveStream()) {
 						// getSoundTypeName throws for anything but the three RingtoneManager
 						// types, so type must be one of those.
-						String sourceType = getSoundTypeName(type);
-						String message = getString(R.string.unable_to_set_live_stream, sourceType);
+						String typeName = getSoundTypeName(type);
+						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						String message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -256,8 +256,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String sourceType = getSoundTypeName(type);
-			String message = getString(R.string.unable_to_set_no_external_storage, sourceType);
+			String typeName = getSoundTypeName(type);
+			String message = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -594,8 +594,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			trackName = formatTrackText(playlist.getCurrentItem());
 		}
 		if (trackName.length() == 0) {
-			String siteName = ThemeUtils.getAppTitle(this, themeId);
-			trackName = getString(R.string.listening_to, siteName);
+			String appTitle = ThemeUtils.getAppTitle(this, themeId);
+			trackName = getString(R.string.listening_to, appTitle);
 		}
 		final Intent sending = new Intent(Intent.ACTION_SEND);
 		sending.setType("text/plain");
@@ -604,15 +604,15 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * progressStarted records a spinner request made before the menu existed. onCreateOptionsMenu
-	 * replays it, and the flag survives recreation through saved state.
+	 * progressWhenReady records a spinner request made before the menu existed.
+	 * onCreateOptionsMenu replays it, and the flag survives recreation through saved state.
 	 */
 	private void showProgress() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressStarted = false;
+			progressWhenReady = false;
 		} else {
-			progressStarted = true;
+			progressWhenReady = true;
 		}
 	}
 
@@ -620,7 +620,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}
-		progressStarted = false;
+		progressWhenReady = false;
 	}
 
 	/**
@@ -733,26 +733,21 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.indicator_shuffle_box) {
 				PlaylistMode mode = getPlaylistMode();
 				if (mode == PlaylistMode.SEQUENTIAL) {
-					mode = PlaylistMode.SHUFFLE;
-					setPlaylistMode(mode, "Shuffle is on.");
+					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 				} else {
-					mode = PlaylistMode.SEQUENTIAL;
-					setPlaylistMode(mode, "Shuffle is off.");
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
-					mode = RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, getString(R.string.repeating_current_song));
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					mode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, getString(R.string.repeating_all_songs));
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					mode = RepeatMode.OFF;
-					setRepeatMode(mode, getString(R.string.repeat_is_off));
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -800,8 +795,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							name = formatTrackText(audioItem);
 							if (name == null || name.length() <= 0) {
-								String siteName = ThemeUtils.getAppTitle(this, themeId);
-								name = getString(R.string.listening_to, siteName);
+								String appTitle = ThemeUtils.getAppTitle(this, themeId);
+								name = getString(R.string.listening_to, appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -970,8 +965,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				// Failed to inflate; hide the stub
@@ -1031,8 +1026,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			int resID = R.drawable.radio48764_background_image;
-			BitmapLoader.loadScaledBitmap(backgroundImage, getResources(), resID);
+			BitmapLoader.loadScaledBitmap(backgroundImage, getResources(), R.drawable.radio48764_background_image);
 		}
 
 		View frosting = findViewById(R.id.background_frosting);
@@ -1043,7 +1037,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup still in progress counts as showing track info, so the saved playlist is
 			// bypassed in that case as well.
 			showTrackInfo = gettingTrackInfoItem != null || showingTrackInfo;
@@ -1058,7 +1052,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1216,7 +1210,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		ThemeUtils.addMenuItems(inflater, menu);
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressStarted) {
+			if (progressWhenReady) {
 				showProgress();
 			}
 		} else {
@@ -1281,8 +1275,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			startActivity(sending);
 			result = true;
 		} else if (id == R.id.shuffle_mode_on) {
-			// Shuffle choices leave result false, so handleOptionsItem and super still see the
-			// item.
+			// Shuffle choices leave result false, so ThemeUtils.handleMenuItem and super still see
+			// the item.
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 		} else if (id == R.id.shuffle_mode_off) {
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
@@ -1606,7 +1600,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1622,7 +1616,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 		if (!bound && !binding) {
 			binding = true;
 			Intent intent = new Intent("com.mivorio.dev315366.app311103.audio.action.START", null, this,
@@ -1683,9 +1677,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (bound) {
 			unbindService(audioServiceConnection);
@@ -1820,9 +1814,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The time view is made visible again so a stop in mid-blink does not leave it hidden.
 	 */
-	static void stopBlinking(Radio48764 radio) {
-		if (radio.positionTimer != null && radio.timeCurrentView != null) {
-			radio.positionTimer.stop();
+	static void stopTimeBlinking(Radio48764 radio) {
+		if (radio.progressTimer != null && radio.timeCurrentView != null) {
+			radio.progressTimer.stop();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1837,9 +1831,9 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		radio.setTimeText("0:00");
 	}
 
-	static void startBlinking(Radio48764 radio) {
-		if (radio.positionTimer != null) {
-			radio.positionTimer.start();
+	static void startTimeBlinking(Radio48764 radio) {
+		if (radio.progressTimer != null) {
+			radio.progressTimer.start();
 		}
 	}
 
@@ -1852,8 +1846,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearPendingPlaylistLoad(Radio48764 radio) {
-		radio.pendingPlaylistLoad = null;
+	static AudioCacheStore clearAudioCacheStore(Radio48764 radio) {
+		radio.audioCacheStore = null;
 		return null;
 	}
 }

@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -54,7 +56,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static ActionBarStyler themeHelper = new ActionBarStyler();
 	private Radio48765$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
@@ -62,14 +64,14 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private int listOffset;
-	AudioCacheStore cacheInfoTask;
+	AudioCacheStore audioCacheStore;
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	String statusText;
-	boolean cacheBound;
+	boolean audioCacheBound;
 	private ServiceConnection serviceConnection;
 	private ServiceConnection cacheConnection;
 
@@ -182,9 +184,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from the radio_controls
-			// layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from the radio_controls layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -216,10 +217,10 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		Analytics.init((Context) this);
+		Analytics.init(this);
         // -1 is the constructor's "not loaded yet" value.
         if (this.themeId == -1) {
-            this.themeId = ThemeUtils.getThemeId((Context) this);
+            this.themeId = ThemeUtils.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -248,7 +249,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// age limit.
 		if (icicle != null) {
 			this.showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-			this.gettingTrackInfoItem = ((AudioItem)icicle.getParcelable("GettingTrackInfo"));
+			this.gettingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			// For example, no pending item and showingTrackInfo false gives false. A pending item
 			// gives true whatever showingTrackInfo is.
 			fetchTrackInfo = this.gettingTrackInfoItem != null ? true : this.showingTrackInfo;
@@ -284,7 +285,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				}
 				loadPlaylist(maxAgeMS);
 			} else {
-				Playlist playlist = new PlaylistExpander(this)
+				this.playlist = new PlaylistExpander(this)
 					.setFolder("Radio48765/radio_playlist_311103_315366_48765")
 					.setTracks(
 						this,
@@ -298,7 +299,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					.setRepeatMode(RepeatMode.OFF)
 					.setOwnerClass(getClass().getName())
 					.build();
-				this.playlist = playlist;
 				refreshList(listView);
 			}
 		} else {
@@ -315,9 +315,8 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.showBanner(this);
 		LaunchTracker.onCreate(this);
 
@@ -408,26 +407,24 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Needs mounted external storage and a valid position. Live streams are refused, and a
-     * ringtone (type 1) is only set on a phone. Type values 1, 2 and 4 equal RingtoneManager's
-     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other type makes getRingtoneTypeName
-     * throw.
+     * ringtone is only set on a phone. Any type other than RingtoneManager's TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM makes getRingtoneTypeName throw.
      */
     private void setAsRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Playlist list = playlist;
-            if (list != null) {
+            if (playlist != null) {
                 AudioItem item = null;
-                if (list.isValidIndex(position)) {
-                    item = list.getItem(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.getContainerType().isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if ((type != 1) || isPhone()) {
+                    } else if ((type != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER", list.getFolder());
+                        intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("com.mivorio.dev315366.app311103.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -454,7 +451,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		// Converts the row position to a playlist index. For example, row 3 with listOffset 0 is
 		// track 3.
 		int itemIndex = menuContext.position + this.listOffset;
-		Playlist playlist = this.playlist;
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = this.playlist.getItem(itemIndex);
@@ -466,7 +462,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
-                if (this.ringtoneEnabled && isPhone()) {
+                if (this.ringtoneEnabled && hasTelephony()) {
                     menu.add(1, menuContext.position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationSoundEnabled) {
@@ -494,26 +490,24 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			switch (menuItem.getGroupId()) {
 			case 1:
                 if (this.ringtoneEnabled) {
-                    setAsRingtone(listIndex, 1);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 				break;
 			case 2:
                 if (this.notificationSoundEnabled) {
-                    setAsRingtone(listIndex, 2);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 				break;
 			case 3:
                 if (this.alarmSoundEnabled) {
-                    // Group 3 maps to type 4, the alarm type.
-                    setAsRingtone(listIndex, 4);
+                    setAsRingtone(listIndex, RingtoneManager.TYPE_ALARM);
                 }
 				break;
 			case 4:
 				if (this.shareEnabled) {
 					Intent shareIntent = null;
-					Playlist list = playlist;
-					if (list != null) {
-						AudioItem item = list.getItem(listIndex);
+					if (playlist != null) {
+						AudioItem item = playlist.getItem(listIndex);
 						if (item != null) {
 							String toShare = buildTrackLabel(item);
 							// If the label is empty, this falls back to the theme title, so the
@@ -653,13 +647,13 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(listIndex);
-					if (item2 != null) {
+					AudioItem item = playlist.getItem(listIndex);
+					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(item.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev315366.app311103.extra.FROM_URI", item.getUri());
 							startService(intent);
 						}
 					}
@@ -676,18 +670,19 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	}
 
     /**
-     * Maps 1, 2 and 4 to display names. Any other value throws IllegalArgumentException.
+     * Maps the three RingtoneManager types to display names. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         String typeStr = null;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeStr = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeStr = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeStr = getString(R.string.alarm_sound);
             break;
         default:
@@ -706,7 +701,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// Cancels any track-info fetch still running, and drops the pending item and the service
 		// reference.
 		if (this.trackInfoLoader != null) {
@@ -789,7 +783,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
-		this.playerMode = PodcastPreferences.getPlaybackSource(this);
+		this.playbackSource = PodcastPreferences.getPlaybackSource(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop resets both
 		// flags.
@@ -854,9 +848,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.playlistExpandable && !Radio48765_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (this.infoTask != null) {
-			this.infoTask.cancel(true);
-			this.infoTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		if (this.serviceBound) {
@@ -909,7 +903,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	@Override public void onBackPressed() {
@@ -1173,11 +1166,11 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		int playFile = position + this.listOffset;
+		int index = position + this.listOffset;
 
 		// Rows that map to a negative index are not played.
-		if (playFile >= 0) {
-			playTrack(playFile);
+		if (index >= 0) {
+			playTrack(index);
 			Analytics.trackEvent("Radio", "Play", "Radio48765");
 		}
 
@@ -1203,7 +1196,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
-				Playlist playlist = this.playlist;
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1219,7 +1211,6 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	void refreshList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				Playlist playlist = this.playlist;
 				setListAdapter(new PlaylistAdapter(
 					this,
 					playlist,
@@ -1518,7 +1509,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		return result;
 	}
 
-	private boolean isPhone() {
+	private boolean hasTelephony() {
 		boolean result = false;
 		TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephony == null) {
@@ -1674,7 +1665,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	}
 
 
-    ProgressTracker ticker;
+    ProgressTracker progressTimer;
     SeekBar seekBar;
     private int displayRotation;
     TextView currentTimeView;
@@ -1709,9 +1700,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
     private boolean alarmSoundEnabled;
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
-    private PlaybackSource playerMode;
+    private PlaybackSource playbackSource;
     AudioService audioService;
-    boolean wasStopped;
+    boolean blinkVisible;
     private Toast toast;
 
 
@@ -1721,7 +1712,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
      */
     public Radio48765() {
         themeId = -1;
-        playerMode = PlaybackSource.STREAM;
+        playbackSource = PlaybackSource.STREAM;
         toast = null;
         serviceBound = false;
         bindRequested = false;
@@ -1730,12 +1721,12 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
         alarmSoundEnabled = false;
         shareEnabled = true;
         shareMenuEnabled = false;
-        wasStopped = false;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
         serviceConnection = new SecondaryRadioServiceConnection(this);
         cacheConnection = new SecondaryCacheServiceConnection(this);
-        ticker = new ProgressTracker(new SecondaryBlinkRunnable(this));
+        progressTimer = new ProgressTracker(new SecondaryBlinkRunnable(this));
         timeUpdater = new SeekProgressRunnable(this);
 
     }

@@ -62,7 +62,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView = null;
 	/**
 	 * Item whose details the "getting track info" dialog is loading. It is saved under
-	 * PLAYING_TRACK_INFO so a recreated activity can start the load again.
+	 * GETTING_TRACK_INFO so a recreated activity can start the load again.
 	 */
 	AudioItem pendingTrackInfoItem = null;
 	TrackInfoLoader trackInfoLoader = null;
@@ -77,7 +77,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	AudioCacheStore loadTask = null;
+	AudioCacheStore audioCacheStore = null;
 
 	SeekBar seekBar = null;
 	TextView currentTimeView = null;
@@ -94,25 +94,25 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not yet resolved; onCreate asks ThemeUtils only while it is still -1.
 	 */
 	int themeId = -1;
-	boolean audioFlag = false;
+	boolean audioCacheBound = false;
 
 	private boolean retainingInstance = false;
 
-	ProgressTracker controlsHelper = new ProgressTracker(new BlinkIndicatorRunnable(this));
+	ProgressTracker progressTimer = new ProgressTracker(new BlinkIndicatorRunnable(this));
 
 	/**
 	 * True when the refresh spinner was requested before the refresh menu item existed.
 	 * onCreateOptionsMenu shows the spinner then. It is saved under
 	 * START_PROGRESS_WHEN_ACTION_READY.
 	 */
-	private boolean progressVisible = false;
+	private boolean progressWhenReady = false;
 	/**
 	 * Whether the options menu keeps the refresh item. It is only set to true for expandable
 	 * playlists.
 	 */
 	private boolean refreshNeeded = false;
 	private boolean playlistExpandable = false;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private Radio48766$AudioServiceReceiver audioServiceReceiver = null;
 	private Radio48766$SetRingtoneReceiver setRingtoneReceiver = null;
@@ -124,7 +124,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private CacheRefreshTask2 infoTask = null;
+	private CacheRefreshTask2 cacheSyncTask = null;
 	Runnable positionUpdater = new PlaybackProgressRunnable(this);
 	/**
 	 * Added to every list position to get a playlist index. Nothing here assigns it, so list row n
@@ -132,7 +132,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int playlistOffset = 0;
 	boolean pendingPlaylistSync = false;
-	boolean expandOnResume = false;
+	boolean blinkVisible = false;
 	boolean showingTrackInfo = false;
 	/**
 	 * Permission flags for the context menu. The ringtone, notification and alarm entries are
@@ -181,9 +181,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	/**
-	 * The stored string differs from the constant's name; this key holds pendingTrackInfoItem.
+	 * This key holds pendingTrackInfoItem.
 	 */
-	static final String PLAYING_TRACK_INFO = "GettingTrackInfo";
+	static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -264,7 +264,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// When equals matches the service playlist to the activity's playlist, only the
 				// playback state is copied below.
-				if (!servicePlaylist.equals((Object) radio.playlist)) {
+				if (!servicePlaylist.equals(radio.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -352,9 +352,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ends the paused-time blink and shows the time, once the time view has been found.
 	 */
-	static void startProgressTracker(Radio48766 radio) {
-		if (radio.controlsHelper != null && radio.currentTimeView != null) {
-			radio.controlsHelper.stop();
+	static void stopTimeBlinking(Radio48766 radio) {
+		if (radio.progressTimer != null && radio.currentTimeView != null) {
+			radio.progressTimer.stop();
 			radio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -376,9 +376,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts blinking the time while paused.
 	 */
-	static void stopProgressTracker(Radio48766 radio) {
-		if (radio.controlsHelper != null) {
-			radio.controlsHelper.start();
+	static void startTimeBlinking(Radio48766 radio) {
+		if (radio.progressTimer != null) {
+			radio.progressTimer.start();
 		}
 	}
 
@@ -391,8 +391,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheStore clearLoadTask(Radio48766 radio) {
-		radio.loadTask = null;
+	static AudioCacheStore clearAudioCacheStore(Radio48766 radio) {
+		radio.audioCacheStore = null;
 		return null;
 	}
 
@@ -437,39 +437,39 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * theme title. The result is always a text/plain ACTION_SEND.
 	 */
 	private Intent buildShareIntent() {
-		String statusText = "";
+		String text = "";
 		
 		// Check to see if we are currently listening.
 		if (audioService != null && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-				statusText = getString(R.string.listening_to, title);
+				text = getString(R.string.listening_to, title);
 			}
 			
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null && currentItem.showsUri()) {
-				if (statusText.length() > 0) {
-					statusText += " ";
+				if (text.length() > 0) {
+					text += " ";
 				}
-				statusText += currentItem.getUri();
+				text += currentItem.getUri();
 			}
 		}
 		else if (playlist != null) {
 			int index = playlist.getCurrentIndex();
 			if (index != -1) {
 				AudioItem item = playlist.getCurrentItem();
-				statusText = describeItemText(item);
+				text = describeItemText(item);
 			}
 		}
 
 		// Fallback when neither the service nor the playlist gave any text.
-		if (statusText.length() == 0) {
-			statusText = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
+		if (text.length() == 0) {
+			text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, statusText);
+		intent.putExtra(Intent.EXTRA_TEXT, text);
 		return intent;
 	}
 
@@ -480,12 +480,12 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * even for a null item.
 	 */
 	private String describeItemText(AudioItem item) {
-		String statusText = "";
+		String text = "";
 		
 		if (item != null) {
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				statusText = title;
+				text = title;
 				String artist = item.getArtist();
 				String album = item.getAlbum();
 				String year = item.getYear();
@@ -493,44 +493,44 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 						(album != null && album.length() > 0) || 
 						(year != null && year.length() > 0));
 				if (hasValues) {
-					statusText += " (";
+					text += " (";
 					if (artist != null && artist.length() > 0) {
-						statusText += artist;
+						text += artist;
 						if (album != null && album.length() > 0) {
-							statusText += ", " + album;
+							text += ", " + album;
 						}
 						if (year != null && year.length() > 0) {
-							statusText += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (album != null && album.length() > 0) {
-						statusText += album;
+						text += album;
 						if (year != null && year.length() > 0) {
-							statusText += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (year != null && year.length() > 0) {
-						statusText += year;
+						text += year;
 					}
-					statusText += ")";
+					text += ")";
 				}
 				if (item.showsUri()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					statusText += item.getUri();
+					text += item.getUri();
 				}
 			}
 			else {
 				String uri = item.getUri();
 				if (uri != null && uri.length() > 0) {
-					statusText = item.getUri();
+					text = item.getUri();
 				}
 			}
 		}
 		
-		statusText = getString(R.string.listening_to, statusText);
-		return statusText;
+		text = getString(R.string.listening_to, text);
+		return text;
 	}
 	
 	/**
@@ -820,8 +820,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in the layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id it has in the layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);
@@ -858,10 +858,10 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		Analytics.init((Context) this);
+		Analytics.init(this);
 		
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId((Context) this);
+			themeId = ThemeUtils.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -891,7 +891,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				setTrackTitle(statusText);
 			}
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			pendingTrackInfoItem = savedInstanceState.getParcelable(PLAYING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -899,7 +899,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
 			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
-			progressVisible = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+			progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
 			refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
@@ -1047,7 +1047,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The share action is kept only when showShareAction is true. The refresh item is kept only
-	 * when refreshNeeded is true, and a spinner requested earlier (progressVisible) is shown now
+	 * when refreshNeeded is true, and a spinner requested earlier (progressWhenReady) is shown now
 	 * that the item exists.
 	 */
 	@Override
@@ -1068,7 +1068,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         ThemeUtils.addMenuItems(inflater, menu);
         if (refreshNeeded) {
         	refreshMenuItem = menu.findItem(R.id.refresh);
-        	if (progressVisible) {
+        	if (progressWhenReady) {
         		showRefreshProgress();
         	}
         }
@@ -1087,7 +1087,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdManager.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1177,9 +1176,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		case R.id.goto_current_track: {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1399,7 +1395,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 							trackInfoLoader = null;
 							pendingTrackInfoItem = null;
-							final Handler handler = this.handler;
 							if (handler != null) {
 								handler.post(new TrackInfoErrorTask(this, audioItem));
 							}
@@ -1414,7 +1409,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			else {
 				// With no item to load, the failure is reported through the handler and logged to
 				// analytics.
-				final Handler handler = this.handler;
 				if (handler != null) {
 					handler.post(new TrackInfoFailureMessage(this));
 				}
@@ -1490,7 +1484,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		listState = getListView().onSaveInstanceState();
 		outState.putParcelable("listState", listState);
 		if (pendingTrackInfoItem != null) {
-			outState.putParcelable(PLAYING_TRACK_INFO, pendingTrackInfoItem);
+			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 		outState.putBoolean(Radio48766.SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is written only while the dialog shows. Otherwise onCreate falls back
@@ -1508,7 +1502,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		outState.putString(TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressVisible);
+		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
 		outState.putBoolean(NEED_REFRESH_ACTION, refreshNeeded);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
@@ -1523,7 +1517,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         AdManager.onActivityStarted(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlaybackSource(this);
 		// Binds at most once per start. The START intent is used for binding, and its PLAYER_TYPE
 		// extra is fixed.
 		if (!serviceBound && !bindRequested) {
@@ -1583,18 +1577,18 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onStop() {
-		// Saves an expandable playlist unless a save is already running. It then cancels infoTask,
-		// unbinds, and unregisters all receivers. The cached views are dropped so they are looked
-		// up again after a restart.
+		// Saves an expandable playlist unless a save is already running. It then cancels
+		// cacheSyncTask, unbinds, and unregisters all receivers. The cached views are dropped
+		// so they are looked up again after a restart.
 		super.onStop();
 		
 		if (playlistExpandable && !Radio48766_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -1660,7 +1654,6 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	/**
@@ -1953,16 +1946,16 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * If the refresh item does not exist yet, the request is kept in progressVisible for
+	 * If the refresh item does not exist yet, the request is kept in progressWhenReady for
 	 * onCreateOptionsMenu.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressVisible = false;
+			progressWhenReady = false;
 		}
 		else {
-			progressVisible = true;
+			progressWhenReady = true;
 		}
 	}
 	
@@ -1970,7 +1963,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		progressVisible = false;
+		progressWhenReady = false;
 	}
 	
 	/**
@@ -2061,7 +2054,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
     	}
 	}
 
-	private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
 	private Parcelable listState;
 	
