@@ -46,9 +46,9 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            if (radio.pendingPlaylistSync) {
+            if (radio.autoPlayPending) {
                 Radio48766.playFirstTrack(radio);
-                Radio48766.clearPendingPlaylistSync(radio);
+                Radio48766.clearAutoPlayPending(radio);
             }
         }
     }

@@ -85,10 +85,10 @@ final class PlaybackServiceConnection implements
 
 			// A pending auto-play starts the first track,
 			// and the flag is cleared.
-			if (fRadio.listNeedsRefresh) {
-				// listNeedsRefresh is only checked when both a playlist and the service exist.
+			if (fRadio.autoPlayPending) {
+				// autoPlayPending is only checked when both a playlist and the service exist.
 				Radio48767.playFirstTrack(fRadio);
-				Radio48767.clearListNeedsRefresh(fRadio);
+				Radio48767.clearAutoPlayPending(fRadio);
 			}
         }
 	}

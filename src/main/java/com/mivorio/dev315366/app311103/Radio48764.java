@@ -80,7 +80,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	private boolean playlistExpandable;
 
-	boolean selectionPending;
+	boolean autoPlayPending;
 
 	private boolean configChanging;
 
@@ -295,15 +295,15 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				int top = preferences.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, top);
 			}
-			// A pending selection auto-plays the first track only when the service is idle, or
+			// A pending auto-play plays the first track only when the service is idle, or
 			// stopped on a different playlist. The flag is cleared either way, so the attempt
 			// happens at most once.
-			if (selectionPending && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isStopped() && !isSamePlaylist)) {
 					playTrack(0);
 				}
-				selectionPending = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -1057,7 +1057,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		selectionPending = false;
+		autoPlayPending = false;
 		// When the manager is not busy, an expandable playlist loads its saved copy, and any other
 		// playlist is built from resources right away.
 		if (!Radio48764_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1841,8 +1841,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 		radio.playTrack(0);
 	}
 
-	static boolean clearSelectionPending(Radio48764 radio) {
-		radio.selectionPending = false;
+	static boolean clearAutoPlayPending(Radio48764 radio) {
+		radio.autoPlayPending = false;
 		return false;
 	}
 

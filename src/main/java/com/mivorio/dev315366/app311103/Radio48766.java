@@ -131,7 +131,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * is playlist item n.
 	 */
 	private int playlistOffset = 0;
-	boolean pendingPlaylistSync = false;
+	boolean autoPlayPending = false;
 	boolean blinkVisible = false;
 	boolean showingTrackInfo = false;
 	/**
@@ -386,8 +386,8 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		radio.playTrack(0);
 	}
 
-	static boolean clearPendingPlaylistSync(Radio48766 radio) {
-		radio.pendingPlaylistSync = false;
+	static boolean clearAutoPlayPending(Radio48766 radio) {
+		radio.autoPlayPending = false;
 		return false;
 	}
 
@@ -905,7 +905,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		}
 
     	// Cleared here; updateListAdapter only acts on it after it is set elsewhere.
-    	pendingPlaylistSync = false;
+    	autoPlayPending = false;
     	// If the playlist manager is not already loading, an expandable playlist is requested from
     	// Radio48766_playlist.json through the manager service. A fixed playlist is built from the
     	// resource arrays and shown at once.
@@ -1636,7 +1636,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				int top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			if (pendingPlaylistSync && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Grouped as hasCurrentTrack() || (isPaused() && !samePlaylist). An active service
 				// always restarts at track 0, but a paused one only does so when it holds another
@@ -1644,7 +1644,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 				if (audioService.hasCurrentTrack() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
-				pendingPlaylistSync = false;
+				autoPlayPending = false;
 			}
 		}
 	}

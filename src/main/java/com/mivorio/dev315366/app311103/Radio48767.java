@@ -121,7 +121,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	boolean audioCacheBound;
 
-	boolean listNeedsRefresh;
+	boolean autoPlayPending;
 
 	private int listOffset;
 
@@ -374,13 +374,13 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 			// Auto-starts track 0 at most once per flag: only when the service is idle, or stopped
 			// while holding another playlist. The flag is cleared whether or not playback started.
-			if (listNeedsRefresh && playlist != null && audioService != null) {
+			if (autoPlayPending && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isStopped() && !samePlaylist))
 					playTrack(0);
 
-				listNeedsRefresh = false;
+				autoPlayPending = false;
 			}
 		}
 	}
@@ -597,8 +597,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 
-	static boolean clearListNeedsRefresh(Radio48767 radio) {
-		radio.listNeedsRefresh = false;
+	static boolean clearAutoPlayPending(Radio48767 radio) {
+		radio.autoPlayPending = false;
 		return false;
 	}
 
@@ -1278,7 +1278,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		// saved JSON file. The maximum age is 0 instead of one day when a track info dialog is to
 		// be shown again. A non-expandable playlist is built from the four resource arrays and
 		// shown at once.
-		listNeedsRefresh = false;
+		autoPlayPending = false;
 		if (!Radio48767_PlaylistManager.isLoadingOrExpanding(Radio48767.this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio48767_track_types, R.array.Radio48767_track_files);

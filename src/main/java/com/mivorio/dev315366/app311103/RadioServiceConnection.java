@@ -55,10 +55,10 @@ final class RadioServiceConnection implements ServiceConnection
 			}
 
 			// A pending auto-play starts the first track, and the flag is cleared.
-			if( radio.selectionPending )
+			if( radio.autoPlayPending )
 			{
 				Radio48764.playFirstTrack( radio );
-				Radio48764.clearSelectionPending( radio );
+				Radio48764.clearAutoPlayPending( radio );
 			}
 		}
 	}
