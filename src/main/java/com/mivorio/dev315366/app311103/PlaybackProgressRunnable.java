@@ -32,7 +32,6 @@ final class PlaybackProgressRunnable implements Runnable {
             } else {
                 // With no seek bar, only the time label is updated, and the repost goes through
                 // currentTimeView.
-                Radio48766.showsElapsedTime();
                 int position = radio.audioService.getCurrentPosition();
                 if (position != -1) {
                     Radio48766.showTimeText(radio, Radio48766.formatTime(position));

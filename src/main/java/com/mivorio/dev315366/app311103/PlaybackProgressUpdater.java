@@ -32,10 +32,6 @@ final class PlaybackProgressUpdater implements
 			}
 		}
 		else {
-			
-			// Make sure we've synchronized the audio service with our player
-			Radio48767.showsElapsedTime();
-
 			// Otherwise, only update the time
 			int pos = fRadio.audioService.getCurrentPosition();
 			if (pos != -1)

@@ -39,8 +39,6 @@ final class ProgressUpdateRunnable implements Runnable
 			else
 			{
 				// With no seek bar, the loop is posted on timeCurrentView instead.
-				Radio48764.showsTimeText();
-
 				progress = radio.audioService.getCurrentPosition();
 
 				if( progress != -1 )
