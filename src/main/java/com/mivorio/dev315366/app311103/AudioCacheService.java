@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 
@@ -34,8 +33,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     CacheCallback listener;
     /** Item cache */
     AudioCacheStore cache = new AudioCacheMap();
-    /** Handler on the service main thread */
-    private final Handler handler = new Handler();
 
     /**
      * Each receiver is non-null exactly while it is registered. onCreate registers only null ones,

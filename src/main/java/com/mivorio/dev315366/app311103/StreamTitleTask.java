@@ -23,9 +23,6 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
     private MetadataListener listener;
     private long timeoutMillis;
     private String url;
-    private long metadataStartTime;
-    private long connectTime;
-    private boolean failed = false;
 
     public StreamTitleTask(final MetadataListener listener, final long timeoutMillis) {
         this.listener = listener;
@@ -39,8 +36,6 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
         try {
             // Only the first URL is used. It is kept in the field so getUrl can report it.
             url = urls[0];
-
-            connectTime = System.currentTimeMillis();
 
             final URLConnection urlConnection = new URL(url).openConnection();
             // Without Icy-MetaData: 1 the server sends plain audio, with no icy-metaint and no
@@ -76,7 +71,6 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
                 // icy-metaint is not a response header, so fail if the connection matches
                 // one of the excluded entries
                 if (ConnectionFilter.isExcluded(urlConnection, excluded)) {
-                    failed = true;
                     return res;
                 }
 
@@ -116,7 +110,6 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
 
                         // a negative means the system time has changed, this should never happen
                         if (timeElapsed < 0 || timeElapsed >= timeoutMillis) {
-                            failed = true;
                             return res;
                         }
                     }
@@ -133,11 +126,8 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
 
             // -1 means no icy-metaint was found in the headers or the body.
             if (metaDataOffset == -1) {
-                failed = true;
                 return res;
             }
-
-            metadataStartTime = System.currentTimeMillis();
 
             // data int that will be read from the stream
             int data;
@@ -239,7 +229,6 @@ final class StreamTitleTask extends AsyncTask<String, Void, StreamInfo> {
     protected final void onCancelled() {
         listener = null;
         url = "";
-        metadataStartTime = 0;
     }
 
     @Override
