@@ -18,8 +18,8 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 
 		if( radio.playlist != null && radio.audioCacheService != null )
 		{
-			final boolean cacheAvail = FileUtils.isStorageAvailable();
-			final boolean cacheMounted = FileUtils.isStorageMounted();
+			final boolean storageAvailable = FileUtils.isStorageAvailable();
+			final boolean storageMounted = FileUtils.isStorageMounted();
 
 			if( radio.audioService != null )
 			{
@@ -45,7 +45,7 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 							// Clears the entry's flag when it is set, unless storage is available
 							// and the item's file exists; with no storage even items with a file are
 							// cleared.
-							if( cacheItem.isCached() && !(cacheAvail && radio.isDownloaded( cacheKey )) )
+							if( cacheItem.isCached() && !(storageAvailable && radio.isDownloaded( cacheKey )) )
 							{
 								radio.audioCacheService.setCached( cacheKey, false );
 								updated = true;
@@ -55,7 +55,7 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 
 							// Any entry left PLAYING or STREAMING that is not the service's
 							// current item on this playlist is reset to STOPPED.
-							if( cacheMounted && cacheState == CacheState.QUEUED )
+							if( storageMounted && cacheState == CacheState.QUEUED )
 							{
 								if( item.isDownloadable() )
 								{
@@ -117,7 +117,7 @@ final class CacheRefreshTask extends AsyncTask<Void,Void,Boolean>
 						{
 							final CacheItem cacheItem = radio.audioCacheService.getItem( cacheKey );
 
-							if( cacheItem.isCached() && !(cacheAvail && radio.isDownloaded( cacheKey )) )
+							if( cacheItem.isCached() && !(storageAvailable && radio.isDownloaded( cacheKey )) )
 							{
 								radio.audioCacheService.setCached( cacheKey, false );
 								updated = true;

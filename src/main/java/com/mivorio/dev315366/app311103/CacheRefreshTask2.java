@@ -30,10 +30,10 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 		// Check everything we have in the cache
 		if (fRadio.audioService != null) {
 			
-			// When the service holds another playlist, hasPlaylist is false, so the status updates
-			// below are skipped.
-			boolean hasPlaylist = fRadio.playlist.isSamePlaylist(fRadio.audioService.getPlaylist());
-			AudioItem currentItem = hasPlaylist ?
+			// When the service holds another playlist, playingThisPlaylist is false, so the status
+			// updates below are skipped.
+			boolean playingThisPlaylist = fRadio.playlist.isSamePlaylist(fRadio.audioService.getPlaylist());
+			AudioItem currentItem = playingThisPlaylist ?
 					fRadio.audioService.getCurrentItem() : AudioItem.empty();
 			
 			int itemCount = fRadio.playlist.size();
@@ -84,7 +84,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 						// item we're currently using
 						else if ((state == CacheState.PLAYING ||
 								state == CacheState.STREAMING) &&
-								(!hasPlaylist || !isCurrentItem)) {
+								(!playingThisPlaylist || !isCurrentItem)) {
 							
 							// Update the state of the item in the cache
 							fRadio.audioCacheService.setStatus(id,
@@ -99,7 +99,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Boolean>
 					
 					// Now check if we've loaded the currently playing item.
 					// This will allow us to update its state if needed.
-					if (hasPlaylist && isCurrentItem) {
+					if (playingThisPlaylist && isCurrentItem) {
 						
 						// This runs even when the item is not in the cache. The state is rewritten
 						// on every pass, so changed is true whenever the item is playing or

@@ -16,8 +16,8 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 
 		if( radio.playlist != null && radio.audioCache != null )
 		{
-			final boolean cacheAvail = FileUtils.isStorageAvailable();
-			final boolean cacheMounted = FileUtils.isStorageMounted();
+			final boolean storageAvailable = FileUtils.isStorageAvailable();
+			final boolean storageMounted = FileUtils.isStorageMounted();
 
 			if( radio.audioService != null )
 			{
@@ -43,7 +43,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 							// Clears the entry's flag when isCached() holds, unless storage is available
 							// and the item's file exists; with no storage even items with a file are
 							// cleared.
-							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
+							if( cacheItem.isCached() && !(storageAvailable && Radio48764.isCached( radio, cacheKey )) )
 							{
 								radio.audioCache.setCached( cacheKey, false );
 								updated = true;
@@ -53,7 +53,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 
 							// Any entry left PLAYING or STREAMING that is not the service's
 							// current item on this playlist is reset to STOPPED.
-							if( cacheMounted && cacheState == CacheState.QUEUED )
+							if( storageMounted && cacheState == CacheState.QUEUED )
 							{
 								if( item.isDownloadable() )
 								{
@@ -115,7 +115,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 						{
 							final CacheItem cacheItem = radio.audioCache.getItem( cacheKey );
 
-							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
+							if( cacheItem.isCached() && !(storageAvailable && Radio48764.isCached( radio, cacheKey )) )
 							{
 								radio.audioCache.setCached( cacheKey, false );
 								updated = true;

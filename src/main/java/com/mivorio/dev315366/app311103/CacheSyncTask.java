@@ -23,7 +23,7 @@ final class CacheSyncTask extends AsyncTask {
         } else {
             // Readable storage is needed to confirm cached files. Writable storage is needed to
             // start queued downloads.
-            boolean hasExternalStorage = FileUtils.isStorageAvailable();
+            boolean storageAvailable = FileUtils.isStorageAvailable();
             storageWritable = FileUtils.isStorageMounted();
             if (radio.audioService != null) {
                 Playlist servicePlaylist = radio.audioService.getPlaylist();
@@ -44,13 +44,13 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
                         String audioId = item.getUri();
-                        boolean itemThisPlaying = item.isSameItem(serviceItem);
+                        boolean isCurrentItem = item.isSameItem(serviceItem);
                         if (radio.audioCacheService.hasItem(audioId)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(audioId);
                             if (cacheItem.isCached()) {
                                 // The && short-circuits: with unreadable storage, isCached is
                                 // not called and the cached flag is cleared anyway.
-                                boolean cacheFileExists = hasExternalStorage && radio.isCached(audioId);
+                                boolean cacheFileExists = storageAvailable && radio.isCached(audioId);
                                 if (!cacheFileExists) {
                                     changed = true;
                                     radio.audioCacheService.setCached(audioId, false);
@@ -69,7 +69,7 @@ final class CacheSyncTask extends AsyncTask {
                             } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING status left on an item that is not the
                                 // current one is reset to STOPPED.
-                                if (!playingThisPlaylist || !itemThisPlaying) {
+                                if (!playingThisPlaylist || !isCurrentItem) {
                                     changed = true;
                                     radio.audioCacheService.setStatus(audioId, CacheState.STOPPED);
                                 }
@@ -78,7 +78,7 @@ final class CacheSyncTask extends AsyncTask {
                         
                         // The current item's status is rewritten on every run. This marks the list
                         // changed even when the status is already the same.
-                        if (playingThisPlaylist && itemThisPlaying) {
+                        if (playingThisPlaylist && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 changed = true;
                                 if (radio.audioService.isStreaming()) {
@@ -104,7 +104,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (radio.audioCacheService.hasItem(audioId)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(audioId);
                             if (cacheItem.isCached()) {
-                                boolean cacheFileExists = hasExternalStorage && radio.isCached(audioId);
+                                boolean cacheFileExists = storageAvailable && radio.isCached(audioId);
                                 if (!cacheFileExists) {
                                     changed = true;
                                     radio.audioCacheService.setCached(audioId, false);
