@@ -37,7 +37,7 @@ final class ShoutcastMetadataCallback implements ShoutcastMetadataListener {
                     ? radio.getString(R.string.metadata_status_online)
                     : radio.getString(R.string.metadata_status_offline);
 
-            // Five lines follow: status, current/total listeners, peak, maximum and bitrate.
+            // Five lines follow: status, current and unique listeners, peak, maximum and bitrate.
             radio.trackInfoShoutcast = status + newline +
                     radio.getString(R.string.metadata_current_listeners,
                             metadata.getCurrentListeners(),
