@@ -112,7 +112,7 @@ public class Radio48763 extends SherlockListActivity implements
     TrackInfoLoader trackInfoTask;
 	private View trackInfoView;
 	ProgressTracker progressTimer = new ProgressTracker(
-			new ProgressListener(this));
+			new TimeBlinkRunnable(this));
 	Runnable refreshRunnable = new RefreshRunnable(this);
 	/**
 	 * Builds the "listening to" text for a share. Example: title "Song", artist "A", no album,

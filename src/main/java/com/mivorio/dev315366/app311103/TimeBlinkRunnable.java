@@ -2,11 +2,11 @@ package com.mivorio.dev315366.app311103;
 
 import android.view.View;
 
-final class ProgressListener implements Runnable
+final class TimeBlinkRunnable implements Runnable
 {
 	final Radio48763 radio;
 
-	ProgressListener( final Radio48763 activity )
+	TimeBlinkRunnable( final Radio48763 activity )
 	{
 		radio = activity;
 	}
