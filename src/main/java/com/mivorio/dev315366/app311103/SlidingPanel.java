@@ -40,7 +40,7 @@ public class SlidingPanel extends LinearLayout
                 R.styleable.SlidingPanel, 0, 0);
 
         // Retrieve the duration
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once its values are read, and not used afterwards.
         a.recycle();
 
