@@ -17,17 +17,17 @@ final class EnumSwitchMaps
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 0x1;
         }
-        catch(NoSuchFieldError nosuchfielderror) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 0x2;
         }
-        catch(NoSuchFieldError nosuchfielderror1) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 0x3;
         }
-        catch(NoSuchFieldError nosuchfielderror2) { }
+        catch(NoSuchFieldError e) { }
         // Each array is sized from values().length, so every ordinal has a slot and unmapped ones
         // stay 0.
         $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState = new int[PlaybackState.values().length];
@@ -35,37 +35,37 @@ final class EnumSwitchMaps
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Preparing.ordinal()] = 0x1;
         }
-        catch(NoSuchFieldError nosuchfielderror3) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Stopped.ordinal()] = 0x2;
         }
-        catch(NoSuchFieldError nosuchfielderror4) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Playing.ordinal()] = 0x3;
         }
-        catch(NoSuchFieldError nosuchfielderror5) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$PlaybackState[PlaybackState.Paused.ordinal()] = 0x4;
         }
-        catch(NoSuchFieldError nosuchfielderror6) { }
+        catch(NoSuchFieldError e) { }
         $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode = new int[RepeatMode.values().length];
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.OFF.ordinal()] = 0x1;
         }
-        catch(NoSuchFieldError nosuchfielderror7) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 0x2;
         }
-        catch(NoSuchFieldError nosuchfielderror8) { }
+        catch(NoSuchFieldError e) { }
         try
         {
             $SwitchMap$com$mivorio$dev315366$app311103$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 0x3;
         }
-        catch(NoSuchFieldError nosuchfielderror9) { }
+        catch(NoSuchFieldError e) { }
     }
 }
