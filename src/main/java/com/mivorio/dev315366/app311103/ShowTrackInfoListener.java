@@ -22,7 +22,7 @@ final class ShowTrackInfoListener implements
 		// Remove the progress dialog box
 		fRadio.removeDialog(3);
 		
-		// Reset the current settings
+		// Clear the pending item
 		Radio48767.clearPendingTrackItem(fRadio);
 		
 		// Both null and the shared empty() instance fall back to the item's own title with no
@@ -74,13 +74,13 @@ final class ShowTrackInfoListener implements
 		fRadio.trackInfoYear = "";
 		fRadio.trackInfoDescription = fItem.getDescription();
 		
-		// Update the UI
+		// Reset the saved scroll position
 		Radio48767.resetScrollY(fRadio);
 		
-		// And then show our dialog
+		// Mark the track info as showing
 		fRadio.showingTrackInfo = true;
 
-		// Clear attached events
+		// Clear the finished task
 		Radio48767.clearInfoTask(fRadio);
 		
 		// Instantiate the dialog

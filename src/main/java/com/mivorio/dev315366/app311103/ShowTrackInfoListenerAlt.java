@@ -22,7 +22,7 @@ final class ShowTrackInfoListenerAlt implements
 		// Remove the progress dialog box
 		fRadio.removeDialog(3);
 		
-		// Reset the current settings
+		// Clear the pending item
 		fRadio.clearPendingTrackItem();
 		
 		// Both null and the shared empty() instance fall back to the item's own title with no
@@ -74,13 +74,13 @@ final class ShowTrackInfoListenerAlt implements
 		fRadio.trackInfoYear = "";
 		fRadio.trackInfoDescription = fItem.getDescription();
 		
-		// Update the UI
+		// Reset the saved scroll position
 		fRadio.resetScrollY();
 		
-		// And then show our dialog
+		// Mark the track info as showing
 		fRadio.showingTrackInfo = true;
 
-		// Clear attached events
+		// Clear the finished task
 		fRadio.clearTrackInfoTask();
 		
 		// Instantiate the dialog

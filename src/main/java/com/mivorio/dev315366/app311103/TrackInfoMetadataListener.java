@@ -22,7 +22,7 @@ final class TrackInfoMetadataListener implements
 		// Remove the progress dialog box
 		fRadio.removeDialog(3);
 
-		// Reset the current settings
+		// Clear the pending item
 		Radio48767.clearPendingTrackItem(fRadio);
 		
 		fRadio.trackInfoTitle = fItem.getTitle();
@@ -40,13 +40,13 @@ final class TrackInfoMetadataListener implements
 		fRadio.trackInfoShoutcast = "";
 		fRadio.trackInfoDescription = fItem.getDescription();
 		
-		// Update the UI
+		// Reset the saved scroll position
 		Radio48767.resetScrollY(fRadio);
 		
-		// And then show our dialog
+		// Mark the track info as showing
 		fRadio.showingTrackInfo = true;
 
-		// Clear attached events
+		// Clear the finished task
 		Radio48767.clearInfoTask(fRadio);
 
 		// Instantiate the dialog
