@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Cache file load error
             else if ("com.mivorio.dev315366.app311103.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename= intent.getStringExtra("com.mivorio.dev315366.app311103.extra.FILENAME");
-                // Continue processing if current cache file was interrupted
+                // Continue processing if current cache file failed
                 if( (filename != null) && filename.equals(service.loadingFile) ) {
                     service.broadcastError();
                     service.loading= false;
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Cache file save error
             else if ("com.mivorio.dev315366.app311103.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename= intent.getStringExtra("com.mivorio.dev315366.app311103.extra.FILENAME");
-                // Continue processing if current cache file was interrupted
+                // Continue processing if current cache file failed
                 if( (filename != null) && filename.equals(service.savingFile) ) {
                     service.broadcastError();
                     service.saving= false;
