@@ -46,10 +46,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 }
             }
 
-            // The selection is restored only after the playlist has been settled.
-            if (radio.pendingSelection) {
+            // A pending auto-play starts the first track only after the playlist has been settled.
+            if (radio.autoPlayPending) {
                 radio.playTrack(0);
-                radio.pendingSelection = false;
+                radio.autoPlayPending = false;
             }
         }
     }

@@ -85,10 +85,10 @@ final class PlaybackServiceConnectionAlt implements
 
 			// A pending auto-play starts the first track,
 			// and the flag is cleared.
-			if (fRadio.listNeedsSync) {
-				// listNeedsSync is only checked when both a playlist and the service exist.
+			if (fRadio.autoPlayPending) {
+				// autoPlayPending is only checked when both a playlist and the service exist.
 				fRadio.playTrack(0);
-				fRadio.listNeedsSync = false;
+				fRadio.autoPlayPending = false;
 			}
         }
 	}

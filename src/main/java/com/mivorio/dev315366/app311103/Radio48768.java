@@ -119,7 +119,7 @@ public class Radio48768 extends SherlockListActivity
     private int displayRotation = -1;
     AudioCacheStore audioCacheStore;
     boolean audioCacheBound;
-    boolean listNeedsSync;
+    boolean autoPlayPending;
     /**
      * Blinks the current time while paused. The service state receiver starts and stops it.
      */
@@ -312,9 +312,9 @@ public class Radio48768 extends SherlockListActivity
                 ListView list = getListView();
                 list.setSelectionFromTop(savedPosition, savedTop);
             }
-            // Runs at most once per listNeedsSync flag; the flag is cleared whether or not a track
+            // Runs at most once per autoPlayPending flag; the flag is cleared whether or not a track
             // starts.
-            if (listNeedsSync && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always starts track 0, a paused one
@@ -323,7 +323,7 @@ public class Radio48768 extends SherlockListActivity
                  {
                      playTrack(0);
                  }
-                 listNeedsSync = false;
+                 autoPlayPending = false;
              }
          }
      }
@@ -1443,7 +1443,7 @@ public class Radio48768 extends SherlockListActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        listNeedsSync = false;
+        autoPlayPending = false;
 
         // While the manager is already loading, the playlist arrives by broadcast and only the
         // refresh state is set here.

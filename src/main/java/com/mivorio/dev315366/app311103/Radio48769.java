@@ -187,7 +187,7 @@ public class Radio48769 extends SherlockListActivity
     /**
      * When true, refreshList starts track 0 once both the playlist and the service are available.
      */
-    boolean pendingSelection;
+    boolean autoPlayPending;
 
     /**
      * Builds the UI and restores track-info and refresh state. It then either starts getting the
@@ -322,7 +322,7 @@ public class Radio48769 extends SherlockListActivity
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingSelection = false;
+        autoPlayPending = false;
         // If an earlier instance left a load or expansion running in the manager, its broadcast
         // will deliver the playlist. In that case only the flags are restored and no second
         // request is sent.
@@ -1756,10 +1756,10 @@ public class Radio48769 extends SherlockListActivity
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // pendingSelection is cleared only when both a playlist and the service exist, so a
+            // autoPlayPending is cleared only when both a playlist and the service exist, so a
             // later refresh retries. Track 0 starts when the service is idle or is active with a
             // different playlist.
-            if (pendingSelection && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -1770,7 +1770,7 @@ public class Radio48769 extends SherlockListActivity
                     playTrack(0);
                 }
 
-                pendingSelection = false;
+                autoPlayPending = false;
             }
         }
     }

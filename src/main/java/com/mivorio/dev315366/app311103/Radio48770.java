@@ -78,7 +78,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	private PlaybackSource		playbackSource = PlaybackSource.STREAM;
 	private Toast				toast = null;
 	Playlist					playlist;
-	boolean						pendingSync;
+	boolean						autoPlayPending;
 	private boolean				ringtoneEnabled = false;
 	private boolean				notificationEnabled = false;
 	private boolean				alarmEnabled = false;
@@ -596,7 +596,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingSync = false;
+        autoPlayPending = false;
         // A load already running in the manager service is not restarted. The playlist then
         // arrives through PlaylistManagerReceiver.
         if (!Radio48770_PlaylistManager.isLoadingOrExpanding(this))
@@ -1693,10 +1693,10 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
-				if (activity.pendingSync)
+				if (activity.autoPlayPending)
 				{
 					activity.playTrack(0);
-					activity.pendingSync = false;
+					activity.autoPlayPending = false;
 				}
 			}
 		}
@@ -2267,14 +2267,14 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		        int listTop = preferences.getInt("listTop", 0);
 		        getListView().setSelectionFromTop(listIndex, listTop);
 			}
-			// pendingSync is cleared in onCreate. When it is set, the first track auto-plays if
+			// autoPlayPending is cleared in onCreate. When it is set, the first track auto-plays if
 			// the service is stopped, or if it has a track of another playlist.
-			if (pendingSync && playlist != null && audioService != null)
+			if (autoPlayPending && playlist != null && audioService != null)
 			{
         		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isStopped() || audioService.hasCurrentTrack() && !samePlaylist)
         			playTrack(0);
-            	pendingSync = false;
+            	autoPlayPending = false;
 			}
 		}
 	}
