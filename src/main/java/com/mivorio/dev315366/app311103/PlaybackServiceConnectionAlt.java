@@ -25,7 +25,7 @@ final class PlaybackServiceConnectionAlt implements
         // If we're paused on the service, then switch our UI
         // to paused status
         if (fRadio.audioService != null &&
-        		fRadio.isPlaybackActive() &&
+        		fRadio.isPlayingThisPlaylist() &&
         		fRadio.audioService.getPlaybackState() ==
         		PlaybackState.Paused) {
         	

@@ -22,7 +22,7 @@ public class Radio48768$AudioServiceReceiver
         String action = intent.getAction();
 
         BaseAdapter listAdapter;
-        if (this.activity.isPlaybackActive()) {
+        if (this.activity.isPlayingThisPlaylist()) {
             if ("com.mivorio.dev315366.app311103.broadcast.STATE_CHANGED"
                     .equals(action)) {
                 String state = intent

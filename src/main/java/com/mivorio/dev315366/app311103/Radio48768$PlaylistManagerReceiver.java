@@ -47,7 +47,7 @@ public class Radio48768$PlaylistManagerReceiver extends BroadcastReceiver {
                     this.activity.audioService.notifyPlaylistChanged();
                 }
                 this.activity.updateNowPlaying();
-                if ((this.activity.audioService != null) && (this.activity.isPlaybackActive())
+                if ((this.activity.audioService != null) && (this.activity.isPlayingThisPlaylist())
                         && (this.activity.audioService.getPlaybackState() == PlaybackState.Paused))
                     this.activity.startTimeBlinking();
             }

@@ -424,7 +424,7 @@ public class Radio48768 extends SherlockListActivity
     {
         // Pause is shown only if the service is playing this activity's playlist, so a playlist
         // from another source never flips these buttons.
-        isPlaying = isPlaying && isPlaybackActive();
+        isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
         {
@@ -707,7 +707,7 @@ public class Radio48768 extends SherlockListActivity
      * True only when the service exists and holds a playlist from the same source as this
      * activity's. Most controls and all service broadcasts are gated on this.
      */
-    final boolean isPlaybackActive()
+    final boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
@@ -830,7 +830,7 @@ public class Radio48768 extends SherlockListActivity
      */
     final void updateNowPlaying()
     {
-        if (audioService != null && isPlaybackActive())
+        if (audioService != null && isPlayingThisPlaylist())
         {
             if (audioService.hasCurrentTrack())
             {
@@ -967,7 +967,7 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (viewId == R.id.prev)
             {
-                if (isPlaybackActive())
+                if (isPlayingThisPlaylist())
                 {
                     Intent i = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(i);
@@ -991,7 +991,7 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (viewId == R.id.next)
             {
-                if (isPlaybackActive())
+                if (isPlayingThisPlaylist())
                 {
                     Intent i = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(i);
