@@ -18,18 +18,18 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean needPlaylistSwitch;
+        boolean syncWithService;
         String action = intent.getAction();
 
         if ("com.mivorio.dev315366.app311103.Radio48769.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                 action)) {
-            needPlaylistSwitch = false;
+            syncWithService = false;
 
             // Decided before radio.playlist is replaced, so the comparison is against the old
             // playlist.
             if (radio.audioService != null && (radio.audioService.getPlaylist() == null
                     || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))) {
-                needPlaylistSwitch = true;
+                syncWithService = true;
             }
 
             // The new playlist gets repeat OFF and the activity's current playlist mode.
@@ -50,7 +50,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Hand the new playlist to the service if it had none or
                 // the same one
-                if (needPlaylistSwitch) {
+                if (syncWithService) {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.notifyPlaylistChanged();
                 }
@@ -70,11 +70,11 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if ("com.mivorio.dev315366.app311103.Radio48769.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
-            needPlaylistSwitch = false;
+            syncWithService = false;
 
             if (radio.audioService != null && (radio.audioService.getPlaylist() == null
                     || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist))) {
-                needPlaylistSwitch = true;
+                syncWithService = true;
             }
 
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -91,7 +91,7 @@ public class Radio48769$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // Hand the new playlist to the service if it had none or
                 // the same one
-                if (needPlaylistSwitch) {
+                if (syncWithService) {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.notifyPlaylistChanged();
                 }
