@@ -341,8 +341,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
 
-					int currentTrackId = playlist.getCurrentIndex();
-					editor.putInt("currentTrack", currentTrackId);
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -925,22 +924,18 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode oldRepeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
-				RepeatMode newRepeatMode;
 
 				switch (oldRepeatMode) {
 				case OFF:
-					newRepeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 
 				case ONE_TRACK:
-					newRepeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 
 				case ALL_TRACKS:
-					newRepeatMode = RepeatMode.OFF;
-					setRepeatMode(newRepeatMode,
+					setRepeatMode(RepeatMode.OFF,
 							getString(R.string.repeat_is_off));
 					break;
 
