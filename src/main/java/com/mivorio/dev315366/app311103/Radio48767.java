@@ -111,7 +111,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private MenuItem refreshMenuItem;
 
-	private boolean refreshNeeded;
+	private boolean needRefreshAction;
 
 	private boolean progressWhenReady;
 
@@ -982,9 +982,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String trackLabel = formatTrackLabel(item2);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String trackLabel = formatTrackLabel(audioItem);
 						if (trackLabel.length() == 0) {
 							trackLabel = getString(R.string.listening_to,
 									ThemeUtils.getAppTitle(this, themeId));
@@ -1011,10 +1011,10 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		// Stores the item and opens dialog 3; onPrepareDialog(3) starts the lookup for it.
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					item2.getContainerType().isLiveStream();
-					pendingTrackItem = item2;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioItem.getContainerType().isLiveStream();
+					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1263,7 +1263,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 			progressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState
+			needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1278,7 +1278,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio48767_track_types, R.array.Radio48767_track_files);
 			if (playlistExpandable) {
-				refreshNeeded = true;
+				needRefreshAction = true;
 				loadPlaylist(showingTrackInfo || needShowTrackInfo ? 0
 						: DateUtils.DAY_IN_MILLIS);
 			} else {
@@ -1297,7 +1297,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			// A load was already in progress. The flags come from saved state, and are recomputed
 			// only on a fresh start. The spinner is shown again if the manager is expanding.
 			if (savedInstanceState == null)
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio48767_track_types, R.array.Radio48767_track_files);
 			if (Radio48767_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
@@ -1424,7 +1424,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		// The refresh item is kept only when needed. Otherwise refreshMenuItem is null, so
 		// showRefreshProgress defers.
-		if (refreshNeeded) {
+		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady)
 				showRefreshProgress();
@@ -1837,7 +1837,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
