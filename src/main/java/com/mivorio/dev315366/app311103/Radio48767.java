@@ -1473,8 +1473,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean processed = false;
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null)
 				startService(new Intent(audioService.getActionStop(),
@@ -1493,8 +1492,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.share:
-			Intent intent = createShareIntent();
-			startActivity(intent);
+			startActivity(createShareIntent());
 			processed = true;
 			break;
 

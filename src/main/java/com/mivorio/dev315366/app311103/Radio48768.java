@@ -1608,8 +1608,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
                 shareAction.setShareHistoryFileName("share_history.xml");
-                Intent shareIntent = createShareIntent();
-                shareAction.setShareIntent(shareIntent);
+                shareAction.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1698,8 +1697,7 @@ public class Radio48768 extends SherlockListActivity
                 break;
 
             case R.id.share:
-                Intent shareIntent = createShareIntent();
-                startActivity(shareIntent);
+                startActivity(createShareIntent());
                 break;
 
             // Shuffle items report unhandled, so ThemeUtils and possibly the superclass also
