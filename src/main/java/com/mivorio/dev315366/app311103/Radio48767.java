@@ -1729,9 +1729,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 
-							AssetFileDescriptor afd2 = getAssets()
-									.openFd(uri);
-							assetTask.execute(new AssetFileDescriptor[] { afd2 });
+							assetTask.execute(new AssetFileDescriptor[] { getAssets()
+									.openFd(uri) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
