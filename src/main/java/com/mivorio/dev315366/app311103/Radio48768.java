@@ -219,8 +219,7 @@ public class Radio48768 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioItem item = null;
-                boolean exists = playlist.isValidIndex(pos);
-                if (exists)
+                if (playlist.isValidIndex(pos))
                 {
                     item = playlist.getItem(pos);
                 }
@@ -234,11 +233,9 @@ public class Radio48768 extends SherlockListActivity
                     }
                     else
                     {
-                        boolean hasTele = hasTelephony();
-
                         // Notification and alarm sounds are still allowed on devices without
                         // telephony; only the ringtone type is refused.
-                        if (!hasTele && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
