@@ -87,7 +87,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	AudioItem					pendingItem;
 	TrackInfoLoader				trackInfoLoader;
 	private View				infoView;
-	String						trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
+	String						trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean						showingTrackInfo;
 	int							infoScrollY;
 	private ImageView			backgroundImage;
@@ -580,12 +580,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingItem != null ? true : showingTrackInfo;
 
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -882,8 +882,8 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            TextView titleView = (TextView) infoView.findViewById(R.id.title_text);
 	            if (titleView != null)
 	            {
-	            	if (trackTitle != null && trackTitle.length() > 0)
-	            		titleView.setText(trackTitle);
+	            	if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+	            		titleView.setText(trackInfoTitle);
 	            	else
 	            		titleView.setText(getString(R.string.track_has_no_title));
 	            }
@@ -892,7 +892,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            TextView artistView = (TextView) infoView.findViewById(R.id.artist_text);
 	            // Each optional field is shown with its heading and divider line only when it is
 	            // non-empty. Otherwise all three are hidden.
-	            if (trackArtist != null && trackArtist.length() > 0)
+	            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 	            {
 	            	if (heading != null)
 	            		heading.setVisibility(View.VISIBLE);
@@ -900,7 +900,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		            	line.setVisibility(View.VISIBLE);
 	            	if (artistView != null)
 	            	{
-	            		artistView.setText(trackArtist);
+	            		artistView.setText(trackInfoArtist);
 	            		artistView.setVisibility(View.VISIBLE);
 	            	}
 	            }
@@ -918,7 +918,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            heading = infoView.findViewById(R.id.album_heading);
 	            line = infoView.findViewById(R.id.album_line);
 	            TextView albumView = (TextView) infoView.findViewById(R.id.album_text);
-	            if (trackAlbum != null && trackAlbum.length() > 0)
+	            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 	            {
 	            	if (heading != null)
 	            		heading.setVisibility(View.VISIBLE);
@@ -926,7 +926,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		            	line.setVisibility(View.VISIBLE);
 	            	if (albumView != null)
 	            	{
-	            		albumView.setText(trackAlbum);
+	            		albumView.setText(trackInfoAlbum);
 	            		albumView.setVisibility(View.VISIBLE);
 	            	}
 	            }
@@ -944,7 +944,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            heading = infoView.findViewById(R.id.year_heading);
 	            line = infoView.findViewById(R.id.year_line);
 	            TextView yearView = (TextView) infoView.findViewById(R.id.year_text);
-	            if (trackYear != null && trackYear.length() > 0)
+	            if (trackInfoYear != null && trackInfoYear.length() > 0)
 	            {
 	            	if (heading != null)
 	            		heading.setVisibility(View.VISIBLE);
@@ -952,7 +952,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		            	line.setVisibility(View.VISIBLE);
 	            	if (yearView != null)
 	            	{
-	            		yearView.setText(trackYear);
+	            		yearView.setText(trackInfoYear);
 	            		yearView.setVisibility(View.VISIBLE);
 	            	}
 	            }
@@ -970,7 +970,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            heading = infoView.findViewById(R.id.shoutcast_heading);
 	            line = infoView.findViewById(R.id.shoutcast_line);
 	            TextView shoutcastView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-	            if (trackShoutcast != null && trackShoutcast.length() > 0)
+	            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 	            {
 	            	if (heading != null)
 	            		heading.setVisibility(View.VISIBLE);
@@ -978,7 +978,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		            	line.setVisibility(View.VISIBLE);
 	            	if (shoutcastView != null)
 	            	{
-	            		shoutcastView.setText(trackShoutcast);
+	            		shoutcastView.setText(trackInfoShoutcast);
 	            		shoutcastView.setVisibility(View.VISIBLE);
 	            	}
 	            }
@@ -996,7 +996,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	            heading = infoView.findViewById(R.id.description_heading);
 	            line = infoView.findViewById(R.id.description_line);
 	            TextView descriptionView = (TextView) infoView.findViewById(R.id.description_text);
-	            if (trackDescription != null && trackDescription.length() > 0)
+	            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 	            {
 	            	if (heading != null)
 	            		heading.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		            	line.setVisibility(View.VISIBLE);
 	            	if (descriptionView != null)
 	            	{
-	            		descriptionView.setText(trackDescription);
+	            		descriptionView.setText(trackInfoDescription);
 	            		descriptionView.setVisibility(View.VISIBLE);
 	            		final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
@@ -1186,12 +1186,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				}
             }
         }
-        outState.putString("TrackInfoTitle", trackTitle);
-        outState.putString("TrackInfoAlbum", trackAlbum);
-        outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackShoutcast);
-        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1898,23 +1898,23 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
-			activity.trackTitle = item.getTitle();
-			activity.trackShoutcast = "";
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
 			if (metadata != null && metadata != ShoutcastMetadata.empty())
 			{
 				String newline = System.getProperty("line.separator");
 				if (metadata.getSongTitle().length() > 0)
-					activity.trackTitle += newline + newline + metadata.getSongTitle();
-				activity.trackShoutcast = activity.getString(metadata.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+					activity.trackInfoTitle += newline + newline + metadata.getSongTitle();
+				activity.trackInfoShoutcast = activity.getString(metadata.getStreamStatus() != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 						+ activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + newline
 						+ activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + newline
 						+ activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + newline
 						+ activity.getString(R.string.metadata_bitrate, metadata.getBitrate());
 			}
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
-			activity.trackDescription = item.getDescription();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoDescription = item.getDescription();
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
@@ -1945,12 +1945,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
-			activity.trackTitle = item.getTitle();
-			activity.trackArtist = metadata != null ? metadata.getArtist() : "";
-			activity.trackAlbum = metadata != null ? metadata.getAlbum() : "";
-			activity.trackYear = metadata != null ? metadata.getYear() : "";
-			activity.trackShoutcast = "";
-			activity.trackDescription = item.getDescription();
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+			activity.trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+			activity.trackInfoYear = metadata != null ? metadata.getYear() : "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
@@ -1981,12 +1981,12 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 		{
 			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			activity.pendingItem = null;
-			activity.trackTitle = item.getTitle();
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
-			activity.trackShoutcast = "";
-			activity.trackDescription = item.getDescription();
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
 			activity.infoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.trackInfoLoader = null;
