@@ -1611,8 +1611,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 				{
 					// valueOf throws if the STATUS extra is not an exact PlaylistStatus name. Only
 					// ERROR_EXPANDING is acted on, by stopping the refresh spinner.
-					PlaylistStatus ps = PlaylistStatus.valueOf(status);
-					switch (ps)
+					switch (PlaylistStatus.valueOf(status))
 					{
 					case ERROR_EXPANDING:
 						activity.hideRefreshing();
