@@ -494,7 +494,7 @@ public class Radio48769 extends SherlockListActivity
 
                             if (audioItem != null) {
                                 String shareText =
-                                        buildNowPlayingText(audioItem);
+                                        describeItem(audioItem);
 
                                 // Fall back on default share text, in case we
                                 // can't get a track title
@@ -2088,7 +2088,7 @@ public class Radio48769 extends SherlockListActivity
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareText =
-                    buildNowPlayingText(playlist.getCurrentItem());
+                    describeItem(playlist.getCurrentItem());
         }
 
         // Fall back on default share text, in case we can't get a track title
@@ -2301,17 +2301,17 @@ public class Radio48769 extends SherlockListActivity
      * "1999" give "Song (A, 1999)". The URI is appended when the item shows it. Without a title
      * the URI is used alone. The result is always wrapped in the listening_to string.
      */
-    private String buildNowPlayingText(AudioItem audioItem) {
-        String nowPlayingText = "";
+    private String describeItem(AudioItem audioItem) {
+        String itemText = "";
 
         if (audioItem != null) {
-            nowPlayingText = audioItem.getTitle();
+            itemText = audioItem.getTitle();
 
-            if (nowPlayingText == null) {
-                nowPlayingText = "";
+            if (itemText == null) {
+                itemText = "";
             }
 
-            if (nowPlayingText.length() > 0) {
+            if (itemText.length() > 0) {
                 String artist = audioItem.getArtist();
                 String album = audioItem.getAlbum();
                 String year = audioItem.getYear();
@@ -2321,41 +2321,41 @@ public class Radio48769 extends SherlockListActivity
                 boolean hasYear = (year != null && year.length() > 0);
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    nowPlayingText += " (";
+                    itemText += " (";
 
                     if (hasArtist) {
-                        nowPlayingText += artist;
+                        itemText += artist;
 
                         if (hasAlbum) {
-                            nowPlayingText += ", " + album;
+                            itemText += ", " + album;
                         }
                         if (hasYear) {
-                            nowPlayingText += ", " + year;
+                            itemText += ", " + year;
                         }
                     }
                     else {
                         if (hasAlbum) {
-                            nowPlayingText += album;
+                            itemText += album;
                             if (hasYear) {
-                                nowPlayingText += ", " + year;
+                                itemText += ", " + year;
                             }
                         }
                         else {
                             if (hasYear) {
-                                nowPlayingText += year;
+                                itemText += year;
                             }
                         }
                     }
 
-                    nowPlayingText += ")";
+                    itemText += ")";
                 }
 
                 if (audioItem.showsUri()) {
-                    if (nowPlayingText.length() > 0) {
-                        nowPlayingText += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
 
-                    nowPlayingText += audioItem.getUri();
+                    itemText += audioItem.getUri();
                 }
             }
             else {
@@ -2363,11 +2363,11 @@ public class Radio48769 extends SherlockListActivity
                 // If we don't have a track title, use the item's URI
                 String fileName = audioItem.getUri();
                 if (fileName != null && fileName.length() > 0) {
-                    nowPlayingText = audioItem.getUri();
+                    itemText = audioItem.getUri();
                 }
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return getString(R.string.listening_to, itemText);
     }
 }
