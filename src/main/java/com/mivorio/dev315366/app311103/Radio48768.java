@@ -76,7 +76,7 @@ public class Radio48768 extends SherlockListActivity
     private ImageButton stopButton;
     private TextView trackTitleView;
     private ImageView backgroundImage;
-    int theme = -1;
+    int themeId = -1;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private boolean retainingConfig;
     private Toast toast = null;
@@ -767,7 +767,7 @@ public class Radio48768 extends SherlockListActivity
         }
         if (listeningTo.length() == 0)
         {
-            listeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, theme));
+            listeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1055,9 +1055,8 @@ public class Radio48768 extends SherlockListActivity
         int menuItemIndex = item.getItemId();
         if (menuItemIndex != -1)
         {
-            int groupId = item.getGroupId();
             int positionIndex = listOffset + menuItemIndex;
-            switch (groupId)
+            switch (item.getGroupId())
             {
                 case 1:
                     if (ringtoneAllowed)
@@ -1090,7 +1089,7 @@ public class Radio48768 extends SherlockListActivity
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, theme));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1380,16 +1379,16 @@ public class Radio48768 extends SherlockListActivity
         Analytics.init(this);
 
         // The theme is resolved once; later calls keep the value already set.
-        if (theme == -1)
+        if (themeId == -1)
         {
-            theme = ThemeUtils.getThemeId(this);
+            themeId = ThemeUtils.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             ThemeUtils.setupActionBar(actionBar, false, styleHelper.getStyle(this, "list"));
-            ThemeUtils.applyTheme(this, actionBar, theme);
+            ThemeUtils.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -2103,7 +2102,7 @@ public class Radio48768 extends SherlockListActivity
 
         AdManager.onActivityStarted(this);
 
-        ThemeUtils.updateActionBar(getSupportActionBar(), theme);
+        ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
