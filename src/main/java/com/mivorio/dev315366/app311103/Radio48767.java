@@ -111,7 +111,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 	private MenuItem refreshMenuItem;
 
-	private boolean refreshNeeded;
+	private boolean needRefreshAction;
 
 	private boolean progressWhenReady;
 
@@ -341,8 +341,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
 
-					int currentTrackId = playlist.getCurrentIndex();
-					editor.putInt("currentTrack", currentTrackId);
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -925,22 +924,18 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode oldRepeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
-				RepeatMode newRepeatMode;
 
 				switch (oldRepeatMode) {
 				case OFF:
-					newRepeatMode = RepeatMode.ONE_TRACK;
-					setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 
 				case ONE_TRACK:
-					newRepeatMode = RepeatMode.ALL_TRACKS;
-					setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 
 				case ALL_TRACKS:
-					newRepeatMode = RepeatMode.OFF;
-					setRepeatMode(newRepeatMode,
+					setRepeatMode(RepeatMode.OFF,
 							getString(R.string.repeat_is_off));
 					break;
 
@@ -987,9 +982,9 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						String trackLabel = formatTrackLabel(item2);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String trackLabel = formatTrackLabel(audioItem);
 						if (trackLabel.length() == 0) {
 							trackLabel = getString(R.string.listening_to,
 									ThemeUtils.getAppTitle(this, themeId));
@@ -1016,10 +1011,10 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		// Stores the item and opens dialog 3; onPrepareDialog(3) starts the lookup for it.
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					item2.getContainerType().isLiveStream();
-					pendingTrackItem = item2;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioItem.getContainerType().isLiveStream();
+					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1268,7 +1263,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 			progressWhenReady = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = savedInstanceState
+			needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1283,7 +1278,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio48767_track_types, R.array.Radio48767_track_files);
 			if (playlistExpandable) {
-				refreshNeeded = true;
+				needRefreshAction = true;
 				loadPlaylist(showingTrackInfo || needShowTrackInfo ? 0
 						: DateUtils.DAY_IN_MILLIS);
 			} else {
@@ -1302,7 +1297,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			// A load was already in progress. The flags come from saved state, and are recomputed
 			// only on a fresh start. The spinner is shown again if the manager is expanding.
 			if (savedInstanceState == null)
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio48767_track_types, R.array.Radio48767_track_files);
 			if (Radio48767_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
@@ -1429,7 +1424,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 
 		// The refresh item is kept only when needed. Otherwise refreshMenuItem is null, so
 		// showRefreshProgress defers.
-		if (refreshNeeded) {
+		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady)
 				showRefreshProgress();
@@ -1478,8 +1473,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean processed = false;
-		int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null)
 				startService(new Intent(audioService.getActionStop(),
@@ -1498,8 +1492,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.share:
-			Intent intent = createShareIntent();
-			startActivity(intent);
+			startActivity(createShareIntent());
 			processed = true;
 			break;
 
@@ -1736,9 +1729,8 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 
-							AssetFileDescriptor afd2 = getAssets()
-									.openFd(uri);
-							assetTask.execute(new AssetFileDescriptor[] { afd2 });
+							assetTask.execute(new AssetFileDescriptor[] { getAssets()
+									.openFd(uri) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -1842,7 +1834,7 @@ public class Radio48767 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);

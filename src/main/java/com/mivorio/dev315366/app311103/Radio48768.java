@@ -76,7 +76,7 @@ public class Radio48768 extends SherlockListActivity
     private ImageButton stopButton;
     private TextView trackTitleView;
     private ImageView backgroundImage;
-    int theme = -1;
+    int themeId = -1;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private boolean retainingConfig;
     private Toast toast = null;
@@ -119,7 +119,7 @@ public class Radio48768 extends SherlockListActivity
     private int displayRotation = -1;
     AudioCacheStore audioCacheStore;
     boolean audioCacheBound;
-    boolean listNeedsSync;
+    boolean autoPlayPending;
     /**
      * Blinks the current time while paused. The service state receiver starts and stops it.
      */
@@ -219,8 +219,7 @@ public class Radio48768 extends SherlockListActivity
             if (playlist != null)
             {
                 AudioItem item = null;
-                boolean exists = playlist.isValidIndex(pos);
-                if (exists)
+                if (playlist.isValidIndex(pos))
                 {
                     item = playlist.getItem(pos);
                 }
@@ -234,11 +233,9 @@ public class Radio48768 extends SherlockListActivity
                     }
                     else
                     {
-                        boolean hasTele = hasTelephony();
-
                         // Notification and alarm sounds are still allowed on devices without
                         // telephony; only the ringtone type is refused.
-                        if (!hasTele && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -312,9 +309,9 @@ public class Radio48768 extends SherlockListActivity
                 ListView list = getListView();
                 list.setSelectionFromTop(savedPosition, savedTop);
             }
-            // Runs at most once per listNeedsSync flag; the flag is cleared whether or not a track
+            // Runs at most once per autoPlayPending flag; the flag is cleared whether or not a track
             // starts.
-            if (listNeedsSync && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always starts track 0, a paused one
@@ -323,7 +320,7 @@ public class Radio48768 extends SherlockListActivity
                  {
                      playTrack(0);
                  }
-                 listNeedsSync = false;
+                 autoPlayPending = false;
              }
          }
      }
@@ -424,7 +421,7 @@ public class Radio48768 extends SherlockListActivity
     {
         // Pause is shown only if the service is playing this activity's playlist, so a playlist
         // from another source never flips these buttons.
-        isPlaying = isPlaying && isPlaybackActive();
+        isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
         {
@@ -707,7 +704,7 @@ public class Radio48768 extends SherlockListActivity
      * True only when the service exists and holds a playlist from the same source as this
      * activity's. Most controls and all service broadcasts are gated on this.
      */
-    final boolean isPlaybackActive()
+    final boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
@@ -770,7 +767,7 @@ public class Radio48768 extends SherlockListActivity
         }
         if (listeningTo.length() == 0)
         {
-            listeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, theme));
+            listeningTo = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -830,7 +827,7 @@ public class Radio48768 extends SherlockListActivity
      */
     final void updateNowPlaying()
     {
-        if (audioService != null && isPlaybackActive())
+        if (audioService != null && isPlayingThisPlaylist())
         {
             if (audioService.hasCurrentTrack())
             {
@@ -967,7 +964,7 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (viewId == R.id.prev)
             {
-                if (isPlaybackActive())
+                if (isPlayingThisPlaylist())
                 {
                     Intent i = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(i);
@@ -991,7 +988,7 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (viewId == R.id.next)
             {
-                if (isPlaybackActive())
+                if (isPlayingThisPlaylist())
                 {
                     Intent i = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(i);
@@ -1058,9 +1055,8 @@ public class Radio48768 extends SherlockListActivity
         int menuItemIndex = item.getItemId();
         if (menuItemIndex != -1)
         {
-            int groupId = item.getGroupId();
             int positionIndex = listOffset + menuItemIndex;
-            switch (groupId)
+            switch (item.getGroupId())
             {
                 case 1:
                     if (ringtoneAllowed)
@@ -1093,7 +1089,7 @@ public class Radio48768 extends SherlockListActivity
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, theme));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1383,16 +1379,16 @@ public class Radio48768 extends SherlockListActivity
         Analytics.init(this);
 
         // The theme is resolved once; later calls keep the value already set.
-        if (theme == -1)
+        if (themeId == -1)
         {
-            theme = ThemeUtils.getThemeId(this);
+            themeId = ThemeUtils.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             ThemeUtils.setupActionBar(actionBar, false, styleHelper.getStyle(this, "list"));
-            ThemeUtils.applyTheme(this, actionBar, theme);
+            ThemeUtils.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1443,7 +1439,7 @@ public class Radio48768 extends SherlockListActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        listNeedsSync = false;
+        autoPlayPending = false;
 
         // While the manager is already loading, the playlist arrives by broadcast and only the
         // refresh state is set here.
@@ -1608,8 +1604,7 @@ public class Radio48768 extends SherlockListActivity
             {
                 ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
                 shareAction.setShareHistoryFileName("share_history.xml");
-                Intent shareIntent = createShareIntent();
-                shareAction.setShareIntent(shareIntent);
+                shareAction.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1698,8 +1693,7 @@ public class Radio48768 extends SherlockListActivity
                 break;
 
             case R.id.share:
-                Intent shareIntent = createShareIntent();
-                startActivity(shareIntent);
+                startActivity(createShareIntent());
                 break;
 
             // Shuffle items report unhandled, so ThemeUtils and possibly the superclass also
@@ -2108,7 +2102,7 @@ public class Radio48768 extends SherlockListActivity
 
         AdManager.onActivityStarted(this);
 
-        ThemeUtils.updateActionBar(getSupportActionBar(), theme);
+        ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.getPlaybackSource(this);
 
