@@ -52,7 +52,7 @@ final class AudioConnection implements ServiceConnection
 			}
 
 			// updateListAdapter runs the pending play and clears the flag.
-			if( radio.needsPlaylistReload )
+			if( radio.autoPlayPending )
 				radio.updateListAdapter( radio.getListView() );
 		}
 	}

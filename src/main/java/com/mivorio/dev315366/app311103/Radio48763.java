@@ -57,7 +57,7 @@ public class Radio48763 extends SherlockListActivity implements
 	private static boolean DEFAULT_FLAG = true;
 	private static ActionBarStyler helper = new ActionBarStyler();
 	int themeId = -1;
-	boolean needsPlaylistReload;
+	boolean autoPlayPending;
 	private boolean retainingConfig;
 	private boolean playlistExpandable;
 	private Parcelable listState;
@@ -571,7 +571,7 @@ public class Radio48763 extends SherlockListActivity implements
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-        needsPlaylistReload = false;
+        autoPlayPending = false;
         // When the manager is idle, an expandable playlist is loaded from its saved JSON. maxAge
         // is 0 while track info is showing or pending, otherwise 86,400,000 ms (24 × 60 × 60 ×
         // 1000, one day).
@@ -1294,15 +1294,15 @@ public class Radio48763 extends SherlockListActivity implements
      			int y = settings.getInt("listTop", 0);
     			getListView().setSelectionFromTop(index, y);
     		}
-    		// For a pending reload, track 0 starts when the service is stopped, or paused on a
+    		// For a pending auto-play, track 0 starts when the service is stopped, or paused on a
     		// different playlist. The flag is cleared either way.
-    		if (needsPlaylistReload && playlist != null && audioService != null) {
+    		if (autoPlayPending && playlist != null && audioService != null) {
                 boolean reloadingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                 		(audioService.isPaused() && !reloadingCurrent)) {
                 	playTrack(0);
                 }
-                needsPlaylistReload = false;
+                autoPlayPending = false;
             }
         }
     }

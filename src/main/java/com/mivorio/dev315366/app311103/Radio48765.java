@@ -269,7 +269,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			this.playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
 		
-		this.pendingServiceSync = false;
+		this.autoPlayPending = false;
 		// If the playlist manager is not already loading, an expandable playlist is loaded from its
 		// saved file through the manager service. Otherwise the playlist is built here from
 		// resources and shown at once.
@@ -1230,12 +1230,12 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 			// Runs only once per request. If the service is playing, or is paused on a different
 			// playlist, track 0 of this playlist is started.
-			if (this.pendingServiceSync && (playlist != null) && (this.audioService != null)) {
+			if (this.autoPlayPending && (playlist != null) && (this.audioService != null)) {
 				boolean samePlaylists = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isPlaying() || (this.audioService.isPaused() && !samePlaylists)) {
 					playTrack(0);
 				}
-				this.pendingServiceSync = false;
+				this.autoPlayPending = false;
 			}
 		}
 	}
@@ -1674,7 +1674,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
     private Radio48765$SetRingtoneReceiver ringtoneReceiver;
     private boolean bindRequested;
 
-    boolean pendingServiceSync;
+    boolean autoPlayPending;
     /**
      * Created in the constructor, so it posts to the thread that built the activity.
      */

@@ -55,10 +55,10 @@ final class SecondaryRadioServiceConnection implements ServiceConnection
 			}
 
 			// A pending auto-play starts the first track, and the flag is cleared.
-			if( radio.pendingServiceSync )
+			if( radio.autoPlayPending )
 			{
 				radio.playTrack( 0 );
-				radio.pendingServiceSync = false;
+				radio.autoPlayPending = false;
 			}
 		}
 	}
