@@ -60,7 +60,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
-	private boolean startProgressWhenActionReady;
+	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private int listOffset;
@@ -103,11 +103,11 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		}
         ThemeUtils.addMenuItems(menuInflater, menu);
 		// refreshItem is the hook that showRefreshProgress and hideRefreshProgress drive. If
-		// progress was requested before the menu existed, startProgressWhenActionReady is set, and
+		// progress was requested before the menu existed, progressWhenReady is set, and
 		// the spinner starts here.
 		if (this.needRefreshAction) {
 			this.refreshItem = menu.findItem(R.id.refresh);
-			if (this.startProgressWhenActionReady) {
+			if (this.progressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -264,7 +264,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			if (this.statusText != null) {
 				setTrackTitle(this.statusText);
 			}
-			this.startProgressWhenActionReady = icicle.getBoolean("StartProgressWhenActionReady");
+			this.progressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = icicle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
@@ -753,7 +753,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		icicle.putString("TrackInfoYear", this.trackInfoYear);
 		icicle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		icicle.putString("TrackInfoDescription", this.trackInfoDescription);
-		icicle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
+		icicle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
 		icicle.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		icicle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		icicle.putString("StatusText", this.statusText);
@@ -877,7 +877,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		this.trackTitleView = null;
 		this.seekBar = null;
 
-		// Also clears startProgressWhenActionReady, so a recreated menu does not restart the
+		// Also clears progressWhenReady, so a recreated menu does not restart the
 		// spinner.
 		hideRefreshProgress();
 		AdManager.onActivityStopped(this);
@@ -1585,9 +1585,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 		if (this.refreshItem != null) {
 			this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			this.startProgressWhenActionReady = false;
+			this.progressWhenReady = false;
 		} else {
-			this.startProgressWhenActionReady = true;
+			this.progressWhenReady = true;
 		}
 	}
 
@@ -1595,7 +1595,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.refreshItem != null) {
 			this.refreshItem.setActionView(null);
 		}
-		this.startProgressWhenActionReady = false;
+		this.progressWhenReady = false;
 	}
 
 	/**
