@@ -1479,10 +1479,10 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				if (item.getContainerType().isLiveStream()) {
 					gettingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
-					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(callback);
-					trackInfoLoader = expandTask;
+					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+					trackInfoLoader = streamTask;
 					String url = item.getUri();
-					expandTask.execute(url);
+					streamTask.execute(url);
 				} else {
 					gettingTrackInfoItem = item;
 					TrackMetadataCallback callback = new TrackMetadataCallback(this, item);

@@ -1111,9 +1111,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				this.gettingTrackInfoItem = item;
 				if (type.isLiveStream()) {
 					SecondaryTrackInfoCallback trackCallback = new SecondaryTrackInfoCallback(this, item);
-					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(trackCallback);
-					this.trackInfoLoader = expandTask;
-					expandTask.execute(item.getUri());
+					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackCallback);
+					this.trackInfoLoader = streamTask;
+					streamTask.execute(item.getUri());
 				} else {
 					TrackInfoCallback2 trackCallback = new TrackInfoCallback2(this, item);
 					if (item.isAsset()) {
