@@ -14,7 +14,7 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 	{
 		boolean updated = false;
 
-		if( radio.playlist != null && radio.audioCache != null )
+		if( radio.playlist != null && radio.audioCacheService != null )
 		{
 			final boolean cacheAvail = FileUtils.isStorageAvailable();
 			final boolean cacheMounted = FileUtils.isStorageMounted();
@@ -36,16 +36,16 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 						final String cacheKey = item.getUri();
 						final boolean isServiceItem = item.isSameItem( serviceItem );
 
-						if( radio.audioCache.hasItem( cacheKey ) )
+						if( radio.audioCacheService.hasItem( cacheKey ) )
 						{
-							final CacheItem cacheItem = radio.audioCache.getItem( cacheKey );
+							final CacheItem cacheItem = radio.audioCacheService.getItem( cacheKey );
 
 							// Clears the entry's flag when isCached() holds, unless storage is available
 							// and the item's file exists; with no storage even items with a file are
 							// cleared.
 							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{
-								radio.audioCache.setCached( cacheKey, false );
+								radio.audioCacheService.setCached( cacheKey, false );
 								updated = true;
 							}
 
@@ -58,14 +58,14 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 								if( item.isDownloadable() )
 								{
 									if( !item.getContainerType().isLiveStream() )
-										radio.audioCache.download( item.getUri(), false, false );
+										radio.audioCacheService.download( item.getUri(), false, false );
 								}
 							}
 							else if( cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING )
 							{
 								if( !isPlayingThisPlaylist || !isServiceItem )
 								{
-									radio.audioCache.setStatus( cacheKey, CacheState.STOPPED );
+									radio.audioCacheService.setStatus( cacheKey, CacheState.STOPPED );
 									updated = true;
 								}
 							}
@@ -79,18 +79,18 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 							{
 								if( radio.audioService.isStreaming() )
 								{
-									radio.audioCache.setStatus( cacheKey, CacheState.STREAMING );
+									radio.audioCacheService.setStatus( cacheKey, CacheState.STREAMING );
 									updated = true;
 								}
 								else
 								{
-									radio.audioCache.setStatus( cacheKey, CacheState.PLAYING );
+									radio.audioCacheService.setStatus( cacheKey, CacheState.PLAYING );
 									updated = true;
 								}
 							}
 							else if( radio.audioService.isPaused() )
 							{
-								radio.audioCache.setStatus( cacheKey, CacheState.PAUSED );
+								radio.audioCacheService.setStatus( cacheKey, CacheState.PAUSED );
 								updated = true;
 							}
 						}
@@ -111,13 +111,13 @@ final class CacheRefreshTaskAlt extends AsyncTask<Void,Void,Boolean>
 					{
 						final String cacheKey = item.getUri();
 
-						if( radio.audioCache.hasItem( cacheKey ) )
+						if( radio.audioCacheService.hasItem( cacheKey ) )
 						{
-							final CacheItem cacheItem = radio.audioCache.getItem( cacheKey );
+							final CacheItem cacheItem = radio.audioCacheService.getItem( cacheKey );
 
 							if( cacheItem.isCached() && !(cacheAvail && Radio48764.isCached( radio, cacheKey )) )
 							{
-								radio.audioCache.setCached( cacheKey, false );
+								radio.audioCacheService.setCached( cacheKey, false );
 								updated = true;
 							}
 						}

@@ -15,10 +15,10 @@ final class CacheServiceConnection implements ServiceConnection
 
 	public final void onServiceConnected( final ComponentName name, final IBinder service )
 	{
-		radio.audioCache = (AudioCacheService)((ServiceBinder)service).getService();
+		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		radio.audioCacheBound = true;
 		// The file name is per activity; the other activity passes its own name.
-		radio.audioCache.loadCache( "Radio48764_cache.dat" );
+		radio.audioCacheService.loadCache( "Radio48764_cache.dat" );
 	}
 
 	public final void onServiceDisconnected( final ComponentName name )

@@ -124,7 +124,7 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 
 	boolean audioCacheBound;
 
-	AudioCacheService audioCache;
+	AudioCacheService audioCacheService;
 
 	private Radio48764$SetRingtoneReceiver setRingtoneReceiver;
 
@@ -831,8 +831,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					// cache service is used directly when present; otherwise AudioCacheService is
 					// started with a DOWNLOAD intent. Play-and-save sets AUTOPLAY true.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream()) {
-						if (audioCache != null) {
-							audioCache.download(audioItem.getUri(), false, true);
+						if (audioCacheService != null) {
+							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -848,8 +848,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getContainerType().isLiveStream()) {
-						if (audioCache != null) {
-							audioCache.download(audioItem.getUri(), false, false);
+						if (audioCacheService != null) {
+							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -861,10 +861,10 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case 13: // Cancel
-				if (playlist != null && audioCache != null) {
+				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						audioCache.cancelDownload(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -909,12 +909,12 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
 						audioService.resetPosition();
-						if (audioCache != null) {
-							audioCache.setProgress(playlist.getItemKey(pos), 0);
+						if (audioCacheService != null) {
+							audioCacheService.setProgress(playlist.getItemKey(pos), 0);
 						}
 						changed = true;
-					} else if (audioCache != null) {
-						audioCache.setProgress(playlist.getItemKey(pos), 0);
+					} else if (audioCacheService != null) {
+						audioCacheService.setProgress(playlist.getItemKey(pos), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -930,8 +930,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
-						if (audioCache != null) {
-							audioCache.deleteItem(audioItem.getUri());
+						if (audioCacheService != null) {
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev315366.app311103.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1726,8 +1726,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 	 * cached file exists on disk.
 	 */
 	static boolean isCached(Radio48764 radio, String uri) {
-		return radio.audioCache != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCache.getPath(uri)).exists();
+		return radio.audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(radio.audioCacheService.getPath(uri)).exists();
 	}
 
 	// Hands the playlist to the service, keeping the service's current track selected in it
