@@ -1065,7 +1065,8 @@ public class Radio48764 extends SherlockListActivity implements View.OnClickList
 					R.array.Radio48764_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A saved playlist is used for a day, but not at all while track info is shown
+				// A saved playlist is used for up to a day; max age 0, while track info is shown or
+				// being fetched, takes it at any age.
 				long maxAgeMillis = 24 * 60 * 60 * 1000L;
 				if (showingTrackInfo || showTrackInfo) {
 					maxAgeMillis = 0L;
