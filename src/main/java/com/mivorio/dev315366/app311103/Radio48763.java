@@ -250,8 +250,8 @@ public class Radio48763 extends SherlockListActivity implements
 	                }
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-	            PlaylistMode shuffle = getPlaylistMode();
-	            if (shuffle == PlaylistMode.SEQUENTIAL) {
+	            PlaylistMode mode = getPlaylistMode();
+	            if (mode == PlaylistMode.SEQUENTIAL) {
 	                setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 	            } else {
 	                setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
@@ -405,8 +405,8 @@ public class Radio48763 extends SherlockListActivity implements
 	                if (audioService != null && playlist != null) {
 	                    // Pause and stop act only when the service is playing this playlist and
 	                    // the chosen row is its current track; any other row is ignored.
-	                    boolean pauseCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-	                    if (pauseCurrent && playlist.isCurrentIndex(index)) {
+	                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	                    if (samePlaylist && playlist.isCurrentIndex(index)) {
 	                        audioService.notifyPlaylistChanged();
 	                        audioService.setAutoResume(false);
 	                        Intent pauseIntent = new Intent(audioService.getActionPause(),
@@ -417,8 +417,8 @@ public class Radio48763 extends SherlockListActivity implements
 	                break;
 	            case 17:
 	                if (audioService != null && playlist != null) {
-	                    boolean stopCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-	                    if (stopCurrent && playlist.isCurrentIndex(index)) {
+	                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	                    if (samePlaylist && playlist.isCurrentIndex(index)) {
 	                        audioService.notifyPlaylistChanged();
 	                        audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getActionStop(),
@@ -430,12 +430,12 @@ public class Radio48763 extends SherlockListActivity implements
 	            case 18:
 	                if (audioService != null && playlist != null) {
 	                    boolean refresh = false;
-	                    boolean stopCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+	                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                    // For the current track, the service position and the cached progress are
 	                    // both reset. For any other track, only the cached progress is reset,
 	                    // which needs the cache service. The list is redrawn only when something
 	                    // was reset.
-	                    if (stopCurrent && playlist.isCurrentIndex(index)) {
+	                    if (samePlaylist && playlist.isCurrentIndex(index)) {
 	                        audioService.notifyPlaylistChanged();
 	                        audioService.setAutoResume(false);
 	                        audioService.resetPosition();
@@ -1297,9 +1297,9 @@ public class Radio48763 extends SherlockListActivity implements
     		// For a pending auto-play, track 0 starts when the service is stopped, or paused on a
     		// different playlist. The flag is cleared either way.
     		if (autoPlayPending && playlist != null && audioService != null) {
-                boolean reloadingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                		(audioService.isPaused() && !reloadingCurrent)) {
+                		(audioService.isPaused() && !samePlaylist)) {
                 	playTrack(0);
                 }
                 autoPlayPending = false;
