@@ -587,7 +587,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		// Check for cancel.
+		// An item that carries no list position is left to the superclass.
 		if (item.getItemId() == AdapterView.INVALID_POSITION) {
 			return super.onContextItemSelected(item);
 		}
@@ -1490,9 +1490,9 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		// The scroll offset is written only while the dialog shows. Otherwise onCreate falls back
 		// to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-        	View scrollViewGeneric = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollViewGeneric != null) {
-				trackInfoScrollY = scrollViewGeneric.getScrollY();
+        	View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt(Radio48766.TRACK_INFO_SCROLL_Y, trackInfoScrollY);
 			}
 		}
