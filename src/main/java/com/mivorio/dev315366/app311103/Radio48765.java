@@ -1084,10 +1084,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					descText.setVisibility(View.VISIBLE);
 					ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						ScrollToSavedPositionRunnable command = new ScrollToSavedPositionRunnable(this, scrollView);
 						// Posted so the saved scroll offset is applied after the new text has been
 						// laid out.
-						scrollView.post(command);
+						scrollView.post(new ScrollToSavedPositionRunnable(this, scrollView));
 					}
 				}
 			} else {
@@ -1135,8 +1134,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoLoader = null;
 							this.gettingTrackInfoItem = null;
 							if (this.handler != null) {
-								TrackInfoErrorRunnable2 errorRunnable = new TrackInfoErrorRunnable2(this, item);
-								(this.handler).post(errorRunnable);
+								this.handler.post(new TrackInfoErrorRunnable2(this, item));
 							}
 						}
 					} else {
@@ -1149,8 +1147,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				// Dialog 3 was shown without an item, so a failure toast is posted and the error
 				// is tracked.
 				if (this.handler != null) {
-					TrackInfoFailureToast failureCommand = new TrackInfoFailureToast(this);
-					this.handler.post(failureCommand);
+					this.handler.post(new TrackInfoFailureToast(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
