@@ -110,7 +110,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 	 * Whether the options menu keeps the refresh item. It is only set to true for expandable
 	 * playlists.
 	 */
-	private boolean refreshNeeded = false;
+	private boolean needRefreshAction = false;
 	private boolean playlistExpandable = false;
 	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	private Toast toast = null;
@@ -900,7 +900,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 			trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
 			progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
-			refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 
@@ -912,7 +912,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
     	if (!Radio48766_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio48766_track_types, R.array.Radio48766_track_files);
 	        if (playlistExpandable) {
-	        	refreshNeeded = true;
+	        	needRefreshAction = true;
 	        	// The age limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed
 	        	// instead while a track-info dialog is shown or pending.
 	        	long maxAge = 0;
@@ -942,7 +942,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
     		if (savedInstanceState == null) {
             	playlistExpandable = Playlist.isExpandable(this, R.array.Radio48766_track_types, R.array.Radio48766_track_files);
     	        if (playlistExpandable) {
-    	        	refreshNeeded = true;
+    	        	needRefreshAction = true;
     	        }
     		}
     		
@@ -1047,7 +1047,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The share action is kept only when showShareAction is true. The refresh item is kept only
-	 * when refreshNeeded is true, and a spinner requested earlier (progressWhenReady) is shown now
+	 * when needRefreshAction is true, and a spinner requested earlier (progressWhenReady) is shown now
 	 * that the item exists.
 	 */
 	@Override
@@ -1066,7 +1066,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
         	menu.removeItem(R.id.share);
         }
         ThemeUtils.addMenuItems(inflater, menu);
-        if (refreshNeeded) {
+        if (needRefreshAction) {
         	refreshMenuItem = menu.findItem(R.id.refresh);
         	if (progressWhenReady) {
         		showRefreshProgress();
@@ -1503,7 +1503,7 @@ public class Radio48766 extends SherlockListActivity implements View.OnClickList
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
-		outState.putBoolean(NEED_REFRESH_ACTION, refreshNeeded);
+		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
 	}
