@@ -60,7 +60,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 	private View trackInfoView;
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
-	private boolean startProgressWhenActionReady;
+	private boolean progressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private int listOffset;
@@ -103,11 +103,11 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		}
         ThemeUtils.addMenuItems(menuInflater, menu);
 		// refreshItem is the hook that showRefreshProgress and hideRefreshProgress drive. If
-		// progress was requested before the menu existed, startProgressWhenActionReady is set, and
+		// progress was requested before the menu existed, progressWhenReady is set, and
 		// the spinner starts here.
 		if (this.needRefreshAction) {
 			this.refreshItem = menu.findItem(R.id.refresh);
-			if (this.startProgressWhenActionReady) {
+			if (this.progressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -264,12 +264,12 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			if (this.statusText != null) {
 				setTrackTitle(this.statusText);
 			}
-			this.startProgressWhenActionReady = icicle.getBoolean("StartProgressWhenActionReady");
+			this.progressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = icicle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
 		
-		this.pendingServiceSync = false;
+		this.autoPlayPending = false;
 		// If the playlist manager is not already loading, an expandable playlist is loaded from its
 		// saved file through the manager service. Otherwise the playlist is built here from
 		// resources and shown at once.
@@ -753,7 +753,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		icicle.putString("TrackInfoYear", this.trackInfoYear);
 		icicle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		icicle.putString("TrackInfoDescription", this.trackInfoDescription);
-		icicle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
+		icicle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
 		icicle.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		icicle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		icicle.putString("StatusText", this.statusText);
@@ -877,7 +877,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		this.trackTitleView = null;
 		this.seekBar = null;
 
-		// Also clears startProgressWhenActionReady, so a recreated menu does not restart the
+		// Also clears progressWhenReady, so a recreated menu does not restart the
 		// spinner.
 		hideRefreshProgress();
 		AdManager.onActivityStopped(this);
@@ -1084,10 +1084,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 					descText.setVisibility(View.VISIBLE);
 					ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						ScrollToSavedPositionRunnable command = new ScrollToSavedPositionRunnable(this, scrollView);
 						// Posted so the saved scroll offset is applied after the new text has been
 						// laid out.
-						scrollView.post(command);
+						scrollView.post(new ScrollToSavedPositionRunnable(this, scrollView));
 					}
 				}
 			} else {
@@ -1111,9 +1110,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				this.gettingTrackInfoItem = item;
 				if (type.isLiveStream()) {
 					SecondaryTrackInfoCallback trackCallback = new SecondaryTrackInfoCallback(this, item);
-					StreamTrackInfoTask expandTask = new StreamTrackInfoTask(trackCallback);
-					this.trackInfoLoader = expandTask;
-					expandTask.execute(item.getUri());
+					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackCallback);
+					this.trackInfoLoader = streamTask;
+					streamTask.execute(item.getUri());
 				} else {
 					TrackInfoCallback2 trackCallback = new TrackInfoCallback2(this, item);
 					if (item.isAsset()) {
@@ -1135,8 +1134,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoLoader = null;
 							this.gettingTrackInfoItem = null;
 							if (this.handler != null) {
-								TrackInfoErrorRunnable2 errorRunnable = new TrackInfoErrorRunnable2(this, item);
-								(this.handler).post(errorRunnable);
+								this.handler.post(new TrackInfoErrorRunnable2(this, item));
 							}
 						}
 					} else {
@@ -1149,8 +1147,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 				// Dialog 3 was shown without an item, so a failure toast is posted and the error
 				// is tracked.
 				if (this.handler != null) {
-					TrackInfoFailureToast failureCommand = new TrackInfoFailureToast(this);
-					this.handler.post(failureCommand);
+					this.handler.post(new TrackInfoFailureToast(this));
 				}
 				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -1230,12 +1227,12 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 			}
 			// Runs only once per request. If the service is playing, or is paused on a different
 			// playlist, track 0 of this playlist is started.
-			if (this.pendingServiceSync && (playlist != null) && (this.audioService != null)) {
+			if (this.autoPlayPending && (playlist != null) && (this.audioService != null)) {
 				boolean samePlaylists = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isPlaying() || (this.audioService.isPaused() && !samePlaylists)) {
 					playTrack(0);
 				}
-				this.pendingServiceSync = false;
+				this.autoPlayPending = false;
 			}
 		}
 	}
@@ -1585,9 +1582,9 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 
 		if (this.refreshItem != null) {
 			this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			this.startProgressWhenActionReady = false;
+			this.progressWhenReady = false;
 		} else {
-			this.startProgressWhenActionReady = true;
+			this.progressWhenReady = true;
 		}
 	}
 
@@ -1595,7 +1592,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
 		if (this.refreshItem != null) {
 			this.refreshItem.setActionView(null);
 		}
-		this.startProgressWhenActionReady = false;
+		this.progressWhenReady = false;
 	}
 
 	/**
@@ -1674,7 +1671,7 @@ public class Radio48765 extends SherlockListActivity implements View.OnClickList
     private Radio48765$SetRingtoneReceiver ringtoneReceiver;
     private boolean bindRequested;
 
-    boolean pendingServiceSync;
+    boolean autoPlayPending;
     /**
      * Created in the constructor, so it posts to the thread that built the activity.
      */
