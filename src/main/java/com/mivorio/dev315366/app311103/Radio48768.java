@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1451,7 +1450,7 @@ public class Radio48768 extends SherlockListActivity
                 needRefreshAction = true;
                 // A cached playlist up to a day old is accepted unless track info was being shown or fetched.
                 long maxAge = !showingTrackInfo && !showingTrackInfoOnCreate && !hasOngoingMetaDataRequest
-                        ? DateUtils.DAY_IN_MILLIS : 0L;
+                        ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -2016,8 +2015,8 @@ public class Radio48768 extends SherlockListActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // One day, the same limit onCreate uses.
-                loadPlaylist(DateUtils.DAY_IN_MILLIS);
+                // 86400000 ms = 24 h, the same limit onCreate uses.
+                loadPlaylist(86400000L);
             }
         }
 

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -335,7 +334,7 @@ public class Radio48769 extends SherlockListActivity
                 needRefreshAction = true;
 
                 // Load the stored playlist, if it's no older than a day
-                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || gettingInfo ? 0 : 86400000);
             }
             else {
                 // Without expansion the playlist is built synchronously from the resource arrays
@@ -1505,7 +1504,7 @@ public class Radio48769 extends SherlockListActivity
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(86400000); // 1 day in milliseconds
             }
         }
     }

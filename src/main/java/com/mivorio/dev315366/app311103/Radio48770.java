@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
-import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -605,9 +604,10 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 	        if (playlistExpandable)
 	        {
 	        	needRefreshAction = true;
-	        	// A saved playlist up to one day old is accepted. While track info is shown or
-	        	// pending, a max age of 0 is passed instead.
-	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
+	        	// 86400000 ms = 24 * 60 * 60 * 1000, so a saved playlist up to one day old is
+	        	// accepted. While track info is shown or pending, a max age of 0 is passed
+	        	// instead.
+	        	loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);	// 24 hours
 	        }
 	        else
 	        {
@@ -1123,7 +1123,7 @@ public class Radio48770 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(86400000L);	// 24 hours
 			}
 		}
 	}
